@@ -1,0 +1,43 @@
+package game;
+
+import ralrarex.android.util.StringUtil;
+
+public final class ItemRecord extends FlagBase {
+   public static int defaultLevel = 15;
+   public String label;
+   public int cost;
+   public int sellPrice;
+   public int capacity;
+   public int durability;
+   public int power;
+   public int rarity;
+   public int weight;
+   public int range;
+   public int cooldown;
+   public String description;
+   public int icon;
+   public int flags;
+
+   /**
+    * Expects at least 15 tab-separated columns in this fixed order; column 14 goes to the
+    * inherited value field.
+    */
+   public ItemRecord(String line) {
+      String[] parts = StringUtil.split(line, "\t", true);
+      this.id = Integer.parseInt(parts[0]);
+      this.label = parts[1];
+      this.cost = Integer.parseInt(parts[2]);
+      this.sellPrice = Integer.parseInt(parts[3]);
+      this.capacity = Integer.parseInt(parts[4]);
+      this.durability = Integer.parseInt(parts[5]);
+      this.power = Integer.parseInt(parts[6]);
+      this.rarity = Integer.parseInt(parts[7]);
+      this.weight = Integer.parseInt(parts[8]);
+      this.range = Integer.parseInt(parts[9]);
+      this.cooldown = Integer.parseInt(parts[10]);
+      this.description = parts[11];
+      this.icon = Integer.parseInt(parts[12]);
+      this.flags = Integer.parseInt(parts[13]);
+      this.value = Integer.parseInt(parts[14]);
+   }
+}
