@@ -10,9 +10,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 import ralrarex.android.util.BitFlags;
-import ralrarex.android.util.StreamIO;
+import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
-import ralrarex.android.util.TextRes;
+import ralrarex.android.util.Localizer;
 
 /**
  * One district of the map: parses its static row, holds its project list and save state, and
@@ -159,7 +159,7 @@ public final class ApartArea extends FlagBase {
                 this.state = 2;
                 // The finished project is the one at currentIndex, not projectIndex.
                 Project completedProject = (Project) this.projects.elementAt(this.currentIndex);
-                this.game.soundPlayer.enqueue(Dialog.create(49, TextRes.lookup(areaNames[completedProject.areaId]) + "\t" + completedProject.title));
+                this.game.soundPlayer.enqueue(Dialog.create(49, Localizer.translate(areaNames[completedProject.areaId]) + "\t" + completedProject.title));
                 Dialog dialog;
                 if (completedProject.effectType != 0) {
                     if (completedProject.effectType == 1) {
@@ -218,30 +218,30 @@ public final class ApartArea extends FlagBase {
      */
     public final void load(InputStream in) throws IOException {
         for (int idx = 0; idx < this.slots.length; idx++) {
-            this.slots[idx] = StreamIO.readInt(in);
+            this.slots[idx] = StreamUtil.readInt(in);
         }
-        this.projectIndex = StreamIO.readInt(in);
-        this.currentIndex = StreamIO.readInt(in);
-        this.state = StreamIO.readInt(in);
-        this.timer = StreamIO.readInt(in);
-        this.frameCount = StreamIO.readInt(in);
-        this.interval = StreamIO.readInt(in);
-        this.bonus = StreamIO.readInt(in);
-        this.level = StreamIO.readInt(in);
+        this.projectIndex = StreamUtil.readInt(in);
+        this.currentIndex = StreamUtil.readInt(in);
+        this.state = StreamUtil.readInt(in);
+        this.timer = StreamUtil.readInt(in);
+        this.frameCount = StreamUtil.readInt(in);
+        this.interval = StreamUtil.readInt(in);
+        this.bonus = StreamUtil.readInt(in);
+        this.level = StreamUtil.readInt(in);
     }
 
     public final void save(OutputStream out) throws IOException {
         for (int idx = 0; idx < this.slots.length; idx++) {
-            StreamIO.writeInt(out, this.slots[idx]);
+            StreamUtil.writeInt(out, this.slots[idx]);
         }
-        StreamIO.writeInt(out, this.projectIndex);
-        StreamIO.writeInt(out, this.currentIndex);
-        StreamIO.writeInt(out, this.state);
-        StreamIO.writeInt(out, this.timer);
-        StreamIO.writeInt(out, this.frameCount);
-        StreamIO.writeInt(out, this.interval);
-        StreamIO.writeInt(out, this.bonus);
-        StreamIO.writeInt(out, this.level);
+        StreamUtil.writeInt(out, this.projectIndex);
+        StreamUtil.writeInt(out, this.currentIndex);
+        StreamUtil.writeInt(out, this.state);
+        StreamUtil.writeInt(out, this.timer);
+        StreamUtil.writeInt(out, this.frameCount);
+        StreamUtil.writeInt(out, this.interval);
+        StreamUtil.writeInt(out, this.bonus);
+        StreamUtil.writeInt(out, this.level);
     }
 
     /**
@@ -299,7 +299,7 @@ public final class ApartArea extends FlagBase {
                 // Announces and branches on the project at currentIndex. The requirements above
                 // were checked on the one at projectIndex.
                 nextProject = (Project) this.projects.elementAt(this.currentIndex);
-                String message = StringUtil.fillParam(TextRes.lookup("\u8ffd\u52a0\u4e86<0>\u7684\u6295\u8d44\u8ba1\u5212"), TextRes.lookup(String.valueOf(areaNames[nextProject.areaId])));
+                String message = StringUtil.format(Localizer.translate("\u8ffd\u52a0\u4e86<0>\u7684\u6295\u8d44\u8ba1\u5212"), Localizer.translate(String.valueOf(areaNames[nextProject.areaId])));
                 this.game.soundPlayer.showMessage(message);
                 this.player.promoFlags = BitFlags.add(this.player.promoFlags, 1);
                 if (!BitFlags.has(this.player.menuFlags, 1)) {
@@ -323,7 +323,7 @@ public final class ApartArea extends FlagBase {
                         return;
                     } else {
                         // The first required type is used as an index into the events table.
-                        Dialog dialog2 = Dialog.create(63, this.game.events[nextProject.requiredTypes[0]].title + "\t" + this.game.gameData.names[0] + "\t" + TextRes.lookup(areaNames[nextProject.areaId]));
+                        Dialog dialog2 = Dialog.create(63, this.game.events[nextProject.requiredTypes[0]].title + "\t" + this.game.gameData.names[0] + "\t" + Localizer.translate(areaNames[nextProject.areaId]));
                         this.game.soundPlayer.enqueue(dialog2);
                         dialog2.imageId = nextProject.imgId;
                         // The tutorial dialog shows only the first time, and this bit guards it.

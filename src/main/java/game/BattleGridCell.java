@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.util.BitFlags;
-import ralrarex.android.util.Env;
-import ralrarex.android.util.StreamWriter;
+import ralrarex.android.util.Localizer;
+import ralrarex.android.util.StreamUtil;
 
 public final class BattleGridCell
 {
@@ -639,35 +639,35 @@ public final class BattleGridCell
      * written.
      */
     public final void save(final OutputStream outputStream) throws IOException {
-        StreamWriter.writeBoolean(outputStream, this.hasTarget);
+        StreamUtil.writeBoolean(outputStream, this.hasTarget);
         if (this.hasTarget) {
-            StreamWriter.writeShort(outputStream, (short)this.col);
-            StreamWriter.writeShort(outputStream, (short)this.row);
-            StreamWriter.writeShort(outputStream, (short)this.sideIndex);
+            StreamUtil.writeShort(outputStream, (short)this.col);
+            StreamUtil.writeShort(outputStream, (short)this.row);
+            StreamUtil.writeShort(outputStream, (short)this.sideIndex);
             for (int i = 0; i < 2; ++i) {
-                StreamWriter.writeShort(outputStream, (short)this.targetX[i]);
+                StreamUtil.writeShort(outputStream, (short)this.targetX[i]);
             }
             for (int j = 0; j < 2; ++j) {
-                StreamWriter.writeShort(outputStream, (short)this.targetY[j]);
+                StreamUtil.writeShort(outputStream, (short)this.targetY[j]);
             }
             for (int k = 0; k < 2; ++k) {
-                StreamWriter.writeShort(outputStream, (short)this.sizeW[k]);
+                StreamUtil.writeShort(outputStream, (short)this.sizeW[k]);
             }
             for (int l = 0; l < 2; ++l) {
-                StreamWriter.writeShort(outputStream, (short)this.offsets[l]);
+                StreamUtil.writeShort(outputStream, (short)this.offsets[l]);
             }
-            StreamWriter.writeShort(outputStream, (short)this.delayTicks);
-            StreamWriter.writeInt(outputStream, this.flagBits);
+            StreamUtil.writeShort(outputStream, (short)this.delayTicks);
+            StreamUtil.writeInt(outputStream, this.flagBits);
             for (int n = 0; n < 4; ++n) {
-                StreamWriter.writeShort(outputStream, (short)this.counters[n]);
+                StreamUtil.writeShort(outputStream, (short)this.counters[n]);
             }
-            StreamWriter.writeBoolean(outputStream, this.flagA);
-            StreamWriter.writeBoolean(outputStream, this.blocked);
-            StreamWriter.writeShort(outputStream, (short)this.targetType);
-            StreamWriter.writeShort(outputStream, (short)this.secondaryType);
-            StreamWriter.writeBoolean(outputStream, this.muted);
-            StreamWriter.writeShort(outputStream, (short)this.progress);
-            StreamWriter.writeShort(outputStream, (short)this.timer);
+            StreamUtil.writeBoolean(outputStream, this.flagA);
+            StreamUtil.writeBoolean(outputStream, this.blocked);
+            StreamUtil.writeShort(outputStream, (short)this.targetType);
+            StreamUtil.writeShort(outputStream, (short)this.secondaryType);
+            StreamUtil.writeBoolean(outputStream, this.muted);
+            StreamUtil.writeShort(outputStream, (short)this.progress);
+            StreamUtil.writeShort(outputStream, (short)this.timer);
         }
     }
 
@@ -847,7 +847,7 @@ public final class BattleGridCell
                     // centring above.
                     if (this.game.saveData.options[14] == 1) {
                         s += "00";
-                    } else if (!Env.isCompact()) {
+                    } else if (!Localizer.isChinese()) {
                         s += "0";
                     }
                     for (int k = 0; k < s.length(); ++k) {

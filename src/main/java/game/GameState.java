@@ -12,8 +12,8 @@ import app.battle.Motion;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StreamUtil;
-import ralrarex.android.util.TextFormat;
-import ralrarex.android.util.TextResource;
+import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.Localizer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1640,7 +1640,7 @@ public final class GameState {
                         gameContext.soundPlayer.addDialog(Dialog.create(90, null));
                     }
                 } else {
-                    String text = TextFormat.format(TextResource.get("进行了宣传。人气提高了<0>!!"),
+                    String text = StringUtil.format(Localizer.translate("进行了宣传。人气提高了<0>!!"),
                             String.valueOf(gain));
                     gameContext.soundPlayer.showMessage(text, 15);
                 }

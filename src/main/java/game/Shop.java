@@ -8,10 +8,10 @@ import app.battle.Human;
 import app.battle.MathUtil;
 import app.battle.UnitManager;
 import app.battle.Vec3;
-import ralrarex.android.util.DataIO;
-import ralrarex.android.util.Flags;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.Localizer;
-import ralrarex.android.util.TextFormat;
+import ralrarex.android.util.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -166,7 +166,7 @@ public final class Shop {
     */
    private static boolean hasAllItems(Shop shop) {
       for(int i = 0; i < shop.slotCount; ++i) {
-         if (!Flags.has(shop.itemMask, 1 << i)) {
+         if (!BitFlags.has(shop.itemMask, 1 << i)) {
             return false;
          }
       }
@@ -199,8 +199,8 @@ public final class Shop {
       this.salesTable[0][this.game.gameData.calendar[2]] += amount;
       this.world.addRecord(amount, 1, true);
       this.game.addMoney(amount);
-      if (this.salesTable[0][this.game.gameData.calendar[2]] >= 500 && !Flags.has(this.world.achievementFlagsD, 2)) {
-         this.world.achievementFlagsD = Flags.set(this.world.achievementFlagsD, 2);
+      if (this.salesTable[0][this.game.gameData.calendar[2]] >= 500 && !BitFlags.has(this.world.achievementFlagsD, 2)) {
+         this.world.achievementFlagsD = BitFlags.set(this.world.achievementFlagsD, 2);
          // floors from 5 up are above ground ("1F"...), lower ones are basements ("B1F"...)
          int floor = this.tenant.col;
          String floorLabel;
@@ -214,8 +214,8 @@ public final class Shop {
          AppData.getInstance().runEvent(8, floorLabel + " " + this.tenant.target.displayName + "\t" + Dialog.formatAmount("万元", 500L));
       }
 
-      if (this.salesTable[0][this.game.gameData.calendar[2]] >= 5000 && !Flags.has(this.world.achievementFlagsD, 4)) {
-         this.world.achievementFlagsD = Flags.set(this.world.achievementFlagsD, 4);
+      if (this.salesTable[0][this.game.gameData.calendar[2]] >= 5000 && !BitFlags.has(this.world.achievementFlagsD, 4)) {
+         this.world.achievementFlagsD = BitFlags.set(this.world.achievementFlagsD, 4);
          int floor = this.tenant.col;
          String floorLabel;
          if (floor >= 5) {
@@ -236,8 +236,8 @@ public final class Shop {
     */
    public final void addPurchase(Customer customer) {
       this.level = AppData.min(this.level + 1, maxLevel - 1);
-      if (this.level == maxLevel - 1 && !Flags.has(this.world.achievementFlagsD, 8192)) {
-         this.world.achievementFlagsD = Flags.set(this.world.achievementFlagsD, 8192);
+      if (this.level == maxLevel - 1 && !BitFlags.has(this.world.achievementFlagsD, 8192)) {
+         this.world.achievementFlagsD = BitFlags.set(this.world.achievementFlagsD, 8192);
          AppData.getInstance().runEvent(20, AppData.getInstance().gameData.names[0] + "\t" + this.tenant.target.displayName);
       }
 
@@ -269,15 +269,15 @@ public final class Shop {
          int required = customer.curveValue(this.level);
          if (this.progress == required) {
             if (cell.col >= 5) {
-               String message = TextFormat.format(Localizer.text("<0> 的 <1> 可以升级了!"), TextFormat.format(Localizer.text("<0>F"), String.valueOf(cell.col - 5 + 1)) + "\t" + customer.displayName);
+               String message = StringUtil.format(Localizer.text("<0> 的 <1> 可以升级了!"), StringUtil.format(Localizer.text("<0>F"), String.valueOf(cell.col - 5 + 1)) + "\t" + customer.displayName);
                this.game.soundPlayer.showMessage(message);
             } else {
-               String message = TextFormat.format(Localizer.text("<0> 的 <1> 可以升级了!"), TextFormat.format(Localizer.text("B<0>F"), String.valueOf(-cell.col + 5)) + "\t" + customer.displayName);
+               String message = StringUtil.format(Localizer.text("<0> 的 <1> 可以升级了!"), StringUtil.format(Localizer.text("B<0>F"), String.valueOf(-cell.col + 5)) + "\t" + customer.displayName);
                this.game.soundPlayer.showMessage(message);
             }
 
-            if (!Flags.has(this.world.achievementFlagsC, 8)) {
-               this.world.achievementFlagsC = Flags.set(this.world.achievementFlagsC, 8);
+            if (!BitFlags.has(this.world.achievementFlagsC, 8)) {
+               this.world.achievementFlagsC = BitFlags.set(this.world.achievementFlagsC, 8);
                this.game.soundPlayer.pushDialog(Dialog.create(84, null));
             }
 
@@ -303,53 +303,53 @@ public final class Shop {
     * shop partly overwritten.
     */
    public final void load(InputStream stream) throws IOException {
-      this.level = DataIO.readShort(stream);
-      this.progress = DataIO.readInt(stream);
+      this.level = StreamUtil.readShort(stream);
+      this.progress = StreamUtil.readInt(stream);
 
       for(int i = 0; i < 6; ++i) {
-         this.stats[i] = DataIO.readShort(stream);
+         this.stats[i] = StreamUtil.readShort(stream);
       }
 
-      this.price = DataIO.readShort(stream);
-      this.brand = DataIO.readShort(stream);
-      this.reputation = DataIO.readShort(stream);
-      this.stock = DataIO.readShort(stream);
-      this.appeal = DataIO.readShort(stream);
-      this.upkeep = DataIO.readShort(stream);
-      this.capacity = DataIO.readShort(stream);
-      this.displayCap = DataIO.readShort(stream);
-      this.bonusCount = DataIO.readShort(stream);
+      this.price = StreamUtil.readShort(stream);
+      this.brand = StreamUtil.readShort(stream);
+      this.reputation = StreamUtil.readShort(stream);
+      this.stock = StreamUtil.readShort(stream);
+      this.appeal = StreamUtil.readShort(stream);
+      this.upkeep = StreamUtil.readShort(stream);
+      this.capacity = StreamUtil.readShort(stream);
+      this.displayCap = StreamUtil.readShort(stream);
+      this.bonusCount = StreamUtil.readShort(stream);
 
       for(int i = 0; i < this.salesTable.length; ++i) {
          for(int j = 0; j < 12; ++j) {
-            this.salesTable[i][j] = DataIO.readInt(stream);
-            this.costTable[i][j] = DataIO.readInt(stream);
+            this.salesTable[i][j] = StreamUtil.readInt(stream);
+            this.costTable[i][j] = StreamUtil.readInt(stream);
          }
       }
 
-      this.lease = DataIO.readShort(stream);
+      this.lease = StreamUtil.readShort(stream);
 
       for(int i = 0; i < this.slotItems.length; ++i) {
-         this.slotItems[i] = DataIO.readShort(stream);
+         this.slotItems[i] = StreamUtil.readShort(stream);
       }
 
-      this.slotCount = DataIO.readShort(stream);
+      this.slotCount = StreamUtil.readShort(stream);
 
       for(int i = 0; i < this.slotActive.length; ++i) {
-         this.slotActive[i] = DataIO.readBoolean(stream);
+         this.slotActive[i] = StreamUtil.readBoolean(stream);
       }
 
-      this.decorMask = DataIO.readInt(stream);
-      this.ownedMask = DataIO.readInt(stream);
-      this.refreshTimer = DataIO.readShort(stream);
-      this.tier = DataIO.readShort(stream);
-      this.itemMask = DataIO.readShort(stream);
-      this.ticker = DataIO.readShort(stream);
-      this.extraScore = DataIO.readShort(stream);
-      this.selectedIndex = DataIO.readShort(stream);
+      this.decorMask = StreamUtil.readInt(stream);
+      this.ownedMask = StreamUtil.readInt(stream);
+      this.refreshTimer = StreamUtil.readShort(stream);
+      this.tier = StreamUtil.readShort(stream);
+      this.itemMask = StreamUtil.readShort(stream);
+      this.ticker = StreamUtil.readShort(stream);
+      this.extraScore = StreamUtil.readShort(stream);
+      this.selectedIndex = StreamUtil.readShort(stream);
 
       for(int i = 0; i < this.dailyCosts.length; ++i) {
-         this.dailyCosts[i] = DataIO.readShort(stream);
+         this.dailyCosts[i] = StreamUtil.readShort(stream);
       }
 
    }
@@ -358,53 +358,53 @@ public final class Shop {
     * Writes the layout that load reads back. Each narrowed field keeps only its low 16 bits.
     */
    public final void save(OutputStream stream) throws IOException {
-      DataIO.writeShort(stream, (short)this.level);
-      DataIO.writeInt(stream, this.progress);
+      StreamUtil.writeShort(stream, (short)this.level);
+      StreamUtil.writeInt(stream, this.progress);
 
       for(int i = 0; i < 6; ++i) {
-         DataIO.writeShort(stream, (short)this.stats[i]);
+         StreamUtil.writeShort(stream, (short)this.stats[i]);
       }
 
-      DataIO.writeShort(stream, (short)this.price);
-      DataIO.writeShort(stream, (short)this.brand);
-      DataIO.writeShort(stream, (short)this.reputation);
-      DataIO.writeShort(stream, (short)this.stock);
-      DataIO.writeShort(stream, (short)this.appeal);
-      DataIO.writeShort(stream, (short)this.upkeep);
-      DataIO.writeShort(stream, (short)this.capacity);
-      DataIO.writeShort(stream, (short)this.displayCap);
-      DataIO.writeShort(stream, (short)this.bonusCount);
+      StreamUtil.writeShort(stream, (short)this.price);
+      StreamUtil.writeShort(stream, (short)this.brand);
+      StreamUtil.writeShort(stream, (short)this.reputation);
+      StreamUtil.writeShort(stream, (short)this.stock);
+      StreamUtil.writeShort(stream, (short)this.appeal);
+      StreamUtil.writeShort(stream, (short)this.upkeep);
+      StreamUtil.writeShort(stream, (short)this.capacity);
+      StreamUtil.writeShort(stream, (short)this.displayCap);
+      StreamUtil.writeShort(stream, (short)this.bonusCount);
 
       for(int i = 0; i < this.salesTable.length; ++i) {
          for(int j = 0; j < 12; ++j) {
-            DataIO.writeInt(stream, this.salesTable[i][j]);
-            DataIO.writeInt(stream, this.costTable[i][j]);
+            StreamUtil.writeInt(stream, this.salesTable[i][j]);
+            StreamUtil.writeInt(stream, this.costTable[i][j]);
          }
       }
 
-      DataIO.writeShort(stream, (short)this.lease);
+      StreamUtil.writeShort(stream, (short)this.lease);
 
       for(int i = 0; i < this.slotItems.length; ++i) {
-         DataIO.writeShort(stream, (short)this.slotItems[i]);
+         StreamUtil.writeShort(stream, (short)this.slotItems[i]);
       }
 
-      DataIO.writeShort(stream, (short)this.slotCount);
+      StreamUtil.writeShort(stream, (short)this.slotCount);
 
       for(int i = 0; i < this.slotActive.length; ++i) {
-         DataIO.writeBoolean(stream, this.slotActive[i]);
+         StreamUtil.writeBoolean(stream, this.slotActive[i]);
       }
 
-      DataIO.writeInt(stream, this.decorMask);
-      DataIO.writeInt(stream, this.ownedMask);
-      DataIO.writeShort(stream, (short)this.refreshTimer);
-      DataIO.writeShort(stream, (short)this.tier);
-      DataIO.writeShort(stream, (short)this.itemMask);
-      DataIO.writeShort(stream, (short)this.ticker);
-      DataIO.writeShort(stream, (short)this.extraScore);
-      DataIO.writeShort(stream, (short)this.selectedIndex);
+      StreamUtil.writeInt(stream, this.decorMask);
+      StreamUtil.writeInt(stream, this.ownedMask);
+      StreamUtil.writeShort(stream, (short)this.refreshTimer);
+      StreamUtil.writeShort(stream, (short)this.tier);
+      StreamUtil.writeShort(stream, (short)this.itemMask);
+      StreamUtil.writeShort(stream, (short)this.ticker);
+      StreamUtil.writeShort(stream, (short)this.extraScore);
+      StreamUtil.writeShort(stream, (short)this.selectedIndex);
 
       for(int i = 0; i < this.dailyCosts.length; ++i) {
-         DataIO.writeShort(stream, (short)this.dailyCosts[i]);
+         StreamUtil.writeShort(stream, (short)this.dailyCosts[i]);
       }
 
    }
@@ -534,13 +534,13 @@ public final class Shop {
       }
 
       // Achievement events fire once each, because the flag is set before the event runs.
-      if (this.getPrice(true) >= 100 && !Flags.has(state.achievementFlagsD, 1024)) {
-         state.achievementFlagsD = Flags.set(state.achievementFlagsD, 1024);
+      if (this.getPrice(true) >= 100 && !BitFlags.has(state.achievementFlagsD, 1024)) {
+         state.achievementFlagsD = BitFlags.set(state.achievementFlagsD, 1024);
          AppData.getInstance().runEvent(17, AppData.getInstance().gameData.names[0] + "\t" + this.tenant.target.displayName);
       }
 
-      if (this.getReputation(true) >= 200 && !Flags.has(state.achievementFlagsD, 2048)) {
-         state.achievementFlagsD = Flags.set(state.achievementFlagsD, 2048);
+      if (this.getReputation(true) >= 200 && !BitFlags.has(state.achievementFlagsD, 2048)) {
+         state.achievementFlagsD = BitFlags.set(state.achievementFlagsD, 2048);
          AppData.getInstance().runEvent(18, AppData.getInstance().gameData.names[0] + "\t" + this.tenant.target.displayName);
       }
 
@@ -714,8 +714,8 @@ public final class Shop {
          // threshold does not repeat the notice.
          if (this.ticker >= thresholds[this.tier] && this.ticker - this.tickStep < thresholds[this.tier]) {
             this.game.soundPlayer.notifyChange();
-            if (!Flags.has(this.world.achievementFlagsC, 1)) {
-               this.world.achievementFlagsC = Flags.set(this.world.achievementFlagsC, 1);
+            if (!BitFlags.has(this.world.achievementFlagsC, 1)) {
+               this.world.achievementFlagsC = BitFlags.set(this.world.achievementFlagsC, 1);
                int floor = this.tenant.col;
                String floorLabel;
                if (floor >= 5) {

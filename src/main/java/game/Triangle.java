@@ -2,7 +2,7 @@ package game;
 
 import app.AppData;
 import app.battle.GameMap;
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -225,7 +225,7 @@ public final class Triangle extends FlagBase {
                         int itemIdx = gameState.indexOfItem(cell.target);
                         // Each item occupies one bit, so itemIdx must stay below 32 for the mask
                         // to hold it.
-                        store.ownedMask = BitUtil.set(store.ownedMask, 1 << itemIdx);
+                        store.ownedMask = BitFlags.set(store.ownedMask, 1 << itemIdx);
                         if (forceRecalc) {
                             store.recalculate(true, cell.holder);
                         }
@@ -282,8 +282,8 @@ public final class Triangle extends FlagBase {
         if (isNewTriangle == true) {
             GameState gameState = GameState.getInstance();
             // Bit 1 of achievementFlagsD makes the message queue at most once for the whole game.
-            if(! BitUtil.isSet(gameState.achievementFlagsD, 1)) {
-                gameState.achievementFlagsD = BitUtil.set(gameState.achievementFlagsD, 1);
+            if(! BitFlags.isSet(gameState.achievementFlagsD, 1)) {
+                gameState.achievementFlagsD = BitFlags.set(gameState.achievementFlagsD, 1);
                 AppData.getInstance().queueMessage(7, AppData.getInstance().gameData.values[0]);
             }
         }

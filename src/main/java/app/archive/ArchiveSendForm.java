@@ -20,8 +20,8 @@ import ralrarex.android.ui.TextStyle;
 import ralrarex.android.ui.UiException;
 import ralrarex.android.util.DataRecord;
 import ralrarex.android.util.StreamUtil;
-import ralrarex.android.util.TextUtil;
-import ralrarex.android.util.Texts;
+import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.Localizer;
 import ralrarex.app.config.UrlConfig;
 
 public final class ArchiveSendForm extends BaseForm implements Runnable {
@@ -412,7 +412,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 									// part counted from zero, so one is added to every part for
 									// display.
 									int monthDay = date % 10000;
-									String args = TextUtil.format(String.valueOf(date / 10000 + 1)) + "\t" + TextUtil.padLeft(String.valueOf(monthDay / 100 + 1), 2, ' ') + "\t" + String.valueOf(monthDay % 100 + 1);
+									String args = StringUtil.format(String.valueOf(date / 10000 + 1)) + "\t" + StringUtil.padLeft(String.valueOf(monthDay / 100 + 1), 2, ' ') + "\t" + String.valueOf(monthDay % 100 + 1);
 									int yearMonthDay = 66;
 									g.setColorValue(Canvas.rgb(30, 30, 30));
 									g.drawStyled(TextStyle.parse("10,,+2"),
@@ -438,7 +438,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 						Cell font = g.getFont();
 						g.setColor(30, 30, 30);
 						{
-							String s = Texts.resolve("数据发送中");
+							String s = Localizer.translate("数据发送中");
 							String p = "";
 							// tick3 % 16 yields zero to three dots, one more every four frames.
 							for (int dot = 4; dot < tick3 % 16; dot += 4) {

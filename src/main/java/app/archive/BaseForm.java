@@ -15,7 +15,7 @@ import ralrarex.android.ui.Font;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.InputManager;
 import ralrarex.android.util.Localizer;
-import ralrarex.android.util.Settings;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -246,7 +246,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 		// Inner sizes are inclusive: bottom - top + 1.
 		this.layoutRect[10] = this.layoutRect[7] - this.layoutRect[9] + 1;
 		this.layoutRect[11] = this.layoutRect[8] - this.layoutRect[6] + 1;
-		if (Settings.isEnabled(4, 4)) {
+		if (BitFlags.isSet(4, 4)) {
 			this.game.drawPanel(c, this.layoutRect[9], this.layoutRect[6],
 					this.layoutRect[7], this.layoutRect[8]);
 		}

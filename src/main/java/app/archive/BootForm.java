@@ -21,10 +21,10 @@ import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Archive;
-import ralrarex.android.util.BitUtil;
-import ralrarex.android.util.IoUtil;
+import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.Localizer;
-import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -235,7 +235,7 @@ public final class BootForm extends BaseForm implements Runnable {
           frameLimiter.remove(gameData.textStore);
         } else {
           String str = new String(response);
-          String[] tokens = TextUtil.split(str, "\n");
+          String[] tokens = StringUtil.split(str, "\n");
           // the second line of the response holds the required version
           if (Integer.parseInt(tokens[1]) > 109) {
             gameData.saveData.values[5] = 1;
@@ -391,7 +391,7 @@ public final class BootForm extends BaseForm implements Runnable {
             Archive ar = new Archive(assetBuf);
             loadDone++;
 
-            String[] tenant_names = TextUtil.readLines(ar, "tenant.txt");
+            String[] tenant_names = StringUtil.readLines(ar, "tenant.txt");
             gameData.events = new Customer[tenant_names.length];
             for (int idx = 0; idx < gameData.events.length; idx++) {
               gameData.events[idx] = new Customer(idx, tenant_names[idx]);
@@ -405,28 +405,28 @@ public final class BootForm extends BaseForm implements Runnable {
             // Must run after events is filled, since it derives weights from those records.
             GameState.getInstance().computeWeights();
 
-            String[] internet_names = TextUtil.readLines(ar, "service.txt");
+            String[] internet_names = StringUtil.readLines(ar, "service.txt");
             gameData.shopItems = new ItemRecord[internet_names.length];
             for (int idx = 0; idx < gameData.shopItems.length; idx++) {
               gameData.shopItems[idx] = new ItemRecord(internet_names[idx]);
             }
             loadDone++;
 
-            String[] buy_names = TextUtil.readLines(ar, "sp_floor.txt");
+            String[] buy_names = StringUtil.readLines(ar, "sp_floor.txt");
             gameData.shopTables = new Triangle[buy_names.length];
             for (int idx = 0; idx < gameData.shopTables.length; idx++) {
               gameData.shopTables[idx] = new Triangle(buy_names[idx]);
             }
             loadDone++;
 
-            String[] area_names = TextUtil.readLines(ar, "apart_area.txt");
+            String[] area_names = StringUtil.readLines(ar, "apart_area.txt");
             gameData.areaScenes = new ApartArea[area_names.length];
             for (int idx = 0; idx < gameData.areaScenes.length; idx++) {
               gameData.areaScenes[idx] = new ApartArea(area_names[idx]);
             }
             loadDone++;
 
-            String[] diary_names = TextUtil.readLines(ar, "apart_project2.txt");
+            String[] diary_names = StringUtil.readLines(ar, "apart_project2.txt");
             gameData.customers = new Project[diary_names.length];
             for (int idx = 0; idx < gameData.customers.length; idx++) {
               gameData.customers[idx] = new Project(diary_names[idx]);
@@ -437,7 +437,7 @@ public final class BootForm extends BaseForm implements Runnable {
             ApartArea.assignProjects(gameData.areaScenes,
                 gameData.customers);
 
-            String[] member_names = TextUtil.readLines(ar, "customer.txt");
+            String[] member_names = StringUtil.readLines(ar, "customer.txt");
             gameData.guestSlots = new Customer2[member_names.length];
             for (int idx = 0; idx < gameData.guestSlots.length; idx++) {
               gameData.guestSlots[idx] = new Customer2(member_names[idx]);
@@ -449,21 +449,21 @@ public final class BootForm extends BaseForm implements Runnable {
 
             loadDone++;
 
-            String[] league2_names = TextUtil.readLines(ar, "customer_comment.txt");
+            String[] league2_names = StringUtil.readLines(ar, "customer_comment.txt");
             gameData.buildings = new TextEvent[league2_names.length];
             for (int idx = 0; idx < gameData.buildings.length; idx++) {
               gameData.buildings[idx] = new TextEvent(league2_names[idx]);
             }
             loadDone++;
 
-            String[] keikoman_names = TextUtil.readLines(ar, "clerk.txt");
+            String[] keikoman_names = StringUtil.readLines(ar, "clerk.txt");
             gameData.staffs = new Facility[keikoman_names.length];
             for (int idx = 0; idx < gameData.staffs.length; idx++) {
               gameData.staffs[idx] = new Facility(keikoman_names[idx]);
             }
             loadDone++;
 
-            String[] rank_categories = TextUtil.readLines(ar, "ranking_eva.txt");
+            String[] rank_categories = StringUtil.readLines(ar, "ranking_eva.txt");
             gameData.rooms = new StatusRecord[rank_categories.length];
             for (int idx = 0; idx < gameData.rooms.length; idx++) {
               gameData.rooms[idx] = new StatusRecord(rank_categories[idx]);
@@ -473,8 +473,8 @@ public final class BootForm extends BaseForm implements Runnable {
             InputStream ris = null;
             try {
               ris = ar.open("manual.txt");
-              byte[] text_buf = IoUtil.readAll(ris);
-              gameData.spawnedFlags = TextUtil.split(new String(text_buf), "|");
+              byte[] text_buf = StreamUtil.readAll(ris);
+              gameData.spawnedFlags = StringUtil.split(new String(text_buf), "|");
             } finally {
               if (ris != null) {
                 ris.close();
@@ -485,8 +485,8 @@ public final class BootForm extends BaseForm implements Runnable {
             InputStream ris2 = null;
             try {
               ris2 = ar.open("talk.txt");
-              byte[] text_buf = IoUtil.readAll(ris2);
-              AppData.pendingStrings = TextUtil.split(new String(text_buf), "|");
+              byte[] text_buf = StreamUtil.readAll(ris2);
+              AppData.pendingStrings = StringUtil.split(new String(text_buf), "|");
             } finally {
               if (ris2 != null) {
                 ris2.close();
@@ -497,15 +497,15 @@ public final class BootForm extends BaseForm implements Runnable {
             InputStream ris3 = null;
             try {
               ris3 = ar.open("news.txt");
-              byte[] text_buf = IoUtil.readAll(ris3);
+              byte[] text_buf = StreamUtil.readAll(ris3);
               // Each '|' entry is "id<TAB>player<TAB>shop". A non-numeric id or fewer than 3
               // fields throws, and the error sends the load to errorCode 2.
-              String[] news_entries = TextUtil.split(new String(text_buf), "|");
+              String[] news_entries = StringUtil.split(new String(text_buf), "|");
               gameData.newsIds = new int[news_entries.length];
               gameData.playerNames = new String[news_entries.length];
               gameData.shopNames = new String[news_entries.length];
               for (int idx = 0; idx < news_entries.length; idx++) {
-                String[] fields = TextUtil.split(
+                String[] fields = StringUtil.split(
                     news_entries[idx], "\t");
                 gameData.newsIds[idx] = Integer.parseInt(fields[0]);
                 gameData.playerNames[idx] = fields[1];
@@ -518,7 +518,7 @@ public final class BootForm extends BaseForm implements Runnable {
             }
             loadDone++;
 
-            String[] room_names = TextUtil.readLines(ar, "events.txt");
+            String[] room_names = StringUtil.readLines(ar, "events.txt");
             gameData.scenes = new RouteTable[room_names.length];
             for (int idx = 0; idx < room_names.length; idx++) {
               gameData.scenes[idx] = new RouteTable(room_names[idx]);
@@ -531,8 +531,8 @@ public final class BootForm extends BaseForm implements Runnable {
             InputStream ris4 = null;
             try {
               ris4 = ar.open("evtmsgs.txt");
-              byte[] text_buf = IoUtil.readAll(ris4);
-              gameData.itemNames = TextUtil.split(
+              byte[] text_buf = StreamUtil.readAll(ris4);
+              gameData.itemNames = StringUtil.split(
                   new String(text_buf), "|");
             } finally {
               if (ris4 != null) {
@@ -562,10 +562,10 @@ public final class BootForm extends BaseForm implements Runnable {
             for (int idx = Customer2.baseIndex; idx < gameData.guestSlots
                 .length; idx++) {
               int minLevel;
-              if (BitUtil.isSet(gameData.guestSlots[idx].flags, 2)) {
+              if (BitFlags.isSet(gameData.guestSlots[idx].flags, 2)) {
                 minLevel = 2;
               } else {
-                if (BitUtil.isSet(gameData.guestSlots[idx].flags, 1)) {
+                if (BitFlags.isSet(gameData.guestSlots[idx].flags, 1)) {
                   minLevel = 1;
                 } else {
                   minLevel = 0;

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import app.AppData;
 import app.archive.MallScreen;
 import game.BattleGridCell;
-import ralrarex.android.io.StreamUtil;
+import ralrarex.android.util.StreamUtil;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Image;
 

@@ -4,7 +4,7 @@ import app.AppData;
 import game.BattleGridCell;
 import game.Customer;
 import java.util.Vector;
-import ralrarex.android.util.FlagUtil;
+import ralrarex.android.util.BitFlags;
 
 public final class GridManager
 {
@@ -38,7 +38,7 @@ public final class GridManager
             int k;
             for(k = j + 1; k < 20 && cells[k][column].hasTarget && cells[k][column].target != null && cells[k][column].target.rentRate == 4; k++);
             for(; j < k; j++)
-                cells[j][column].renderer.flags = FlagUtil.setFlag(cells[j][column].renderer.flags, 2);
+                cells[j][column].renderer.flags = BitFlags.set(cells[j][column].renderer.flags, 2);
 
             // Row k is known not to hold a type-4 target, so scanning resumes past it.
             j = k + 1;
@@ -52,7 +52,7 @@ public final class GridManager
     {
         BattleGridCell cells[][] = MapGrid.getInstance().cells;
         for(; fromRow <= toRow; fromRow++)
-            cells[fromRow][column].renderer.flags = FlagUtil.clearFlag(cells[fromRow][column].renderer.flags, 2);
+            cells[fromRow][column].renderer.flags = BitFlags.clear(cells[fromRow][column].renderer.flags, 2);
 
         rebuildGraph();
     }
@@ -83,8 +83,8 @@ public final class GridManager
         // column 3 with count 4 gives 6 to 3.
         int fromColumn = column + orientation * (customer.count - 1);
         int toColumn = column + (1 - orientation) * (customer.count - 1);
-        cells[row][fromColumn].renderer.flags = FlagUtil.setFlag(cells[row][fromColumn].renderer.flags, entryFlag);
-        cells[row + 1][toColumn].renderer.flags = FlagUtil.setFlag(cells[row + 1][toColumn].renderer.flags, exitFlag);
+        cells[row][fromColumn].renderer.flags = BitFlags.set(cells[row][fromColumn].renderer.flags, entryFlag);
+        cells[row + 1][toColumn].renderer.flags = BitFlags.set(cells[row + 1][toColumn].renderer.flags, exitFlag);
         cells[row][fromColumn].renderer.orientation = orientation;
         cells[row][fromColumn].renderer.linkTo[0] = toColumn;
         cells[row][fromColumn].renderer.linkTo[1] = row + 1;
@@ -99,13 +99,13 @@ public final class GridManager
      */
     public static void finalizeNode(PathNode node)
     {
-        node.flags = FlagUtil.clearFlag(node.flags, 16);
-        node.flags = FlagUtil.clearFlag(node.flags, 4);
-        node.flags = FlagUtil.clearFlag(node.flags, 8);
+        node.flags = BitFlags.clear(node.flags, 16);
+        node.flags = BitFlags.clear(node.flags, 4);
+        node.flags = BitFlags.clear(node.flags, 8);
         PathNode linked = MapGrid.getInstance().cells[node.linkTo[1]][node.linkTo[0]].renderer;
-        linked.flags = FlagUtil.clearFlag(linked.flags, 128);
-        linked.flags = FlagUtil.clearFlag(linked.flags, 32);
-        linked.flags = FlagUtil.clearFlag(linked.flags, 64);
+        linked.flags = BitFlags.clear(linked.flags, 128);
+        linked.flags = BitFlags.clear(linked.flags, 32);
+        linked.flags = BitFlags.clear(linked.flags, 64);
         rebuildGraph();
     }
 
@@ -211,15 +211,15 @@ public final class GridManager
                         break;
                     }
                     // Link to the cell one row below.
-                    if(FlagUtil.hasFlag(flags, 4) || FlagUtil.hasFlag(flags, 8) || FlagUtil.hasFlag(flags, 16))
+                    if(BitFlags.has(flags, 4) || BitFlags.has(flags, 8) || BitFlags.has(flags, 16))
                     {
-                        if(FlagUtil.hasFlag(flags, 4))
+                        if(BitFlags.has(flags, 4))
                         {
                             cost = jumpCost;
                             linkRow = row + 1;
                             linkColumn = col;
                         } else
-                        if(FlagUtil.hasFlag(flags, 8))
+                        if(BitFlags.has(flags, 8))
                         {
                             linkRow = row + 1;
                             // Orientation 0 links to the right-hand cell below, and orientation 1
@@ -227,7 +227,7 @@ public final class GridManager
                             linkColumn = col + (1 - cells[row][col].renderer.orientation * 2);
                             cost = bridgeCost;
                         } else
-                        if(FlagUtil.hasFlag(flags, 16))
+                        if(BitFlags.has(flags, 16))
                         {
                             linkRow = row + 1;
                             linkColumn = col + (1 - cells[row][col].renderer.orientation * 2);

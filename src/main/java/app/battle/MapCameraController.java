@@ -12,7 +12,7 @@ import game.Customer;
 import game.GameState;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.InputManager;
-import ralrarex.android.util.App;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StreamUtil;
 
 public final class MapCameraController {
@@ -664,7 +664,7 @@ public final class MapCameraController {
                                         return;
                                     }
                                     // the hint is shown only once
-                                    int newBitmask = App.isFlagSet(game.gameData.flags[7], 4096) ? 0 : 4096;
+                                    int newBitmask = BitFlags.isSet(game.gameData.flags[7], 4096) ? 0 : 4096;
                                     if (newBitmask != 0) {
                                         app.archive.Dialog dialog = app.archive.Dialog.createMessage(-1, "请通过下拉右侧滚动条来查看租铺的详细信息。", "");
                                         game.soundPlayer.addDialog(dialog);

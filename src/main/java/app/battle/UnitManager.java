@@ -11,7 +11,7 @@ import game.BattleGridCell;
 import game.Facility;
 import game.GameState;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.util.BitFlag;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StreamUtil;
 
 /**
@@ -356,18 +356,18 @@ public final class UnitManager {
                 h.homeTile[0] = m[0];
                 h.homeTile[1] = m[1];
                 if (phase == 1) {
-                    h.statusFlags = BitFlag.set(h.statusFlags, 1);
+                    h.statusFlags = BitFlags.set(h.statusFlags, 1);
                 }
 
-                h.statusFlags = BitFlag.set(h.statusFlags, 2);
+                h.statusFlags = BitFlags.set(h.statusFlags, 2);
             } else if (type == 2) {
                 h.queueIdleAt(h.tilePos[0], h.tilePos[1]);
                 int[] m = (int[]) h.history.elementAt(0);
                 h.homeTile[0] = m[0];
                 h.homeTile[1] = m[1];
                 h.queueMoveTo(m[0], m[1]);
-                h.statusFlags = BitFlag.set(h.statusFlags, 1);
-                h.statusFlags = BitFlag.clear(h.statusFlags, 2);
+                h.statusFlags = BitFlags.set(h.statusFlags, 1);
+                h.statusFlags = BitFlags.clear(h.statusFlags, 2);
             }
 
             // Assumes the destination cell has a target, since a candidate was only accepted with
@@ -383,7 +383,7 @@ public final class UnitManager {
             // Records the bit for the target's anchor cell. chooseCandidate tests this bit, via
             // targetX, to skip targets already visited on the current row. Shifts up to 29 still
             // fit in an int.
-            h.spareCounter = BitFlag.set(h.spareCounter, 1 << cell.row);
+            h.spareCounter = BitFlags.set(h.spareCounter, 1 << cell.row);
             result = true;
         }
 
@@ -458,7 +458,7 @@ public final class UnitManager {
                         tx = cell.targetX[0];
                         ty = cell.targetY[0];
                         if (tx == x && ty == i) {
-                            if (h.tilePos[1] != i || !BitFlag.has(h.spareCounter, 1 << tx)) {
+                            if (h.tilePos[1] != i || !BitFlags.has(h.spareCounter, 1 << tx)) {
                                 candidates.addElement(cell);
                             }
                         }

@@ -1,6 +1,6 @@
 package ralrarex.app.config;
 
-import ralrarex.android.util.LocaleUtil;
+import ralrarex.android.util.Localizer;
 import ralrarex.android.util.StringUtil;
 
 public final class UrlConfig {
@@ -61,6 +61,6 @@ public final class UrlConfig {
         baseUrl = "http://portal.example/j7hjT4ua/gm30/depart_android_ja.jar";
         String fromSuffix = "?pid=30&from=on50";
         // The home URL set above is replaced here by the locale-specific address.
-        UrlConfig.homeUrl = LocaleUtil.isJapanese() ? "http://portal.example/android/" + fromSuffix : "http://portal.example/android/en/" + fromSuffix;
+        UrlConfig.homeUrl = Localizer.isJapanese() ? "http://portal.example/android/" + fromSuffix : "http://portal.example/android/en/" + fromSuffix;
     }
 }

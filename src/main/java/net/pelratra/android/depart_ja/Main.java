@@ -6,9 +6,9 @@ import app.AppData;
 import app.archive.FrameLimiter;
 
 import ralrarex.android.content.ResourceLoader;
-import ralrarex.android.resource.GameMessage;
-import ralrarex.android.resource.StringUtil;
-import ralrarex.android.resource.TextTable;
+import ralrarex.android.util.Archive;
+import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.Localizer;
 import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Display;
@@ -51,10 +51,10 @@ public class Main extends IApplication {
         gm.attach(this);
 
         fl.init(data.recordStore);
-        GameMessage gm_1 = null;
+        Archive gm_1 = null;
         try {
             //载入字符串资源
-            gm_1 = new GameMessage(ResourceLoader.open(1, 0));
+            gm_1 = new Archive(ResourceLoader.open(1, 0));
             String[] softKey = StringUtil.readLines(gm_1, "softkey.txt");
             if(softKey!=null) {
                 // 按键文字
@@ -62,7 +62,7 @@ public class Main extends IApplication {
                 for(int i=0; i<tmp.length; ++i) {
                     tmp[i] = StringUtil.split(softKey[i], "\t", false);
                 }
-                TextTable.setSoftKeys(tmp);
+                Localizer.setSoftKeys(tmp);
             }
 
             String[] strRes = StringUtil.readLines(gm_1, "text.txt");
@@ -72,7 +72,7 @@ public class Main extends IApplication {
                 for(int i=0; i<tmp.length; ++i) {
                     tmp[i] = StringUtil.split(strRes[i], "\t", false);
                 }
-                TextTable.setTexts(tmp);
+                Localizer.setTexts(tmp);
             }
         } catch(Exception ex) {
         } finally {
