@@ -14,8 +14,8 @@ import ralrarex.android.io.Connector;
 import ralrarex.android.io.SaveStore;
 import ralrarex.android.io.StoreException;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.Cell;
-import ralrarex.android.ui.MessageBox;
+import ralrarex.android.ui.Font;
+import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.TextStyle;
 import ralrarex.android.ui.UiException;
 import ralrarex.android.util.DataRecord;
@@ -186,7 +186,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 			if (p != -1) {
 				style = 3;
 			}
-			MessageBox box = new MessageBox(style, "消　息");
+			MessageDialog box = new MessageDialog(style, "消　息");
 			box.setText(message);
 			int r = box.show();
 			if (style == 3) {
@@ -435,7 +435,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 						g.drawTextAnchored("请选择发送的内容", 120.0F, y, 2);
 					} else if (mode == MODE_SEND) {
 						y = rect[6] + (rect[8] - rect[6] - 28) / 2;
-						Cell font = g.getFont();
+						Font font = g.getFont();
 						g.setColor(30, 30, 30);
 						{
 							String s = Localizer.translate("数据发送中");
@@ -457,7 +457,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 						g.drawTextAnchored("请不要按压电源键。", 120.0F, y, 2);
 					} else if (mode == MODE_RECV) {
 						y = rect[6] + (rect[8] - rect[6] - 28) / 2;
-						Cell font = g.getFont();
+						Font font = g.getFont();
 						g.setColor(30, 30, 30);
 						{
 							String s = "数据接收中";
@@ -692,7 +692,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 				}
 
 				// 发送结束了. 谢谢您的支持.
-				MessageBox box = new MessageBox(0, "完成");
+				MessageDialog box = new MessageDialog(0, "完成");
 				box.setText(
 					"发送结束了。\n" +
 					"谢谢您的支持。\n" +
@@ -744,7 +744,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 							// A full dump is restored only from version-2 data; records are read
 							// in the order they were written, as many as the local store holds.
 							if (version != 2) {
-								MessageBox box = new MessageBox(2, "错误");
+								MessageDialog box = new MessageDialog(2, "错误");
 								box.setText("数据之间没有互换性");
 								box.show();
 								setMode(MODE_LIST);
@@ -799,7 +799,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 						// restored into save slot 1; an empty payload means nothing was found on
 						// the server.
 						if (payload.length == 0) {
-							MessageBox box = new MessageBox(0, "失败");
+							MessageDialog box = new MessageDialog(0, "失败");
 							box.setText("没有找到文档。");
 							box.show();
 							setMode(MODE_LIST);
@@ -822,7 +822,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 				}
 
 				// 结束.
-				MessageBox box = new MessageBox(0, "完成");
+				MessageDialog box = new MessageDialog(0, "完成");
 				box.setText("接收结束了。");
 				box.show();
 

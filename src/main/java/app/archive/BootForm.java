@@ -15,11 +15,11 @@ import game.TextEvent;
 import game.Triangle;
 import ralrarex.app.config.UrlConfig;
 import ralrarex.android.data.DataPack;
-import ralrarex.android.data.FileLoader;
+import ralrarex.android.io.ResourceLoader;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.MessageBox;
+import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.SpriteSet;
-import ralrarex.android.ui.UiManager;
+import ralrarex.android.ui.GameView;
 import ralrarex.android.util.Archive;
 import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StreamUtil;
@@ -44,7 +44,7 @@ public final class BootForm extends BaseForm implements Runnable {
   public static String errorMessage = null;
   public static int errorCode = 0;
   protected FrameLimiter frameLimiter;
-  protected UiManager uiManager;
+  protected GameView uiManager;
 
   protected AppData gameData;
 
@@ -88,9 +88,9 @@ public final class BootForm extends BaseForm implements Runnable {
     assets.animations[0].draw(g, 145.0F, 106.0F, assets.images, cells);
     // The frame switches every 4 frames: frames 0-3 use the first arc, 4-7 the second.
     if ((this.frameCount2 % 8) / 4 == 0) {
-      g.drawArc(assets.images[1], 167.0F, 122.0F, 90, 0, 25, 24);
+      g.drawRegion(assets.images[1], 167.0F, 122.0F, 90, 0, 25, 24);
     } else {
-      g.drawArc(assets.images[1], 177.0F, 123.0F, 116, 0, 16, 23);
+      g.drawRegion(assets.images[1], 177.0F, 123.0F, 116, 0, 16, 23);
     }
     // With total 0 no bar is drawn, which also avoids dividing by zero. Example: done 15 of total
     // 31 gives a bar 15*72/31 = 34 px wide.
@@ -153,7 +153,7 @@ public final class BootForm extends BaseForm implements Runnable {
   public boolean update() throws IOException {
     super.update();
     gameData = AppData.getInstance();
-    uiManager = UiManager.getInstance();
+    uiManager = GameView.getInstance();
     frameLimiter = FrameLimiter.getInstance();
     // On first run no system data exists yet: open the first pack to set it up, then write default
     // save data before anything reads it.
@@ -176,7 +176,7 @@ public final class BootForm extends BaseForm implements Runnable {
     uiManager.clearTouches();
     uiManager.clearEvents();
     assets = new SpriteSet();
-    assets.load(FileLoader.read("load.dat"));
+    assets.load(ResourceLoader.open("load.dat"));
     enterState(0);
     statusText = null;
     response = null;
@@ -214,9 +214,9 @@ public final class BootForm extends BaseForm implements Runnable {
         el = frameLimiter.insertAfter(null, errorPage);
       } else {
         // fonts are not loaded yet, so fall back to a system message box
-        MessageBox dlg = new MessageBox(0,
+        MessageDialog dlg = new MessageDialog(0,
             Localizer.get("\u9519\u8bef") + " errcode : " + errorCode + "  " + errorMessage);
-        dlg.setMessage(statusText);
+        dlg.setText(statusText);
         dlg.show();
         frameLimiter.finishAll();
         if ((uiManager.getKeyState() & 0x800) != 0) {
@@ -225,7 +225,7 @@ public final class BootForm extends BaseForm implements Runnable {
       }
     } else if (state2 == 6) {
       String path = AppData.stampText;
-      UiManager.exitApp();
+      GameView.exitApp();
       el = frameLimiter.finishAll();
     } else {
       // State 5 is reached only after run() finishes. With no response, no version check was made

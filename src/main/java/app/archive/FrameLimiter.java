@@ -3,8 +3,8 @@ package app.archive;
 import app.AppData;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.scene.SceneManager;
-import ralrarex.android.ui.UiManager;
-import app.archive.Screen;
+import ralrarex.android.ui.GameView;
+import ralrarex.android.component.Screen;
 
 /**
  * Singleton scene manager that caps the frame rate and tracks measured fps.
@@ -82,7 +82,7 @@ public final class FrameLimiter extends SceneManager {
     // stopped.
     while (elapsed < frameMs && !stopped) {
       try {
-        Screen sleeper = UiManager.getInstance().getScreen();
+        Screen sleeper = GameView.getInstance().getScreen();
         Thread.sleep(frameMs - elapsed);
         Thread.sleep(0L);
         sleeper.update();
@@ -116,12 +116,12 @@ public final class FrameLimiter extends SceneManager {
     // Phase 1 refreshes at once and moves to phase 2. Phase 2 refreshes again after countdown ms
     // of frame time has passed, then goes idle.
     if (phase == 1) {
-      UiManager.refresh();
+      GameView.refresh();
       phase = 2;
     } else if (phase == 2) {
       countdown = (int) (countdown - elapsed);
       if (countdown <= 0) {
-        UiManager.refresh();
+        GameView.refresh();
         phase = 0;
         countdown = 0;
       }

@@ -88,7 +88,7 @@ public final class LineupForm extends BaseForm {
 	public static void loadResources() {
 		ralrarex.android.util.Archive resource = null;
 		try {
-			resource = new ralrarex.android.util.Archive(ralrarex.android.resource.ResourceLoader
+			resource = new ralrarex.android.util.Archive(ralrarex.android.io.ResourceLoader
 					.open("lineup.dat"));
 			windowImages = new Image[imageNames.length];
 			for (int i = 0; i < windowImages.length; i++) {

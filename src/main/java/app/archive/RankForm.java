@@ -107,7 +107,7 @@ public final class RankForm extends BaseForm {
 				coolNote.drawString(sub1, 186.0F - originalstyle.measureText(sub1), 180.0F);
 				int rectx = 40;
 				do {
-					coolNote.drawImage(
+					coolNote.drawRegion(
 							this.game.panelSheet
 									.images[0],
 							rectx, 84.0F, 0, 0, 80, 68);

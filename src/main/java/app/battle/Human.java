@@ -8,7 +8,7 @@ import game.GameState;
 import game.ItemRecord;
 import game.Shop;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.UiManager;
+import ralrarex.android.ui.GameView;
 import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StreamUtil;
 
@@ -20,7 +20,7 @@ import java.util.Vector;
 // 人物实体：按动作队列移动、与设施交互，并负责绘制。
 public final class Human {
 	private static AppData assets;
-	private static UiManager uiTheme;
+	private static GameView uiTheme;
 	public static int phaseOne;
 	public static int phaseTwo;
 	public static int phaseThree;
@@ -249,7 +249,7 @@ public final class Human {
 		scratchOrigin = new Vec3();
 		scratchExit = new Vec3();
 		assets = AppData.getInstance();
-		uiTheme = UiManager.getInstance();
+		uiTheme = GameView.getInstance();
 		sessionState = GameState.getInstance();
 		this.humanId = humanId;
 		this.statusFlags = 0;

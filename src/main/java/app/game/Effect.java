@@ -1,6 +1,6 @@
 package app.game;
 
-import ralrarex.android.component.Animation;
+import ralrarex.android.ui.Animation;
 import ralrarex.android.component.Component;
 
 public final class Effect {

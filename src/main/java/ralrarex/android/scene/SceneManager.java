@@ -11,7 +11,7 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.MessageDialog;
-import ralrarex.android.ui.SoundPlayer;
+import ralrarex.android.ui.AudioManager;
 import ralrarex.android.util.ObjectList;
 
 /**
@@ -240,7 +240,7 @@ public class SceneManager implements Runnable {
             return true;
         }
 
-        SoundPlayer android = SoundPlayer.getInstance();
+        AudioManager android = AudioManager.getInstance();
         KeyguardManager km = (KeyguardManager) app.getSystemService("keyguard");
         // While locked or not running, sound pauses and the tick sleeps 100 ms without advancing
         // scenes.
@@ -350,7 +350,7 @@ public class SceneManager implements Runnable {
             if (exitRequested) {
                 // Confirmation dialog; result 4 marks all scenes removed and ends the tick.
                 MessageDialog dialog = new MessageDialog(3, "\u786e\u8ba4");
-                dialog.setMessage("\u662f\u5426\u7ed3\u675f\u6e38\u620f");
+                dialog.setText("\u662f\u5426\u7ed3\u675f\u6e38\u620f");
                 int result = dialog.show();
                 exitRequested = false;
                 if (result == 4) {

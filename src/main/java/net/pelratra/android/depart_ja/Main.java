@@ -5,17 +5,17 @@ import android.os.Bundle;
 import app.AppData;
 import app.archive.FrameLimiter;
 
-import ralrarex.android.content.ResourceLoader;
+import ralrarex.android.io.ResourceLoader;
 import ralrarex.android.util.Archive;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.Localizer;
 import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.Display;
+import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.MessageBox;
+import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.Screen;
-import ralrarex.android.ui.Window;
+import ralrarex.android.ui.AudioManager;
 
 public class Main extends IApplication {
     public static Screen screen;
@@ -23,16 +23,16 @@ public class Main extends IApplication {
 
     public static void setScreen(Screen s_) {
         AppData data = AppData.getInstance();
-        Window winRoot = Window.getInstance();
+        AudioManager winRoot = AudioManager.getInstance();
         screen = s_;
         // Every screen change restarts the countdown used in the main loop.
         autoCloseTime = 20;
         if(screen == null) {
             // With no screen, layer 0 takes its level from option 3 scaled by 51; for example 5*51
             // = 255. Any screen forces level 0 instead.
-            winRoot.setLevel(0, data.saveData.options[3]*51);
+            winRoot.setVolume(0, data.saveData.options[3]*51);
         } else {
-            winRoot.setLevel(0, 0);
+            winRoot.setVolume(0, 0);
         }
     }
 
@@ -45,7 +45,7 @@ public class Main extends IApplication {
     @Override
     protected final void runMainLoop() {
         AppData data = AppData.getInstance();
-        Display gm = Display.getInstance();
+        GameView gm = GameView.getInstance();
         gm.setBackgroundColor(Canvas.rgb(7, 34, 66));
         FrameLimiter fl = FrameLimiter.getInstance();
         gm.attach(this);
@@ -96,8 +96,8 @@ public class Main extends IApplication {
         } catch (Throwable e) {
             // 游戏数据未载入时只显示错误，否则先把错误记录到存档再显示
             if(data.gameData==null) {
-                MessageBox messageBox = new MessageBox(0, "错误");
-                messageBox.setMessage("发生了①错误"+e.toString());
+                MessageDialog messageBox = new MessageDialog(0, "错误");
+                messageBox.setText("发生了①错误"+e.toString());
                 messageBox.show();
                 // The error report is sent only when flag 0x0800 is set on the display.
                 if((gm.getFlags() & 0x0800)!=0)
@@ -117,8 +117,8 @@ public class Main extends IApplication {
                     data.saveSystemData();
                 } catch (Exception e2) {
                 }
-                MessageBox messageBox = new MessageBox(0, "错误");
-                messageBox.setMessage("发生了②错误。"+e.toString());
+                MessageDialog messageBox = new MessageDialog(0, "错误");
+                messageBox.setText("发生了②错误。"+e.toString());
                 messageBox.show();
                 if((gm.getFlags() & 0x0800)!=0)
                     data.sendSaveData2("ERR["+e.toString()+"]");

@@ -1,0 +1,33 @@
+package ralrarex.android.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+/** A bitmap decoded from PNG bytes. */
+public final class Image {
+    final Bitmap bitmap;
+
+    private Image(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public static Image create(byte[] png) {
+        Bitmap b = png == null ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
+        if (b == null) {
+            throw new UiException("image");
+        }
+        return new Image(b);
+    }
+
+    public int getWidth() {
+        return bitmap.getWidth();
+    }
+
+    public int getHeight() {
+        return bitmap.getHeight();
+    }
+
+    public void dispose() {
+        bitmap.recycle();
+    }
+}
