@@ -87,7 +87,7 @@ public final class ApartArea extends FlagBase {
         // Level 0 to 100 scales the reputation score by 100% to 150%, so level 100 turns 60 into
         // 90.
         this.fundScore = (this.fundScore * MathUtil.interpolateClampedInt(this.level, 0, 100, 100, 150, true)) / 100;
-        this.demandScore = MathUtil.interpolateClampedInt(GameState.popularity, 0, gs.getMaxValue(), 0, 100, true);
+        this.demandScore = MathUtil.interpolateClampedInt(GameState.popularity, 0, gs.getPopularityCap(), 0, 100, true);
         // The weights add up to 1.2, so a totalScore above 100 is possible; the next line clamps
         // it when mapping onto the limits.
         this.totalScore = (int) ((((int) ((0.5f * ((float) this.demandScore) + 0.5f * ((float) this.fundScore)) / 1.0f)) * 0.6f + 0.6f * ((float) this.popScore)) / 1.0f);
@@ -159,7 +159,7 @@ public final class ApartArea extends FlagBase {
                 this.state = 2;
                 // The finished project is the one at currentIndex, not projectIndex.
                 Project completedProject = (Project) this.projects.elementAt(this.currentIndex);
-                this.game.soundPlayer.enqueue(Dialog.create(49, Localizer.translate(areaNames[completedProject.areaId]) + "\t" + completedProject.title));
+                this.game.soundPlayer.addDialog(Dialog.create(49, Localizer.translate(areaNames[completedProject.areaId]) + "\t" + completedProject.title));
                 Dialog dialog;
                 if (completedProject.effectType != 0) {
                     if (completedProject.effectType == 1) {
@@ -170,22 +170,22 @@ public final class ApartArea extends FlagBase {
                         ApartArea area;
                         if (completedProject.effectType == 2) {
                             dialog = new Dialog(80, completedProject.effectValue);
-                            AppData.getInstance().soundPlayer.enqueue(dialog);
+                            AppData.getInstance().soundPlayer.addDialog(dialog);
                             // Bonus and level are added to the area named by the project's areaId
                             // through the game's area table, which may not be this instance.
                             area = this.game.areaScenes[completedProject.areaId];
                             area.bonus += completedProject.effectValue;
                         } else if (completedProject.effectType == 3) {
                             dialog = new Dialog(81, completedProject.effectValue);
-                            AppData.getInstance().soundPlayer.enqueue(dialog);
+                            AppData.getInstance().soundPlayer.addDialog(dialog);
                             area = this.game.areaScenes[completedProject.areaId];
                             area.level += completedProject.effectValue;
                         } else if (completedProject.effectType == 4) {
                             dialog = new Dialog(25, completedProject.effectValue);
-                            AppData.getInstance().soundPlayer.enqueue(dialog);
+                            AppData.getInstance().soundPlayer.addDialog(dialog);
                         } else if (completedProject.effectType == 5) {
                             dialog = new Dialog(73, completedProject.effectValue);
-                            AppData.getInstance().soundPlayer.enqueue(dialog);
+                            AppData.getInstance().soundPlayer.addDialog(dialog);
                         }
                     }
                 }
@@ -198,12 +198,12 @@ public final class ApartArea extends FlagBase {
                     // A guest unlocks when its weight matches this area and its cost equals the
                     // index of the project just completed, and it is not already queued.
                     if (this.id == this.game.guestSlots[idx].weight && this.projectIndex == this.game.guestSlots[idx].cost && !this.player.queueFlags[idx]) {
-                        this.player.markUnlocked(this.game.guestSlots[idx]);
+                        this.player.unlockCustomer(this.game.guestSlots[idx]);
                         Dialog.unlockedGuests.addElement(this.game.guestSlots[idx]);
                     }
                 }
                 if (Dialog.unlockedGuests.size() > 0) {
-                    this.game.soundPlayer.enqueue(new Dialog(74, this.id));
+                    this.game.soundPlayer.addDialog(new Dialog(74, this.id));
                 }
                 this.state = 2;
                 // projectIndex moves ahead only after the unlock check, because that check
@@ -256,7 +256,7 @@ public final class ApartArea extends FlagBase {
             return;
         }
         // The date parts are zero-based, so this skips only days before day 6 of month 1.
-        if (this.game.gameData.dateParts[1] + 1 != 1 || this.game.gameData.dateParts[2] + 1 >= 6) {
+        if (this.game.gameData.ints[1] + 1 != 1 || this.game.gameData.ints[2] + 1 >= 6) {
             // Stops once the last project is current, or when no unlocked projects remain.
             if (this.currentIndex != this.projects.size() - 1 && this.projectIndex < this.projects.size()) {
                 Project nextProject = (Project) this.projects.elementAt(this.projectIndex);
@@ -272,7 +272,7 @@ public final class ApartArea extends FlagBase {
                         while (true) {
                             if (ridx < this.player.visitors.size()) {
                                 tenant = (Shop) this.player.visitors.elementAt(ridx);
-                                if (tenant.tenant.shopType.id == nextProject.requiredTypes[idx] && tenant.level + 1 >= nextProject.requiredLevels[idx]) {
+                                if (tenant.tenant.target.id == nextProject.requiredTypes[idx] && tenant.level + 1 >= nextProject.requiredLevels[idx]) {
                                     requirementsMet = true;
                                     break;
                                 }
@@ -301,54 +301,54 @@ public final class ApartArea extends FlagBase {
                 nextProject = (Project) this.projects.elementAt(this.currentIndex);
                 String message = StringUtil.format(Localizer.translate("\u8ffd\u52a0\u4e86<0>\u7684\u6295\u8d44\u8ba1\u5212"), Localizer.translate(String.valueOf(areaNames[nextProject.areaId])));
                 this.game.soundPlayer.showMessage(message);
-                this.player.promoFlags = BitFlags.add(this.player.promoFlags, 1);
+                this.player.achievementFlagsA = BitFlags.add(this.player.achievementFlagsA, 1);
                 if (!BitFlags.has(this.player.menuFlags, 1)) {
                     this.player.menuFlags = BitFlags.add(this.player.menuFlags, 1);
                     this.game.soundPlayer.showNotice("\u83dc\u5355\u8ffd\u52a0\u4e86\uff62\u6295\u8d44\uff63", 60);
-                    this.player.promoFlags = BitFlags.add(this.player.promoFlags, 1);
+                    this.player.achievementFlagsA = BitFlags.add(this.player.achievementFlagsA, 1);
                 }
                 if (BitFlags.has(nextProject.flags, 2)) {
-                    System.out.println("\u25a0ApartArea.java update_week() next_project.img_id = " + nextProject.imgId + ", apdat_.customer[Customer.ID_RALRAREX].imgId_ = " + this.game.guestSlots[Customer2.mascotId].kind);
-                    if (nextProject.imgId == Customer2.mascotId) {
+                    System.out.println("\u25a0ApartArea.java update_week() next_project.img_id = " + nextProject.imgId + ", apdat_.customer[Customer.ID_RALRAREX].imgId_ = " + this.game.guestSlots[Customer2.ralrarexId].kind);
+                    if (nextProject.imgId == Customer2.ralrarexId) {
                         Dialog dialog = Dialog.create(110, null);
-                        this.game.soundPlayer.enqueue(dialog);
+                        this.game.soundPlayer.addDialog(dialog);
                         dialog.imageId = nextProject.imgId;
                         return;
                     } else if (nextProject.imgId == Customer2.abufaraId) {
                         Dialog dialog = Dialog.create(111, null);
-                        this.game.soundPlayer.enqueue(dialog);
+                        this.game.soundPlayer.addDialog(dialog);
                         dialog.imageId = nextProject.imgId;
                         return;
                     } else if (nextProject.requiredTypes.length <= 0 || nextProject.requiredTypes[0] == -1) {
                         return;
                     } else {
                         // The first required type is used as an index into the events table.
-                        Dialog dialog2 = Dialog.create(63, this.game.events[nextProject.requiredTypes[0]].title + "\t" + this.game.gameData.names[0] + "\t" + Localizer.translate(areaNames[nextProject.areaId]));
-                        this.game.soundPlayer.enqueue(dialog2);
+                        Dialog dialog2 = Dialog.create(63, this.game.events[nextProject.requiredTypes[0]].displayName + "\t" + this.game.gameData.strings[0] + "\t" + Localizer.translate(areaNames[nextProject.areaId]));
+                        this.game.soundPlayer.addDialog(dialog2);
                         dialog2.imageId = nextProject.imgId;
                         // The tutorial dialog shows only the first time, and this bit guards it.
                         if (!BitFlags.has(this.player.achievementFlagsB, 1048576)) {
                             this.player.achievementFlagsB = BitFlags.add(this.player.achievementFlagsB, 1048576);
-                            this.game.soundPlayer.enqueue(Dialog.create(69, null));
+                            this.game.soundPlayer.addDialog(Dialog.create(69, null));
                             return;
                         }
                         return;
                     }
                 } else if (nextProject.effectType == 4) {
                     if (nextProject.effectValue == 3) {
-                        this.game.soundPlayer.enqueue(Dialog.create(99, this.game.gameData.names[0]));
+                        this.game.soundPlayer.addDialog(Dialog.create(99, this.game.gameData.strings[0]));
                         return;
                     } else if (nextProject.effectValue == 4) {
-                        this.game.soundPlayer.enqueue(Dialog.create(100, this.game.gameData.names[0]));
+                        this.game.soundPlayer.addDialog(Dialog.create(100, this.game.gameData.strings[0]));
                         return;
                     } else if (nextProject.effectValue == 6) {
-                        this.game.soundPlayer.enqueue(Dialog.create(98, this.game.gameData.names[0]));
+                        this.game.soundPlayer.addDialog(Dialog.create(98, this.game.gameData.strings[0]));
                         return;
                     } else if (nextProject.effectValue == 7) {
-                        this.game.soundPlayer.enqueue(Dialog.create(108, this.game.gameData.names[0]));
+                        this.game.soundPlayer.addDialog(Dialog.create(108, this.game.gameData.strings[0]));
                         return;
                     } else if (nextProject.effectValue == 8) {
-                        this.game.soundPlayer.enqueue(Dialog.create(109, this.game.gameData.names[0]));
+                        this.game.soundPlayer.addDialog(Dialog.create(109, this.game.gameData.strings[0]));
                         return;
                     } else {
                         return;
@@ -409,7 +409,7 @@ public final class ApartArea extends FlagBase {
             int pickIdx = MathUtil.randomBelow(candidates.size());
             picked.characterData = (Customer2) candidates.elementAt(pickIdx);
             picked.characterType = picked.characterData.id;
-            picked.reset();
+            picked.spawn();
             return picked;
         }
         return null;

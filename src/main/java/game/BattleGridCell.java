@@ -48,7 +48,7 @@ public final class BattleGridCell
     public PatrolController primaryEffect;
     public MoveController secondaryEffect;
 
-    public Store holder;
+    public Shop holder;
     public int timer;
 
 
@@ -392,47 +392,47 @@ public final class BattleGridCell
                     // given at most once for the whole game state.
                     if (!BitFlags.contains(GameState.getInstance().achievementFlagsB, 8388608) && !this.blocked) {
                         GameState.getInstance().achievementFlagsB = BitFlags.add(GameState.getInstance().achievementFlagsB, 8388608);
-                        AppData.showDialog(Dialog.create(72, null));
+                        AppData.getInstance().soundPlayer.addDialog(Dialog.create(72, null));
                     }
                     // The reward branches need a holder. Type ids that are not listed give
                     // nothing.
                     if (this.holder != null) {
                         final Customer target = this.target;
                         final GameState instance = GameState.getInstance();
-                        if (target.typeId == 17) {
+                        if (target.id == 17) {
                             if (!BitFlags.contains(instance.achievementFlagsD, 16384)) {
                                 instance.achievementFlagsD = BitFlags.add(instance.achievementFlagsD, 16384);
-                                this.game.max(21, this.game.gameData.values[0]);
+                                this.game.runEvent(21, this.game.gameData.strings[0]);
                             }
-                        } else if (target.typeId == 33) {
+                        } else if (target.id == 33) {
                             if (!BitFlags.contains(instance.achievementFlagsD, 32768)) {
                                 instance.achievementFlagsD = BitFlags.add(instance.achievementFlagsD, 32768);
-                                this.game.max(22, this.game.gameData.values[0]);
+                                this.game.runEvent(22, this.game.gameData.strings[0]);
                             }
-                        } else if (target.typeId == 38) {
+                        } else if (target.id == 38) {
                             if (!BitFlags.contains(instance.achievementFlagsD, 65536)) {
                                 instance.achievementFlagsD = BitFlags.add(instance.achievementFlagsD, 65536);
-                                this.game.max(23, this.game.gameData.values[0]);
+                                this.game.runEvent(23, this.game.gameData.strings[0]);
                             }
-                        } else if (target.typeId == 85) {
+                        } else if (target.id == 85) {
                             if (!BitFlags.contains(instance.achievementFlagsD, 131072)) {
                                 instance.achievementFlagsD = BitFlags.add(instance.achievementFlagsD, 131072);
-                                this.game.max(24, this.game.gameData.values[0]);
+                                this.game.runEvent(24, this.game.gameData.strings[0]);
                             }
-                        } else if (target.typeId == 84) {
+                        } else if (target.id == 84) {
                             if (!BitFlags.contains(instance.achievementFlagsD, 262144)) {
                                 instance.achievementFlagsD = BitFlags.add(instance.achievementFlagsD, 262144);
-                                this.game.max(25, this.game.gameData.values[0]);
+                                this.game.runEvent(25, this.game.gameData.strings[0]);
                             }
-                        } else if (target.typeId == 36) {
+                        } else if (target.id == 36) {
                             if (!BitFlags.contains(instance.achievementFlagsD, 524288)) {
                                 instance.achievementFlagsD = BitFlags.add(instance.achievementFlagsD, 524288);
-                                this.game.max(26, this.game.gameData.values[0]);
+                                this.game.runEvent(26, this.game.gameData.strings[0]);
                             }
-                        } else if (target.typeId == 28) {
+                        } else if (target.id == 28) {
                             if (!BitFlags.contains(instance.achievementFlagsD, 1048576)) {
                                 instance.achievementFlagsD = BitFlags.add(instance.achievementFlagsD, 1048576);
-                                this.game.max(27, this.game.gameData.values[0]);
+                                this.game.runEvent(27, this.game.gameData.strings[0]);
                             }
                         }
                     }
@@ -570,9 +570,9 @@ public final class BattleGridCell
                 if (this.secondaryEffect != null) {
                     this.secondaryEffect = null;
                 }
-                // The holder is passed to drawEffects before the reference is dropped.
+                // The holder is passed to removeStore before the reference is dropped.
                 if (this.holder != null) {
-                    GameState.getInstance().drawEffects(this.holder);
+                    GameState.getInstance().removeStore(this.holder);
                     this.holder = null;
                 }
                 this.target = null;
@@ -587,13 +587,13 @@ public final class BattleGridCell
     }
 
     public final void markEvent(final int index, final boolean b) {
-        if (this.holder != null && !BitFlags.contains(this.holder.rank, 1 << index)) {
-            this.holder.rank = BitFlags.add(this.holder.rank, 1 << index);
+        if (this.holder != null && !BitFlags.contains(this.holder.decorMask, 1 << index)) {
+            this.holder.decorMask = BitFlags.add(this.holder.decorMask, 1 << index);
             if (b) {
                 this.pendingMask = BitFlags.add(this.pendingMask, 1);
             }
             this.holder.refresh();
-            GameState.getInstance().recount();
+            GameState.getInstance().updateTotals();
         }
     }
 
@@ -606,16 +606,16 @@ public final class BattleGridCell
         this.hasTarget = true;
         int n5;
         if (secondaryTarget.rentRate != 2 && secondaryTarget.rentRate != 3) {
-            if (secondaryTarget.typeId != 0) {
+            if (secondaryTarget.id != 0) {
                 this.target = secondaryTarget;
-                this.targetType = this.target.typeId;
+                this.targetType = this.target.id;
                 n5 = 0;
             } else {
                 n5 = -1;
             }
         } else {
             this.secondaryTarget = secondaryTarget;
-            this.secondaryType = this.secondaryTarget.typeId;
+            this.secondaryType = this.secondaryTarget.id;
             this.sideIndex = this.game.soundPlayer.buildRotation;
             n5 = 1;
         }
@@ -634,45 +634,45 @@ public final class BattleGridCell
     }
 
     /**
-     * Values are cut to 16 bits except flagBits. The field order here is the on-disk layout, so a
+     * Values are written as full ints. The field order here is the on-disk layout, so a
      * reader must use the same order. When there is no target, only the leading boolean is
      * written.
      */
     public final void save(final OutputStream outputStream) throws IOException {
         StreamUtil.writeBoolean(outputStream, this.hasTarget);
         if (this.hasTarget) {
-            StreamUtil.writeShort(outputStream, (short)this.col);
-            StreamUtil.writeShort(outputStream, (short)this.row);
-            StreamUtil.writeShort(outputStream, (short)this.sideIndex);
+            StreamUtil.writeInt(outputStream, this.col);
+            StreamUtil.writeInt(outputStream, this.row);
+            StreamUtil.writeInt(outputStream, this.sideIndex);
             for (int i = 0; i < 2; ++i) {
-                StreamUtil.writeShort(outputStream, (short)this.targetX[i]);
+                StreamUtil.writeInt(outputStream, this.targetX[i]);
             }
             for (int j = 0; j < 2; ++j) {
-                StreamUtil.writeShort(outputStream, (short)this.targetY[j]);
+                StreamUtil.writeInt(outputStream, this.targetY[j]);
             }
             for (int k = 0; k < 2; ++k) {
-                StreamUtil.writeShort(outputStream, (short)this.sizeW[k]);
+                StreamUtil.writeInt(outputStream, this.sizeW[k]);
             }
             for (int l = 0; l < 2; ++l) {
-                StreamUtil.writeShort(outputStream, (short)this.offsets[l]);
+                StreamUtil.writeInt(outputStream, this.offsets[l]);
             }
-            StreamUtil.writeShort(outputStream, (short)this.delayTicks);
+            StreamUtil.writeInt(outputStream, this.delayTicks);
             StreamUtil.writeInt(outputStream, this.flagBits);
             for (int n = 0; n < 4; ++n) {
-                StreamUtil.writeShort(outputStream, (short)this.counters[n]);
+                StreamUtil.writeInt(outputStream, this.counters[n]);
             }
             StreamUtil.writeBoolean(outputStream, this.flagA);
             StreamUtil.writeBoolean(outputStream, this.blocked);
-            StreamUtil.writeShort(outputStream, (short)this.targetType);
-            StreamUtil.writeShort(outputStream, (short)this.secondaryType);
+            StreamUtil.writeInt(outputStream, this.targetType);
+            StreamUtil.writeInt(outputStream, this.secondaryType);
             StreamUtil.writeBoolean(outputStream, this.muted);
-            StreamUtil.writeShort(outputStream, (short)this.progress);
-            StreamUtil.writeShort(outputStream, (short)this.timer);
+            StreamUtil.writeInt(outputStream, this.progress);
+            StreamUtil.writeInt(outputStream, this.timer);
         }
     }
 
     public final void drawHighlight(final Canvas canvas, final int n, final int n2) {
-        if (this.highlighted && this.game.saveData.options[12] == 1) {
+        if (this.highlighted && this.game.saveData.ints[12] == 1) {
             canvas.setColor(Canvas.rgb(129, 195, 75));
             canvas.drawRect(n + 1, n2 + 1, 29.0f, 29.0f);
             canvas.setColor(Canvas.rgb(175, 247, 118));
@@ -711,7 +711,7 @@ public final class BattleGridCell
                         canvas.drawImage(this.game.fontRegular.images[this.target.imageIndex], n, n2);
                     } else if (this.muted || this.progress != 0) {
                         canvas.drawImage(this.game.fontRegular.images[this.target.imageIndex], n, n2);
-                        if (this.holder != null && this.holder.timer > 0) {
+                        if (this.holder != null && this.holder.refreshTimer > 0) {
                             AppData.drawFrameSpritesWithImage(canvas, n + this.sizeW[0] * 16, n2 + 18, this.game.spriteSheet.frames[36], this.game.spriteSheet.images[67], 1);
                         }
                     } else {
@@ -754,31 +754,31 @@ public final class BattleGridCell
             // delayTicks from 60 down to 0 maps to frames 1 to 4, so the arrival sprite steps
             // through four frames as the countdown ends.
             final int clampedInt = MathUtil.interpolateClampedInt(this.delayTicks, 60, 0, 1, 4, true);
-            this.game.soundPlayer.drawSprite(3, this.target.typeId, 15, clampedInt - 1 + 9 * 4, 0, 0, n, n2);
+            this.game.soundPlayer.drawSprite(3, this.target.id, 15, clampedInt - 1 + 9 * 4, 0, 0, n, n2);
         } else if (this.target != null) {
             final GameState instance = GameState.getInstance();
             if (this.target.rentRate == 4) {
                 final int n6 = this.primaryEffect.animFrame % 4;
                 if (n6 != 0) {
-                    this.game.soundPlayer.drawSprite(3, this.target.typeId, 35, this.target.imageIndex, this.target.frameIndex, n6, n, n2);
+                    this.game.soundPlayer.drawSprite(3, this.target.id, 35, this.target.imageIndex, this.target.frameIndex, n6, n, n2);
                 }
-                if (this.highlighted && this.game.saveData.options[12] == 1) {
-                    this.game.soundPlayer.drawSprite(11, this.target.typeId, 35, 0, 0, 0, n, n2);
+                if (this.highlighted && this.game.saveData.ints[12] == 1) {
+                    this.game.soundPlayer.drawSprite(11, this.target.id, 35, 0, 0, 0, n, n2);
                 }
             } else if (this.target.rentRate == 5) {
                 final int value = this.secondaryEffect.animFrame % 4;
                 if (value != 0) {
-                    this.game.soundPlayer.drawSprite(3, this.target.typeId, 35, this.target.imageIndex, this.target.frameIndex, value, n, n2);
+                    this.game.soundPlayer.drawSprite(3, this.target.id, 35, this.target.imageIndex, this.target.frameIndex, value, n, n2);
                 }
-                if (this.highlighted && this.game.saveData.options[12] == 1) {
-                    this.game.soundPlayer.drawSprite(11, this.target.typeId, 35, 0, 0, 0, n, n2);
+                if (this.highlighted && this.game.saveData.ints[12] == 1) {
+                    this.game.soundPlayer.drawSprite(11, this.target.id, 35, 0, 0, 0, n, n2);
                 }
             } else if (this.targetX[0] == n3 && this.targetY[0] == n4) {
                 if (this.target.rentRate == 0) {
-                    if (!this.muted && this.progress < Store.cooldownTicks && this.progress != 0) {
+                    if (!this.muted && this.progress < Shop.cooldownTicks && this.progress != 0) {
                         // The clip height grows from 0 to 32 as progress rises toward
                         // cooldownTicks, revealing the overlay from the top down.
-                        final int clampedInt2 = MathUtil.interpolateClampedInt(this.progress, Store.cooldownTicks, 0, 0, 32, true);
+                        final int clampedInt2 = MathUtil.interpolateClampedInt(this.progress, Shop.cooldownTicks, 0, 0, 32, true);
                         canvas.setClip(n, n2, this.sizeW[0] * 32, clampedInt2);
                         for (int i = 0; i < this.sizeW[0]; ++i) {
                             canvas.drawImage(this.game.fontRegular.images[83], i * 32 + n, n2 - 32 + clampedInt2);
@@ -786,12 +786,12 @@ public final class BattleGridCell
                         canvas.resetClip();
                     }
                     if (this.holder != null) {
-                        final int required = this.target.requiredProgress(this.holder.level);
+                        final int required = this.target.curveValue(this.holder.level);
                         if (this.holder.progress >= required) {
                             final int n7 = this.sizeW[0] * 16;
                             // The bob offset is applied only while the shared animation frame is
                             // below 2.
-                            final int n8 = -instance.timer.value / 10000;
+                            final int n8 = -instance.timer.position / 10000;
                             if (instance.animFrame < 2) {
                                 n5 = n8;
                             }
@@ -810,18 +810,18 @@ public final class BattleGridCell
         if (this.secondaryTarget != null && this.targetX[1] == n3 && this.targetY[1] == n4) {
             if (this.secondaryTarget.rentRate == 2) {
                 int n9;
-                if (this.secondaryTarget.typeId == 1) {
+                if (this.secondaryTarget.id == 1) {
                     n9 = -12;
-                } else if (this.secondaryTarget.typeId == 2) {
+                } else if (this.secondaryTarget.id == 2) {
                     n9 = -9;
                 } else {
                     n9 = 0;
                 }
-                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.typeId, 45, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex, n, n2 + n9);
+                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.id, 45, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex, n, n2 + n9);
             } else if (this.secondaryTarget.rentRate == 3) {
-                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.typeId, 45, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex * 2, n, n2 - 10);
-                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.typeId, 50, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex * 2 + 1, (1 - this.sideIndex) * 9 + n, n2 - 10);
-                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.typeId, 305, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex + 4, (1 - this.sideIndex) * 9 + n, n2 - 10);
+                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.id, 45, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex * 2, n, n2 - 10);
+                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.id, 50, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex * 2 + 1, (1 - this.sideIndex) * 9 + n, n2 - 10);
+                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.id, 305, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex + 4, (1 - this.sideIndex) * 9 + n, n2 - 10);
             }
         }
         if (AppData.displayMode != 0) {
@@ -835,7 +835,7 @@ public final class BattleGridCell
                     final int n10 = MapCameraController.tileWidth / 2 + n - (length + 3) * 8 / 2;
                     final int n11 = MapCameraController.tileHeight + n2 - this.floatOffsets[j] / 10000;
                     final int n12 = 0 + n10;
-                    if (this.game.saveData.options[14] == 1) {
+                    if (this.game.saveData.ints[14] == 1) {
                         this.game.soundPlayer.drawSprite(6, 0, 320, 13 * 8 + 7, 0, 0, n12, n11);
                     } else {
                         this.game.soundPlayer.drawSprite(7, 0, 320, 5, 6, 2 * 8 + 1, n12 - 1, n11);
@@ -845,7 +845,7 @@ public final class BattleGridCell
                     // The drawn value gets one or two extra zero glyphs appended. The stored
                     // labels entry is left unchanged, so the appended zeros are not counted in the
                     // centring above.
-                    if (this.game.saveData.options[14] == 1) {
+                    if (this.game.saveData.ints[14] == 1) {
                         s += "00";
                     } else if (!Localizer.isChinese()) {
                         s += "0";
@@ -859,7 +859,7 @@ public final class BattleGridCell
                         }
                         n13 += 8;
                     }
-                    if (this.game.saveData.options[14] != 1) {
+                    if (this.game.saveData.ints[14] != 1) {
                         this.game.soundPlayer.drawSprite(7, 0, 320, 5, 6, 2 * 8, n13, n11);
                     }
                 }

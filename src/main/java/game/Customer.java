@@ -20,24 +20,24 @@ public final class Customer extends FlagBase {
     public int[] qualityRange = new int[2];
     public int[] demandRange = new int[2];
     public int[] timeRange = new int[2];
-    public int minLevel;
-    public int maxLevel;
+    public int goldMin;
+    public int goldMax;
     public int[] moodCurve = new int[3];
     public int[] payCurve = new int[3];
     public int spawnWeight;
     public int[] scoreWeights = new int[5];
     public int patience;
     public int[] preferredSlots;
-    public int moneyReward;
-    public int tolerance;
-    public int appeal;
-    public int pace;
+    public int cost;
+    public int initialLevel;
+    public int queueMode;
+    public int kind;
     public int rentRate;
-    public int sprite;
+    public int imageIndex;
     public String iconPath;
-    public int stage;
-    public int visitCount;
-    public int spawnCap;
+    public int frameIndex;
+    public int itemIcon;
+    public int effectIcon;
     public int[] linkedIds;
     public int lifetime;
     public int sequence;
@@ -73,8 +73,8 @@ public final class Customer extends FlagBase {
         this.demandRange[1] = Integer.parseInt(parts[16]);
         this.timeRange[0] = Integer.parseInt(parts[17]);
         this.timeRange[1] = Integer.parseInt(parts[18]);
-        this.minLevel = Integer.parseInt(parts[19]);
-        this.maxLevel = Integer.parseInt(parts[20]);
+        this.goldMin = Integer.parseInt(parts[19]);
+        this.goldMax = Integer.parseInt(parts[20]);
         int pos = 21;
         for (int s = 0; s < this.moodCurve.length; s++) {
             this.moodCurve[s] = Integer.parseInt(parts[pos]);
@@ -95,10 +95,9 @@ public final class Customer extends FlagBase {
         this.patience = Integer.parseInt(parts[pos2]);
         int pos4 = pos3 + 1;
         String routeRaw = parts[pos3];
-        // An empty route gives a null preferredSlots, while an empty links field below gives an
-        // empty array; callers must handle the two differently.
+        // An empty route gives an empty preferredSlots, as an empty links field below does.
         if (routeRaw.equals("")) {
-            this.preferredSlots = null;
+            this.preferredSlots = new int[0];
         } else {
             String[] routeTokens = StringUtil.split(routeRaw, ",", true);
             this.preferredSlots = new int[routeTokens.length];
@@ -115,25 +114,25 @@ public final class Customer extends FlagBase {
             }
         }
         int pos5 = pos4 + 1;
-        this.moneyReward = Integer.parseInt(parts[pos4]);
+        this.cost = Integer.parseInt(parts[pos4]);
         int pos6 = pos5 + 1;
-        this.tolerance = Integer.parseInt(parts[pos5]);
+        this.initialLevel = Integer.parseInt(parts[pos5]);
         int pos7 = pos6 + 1;
-        this.appeal = Integer.parseInt(parts[pos6]);
+        this.queueMode = Integer.parseInt(parts[pos6]);
         int pos8 = pos7 + 1;
-        this.pace = Integer.parseInt(parts[pos7]);
+        this.kind = Integer.parseInt(parts[pos7]);
         int pos9 = pos8 + 1;
         this.rentRate = Integer.parseInt(parts[pos8]);
         int pos10 = pos9 + 1;
-        this.sprite = Integer.parseInt(parts[pos9]);
+        this.imageIndex = Integer.parseInt(parts[pos9]);
         int pos11 = pos10 + 1;
         this.iconPath = parts[pos10];
         int pos12 = pos11 + 1;
-        this.stage = Integer.parseInt(parts[pos11]);
+        this.frameIndex = Integer.parseInt(parts[pos11]);
         int pos13 = pos12 + 1;
-        this.visitCount = Integer.parseInt(parts[pos12]);
+        this.itemIcon = Integer.parseInt(parts[pos12]);
         int pos14 = pos13 + 1;
-        this.spawnCap = Integer.parseInt(parts[pos13]);
+        this.effectIcon = Integer.parseInt(parts[pos13]);
         int pos15 = pos14 + 1;
         String linksRaw = parts[pos14];
         if (linksRaw.equals("")) {

@@ -177,16 +177,16 @@ public final class Customer2 extends FlagBase {
                // customer triggers it.
                if (!BitFlags.has(gameState.achievementFlagsC, 131072)) {
                   gameState.achievementFlagsC = BitFlags.set(gameState.achievementFlagsC, 131072);
-                  Dialog noticeDialog = Dialog.create(117, AppData.getInstance().gameData.labels[0] + "\t" + shop.tenant.info.label);
-                  AppData.getInstance().soundPlayer.enqueue(noticeDialog);
+                  Dialog noticeDialog = Dialog.create(117, AppData.getInstance().gameData.strings[0] + "\t" + shop.tenant.target.displayName);
+                  AppData.getInstance().soundPlayer.addDialog(noticeDialog);
                   noticeDialog.sourceId = this.id;
                }
 
                Dialog visitDialog = new Dialog(75, this.id);
-               visitDialog.targetId = shop.tenant.info.id;
-               AppData.getInstance().soundPlayer.enqueue(visitDialog);
-               this.lastVisitorId = shop.tenant.info.id;
-               GameState.getInstance().applyEventEffect(2, 0);
+               visitDialog.targetId = shop.tenant.target.id;
+               AppData.getInstance().soundPlayer.addDialog(visitDialog);
+               this.lastVisitorId = shop.tenant.target.id;
+               GameState.getInstance().addPopularity(2, 0);
                AppData data = AppData.getInstance();
 
                // true while any guest slot is still in state 0
@@ -207,7 +207,7 @@ public final class Customer2 extends FlagBase {
                // achievement bit.
                if (!hasPending && !BitFlags.has(gameState.achievementFlagsD, 2097152)) {
                   gameState.achievementFlagsD = BitFlags.set(gameState.achievementFlagsD, 2097152);
-                  AppData.getInstance().runEvent(28, AppData.getInstance().gameData.labels[0]);
+                  AppData.getInstance().runEvent(28, AppData.getInstance().gameData.strings[0]);
                }
 
                return;

@@ -24,7 +24,7 @@ import java.util.Vector;
 
 /**
  * Central game state shared through a single instance, plus static tuning values read by other
- * classes. Methods that index the ledger by gameData.status[2] treat that status entry as the
+ * classes. Methods that index the ledger by gameData.ints[2] treat that status entry as the
  * current month, 0 to 11.
  */
 public final class GameState {
@@ -88,9 +88,9 @@ public final class GameState {
         {"景气超级之好。", "泡沫经济氛围。"}
     };
 
-    public static int gridWidth = 16;
-    public static int gridHeight = 20;
-    public static int panelWidth = 6;
+    public static int heatDeviceCount = 16;
+    public static int heatDeviceLimit = 20;
+    public static int heatTarget = 6;
     public static int panelHeight = 20;
 
     /**
@@ -297,12 +297,12 @@ public final class GameState {
         if (amount >= 0) {
             int iconX = x - 8 - 10;
             int drawX = amount >= 10 ? iconX - 8 : iconX;
-            AppData.drawImage(canvas, drawX, y, gameContext.resources.images[21], gameContext.resources.clips[43], 10);
+            AppData.drawFrameSpritesWithImage(canvas, drawX, y, gameContext.spriteSheet.animations[43], gameContext.spriteSheet.images[21], 10);
             gameContext.drawNumber(canvas, 21, "", abs, "", x, y, 0, 4);
         } else {
             int iconX = x - 8 - 10;
             int drawX = amount <= -10 ? iconX - 8 : iconX;
-            AppData.drawImage(canvas, drawX, y, gameContext.resources.images[25], gameContext.resources.clips[48], 11);
+            AppData.drawFrameSpritesWithImage(canvas, drawX, y, gameContext.spriteSheet.animations[48], gameContext.spriteSheet.images[25], 11);
             gameContext.drawNumber(canvas, 25, "", abs, "", x, y, 0, 4);
         }
     }
@@ -363,7 +363,7 @@ public final class GameState {
             // Higher reputation gives a lower band. Reputation 50 gives band 2; reputation 0 gives
             // 5, which is clamped to 4. A reputation above 100 would give a negative index.
             int economy = (100 - reputation) / 20;
-            int season = getSeason(gameContext.gameData.status[2]);
+            int season = getSeason(gameContext.gameData.ints[2]);
             if (economy > 4) {
                 economy = 4;
             }
@@ -387,7 +387,7 @@ public final class GameState {
                     }
                     // Type 3 applies only in the 8th and 12th months. This check runs after the
                     // season bonus, so that bonus is dropped too.
-                    if (!isBonusMonth(gameContext.gameData.status[2])) {
+                    if (!isBonusMonth(gameContext.gameData.ints[2])) {
                         amount = 0;
                     }
                     break;
@@ -401,7 +401,7 @@ public final class GameState {
                     amount = costTable[type][economy];
                     break;
                 case 6: {
-                    int month = gameContext.gameData.status[2];
+                    int month = gameContext.gameData.ints[2];
                     if (isBonusMonth(month)) {
                         int row = month + 1 == 8 ? 1 : month + 1 == 12 ? 2 : 0;
                         amount = subsidyTable[row][economy];
@@ -413,16 +413,16 @@ public final class GameState {
                 case 7:
                     // Types 7, 8 and 10 treat value as a percentage of the current cap. For
                     // example, 10 with a 20000 cap gives 2000.
-                    amount = MathUtil.map(value, 0, 100, 0, getPopularityCap(), true);
+                    amount = MathUtil.interpolateClampedInt(value, 0, 100, 0, getPopularityCap(), true);
                     break;
                 case 8:
-                    amount = MathUtil.map(value, 0, 100, 0, getPopularityCap(), true);
+                    amount = MathUtil.interpolateClampedInt(value, 0, 100, 0, getPopularityCap(), true);
                     break;
                 case 9:
                     amount = value;
                     break;
                 case 10:
-                    amount = MathUtil.map(value, 0, 100, 0, getPopularityCap(), true);
+                    amount = MathUtil.interpolateClampedInt(value, 0, 100, 0, getPopularityCap(), true);
                     break;
                 default:
                     amount = 0;
@@ -442,20 +442,20 @@ public final class GameState {
                 // one.
                 if (!BitFlags.has(achievementFlagsB, 8192)) {
                     achievementFlagsB = BitFlags.set(achievementFlagsB, 8192);
-                    gameContext.soundPlayer.addDialog(Dialog.create(60, gameContext.gameData.names[0]));
+                    gameContext.soundPlayer.addDialog(Dialog.create(60, gameContext.gameData.strings[0]));
                 } else {
                     gameContext.soundPlayer.addDialog(Dialog.create(64, null));
                 }
                 if (!BitFlags.has(trophyFlags, 512)) {
                     trophyFlags = BitFlags.set(trophyFlags, 512);
-                    AppData.getInstance().unlockTrophy(15, AppData.getInstance().gameData.names[0]);
+                    AppData.getInstance().runEvent(15, AppData.getInstance().gameData.strings[0]);
                 }
             } else if (popularity < 0) {
                 popularity = 0;
             }
             // The popup shows the change as a percentage of the cap, so small changes can round to
             // 0 and show nothing. Example: 300 out of 20000 gives 1.
-            int percent = MathUtil.map(Math.abs(amount), 0, getPopularityCap(), 0, 100, true);
+            int percent = MathUtil.interpolateClampedInt(Math.abs(amount), 0, getPopularityCap(), 0, 100, true);
             if (percent != 0) {
                 int shown = amount < 0 ? percent * -1 : percent;
                 // The three popups form a ring. A fourth change within the popup lifetime
@@ -463,7 +463,7 @@ public final class GameState {
                 queueActive[queueIndex] = true;
                 queueElapsed[queueIndex] = 0;
                 queueAmount[queueIndex] = shown;
-                queueEffects[queueIndex].start(moneyCap, popupFrames[1] - popupFrames[0], popupFrames[0]);
+                queueEffects[queueIndex].configure(moneyCap, popupFrames[1] - popupFrames[0], popupFrames[0]);
                 queueIndex = (queueIndex + 1) % 3;
             }
         }
@@ -476,9 +476,9 @@ public final class GameState {
      */
     public final void update(int delta) {
         for (int i = 0; i < visitors.size(); i++) {
-            ((Store) visitors.elementAt(i)).update();
+            ((Shop) visitors.elementAt(i)).tick();
         }
-        if (timer.update()) {
+        if (timer.step()) {
             animFrame = (animFrame + 1) % 5;
         }
         // The fever phase lasts 1200 update calls.
@@ -486,14 +486,14 @@ public final class GameState {
             phase = 0;
             phaseTimer = 0;
             GameMap.getInstance();
-            int roomCount = GameMap.getRoomCount();
+            int roomCount = GameMap.getElevatorArea();
             // This avoids dividing by zero when the map has no rooms.
             int divisor = roomCount == 0 ? 1 : roomCount;
-            int base = MathUtil.map(sumB * 100 / divisor, 0, 2000, 0, 35, true);
+            int base = MathUtil.interpolateClampedInt(sumB * 100 / divisor, 0, 2000, 0, 35, true);
             // After the fever, popularity restarts from a level set by the average store
             // popularity per room, in units of 100. The map function is clamped to 0-35 before
             // scaling.
-            popularity = (MathUtil.map(0, 0, 5, 0, 15, true) + base) * 100;
+            popularity = (MathUtil.interpolateClampedInt(stage, 0, 5, 0, 15, true) + base) * 100;
             gameContext.soundPlayer.showMessage("狂热期结束。 ", 15);
             gameContext.playBgm(3);
         }
@@ -526,13 +526,13 @@ public final class GameState {
      * 5, the running total.
      */
     public final void addIncome(int amount, int category, boolean addToTotal) {
-        ledger[0][category][gameContext.gameData.status[2]][0] += amount;
+        ledger[0][category][gameContext.gameData.ints[2]][0] += amount;
         if (addToTotal) {
-            ledger[0][5][gameContext.gameData.status[2]][0] += amount;
+            ledger[0][5][gameContext.gameData.ints[2]][0] += amount;
         }
     }
 
-    public final void unlockEvent(Event event) {
+    public final void unlockEvent(Customer event) {
         if (!itemUnlocked[event.id]) {
             itemUnlocked[event.id] = true;
         }
@@ -549,7 +549,7 @@ public final class GameState {
         }
     }
 
-    public final void unlockStaff(Staff staff) {
+    public final void unlockStaff(Facility staff) {
         slotFlags[staff.id] = true;
     }
 
@@ -557,7 +557,7 @@ public final class GameState {
         queueFlags[customer.id] = true;
     }
 
-    public final void addStore(Store store) {
+    public final void addStore(Shop store) {
         visitors.addElement(store);
     }
 
@@ -574,10 +574,10 @@ public final class GameState {
             achievementFlagsD = BitFlags.set(achievementFlagsD, 8);
         }
         if (stage == 1) {
-            gameContext.addRecord(gameContext.rankEntries[2].id, gameContext.gameData.names[0] + "\t" + stage, dialog);
+            gameContext.addRecord(gameContext.rooms[2].id, gameContext.gameData.strings[0] + "\t" + stage, dialog);
         }
         if (stage == 2) {
-            gameContext.addRecord(gameContext.rankEntries[3].id, gameContext.gameData.names[0] + "\t" + stage, dialog);
+            gameContext.addRecord(gameContext.rooms[3].id, gameContext.gameData.strings[0] + "\t" + stage, dialog);
             if (!BitFlags.has(menuFlags, 4)) {
                 menuFlags = BitFlags.set(menuFlags, 4);
                 gameContext.soundPlayer.showMessage("菜单追加了｢开始促销｣", 60);
@@ -585,21 +585,21 @@ public final class GameState {
             }
         }
         if (stage == 3) {
-            gameContext.addRecord(gameContext.rankEntries[4].id, gameContext.gameData.names[0] + "\t" + stage, dialog);
+            gameContext.addRecord(gameContext.rooms[4].id, gameContext.gameData.strings[0] + "\t" + stage, dialog);
         }
         if (stage == 4) {
-            gameContext.addRecord(gameContext.rankEntries[5].id, gameContext.gameData.names[0] + "\t" + stage, dialog);
+            gameContext.addRecord(gameContext.rooms[5].id, gameContext.gameData.strings[0] + "\t" + stage, dialog);
         }
         if (stage == 5) {
-            gameContext.addRecord(gameContext.rankEntries[6].id, gameContext.gameData.names[0] + "\t" + stage, dialog);
+            gameContext.addRecord(gameContext.rooms[6].id, gameContext.gameData.strings[0] + "\t" + stage, dialog);
         }
         dialog.addNext(new Dialog(71));
         if (stage < 5) {
-            dialog.addNext(Dialog.create(25, gameContext.gameData.names[0] + "\t" + stage));
+            dialog.addNext(Dialog.create(25, gameContext.gameData.strings[0] + "\t" + stage));
             promoFlags = false;
             pendingDays = 18360;
         } else {
-            dialog.addNext(Dialog.create(97, gameContext.gameData.names[0]));
+            dialog.addNext(Dialog.create(97, gameContext.gameData.strings[0]));
             promoFlags = false;
             pendingDays = 0;
         }
@@ -686,20 +686,20 @@ public final class GameState {
             for (int i = 0; i < gameContext.rooms.length; i++) {
                 itemFlagsB[i] = StreamUtil.readBoolean(stream);
             }
-            staffFlagsA = new boolean[gameContext.shopItems.length];
-            staffFlagsB = new boolean[gameContext.shopItems.length];
-            staffFlagsC = new boolean[gameContext.shopItems.length];
-            staffFlagsD = new boolean[gameContext.shopItems.length];
-            for (int i = 0; i < gameContext.shopItems.length; i++) {
+            staffFlagsA = new boolean[gameContext.shopTables.length];
+            staffFlagsB = new boolean[gameContext.shopTables.length];
+            staffFlagsC = new boolean[gameContext.shopTables.length];
+            staffFlagsD = new boolean[gameContext.shopTables.length];
+            for (int i = 0; i < gameContext.shopTables.length; i++) {
                 staffFlagsA[i] = StreamUtil.readBoolean(stream);
             }
-            for (int i = 0; i < gameContext.shopItems.length; i++) {
+            for (int i = 0; i < gameContext.shopTables.length; i++) {
                 staffFlagsB[i] = StreamUtil.readBoolean(stream);
             }
-            for (int i = 0; i < gameContext.shopItems.length; i++) {
+            for (int i = 0; i < gameContext.shopTables.length; i++) {
                 staffFlagsC[i] = StreamUtil.readBoolean(stream);
             }
-            for (int i = 0; i < gameContext.shopItems.length; i++) {
+            for (int i = 0; i < gameContext.shopTables.length; i++) {
                 staffFlagsD[i] = StreamUtil.readBoolean(stream);
             }
             queueFlags = new boolean[gameContext.guestSlots.length];
@@ -745,7 +745,7 @@ public final class GameState {
             }
             promoFlags = StreamUtil.readBoolean(stream);
             pendingDays = StreamUtil.readInt(stream);
-            MapCameraController.getInstance().refresh();
+            MapCameraController.getInstance().initLayout();
             // The totals depend on the stores that were loaded, so this call must come after all
             // reads.
             getInstance().updateTotals();
@@ -828,16 +828,16 @@ public final class GameState {
         for (int i = 0; i < gameContext.rooms.length; i++) {
             StreamUtil.writeBoolean(stream, itemFlagsB[i]);
         }
-        for (int i = 0; i < gameContext.shopItems.length; i++) {
+        for (int i = 0; i < gameContext.shopTables.length; i++) {
             StreamUtil.writeBoolean(stream, staffFlagsA[i]);
         }
-        for (int i = 0; i < gameContext.shopItems.length; i++) {
+        for (int i = 0; i < gameContext.shopTables.length; i++) {
             StreamUtil.writeBoolean(stream, staffFlagsB[i]);
         }
-        for (int i = 0; i < gameContext.shopItems.length; i++) {
+        for (int i = 0; i < gameContext.shopTables.length; i++) {
             StreamUtil.writeBoolean(stream, staffFlagsC[i]);
         }
-        for (int i = 0; i < gameContext.shopItems.length; i++) {
+        for (int i = 0; i < gameContext.shopTables.length; i++) {
             StreamUtil.writeBoolean(stream, staffFlagsD[i]);
         }
         for (int i = 0; i < gameContext.guestSlots.length; i++) {
@@ -889,9 +889,9 @@ public final class GameState {
         for (int i = 0; i < queueActive.length; i++) {
             if (queueActive[i] && queueElapsed[i] >= popupFrames[0]) {
                 if (queueElapsed[i] < popupFrames[1]) {
-                    drawPopularityChange(canvas, queueAmount[i], x, y + 2 - queueEffects[i].value / 10000);
+                    drawPopularityChange(canvas, queueAmount[i], x, y + 2 - queueEffects[i].position / 10000);
                 } else if (queueElapsed[i] < popupFrames[2]) {
-                    int popupY = y + 2 - queueEffects[i].value / 10000;
+                    int popupY = y + 2 - queueEffects[i].position / 10000;
                     if (popupY > y) {
                         popupY = y;
                     }
@@ -939,15 +939,15 @@ public final class GameState {
                 if(gameContext.rooms[i].hasFlag(1))
                     itemFlagsA[i] = true;
 
-        staffFlagsA = new boolean[gameContext.shopItems.length];
-        staffFlagsB = new boolean[gameContext.shopItems.length];
-        staffFlagsC = new boolean[gameContext.shopItems.length];
-        staffFlagsD = new boolean[gameContext.shopItems.length];
-        for(int i = 0; i < gameContext.shopItems.length; i++)
-            if(gameContext.shopItems[i] != null) {
-                if(gameContext.shopItems[i].hasFlag(1))
+        staffFlagsA = new boolean[gameContext.shopTables.length];
+        staffFlagsB = new boolean[gameContext.shopTables.length];
+        staffFlagsC = new boolean[gameContext.shopTables.length];
+        staffFlagsD = new boolean[gameContext.shopTables.length];
+        for(int i = 0; i < gameContext.shopTables.length; i++)
+            if(gameContext.shopTables[i] != null) {
+                if(gameContext.shopTables[i].hasFlag(1))
                     staffFlagsA[i] = true;
-                if(gameContext.shopItems[i].k == 0)
+                if(gameContext.shopTables[i].state == 0)
                     staffFlagsD[i] = true;
             }
 
@@ -961,7 +961,7 @@ public final class GameState {
         slotFlags = new boolean[gameContext.staffs.length];
         for(int i = 0; i < gameContext.staffs.length; i++) {
             slotFlags[i] = false;
-            if(gameContext.staffs[i] != null && BitFlags.has(gameContext.staffs[i].flags, 1))
+            if(gameContext.staffs[i] != null && BitFlags.has(gameContext.staffs[i].rating, 1))
                 unlockStaff(gameContext.staffs[i]);
         }
 
@@ -997,10 +997,10 @@ public final class GameState {
     public final void advanceTime(int delta) {
         // The clock is checked using local copies only. Status is not written back here. One week
         // is 10800 ticks and one month is 4 weeks.
-        int time = gameContext.gameData.status[4] + delta;
-        int year = gameContext.gameData.status[1];
-        int month = gameContext.gameData.status[2];
-        int week = gameContext.gameData.status[3];
+        int time = gameContext.gameData.ints[4] + delta;
+        int year = gameContext.gameData.ints[1];
+        int month = gameContext.gameData.ints[2];
+        int week = gameContext.gameData.ints[3];
         while (time >= 10800) {
             week++;
             time -= 10800;
@@ -1025,13 +1025,13 @@ public final class GameState {
                 boolean[] unlockedEvents = new boolean[gameContext.events.length];
                 // The records are read in one boolean per entry. Each record must hold at least
                 // one entry per event or item, or reading fails and the merge is skipped.
-                ByteArrayInputStream eventInput = new ByteArrayInputStream(gameContext.saveData.records[0]);
+                ByteArrayInputStream eventInput = new ByteArrayInputStream(gameContext.saveData.blobs[0]);
                 for (int i = 0; i < unlockedEvents.length; i++) {
                     unlockedEvents[i] = StreamUtil.readBoolean(eventInput);
                 }
                 eventInput.close();
                 for (int i = 0; i < gameContext.events.length; i++) {
-                    if (itemUnlocked[i] && gameContext.events[i].kind == 0 && gameContext.events[i].queueMode == 1) {
+                    if (itemUnlocked[i] && gameContext.events[i].rentRate == 0 && gameContext.events[i].queueMode == 1) {
                         unlockedEvents[i] = true;
                     }
                 }
@@ -1039,15 +1039,15 @@ public final class GameState {
                 for (int i = 0; i < unlockedEvents.length; i++) {
                     StreamUtil.writeBoolean(eventOutput, unlockedEvents[i]);
                 }
-                gameContext.saveData.records[0] = eventOutput.toByteArray();
+                gameContext.saveData.blobs[0] = eventOutput.toByteArray();
                 eventOutput.close();
-                boolean[] unlockedItems = new boolean[gameContext.shopItems.length];
-                ByteArrayInputStream itemInput = new ByteArrayInputStream(gameContext.saveData.records[1]);
+                boolean[] unlockedItems = new boolean[gameContext.shopTables.length];
+                ByteArrayInputStream itemInput = new ByteArrayInputStream(gameContext.saveData.blobs[1]);
                 for (int i = 0; i < unlockedItems.length; i++) {
                     unlockedItems[i] = StreamUtil.readBoolean(itemInput);
                 }
                 itemInput.close();
-                for (int i = 0; i < gameContext.shopItems.length; i++) {
+                for (int i = 0; i < gameContext.shopTables.length; i++) {
                     if (staffFlagsA[i]) {
                         unlockedItems[i] = true;
                     }
@@ -1056,17 +1056,17 @@ public final class GameState {
                 for (int i = 0; i < unlockedItems.length; i++) {
                     StreamUtil.writeBoolean(itemOutput, unlockedItems[i]);
                 }
-                gameContext.saveData.records[1] = itemOutput.toByteArray();
+                gameContext.saveData.blobs[1] = itemOutput.toByteArray();
                 itemOutput.close();
                 gameContext.saveSystemData();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameContext.gameData.status[12] = 1;
-            gameContext.saveData.settings[11] = 1;
+            gameContext.gameData.ints[12] = 1;
+            gameContext.saveData.ints[11] = 1;
         }
         if (!isClosingTime()) {
-            int progress = MathUtil.map(time, 0, 10800, 0, 100, true);
+            int progress = MathUtil.interpolateClampedInt(time, 0, 10800, 0, 100, true);
             // closingTime packs week * 100 + percent of the week. With 325, closing starts in week
             // index 3 once 25 percent of that week has passed.
             if (week >= closingTime / 100 && (week != closingTime / 100 || progress >= closingTime % 100)) {
@@ -1091,9 +1091,9 @@ public final class GameState {
      * the amount to category 5.
      */
     public final void addExpense(int amount, int category, boolean addToTotal) {
-        ledger[0][category][gameContext.gameData.status[2]][1] += amount;
+        ledger[0][category][gameContext.gameData.ints[2]][1] += amount;
         if (addToTotal) {
-            ledger[0][5][gameContext.gameData.status[2]][1] += amount;
+            ledger[0][5][gameContext.gameData.ints[2]][1] += amount;
         }
     }
 
@@ -1101,13 +1101,13 @@ public final class GameState {
      * Only events unlocked with queueMode 2 are taken out of the queue. Mode 0 and mode 1 entries
      * stay.
      */
-    public final void removeEvent(Event event) {
+    public final void removeEvent(Customer event) {
         if (event.queueMode == 2) {
             queueList.removeElement(new Integer(event.id));
         }
     }
 
-    public final void removeStore(Store store) {
+    public final void removeStore(Shop store) {
         visitors.removeElement(store);
     }
 
@@ -1128,13 +1128,13 @@ public final class GameState {
             offsetX = 0;
         }
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i].active && effects[i].delay <= 0) {
+            if (effects[i].running && effects[i].delay <= 0) {
                 // Types 0 and 2 play frames 1 to 6 spread over the effect's life. Types 1 and 3
                 // draw frame 0 with a random jitter of one pixel about half the time. Types 2 and
                 // 3 use map positions converted to the screen.
-                if (effects[i].type != 0 && effects[i].type != 2) {
-                    if (effects[i].type == 1 || effects[i].type == 3) {
-                        int roll = MathUtil.random(100);
+                if (effects[i].row != 0 && effects[i].row != 2) {
+                    if (effects[i].row == 1 || effects[i].row == 3) {
+                        int roll = MathUtil.randomBelow(100);
                         int jitter;
                         if (roll < 50) {
                             if (roll % 2 == 0) {
@@ -1145,24 +1145,24 @@ public final class GameState {
                         } else {
                             jitter = 0;
                         }
-                        if (effects[i].type == 1) {
-                            int drawX = jitter + effects[i].position[0] + offsetX;
-                            int baseY = effects[i].position[1];
-                            AppData.drawImage(canvas, drawX, effects[i].offset[1] / 10000 + baseY, gameContext.resources.images[39], gameContext.resources.clips[75], 0);
-                        } else if (effects[i].type == 3) {
-                            int[] screen = MapCameraController.toScreen(effects[i].position);
+                        if (effects[i].row == 1) {
+                            int drawX = jitter + effects[i].target[0] + offsetX;
+                            int baseY = effects[i].target[1];
+                            AppData.drawFrameSpritesWithImage(canvas, drawX, effects[i].pos[1] / 10000 + baseY, gameContext.spriteSheet.animations[75], gameContext.spriteSheet.images[39], 0);
+                        } else if (effects[i].row == 3) {
+                            int[] screen = MapCameraController.toCameraRelative(effects[i].target);
                             int drawX = jitter + screen[0] + offsetX;
                             int baseY = screen[1];
-                            AppData.drawImage(canvas, drawX, effects[i].offset[1] / 10000 + baseY, gameContext.resources.images[39], gameContext.resources.clips[75], 0);
+                            AppData.drawFrameSpritesWithImage(canvas, drawX, effects[i].pos[1] / 10000 + baseY, gameContext.spriteSheet.animations[75], gameContext.spriteSheet.images[39], 0);
                         }
                     }
                 } else {
-                    int frame = MathUtil.map(effects[i].frame, 0, effects[i].frameCount - 1, 1, 6, true);
-                    if (effects[i].type == 0) {
-                        AppData.drawImage(canvas, effects[i].position[0] + offsetX, effects[i].position[1], gameContext.resources.images[39], gameContext.resources.clips[75], frame);
-                    } else if (effects[i].type == 2) {
-                        int[] screen = MapCameraController.toScreen(effects[i].position);
-                        AppData.drawImage(canvas, screen[0] + offsetX, screen[1], gameContext.resources.images[39], gameContext.resources.clips[75], frame);
+                    int frame = MathUtil.interpolateClampedInt(effects[i].elapsed, 0, effects[i].duration - 1, 1, 6, true);
+                    if (effects[i].row == 0) {
+                        AppData.drawFrameSpritesWithImage(canvas, effects[i].target[0] + offsetX, effects[i].target[1], gameContext.spriteSheet.animations[75], gameContext.spriteSheet.images[39], frame);
+                    } else if (effects[i].row == 2) {
+                        int[] screen = MapCameraController.toCameraRelative(effects[i].target);
+                        AppData.drawFrameSpritesWithImage(canvas, screen[0] + offsetX, screen[1], gameContext.spriteSheet.animations[75], gameContext.spriteSheet.images[39], frame);
                     }
                 }
             }
@@ -1176,25 +1176,25 @@ public final class GameState {
      */
     public final boolean[] checkGoals(int period, int month) {
         if (stage != 5) {
-            MapGrid rule = gameContext.rankRules[stage];
-            if (ledger[period][1][month][0] >= rule.salesGoal) {
+            StatusRecord rule = gameContext.rooms[stage];
+            if (ledger[period][1][month][0] >= rule.hp) {
                 goalFlags[0] = true;
             }
-            if (visitors.size() >= rule.storeGoal) {
+            if (visitors.size() >= rule.mp) {
                 goalFlags[1] = true;
             }
             Dialog.loadResults(2);
-            if (Dialog.results.size() >= rule.resultGoal) {
+            if (Dialog.results.size() >= rule.attack) {
                 goalFlags[2] = true;
             }
             for (int i = 0; i < visitors.size(); i++) {
-                Store store = (Store) visitors.elementAt(i);
-                if (rule.requiredType == store.data.type.id) {
+                Shop store = (Shop) visitors.elementAt(i);
+                if (rule.defense == store.tenant.target.id) {
                     goalFlags[3] = true;
                     break;
                 }
             }
-            if (MapGrid.debugAllGoals == 1) {
+            if (StatusRecord.createdCount == 1) {
                 for (int i = 0; i < goalFlags.length; i++) {
                     goalFlags[i] = true;
                 }
@@ -1210,9 +1210,9 @@ public final class GameState {
         int number = 0;
         Vector numbers = new Vector();
         for (int i = 0; i < visitors.size(); i++) {
-            Store store = (Store) visitors.elementAt(i);
-            if (store.data.type.id == typeId) {
-                numbers.addElement(new Integer(store.number));
+            Shop store = (Shop) visitors.elementAt(i);
+            if (store.tenant.target.id == typeId) {
+                numbers.addElement(new Integer(store.lease));
             }
         }
         if (numbers.size() != 0) {
@@ -1234,7 +1234,7 @@ public final class GameState {
         return number;
     }
 
-    public final int indexOfItem(Event event) {
+    public final int indexOfItem(Customer event) {
         return itemList.indexOf(event);
     }
 
@@ -1242,20 +1242,20 @@ public final class GameState {
      * The score weights popularity 20 percent, sales 60 percent and visitors 20 percent, each on a
      * 0-100 scale. At store level 4 a score of 93 already reaches the top of the rating range.
      */
-    public final int calcRating(Store store) {
-        int index = storeLevel;
+    public final int calcRating(Shop store) {
+        int index = stage;
         // Store levels beyond the rule table use the last rule.
-        int ruleIndex = index > gameContext.rankRules.length - 1 ? gameContext.rankRules.length - 1 : index;
-        MapGrid rule = gameContext.rankRules[ruleIndex];
+        int ruleIndex = index > gameContext.rooms.length - 1 ? gameContext.rooms.length - 1 : index;
+        StatusRecord rule = gameContext.rooms[ruleIndex];
         int totalSales = 0;
         for (int month = 0; month < 12; month++) {
-            totalSales = store.sales[0][month] + totalSales;
+            totalSales = store.salesTable[0][month] + totalSales;
         }
-        int salesScore = MathUtil.map(totalSales, rule.salesRange[0], rule.salesRange[1], 0, 100, true);
-        int visitorScore = MathUtil.map(MathUtil.normalize(store.getVisitors()), rule.visitorRange[0], rule.visitorRange[1], 0, 100, true);
-        int rating = MathUtil.map((int) ((MathUtil.map(MathUtil.normalize(store.getPopularity()), rule.popularityRange[0], rule.popularityRange[1], 0, 100, true) * 0.2F
-                + (0.6F * salesScore + visitorScore * 0.2F)) / 1.0F), 0, storeLevel == 4 ? 93 : 100, rule.ratingRange[0], rule.ratingRange[1], true);
-        return MapGrid.debugMaxRating == 1 ? rule.ratingRange[1] : rating;
+        int salesScore = MathUtil.interpolateClampedInt(totalSales, rule.primaryStats[0], rule.primaryStats[1], 0, 100, true);
+        int visitorScore = MathUtil.interpolateClampedInt(MathUtil.scaleToPercent(store.getPrice()), rule.secondaryStats[0], rule.secondaryStats[1], 0, 100, true);
+        int rating = MathUtil.interpolateClampedInt((int) ((MathUtil.interpolateClampedInt(MathUtil.scaleToPercent(store.getReputation()), rule.tertiaryStats[0], rule.tertiaryStats[1], 0, 100, true) * 0.2F
+                + (0.6F * salesScore + visitorScore * 0.2F)) / 1.0F), 0, stage == 4 ? 93 : 100, rule.quaternaryStats[0], rule.quaternaryStats[1], true);
+        return StatusRecord.totalCount == 1 ? rule.quaternaryStats[1] : rating;
     }
 
     public final void clearEffects() {
@@ -1267,7 +1267,7 @@ public final class GameState {
     public final void checkRankEvents() {
         if (stage >= 3 && !BitFlags.has(achievementFlagsB, 2)) {
             achievementFlagsB = BitFlags.set(achievementFlagsB, 2);
-            Visitor.getInstance().activate();
+            Visitor.getInstance().resetToWaiting();
         }
     }
 
@@ -1279,12 +1279,12 @@ public final class GameState {
         totalMoney += amount;
     }
 
-    public final void countStoreUse(Store store) {
+    public final void countStoreUse(Shop store) {
         servedCount++;
         // Only the 10th use unlocks the trophy. servedCount is not saved.
         if (servedCount == 10 && !BitFlags.has(trophyFlags, 256)) {
             trophyFlags = BitFlags.set(trophyFlags, 256);
-            AppData.getInstance().unlockTrophy(14, store.data.type.name);
+            AppData.getInstance().runEvent(14, store.tenant.target.displayName);
         }
     }
 
@@ -1307,7 +1307,7 @@ public final class GameState {
         }
 
         for(int l1 = 0; l1 < visitors.size(); l1++)
-            ((Store)visitors.elementAt(l1)).rollOver();
+            ((Shop)visitors.elementAt(l1)).shiftHistory();
 
         weekCounter = 0;
     }
@@ -1323,7 +1323,7 @@ public final class GameState {
     {
         int j1 = 0;
         for(int k1 = 0; k1 < visitors.size(); k1++)
-            j1 += ((Store)visitors.elementAt(k1)).sales[0][month];
+            j1 += ((Shop)visitors.elementAt(k1)).salesTable[0][month];
 
         return j1;
     }
@@ -1339,16 +1339,16 @@ public final class GameState {
         }
         // Weather message variations
         if(currentEvent == 2) {
-            gameContext.soundPlayer.showMessage(weatherRainTexts[MathUtil.random(weatherRainTexts.length)], 120);
+            gameContext.soundPlayer.showMessage(weatherRainTexts[MathUtil.randomBelow(weatherRainTexts.length)], 120);
         } else if(currentEvent == 3) {
-            gameContext.soundPlayer.showMessage(weatherSnowTexts[MathUtil.random(weatherSnowTexts.length)], 120);
+            gameContext.soundPlayer.showMessage(weatherSnowTexts[MathUtil.randomBelow(weatherSnowTexts.length)], 120);
         }
         // The slot is cleared for the current month before stores start their month.
-        monthValues[gameContext.gameData.status[2]] = 0;
+        monthValues[gameContext.gameData.ints[2]] = 0;
         for(int i1 = 0; i1 < visitors.size(); i1++)
-            ((Store)visitors.elementAt(i1)).startMonth();
+            ((Shop)visitors.elementAt(i1)).payUpkeep();
 
-        Cell aacell[][] = GameMap.getInstance().cells;
+        BattleGridCell aacell[][] = GameMap.getInstance().cells;
         // Goes through the 20 by 30 map. Each active cell is charged once for its item and once
         // for its building, so a building spread over several cells is charged once per cell.
         for(int k1 = 0; k1 < 20; k1++)
@@ -1356,15 +1356,15 @@ public final class GameState {
             for(int i2 = 0; i2 < 30; i2++)
                 if(aacell[k1][i2].active)
                 {
-                    if(aacell[k1][i2].item != null && aacell[k1][i2].item.kind == 4)
+                    if(aacell[k1][i2].target != null && aacell[k1][i2].target.rentRate == 4)
                     {
-                        addExpense(aacell[k1][i2].item.upkeep[0], 1, true);
-                        gameContext.payCost(aacell[k1][i2].item.upkeep[0]);
+                        addExpense(aacell[k1][i2].target.demandRange[0], 1, true);
+                        gameContext.payCost(aacell[k1][i2].target.demandRange[0]);
                     }
-                    if(aacell[k1][i2].building != null && (aacell[k1][i2].building.kind == 2 || aacell[k1][i2].building.kind == 3))
+                    if(aacell[k1][i2].secondaryTarget != null && (aacell[k1][i2].secondaryTarget.rentRate == 2 || aacell[k1][i2].secondaryTarget.rentRate == 3))
                     {
-                        addExpense(aacell[k1][i2].building.upkeep[0], 1, true);
-                        gameContext.payCost(aacell[k1][i2].building.upkeep[0]);
+                        addExpense(aacell[k1][i2].secondaryTarget.demandRange[0], 1, true);
+                        gameContext.payCost(aacell[k1][i2].secondaryTarget.demandRange[0]);
                     }
                 }
 
@@ -1374,13 +1374,13 @@ public final class GameState {
         for(int j2 = 0; j2 < adSlotValues.length; j2++)
             if(adSlotValues[j2] != -1)
             {
-                gameContext.payCost(gameContext.staffs[adSlotValues[j2]].cost);
-                addExpense(gameContext.staffs[adSlotValues[j2]].cost, 2, true);
+                gameContext.payCost(gameContext.staffs[adSlotValues[j2]].upkeep);
+                addExpense(gameContext.staffs[adSlotValues[j2]].upkeep, 2, true);
             }
 
-        BattleManager.getInstance().monthlyUpdate();
+        BattleManager.getInstance().restartUnits();
         for(int l2 = 0; l2 < gameContext.guestSlots.length; l2++)
-            gameContext.guestSlots[l2].selected = false;
+            gameContext.guestSlots[l2].wasShown = false;
 
         if(Visitor.getInstance().isActive())
         {
@@ -1392,7 +1392,7 @@ public final class GameState {
                     if(vector.size() > 0)
                         vector.removeAllElements();
                     for(int l3 = 0; l3 < gameContext.guestSlots.length; l3++)
-                        if(gameContext.guestSlots[l3].areaId == area.id && queueFlags[l3])
+                        if(gameContext.guestSlots[l3].weight == area.id && queueFlags[l3])
                             vector.addElement(gameContext.guestSlots[l3]);
 
                     if(vector.size() != 0)
@@ -1412,16 +1412,16 @@ public final class GameState {
                         {
                             // Picks the n-th customer that is not yet selected. The random range
                             // shrinks as the loop goes on.
-                            int i5 = MathUtil.random(vector.size() - k4 + 1);
+                            int i5 = MathUtil.randomBelow(vector.size() - l4);
                             int j5 = 0;
                             for(int k5 = 0; k5 < vector.size(); k5++)
                             {
                                 Customer2 customer = (Customer2)vector.elementAt(k5);
-                                if(customer.selected)
+                                if(customer.wasShown)
                                     continue;
                                 if(i5 == j5)
                                 {
-                                    customer.selected = true;
+                                    customer.wasShown = true;
                                     break;
                                 }
                                 j5++;
@@ -1435,10 +1435,10 @@ public final class GameState {
         }
         int i3;
         // In month 0, last month's sales come from the last month of the previous-year slot.
-        if(gameContext.gameData.status[2] == 0)
+        if(gameContext.gameData.ints[2] == 0)
             i3 = ledger[1][1][11][0];
         else
-            i3 = ledger[0][1][gameContext.gameData.status[2] - 1][0];
+            i3 = ledger[0][1][gameContext.gameData.ints[2] - 1][0];
         if(bestCash < i3)
             bestCash = i3;
     }
@@ -1448,7 +1448,7 @@ public final class GameState {
         // Weighted draw across the three weights. The chosen weather then loses twice its step and
         // the other two gain theirs, which discourages repeats. Example: from {2500, 100, 50},
         // choosing 0 gives {2360, 120, 60}.
-        int roll = MathUtil.random(dayWeights[0] + dayWeights[1] + dayWeights[2]);
+        int roll = MathUtil.randomBelow(dayWeights[0] + dayWeights[1] + dayWeights[2]);
         int total = 0;
         for (int i = 0; i < dayWeights.length; i++) {
             total += dayWeights[i];
@@ -1464,13 +1464,13 @@ public final class GameState {
         if (dayWeights[nextEvent] <= 0) {
             dayWeights[nextEvent] = 1;
         }
-        int nextMonth = (gameContext.gameData.status[2] + 1) % 12;
+        int nextMonth = (gameContext.gameData.ints[2] + 1) % 12;
         // Rain turns into snow in winter half of the time
-        if (nextEvent == 2 && getSeason(nextMonth) == 3 && MathUtil.random(100) < 50) {
+        if (nextEvent == 2 && getSeason(nextMonth) == 3 && MathUtil.randomBelow(100) < 50) {
             nextEvent = 3;
         }
         // During the first two years, rain and snow are replaced by weather 1.
-        if (gameContext.gameData.status[1] + 1 <= 2 && (nextEvent == 2 || nextEvent == 3)) {
+        if (gameContext.gameData.ints[1] + 1 <= 2 && (nextEvent == 2 || nextEvent == 3)) {
             nextEvent = 1;
         }
         MessageWindow.refresh();
@@ -1478,8 +1478,8 @@ public final class GameState {
         forecastReputation = reputation;
         forecastReputation += levelReputationBonus;
         int max = 100;
-        int year = gameContext.gameData.status[1];
-        int month = (gameContext.gameData.status[2] + 1) % 12;
+        int year = gameContext.gameData.ints[1];
+        int month = (gameContext.gameData.ints[2] + 1) % 12;
         if (month == 0) {
             year++;
         }
@@ -1498,8 +1498,8 @@ public final class GameState {
         }
     }
 
-    public final Event getItem(int index) {
-        return (Event) itemList.elementAt(index);
+    public final Customer getItem(int index) {
+        return (Customer) itemList.elementAt(index);
     }
 
     /**
@@ -1509,7 +1509,7 @@ public final class GameState {
      */
     public final void updateEconomy() {
         reputation += levelReputationBonus;
-        int months = (gameContext.gameData.status[1] + 1) * 12 + (gameContext.gameData.status[2] + 1);
+        int months = (gameContext.gameData.ints[1] + 1) * 12 + (gameContext.gameData.ints[2] + 1);
         int min;
         int max;
         if (months < 52) {
@@ -1548,8 +1548,8 @@ public final class GameState {
             } else {
                 moodBonus = 0;
             }
-            reputationTimer = MathUtil.random(2) + 2;
-            int roll = MathUtil.random(moodBonus + 100);
+            reputationTimer = MathUtil.randomBelow(2) + 2;
+            int roll = MathUtil.randomBelow(moodBonus + 100);
             int step;
             for (step = 0; step < levelThresholds.length; step++) {
                 int threshold = levelThresholds[step];
@@ -1585,7 +1585,7 @@ public final class GameState {
             if (low == high) {
                 targetReputation = low;
             } else {
-                targetReputation = MathUtil.random(high - low) + low;
+                targetReputation = MathUtil.randomBelow(high - low) + low;
             }
             // The gap is spread evenly over the 2 or 3 weeks chosen above. Any remainder from the
             // division is dropped.
@@ -1597,9 +1597,9 @@ public final class GameState {
         }
         if (reputation / 20 == 0 && !BitFlags.has(trophyFlags, 128)) {
             trophyFlags = BitFlags.set(trophyFlags, 128);
-            AppData.getInstance().unlockTrophy(16, AppData.getInstance().gameData.names[0]);
+            AppData.getInstance().runEvent(16, AppData.getInstance().gameData.strings[0]);
         }
-        if (gameContext.gameData.status[3] == 0 && phase == 0) {
+        if (gameContext.gameData.ints[3] == 0 && phase == 0) {
             if (reputation / 20 == 0) {
                 gameContext.playBgm(2);
             } else {
@@ -1607,7 +1607,7 @@ public final class GameState {
             }
         }
         for (int i = 0; i < visitors.size(); i++) {
-            ((Store) visitors.elementAt(i)).weeklyUpdate();
+            ((Shop) visitors.elementAt(i)).tickRefresh();
         }
         if (cooldown > 0) {
             cooldown--;
@@ -1615,7 +1615,7 @@ public final class GameState {
         updateMarketShare();
         // In week index 1, all running ads are paid together. Their effects for the current
         // economy column are added to popularity as a raw amount.
-        if (gameContext.gameData.status[3] + 1 == 2) {
+        if (gameContext.gameData.ints[3] + 1 == 2) {
             // Running advertisements are paid and take effect in the second week
             int economy = reputation / 20;
             // The ad table columns run opposite to the cost table, so this column rises with
@@ -1632,7 +1632,7 @@ public final class GameState {
             if (cost != 0) {
                 gameContext.payCost(cost);
                 addExpense(cost, 4, false);
-                int gain = MathUtil.map(effect, 0, getPopularityCap(), 0, 100, true);
+                int gain = MathUtil.interpolateClampedInt(effect, 0, getPopularityCap(), 0, 100, true);
                 if (gain == 0) {
                     gameContext.soundPlayer.showMessage("宣传的效果不尽人意", 15);
                     if (!BitFlags.has(achievementFlagsC, 512)) {
@@ -1671,13 +1671,13 @@ public final class GameState {
         {
             for(int i1 = 0; i1 < visitors.size(); i1++)
             {
-                Store store = (Store)visitors.elementAt(i1);
-                sumA += store.getVisitors();
-                sumB += store.getPopularity();
-                sumC += store.getSatisfaction();
-                sumD += store.getCleanliness();
-                sumE += store.getIncome();
-                averageNeed = store.getNeed() + averageNeed;
+                Shop store = (Shop)visitors.elementAt(i1);
+                sumA += store.getPrice();
+                sumB += store.getReputation();
+                sumC += store.getAppeal();
+                sumD += store.getUpkeep();
+                sumE += store.getCapacity();
+                averageNeed = store.getStock() + averageNeed;
             }
 
             // Integer average over the stores. It is left at 0 when there are no stores.
@@ -1691,7 +1691,7 @@ public final class GameState {
                 // Counts unlocked customers in state 1 whose stage is behind their area's project
                 // index. Area 1 is skipped.
                 for(int j2 = 0; j2 < gameContext.guestSlots.length; j2++)
-                    if(gameContext.guestSlots[j2].areaId == area.id && queueFlags[j2] && gameContext.guestSlots[j2].stage < area.projectIndex && gameContext.guestSlots[j2].state == 1)
+                    if(gameContext.guestSlots[j2].weight == area.id && queueFlags[j2] && gameContext.guestSlots[j2].cost < area.projectIndex && gameContext.guestSlots[j2].state == 1)
                         eventCount++;
 
             }
@@ -1703,14 +1703,14 @@ public final class GameState {
         countA = 0;
         countB = 0;
         countC = 0;
-        Cell acell[][] = GameMap.getInstance().cells;
+        BattleGridCell acell[][] = GameMap.getInstance().cells;
         for(int j1 = 0; j1 < 20; j1++)
         {
             // Only the anchor cell of each building is counted. This stops large buildings from
             // being counted more than once. Kind 2 goes to countA and every other kind to countB.
             for(int k1 = 0; k1 < 30; k1++)
-                if(acell[j1][k1].building != null && acell[j1][k1].posX[1] == k1 && acell[j1][k1].posY[1] == j1)
-                    if(acell[j1][k1].building.kind == 2)
+                if(acell[j1][k1].secondaryTarget != null && acell[j1][k1].targetX[1] == k1 && acell[j1][k1].targetY[1] == j1)
+                    if(acell[j1][k1].secondaryTarget.rentRate == 2)
                         countA++;
                     else
                         countB++;
@@ -1722,7 +1722,7 @@ public final class GameState {
             // After a match, the extra increment skips the next row. Two vertically adjacent cells
             // count as one item.
             for(int i2 = 0; i2 < 20; i2++)
-                if(acell[i2][l1].active && acell[i2][l1].item != null && acell[i2][l1].item.kind == 4)
+                if(acell[i2][l1].active && acell[i2][l1].target != null && acell[i2][l1].target.rentRate == 4)
                 {
                     countC++;
                     i2++;
@@ -1743,7 +1743,7 @@ public final class GameState {
     public final boolean hasStoreType(int typeId) {
         boolean found = false;
         for (int i = 0; i < visitors.size(); i++) {
-            if (((Store) visitors.elementAt(i)).data.type.id == typeId) {
+            if (((Shop) visitors.elementAt(i)).tenant.target.id == typeId) {
                 found = true;
                 break;
             }
@@ -1754,7 +1754,7 @@ public final class GameState {
     public final void updatePopups() {
         for (int i = 0; i < queueActive.length; i++) {
             if (queueActive[i]) {
-                queueEffects[i].update();
+                queueEffects[i].step();
                 queueElapsed[i]++;
                 // Popups are freed after popupFrames[3] updates, so their slots can be reused.
                 if (queueElapsed[i] >= popupFrames[3]) {
@@ -1765,8 +1765,8 @@ public final class GameState {
     }
 
     public final boolean isClosingTime() {
-        int progress = MathUtil.map(gameContext.gameData.status[4], 0, 10800, 0, 100, true);
-        return gameContext.gameData.status[3] >= closingTime / 100 && (gameContext.gameData.status[3] != closingTime / 100 || progress >= closingTime % 100);
+        int progress = MathUtil.interpolateClampedInt(gameContext.gameData.ints[4], 0, 10800, 0, 100, true);
+        return gameContext.gameData.ints[3] >= closingTime / 100 && (gameContext.gameData.ints[3] != closingTime / 100 || progress >= closingTime % 100);
     }
 
     public final boolean isAvailable(int id) {
@@ -1778,15 +1778,15 @@ public final class GameState {
             }
         }
         for (int i = 0; i < visitors.size(); i++) {
-            if (((Store) visitors.elementAt(i)).data.type.id == id) {
+            if (((Shop) visitors.elementAt(i)).tenant.target.id == id) {
                 return true;
             }
         }
         if (id == 6 || id == 7 || id == 8) {
-            Cell[][] cells = GameMap.getInstance().cells;
+            BattleGridCell[][] cells = GameMap.getInstance().cells;
             for (int row = 0; row < 20; row++) {
                 for (int col = 0; col < 30; col++) {
-                    if (cells[row][col].active && cells[row][col].item != null && cells[row][col].item.id == id) {
+                    if (cells[row][col].active && cells[row][col].target != null && cells[row][col].target.id == id) {
                         return true;
                     }
                 }
@@ -1800,15 +1800,15 @@ public final class GameState {
      * from its start.
      */
     public final boolean isLateTime() {
-        int progress = MathUtil.map(gameContext.gameData.status[4], 0, 10800, 0, 100, true);
-        return gameContext.gameData.status[3] >= lateTime / 100 && (gameContext.gameData.status[3] != lateTime / 100 || progress >= lateTime % 100);
+        int progress = MathUtil.interpolateClampedInt(gameContext.gameData.ints[4], 0, 10800, 0, 100, true);
+        return gameContext.gameData.ints[3] >= lateTime / 100 && (gameContext.gameData.ints[3] != lateTime / 100 || progress >= lateTime % 100);
     }
 
     public final int sumPreviousYearEnd()
     {
         int i1 = 0;
         for(int j1 = 0; j1 < visitors.size(); j1++)
-            i1 += ((Store)visitors.elementAt(j1)).sales[1][11];
+            i1 += ((Shop)visitors.elementAt(j1)).salesTable[1][11];
 
         return i1;
     }
@@ -1852,8 +1852,8 @@ public final class GameState {
 
         int j1 = 0;
         for(int k1 = 0; k1 < visitors.size(); k1++) {
-            Store store = (Store)visitors.elementAt(k1);
-            int l1 = store.data.type.category;
+            Shop store = (Shop)visitors.elementAt(k1);
+            int l1 = store.tenant.target.category;
             if(l1 == 6)
                 continue;
             // Category 6 is left out. Each store adds (level + 8) times its category weight.
@@ -1878,18 +1878,18 @@ public final class GameState {
 
         // Total store spending of 0 to 20000 is scaled to 0 to 1000. This scaled value makes up 60
         // percent of each area's input, and area project progress makes up the other 40 percent.
-        int i3 = MathUtil.map(k2, 0, 20000, 0, 1000, true);
+        int i3 = MathUtil.interpolateClampedInt(k2, 0, 20000, 0, 1000, true);
 
-        int j3 = MathUtil.map(gameContext.areaScenes[0].projectIndex, 0, gameContext.areaScenes[0].projects.size(), 0, 1000, true);
-        int k3 = MathUtil.map(gameContext.areaScenes[2].projectIndex, 0, gameContext.areaScenes[2].projects.size(), 0, 1000, true);
-        int l3 = MathUtil.map(gameContext.areaScenes[3].projectIndex, 0, gameContext.areaScenes[3].projects.size(), 0, 1000, true);
+        int j3 = MathUtil.interpolateClampedInt(gameContext.areaScenes[0].projectIndex, 0, gameContext.areaScenes[0].projects.size(), 0, 1000, true);
+        int k3 = MathUtil.interpolateClampedInt(gameContext.areaScenes[2].projectIndex, 0, gameContext.areaScenes[2].projects.size(), 0, 1000, true);
+        int l3 = MathUtil.interpolateClampedInt(gameContext.areaScenes[3].projectIndex, 0, gameContext.areaScenes[3].projects.size(), 0, 1000, true);
 
         ai[0] = (i3 * 60 + j3 * 40) / 100;
         ai[1] = (i3 * 60 + k3 * 40) / 100;
         ai[2] = (l3 * 40 + i3 * 60) / 100;
 
         // The window half-width grows from 22 to 67 as total spending rises.
-        ai[3] = MathUtil.map(i3, 0, 1000, 22, 67, true);
+        ai[3] = MathUtil.interpolateClampedInt(i3, 0, 1000, 22, 67, true);
         return ai;
     }
 
@@ -1898,22 +1898,22 @@ public final class GameState {
         int diff = result[3];
 
         Visitor visitor = Visitor.getInstance();
-        int i1 = visitor.baseShares[0] + visitor.bonusShares[0] + visitor.shareOffset;
-        int j1 = visitor.baseShares[1] + visitor.bonusShares[1] + visitor.shareOffset;
-        int k1 = visitor.baseShares[2] + visitor.bonusShares[2] + visitor.shareOffset;
+        int i1 = visitor.moodScores[0] + visitor.tierLevels[0] + visitor.balance;
+        int j1 = visitor.moodScores[1] + visitor.tierLevels[1] + visitor.balance;
+        int k1 = visitor.moodScores[2] + visitor.tierLevels[2] + visitor.balance;
 
         // Each area's input is mapped across a window of plus or minus diff around the visitor's
         // level, giving a share of 20 to 100. The visitor's history gets the remainder.
-        marketShare[0] = MathUtil.map(result[0], i1 - diff, i1 + diff, 20, 100, true);
-        marketShare[1] = MathUtil.map(result[1], j1 - diff, j1 + diff, 20, 100, true);
-        marketShare[2] = MathUtil.map(result[2], k1 - diff, k1 + diff, 20, 100, true);
+        marketShare[0] = MathUtil.interpolateClampedInt(result[0], i1 - diff, i1 + diff, 20, 100, true);
+        marketShare[1] = MathUtil.interpolateClampedInt(result[1], j1 - diff, j1 + diff, 20, 100, true);
+        marketShare[2] = MathUtil.interpolateClampedInt(result[2], k1 - diff, k1 + diff, 20, 100, true);
 
         visitor.history[0][0] = 100 - marketShare[0];
         visitor.history[0][1] = 100 - marketShare[1];
         visitor.history[0][2] = 100 - marketShare[2];
     }
 
-    public final Store getBestStore()
+    public final Shop getBestStore()
     {
         if(visitors.size() == 0)
             return null;
@@ -1921,10 +1921,10 @@ public final class GameState {
         int j1 = 0;
         for(int k1 = 0; k1 < visitors.size(); k1++)
         {
-            Store store = (Store)visitors.elementAt(k1);
+            Shop store = (Shop)visitors.elementAt(k1);
             int l1 = 0;
             for(int i2 = 0; i2 < 12; i2++)
-                l1 = store.sales[0][i2] + l1;
+                l1 = store.salesTable[0][i2] + l1;
 
             // Stores with total sales of 0 or less are never chosen over one another, so the first
             // store is the fallback.
@@ -1935,7 +1935,7 @@ public final class GameState {
             }
         }
 
-        return (Store)visitors.elementAt(i1);
+        return (Shop)visitors.elementAt(i1);
     }
 
     /**
@@ -1944,7 +1944,7 @@ public final class GameState {
      */
     public final void buildReport()
     {
-        reportValues[0][0] = gameContext.gameData.totals[0];
+        reportValues[0][0] = gameContext.gameData.longs[0];
         reportValues[0][1] = (long)((float)reportValues[0][0] * 0.1F);
         Dialog.loadResults(2);
         reportValues[1][0] = Dialog.results.size();
@@ -1955,7 +1955,7 @@ public final class GameState {
         reportValues[3][1] = (long)((float)reportValues[3][0] * 10F);
         int i1 = 0;
         for(int j1 = 0; j1 < itemUnlocked.length; j1++)
-            if((gameContext.events[j1].kind == 0 || gameContext.events[j1].kind == 6 || gameContext.events[j1].kind == 8 || gameContext.events[j1].kind == 7) && itemUnlocked[j1])
+            if((gameContext.events[j1].rentRate == 0 || gameContext.events[j1].rentRate == 6 || gameContext.events[j1].rentRate == 8 || gameContext.events[j1].rentRate == 7) && itemUnlocked[j1])
                 i1++;
 
         reportValues[4][0] = i1;
@@ -1970,7 +1970,7 @@ public final class GameState {
         }
         if (visitCount == 1000 && !BitFlags.has(trophyFlags, 8)) {
             trophyFlags = BitFlags.set(trophyFlags, 8);
-            AppData.getInstance().unlockTrophy(10, AppData.getInstance().gameData.names[0]);
+            AppData.getInstance().runEvent(10, AppData.getInstance().gameData.strings[0]);
         }
     }
 

@@ -38,6 +38,6 @@ public final class ItemRecord extends FlagBase {
       this.description = parts[11];
       this.icon = Integer.parseInt(parts[12]);
       this.flags = Integer.parseInt(parts[13]);
-      this.value = Integer.parseInt(parts[14]);
+      this.flagBits = Integer.parseInt(parts[14]);
    }
 }

@@ -82,7 +82,7 @@ public final class Shop {
       this.game = AppData.getInstance();
       this.world = GameState.getInstance();
       this.tenant = cell;
-      this.lease = GameState.getInstance().findFreeQueueSlot(cell.target.typeId);
+      this.lease = GameState.getInstance().nextStoreNumber(cell.target.id);
       this.slotItems = new int[5];
 
       // -1 marks an empty item slot. recalculate skips such slots.
@@ -196,10 +196,10 @@ public final class Shop {
     * and 5000 monthly milestones each fire once per game via their flags.
     */
    public final void addIncome(int amount) {
-      this.salesTable[0][this.game.gameData.calendar[2]] += amount;
-      this.world.addRecord(amount, 1, true);
+      this.salesTable[0][this.game.gameData.ints[2]] += amount;
+      this.world.addIncome(amount, 1, true);
       this.game.addMoney(amount);
-      if (this.salesTable[0][this.game.gameData.calendar[2]] >= 500 && !BitFlags.has(this.world.achievementFlagsD, 2)) {
+      if (this.salesTable[0][this.game.gameData.ints[2]] >= 500 && !BitFlags.has(this.world.achievementFlagsD, 2)) {
          this.world.achievementFlagsD = BitFlags.set(this.world.achievementFlagsD, 2);
          // floors from 5 up are above ground ("1F"...), lower ones are basements ("B1F"...)
          int floor = this.tenant.col;
@@ -211,10 +211,10 @@ public final class Shop {
             floorLabel = "B" + (-floor + 5) + "F";
          }
 
-         AppData.getInstance().runEvent(8, floorLabel + " " + this.tenant.target.displayName + "\t" + Dialog.formatAmount("万元", 500L));
+         AppData.getInstance().runEvent(8, floorLabel + " " + this.tenant.target.displayName + "\t" + Dialog.formatMoney("万元", 500L));
       }
 
-      if (this.salesTable[0][this.game.gameData.calendar[2]] >= 5000 && !BitFlags.has(this.world.achievementFlagsD, 4)) {
+      if (this.salesTable[0][this.game.gameData.ints[2]] >= 5000 && !BitFlags.has(this.world.achievementFlagsD, 4)) {
          this.world.achievementFlagsD = BitFlags.set(this.world.achievementFlagsD, 4);
          int floor = this.tenant.col;
          String floorLabel;
@@ -225,7 +225,7 @@ public final class Shop {
             floorLabel = "B" + (-floor + 5) + "F";
          }
 
-         AppData.getInstance().runEvent(9, floorLabel + " " + this.tenant.target.displayName + "\t" + Dialog.formatAmount("万元", 5000L));
+         AppData.getInstance().runEvent(9, floorLabel + " " + this.tenant.target.displayName + "\t" + Dialog.formatMoney("万元", 5000L));
       }
 
    }
@@ -238,7 +238,7 @@ public final class Shop {
       this.level = AppData.min(this.level + 1, maxLevel - 1);
       if (this.level == maxLevel - 1 && !BitFlags.has(this.world.achievementFlagsD, 8192)) {
          this.world.achievementFlagsD = BitFlags.set(this.world.achievementFlagsD, 8192);
-         AppData.getInstance().runEvent(20, AppData.getInstance().gameData.names[0] + "\t" + this.tenant.target.displayName);
+         AppData.getInstance().runEvent(20, AppData.getInstance().gameData.strings[0] + "\t" + this.tenant.target.displayName);
       }
 
       this.refresh();
@@ -253,8 +253,8 @@ public final class Shop {
 
       int[] shopStats = this.stats;
       shopStats[5] += pay;
-      Dialog dialog = new Dialog(34, customer.typeId);
-      this.game.soundPlayer.pushDialog(dialog);
+      Dialog dialog = new Dialog(34, customer.id);
+      this.game.soundPlayer.addDialog(dialog);
       Dialog.focusCell(this.tenant);
    }
 
@@ -278,7 +278,7 @@ public final class Shop {
 
             if (!BitFlags.has(this.world.achievementFlagsC, 8)) {
                this.world.achievementFlagsC = BitFlags.set(this.world.achievementFlagsC, 8);
-               this.game.soundPlayer.pushDialog(Dialog.create(84, null));
+               this.game.soundPlayer.addDialog(Dialog.create(84, null));
             }
 
             MallScreen.shopSeatIndex = 80;
@@ -290,7 +290,7 @@ public final class Shop {
             int[] offsets = new int[]{0, -12, 12};
 
             for(int i = 0; i < 3; ++i) {
-               this.world.spawnEffects(offsets[i] + baseX, baseY, i * 12 + 10);
+               this.world.addSmallEffect(offsets[i] + baseX, baseY, i * 12 + 10);
             }
 
          }
@@ -432,25 +432,25 @@ public final class Shop {
 
       for(int i = 0; i < this.game.shopTables.length; ++i) {
          if ((this.decorMask & 1 << i) != 0) {
-            if (this.game.shopTables[i].priceBonus > 0) {
-               this.price += this.game.shopTables[i].priceBonus;
+            if (this.game.shopTables[i].material > 0) {
+               this.price += this.game.shopTables[i].material;
             }
 
-            if (this.game.shopTables[i].reputationBonus > 0) {
-               this.reputation += this.game.shopTables[i].reputationBonus;
+            if (this.game.shopTables[i].layer > 0) {
+               this.reputation += this.game.shopTables[i].layer;
             }
 
-            if (this.game.shopTables[i].appealBonus > 0) {
-               this.appeal += this.game.shopTables[i].appealBonus;
+            if (this.game.shopTables[i].flags > 0) {
+               this.appeal += this.game.shopTables[i].flags;
             }
 
             ++this.bonusCount;
          }
       }
 
-      int adSlot = state.getAdSlot(this.tenant.col);
-      if (adSlot != -1 && this.tenant.target.category == this.game.staffs[adSlot].category) {
-         this.price += this.game.staffs[adSlot].priceBonus;
+      int adSlot = state.getAdSlotForHour(this.tenant.col);
+      if (adSlot != -1 && String.valueOf(this.tenant.target.category).equals(this.game.staffs[adSlot].category)) {
+         this.price += this.game.staffs[adSlot].price;
          ++this.bonusCount;
       }
 
@@ -468,7 +468,7 @@ public final class Shop {
 
                for(int j = 0; j < state.visitors.size(); ++j) {
                   Shop other = (Shop)state.visitors.elementAt(j);
-                  if (other.tenant.col == this.tenant.col && other.tenant.target.typeId == item.typeId && other.getReputation(true) > best) {
+                  if (other.tenant.col == this.tenant.col && other.tenant.target.id == item.id && other.getReputation(true) > best) {
                      best = other.getReputation(true);
                   }
                }
@@ -480,7 +480,7 @@ public final class Shop {
                if (highlight && source.getReputation(true) == best) {
                   GameMap.getInstance();
                   GameMap.cellToLayoutPos(this.tenant.row, this.tenant.col, this.tenant.mover);
-                  this.tenant.bubbleEffect.play(0, 0, 1, 130000, 15, 0, 10, (int)this.tenant.mover.x, (int)this.tenant.mover.y);
+                  this.tenant.bubbleEffect.start(0, 0, 1, 130000, 15, 0, 10, (int)this.tenant.mover.x, (int)this.tenant.mover.y);
                }
             }
          }
@@ -516,10 +516,10 @@ public final class Shop {
          // A slot item counts only if the slot holds an item (not -1) and is active. Only the
          // first slotCount slots are checked.
          if (itemIndex != -1 && this.slotActive[i]) {
-            this.price += this.game.shopItems[itemIndex].price;
-            this.reputation += this.game.shopItems[itemIndex].reputation;
-            this.appeal += this.game.shopItems[itemIndex].appeal;
-            this.upkeep += this.game.shopItems[itemIndex].upkeep;
+            this.price += this.game.shopItems[itemIndex].durability;
+            this.reputation += this.game.shopItems[itemIndex].power;
+            this.appeal += this.game.shopItems[itemIndex].rarity;
+            this.upkeep += this.game.shopItems[itemIndex].weight;
             this.capacity += this.game.shopItems[itemIndex].capacity;
          }
       }
@@ -536,12 +536,12 @@ public final class Shop {
       // Achievement events fire once each, because the flag is set before the event runs.
       if (this.getPrice(true) >= 100 && !BitFlags.has(state.achievementFlagsD, 1024)) {
          state.achievementFlagsD = BitFlags.set(state.achievementFlagsD, 1024);
-         AppData.getInstance().runEvent(17, AppData.getInstance().gameData.names[0] + "\t" + this.tenant.target.displayName);
+         AppData.getInstance().runEvent(17, AppData.getInstance().gameData.strings[0] + "\t" + this.tenant.target.displayName);
       }
 
       if (this.getReputation(true) >= 200 && !BitFlags.has(state.achievementFlagsD, 2048)) {
          state.achievementFlagsD = BitFlags.set(state.achievementFlagsD, 2048);
-         AppData.getInstance().runEvent(18, AppData.getInstance().gameData.names[0] + "\t" + this.tenant.target.displayName);
+         AppData.getInstance().runEvent(18, AppData.getInstance().gameData.strings[0] + "\t" + this.tenant.target.displayName);
       }
 
    }
@@ -570,7 +570,7 @@ public final class Shop {
     * then mutes. Otherwise the shop counts progress back down to 0 and then advances timer.
     */
    public final void tick() {
-      boolean lateGame = GameState.getInstance().isLateGame();
+      boolean lateGame = GameState.getInstance().isClosingTime();
       if (this.tenant.muted) {
          if (this.displayCap != 0 && !lateGame) {
             return;
@@ -609,7 +609,7 @@ public final class Shop {
             return;
          }
 
-         this.world.onCustomerServed(this);
+         this.world.countStoreUse(this);
       } else if (this.displayCap > 0 && !lateGame) {
          ++this.tenant.progress;
          // Notifies only on the first tick after opening, not on every tick.
@@ -670,10 +670,10 @@ public final class Shop {
     * full capacity.
     */
    public final void payUpkeep() {
-      this.costTable[0][this.game.gameData.calendar[2]] += this.getUpkeep(true);
+      this.costTable[0][this.game.gameData.ints[2]] += this.getUpkeep(true);
       int cost = 0 + this.getUpkeep(true);
       this.game.subtractMoney(cost);
-      this.world.addRecordAlt(cost, 1, true);
+      this.world.addExpense(cost, 1, true);
       this.displayCap = this.capacity;
    }
 
@@ -725,7 +725,7 @@ public final class Shop {
                   floorLabel = "B" + (-floor + 5) + "F";
                }
 
-               this.game.soundPlayer.pushDialog(Dialog.create(81, floorLabel + "\t" + this.tenant.target.displayName));
+               this.game.soundPlayer.addDialog(Dialog.create(81, floorLabel + "\t" + this.tenant.target.displayName));
             }
          }
       }
@@ -743,7 +743,7 @@ public final class Shop {
    public final void collect() {
       this.ticker = 0;
       Dialog dialog = new Dialog(45);
-      this.game.soundPlayer.pushDialog(dialog);
+      this.game.soundPlayer.addDialog(dialog);
       Dialog.focusCell(this.tenant);
    }
 

@@ -49,6 +49,6 @@ public final class StatusRecord extends FlagBase {
       this.defense = Integer.parseInt(parts[12]);
       this.speed = Integer.parseInt(parts[13]);
       this.exp = Integer.parseInt(parts[14]);
-      this.value = Integer.parseInt(parts[15]);
+      this.flagBits = Integer.parseInt(parts[15]);
    }
 }

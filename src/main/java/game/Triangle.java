@@ -32,7 +32,7 @@ public final class Triangle extends FlagBase {
     public Triangle(String row) {
         // Columns 0 and 14 go to the inherited x and y; columns 1 and 11 are kept as text.
         String[] p = StringUtil.split(row, "\t", true);
-        x = Integer.parseInt(p[0]);
+        id = Integer.parseInt(p[0]);
         label = p[1];
         vertices[0] = Integer.parseInt(p[2]);
         vertices[1] = Integer.parseInt(p[3]);
@@ -46,7 +46,7 @@ public final class Triangle extends FlagBase {
         tag = p[11];
         weight = Integer.parseInt(p[12]);
         count = Integer.parseInt(p[13]);
-        y = Integer.parseInt(p[14]);
+        flagBits = Integer.parseInt(p[14]);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class Triangle extends FlagBase {
      * Tests both rotational orderings of the group's vertices, starting at the first cell.
      * Returns the group index, or -1 if none matches.
      */
-    private static int findSharedTriangle(Cell a, Cell b, Cell c) {
+    private static int findSharedTriangle(BattleGridCell a, BattleGridCell b, BattleGridCell c) {
         AppData mapGen = AppData.getInstance();
         int shopIdx;
         for (shopIdx = 0; shopIdx < mapGen.shopTables.length; shopIdx++) {
@@ -62,17 +62,17 @@ public final class Triangle extends FlagBase {
                 // Both orders match when the first cell's item sits at vertex i: b then c
                 // clockwise, or c then b. The callers pass the anchor cell as c, so it may hold
                 // any of the three vertices.
-                if (a.target.x == mapGen.shopTables[shopIdx].vertices[i]) {
+                if (a.target.id == mapGen.shopTables[shopIdx].vertices[i]) {
                     int j = (i + 1) % 3;
-                    if (b.target.x == mapGen.shopTables[shopIdx].vertices[j]) {
+                    if (b.target.id == mapGen.shopTables[shopIdx].vertices[j]) {
                         int k = (i + 2) % 3;
-                        if (c.target.x == mapGen.shopTables[shopIdx].vertices[k]) {
+                        if (c.target.id == mapGen.shopTables[shopIdx].vertices[k]) {
                             return shopIdx;
                         }
                     }
-                    if (c.target.x == mapGen.shopTables[shopIdx].vertices[j]) {
+                    if (c.target.id == mapGen.shopTables[shopIdx].vertices[j]) {
                         int k = (i + 2) % 3;
-                        if (b.target.x == mapGen.shopTables[shopIdx].vertices[k]) {
+                        if (b.target.id == mapGen.shopTables[shopIdx].vertices[k]) {
                             return shopIdx;
                         }
                     }
@@ -86,9 +86,9 @@ public final class Triangle extends FlagBase {
      * Finds the adjacent cell in the given direction (1=right, -1=left).
      * Only returns cells that hold a target whose status is neither 4 nor 5.
      */
-    private static Cell findNeighbour(Cell cell, int direction) {
-        Cell result = null;
-        Cell[][] cells = GameMap.getInstance().cells;
+    private static BattleGridCell findNeighbour(BattleGridCell cell, int direction) {
+        BattleGridCell result = null;
+        BattleGridCell[][] cells = GameMap.getInstance().cells;
         int col = 0;
         int row = cell.targetY[0];
 
@@ -102,7 +102,7 @@ public final class Triangle extends FlagBase {
             col = cell.targetX[0] - 1;
             if (col < 0 || !cells[row][col].hasTarget
                     || cells[row][col].target == null
-                    || cells[row][col].target.status == 4 || cells[row][col].target.status == 5) {
+                    || cells[row][col].target.rentRate == 4 || cells[row][col].target.rentRate == 5) {
                 return result;
             }
             col = cells[row][col].targetX[0];
@@ -113,7 +113,7 @@ public final class Triangle extends FlagBase {
         if (col <= 29 && col >= 0
                 && cells[row][col].hasTarget
                 && cells[row][col].target != null
-                && cells[row][col].target.status != 4 && cells[row][col].target.status != 5) {
+                && cells[row][col].target.rentRate != 4 && cells[row][col].target.rentRate != 5) {
             result = cells[row][col];
         }
         return result;
@@ -150,13 +150,13 @@ public final class Triangle extends FlagBase {
      * and marks them as formed.
      */
     public static void updateRowGroups(int row) {
-        Cell[][] baseGrid = GameMap.getInstance().cells;
-        Cell[] currentRow = new Cell[2];
+        BattleGridCell[][] baseGrid = GameMap.getInstance().cells;
+        BattleGridCell[] currentRow = new BattleGridCell[2];
         GameState gs = GameState.getInstance();
 
         // Clear existing group masks of this row
         for (int i = 0; i < gs.visitors.size(); i++) {
-            Store store = (Store) gs.visitors.elementAt(i);
+            Shop store = (Shop) gs.visitors.elementAt(i);
             if (store.tenant.col == row) {
                 store.decorMask = 0;
             }
@@ -164,10 +164,10 @@ public final class Triangle extends FlagBase {
 
         // x is incremented before the body, so the loop visits columns 0 through 29 inclusive.
         for (int x = -1; ++x <= 29; ) {
-            Cell cell = baseGrid[row][x];
+            BattleGridCell cell = baseGrid[row][x];
 
             if (cell.hasTarget && cell.target != null
-                    && cell.target.status != 4 && cell.target.status != 5
+                    && cell.target.rentRate != 4 && cell.target.rentRate != 5
                     && cell.row == cell.targetX[0]) {
 
                 currentRow[0] = findNeighbour(cell, 1);
@@ -178,9 +178,9 @@ public final class Triangle extends FlagBase {
                         // ordering of the other two around it.
                         int shopIdx = findSharedTriangle(currentRow[0], currentRow[1], cell);
                         if (shopIdx != -1) {
-                            currentRow[0].claim(shopIdx, false);
-                            currentRow[1].claim(shopIdx, false);
-                            cell.claim(shopIdx, false);
+                            currentRow[0].markEvent(shopIdx, false);
+                            currentRow[1].markEvent(shopIdx, false);
+                            cell.markEvent(shopIdx, false);
                             GameState.getInstance().staffFlagsA[shopIdx] = true;
                         }
                     }
@@ -198,7 +198,7 @@ public final class Triangle extends FlagBase {
      * cells whose target has type 5.
      */
     public static void propagateRow(int row, boolean forceRecalc) {
-        Cell[][] cells = GameMap.getInstance().cells;
+        BattleGridCell[][] cells = GameMap.getInstance().cells;
         GameState gameState = GameState.getInstance();
 
         // Owned masks are reset first; the loop below sets bits only, so without this, stale bits
@@ -210,18 +210,18 @@ public final class Triangle extends FlagBase {
         }
 
         for (int x = -1; ++x <= 29; ) {
-            Cell cell = cells[row][x];
+            BattleGridCell cell = cells[row][x];
             if (cell.hasTarget && cell.holder != null
                     && cell.target != null
-                    && cell.target.status != 4 && cell.target.status != 5
-                    && cell.target.type == 5) {
+                    && cell.target.rentRate != 4 && cell.target.rentRate != 5
+                    && cell.target.category == 5) {
                 for (int i = 0; i < gameState.visitors.size(); i++) {
-                    Store store = (Store) gameState.visitors.elementAt(i);
+                    Shop store = (Shop) gameState.visitors.elementAt(i);
                     // A store gains the bit only from a type-5 cell on its column that is not its
                     // own target, and only when the store's own target is not type 5.
                     if (store.tenant.col == cell.col
                             && store.tenant.targetX[0] != cell.targetX[0]
-                            && store.tenant.target.type != 5) {
+                            && store.tenant.target.category != 5) {
                         int itemIdx = gameState.indexOfItem(cell.target);
                         // Each item occupies one bit, so itemIdx must stay below 32 for the mask
                         // to hold it.
@@ -241,8 +241,8 @@ public final class Triangle extends FlagBase {
      * Checks for groups formed by the given cell together with up to two
      * neighbouring cells on each side, and claims every group found.
      */
-    public static void claimTriangles(Cell cell) {
-                Cell[] adjacentCells = new Cell[4];
+    public static void claimTriangles(BattleGridCell cell) {
+                BattleGridCell[] adjacentCells = new BattleGridCell[4];
 
         adjacentCells[1] = findNeighbour(cell, -1);
         if (adjacentCells[1] != null) {
@@ -261,16 +261,16 @@ public final class Triangle extends FlagBase {
             if (adjacentCells[i] != null && adjacentCells[i + 1] != null) {
                 int shopIdx = findSharedTriangle(adjacentCells[i], adjacentCells[i + 1], cell);
                 if (shopIdx != -1) {
-                    adjacentCells[i].claim(shopIdx, true);
-                    adjacentCells[i + 1].claim(shopIdx, true);
-                    cell.claim(shopIdx, true);
+                    adjacentCells[i].markEvent(shopIdx, true);
+                    adjacentCells[i + 1].markEvent(shopIdx, true);
+                    cell.markEvent(shopIdx, true);
 
                     // The event argument is 1 for a group not yet flagged in staffFlagsA and 0 for
                     // one already formed, so the flag must be read before it is set below.
                     if (!GameState.getInstance().staffFlagsA[shopIdx]) {
-                        GameState.getInstance().applyEventEffect(4, 1);
+                        GameState.getInstance().addPopularity(4, 1);
                     } else {
-                        GameState.getInstance().applyEventEffect(4, 0);
+                        GameState.getInstance().addPopularity(4, 0);
                     }
                     GameState.getInstance().staffFlagsA[shopIdx] = true;
                     isNewTriangle = true;
@@ -284,7 +284,7 @@ public final class Triangle extends FlagBase {
             // Bit 1 of achievementFlagsD makes the message queue at most once for the whole game.
             if(! BitFlags.isSet(gameState.achievementFlagsD, 1)) {
                 gameState.achievementFlagsD = BitFlags.set(gameState.achievementFlagsD, 1);
-                AppData.getInstance().queueMessage(7, AppData.getInstance().gameData.values[0]);
+                AppData.getInstance().runEvent(7, AppData.getInstance().gameData.strings[0]);
             }
         }
 
@@ -306,7 +306,7 @@ public final class Triangle extends FlagBase {
             gs2.staffFlagsB[i] = false;
         }
         for (i = 0; i < gs2.visitors.size(); i++) {
-            Store store = (Store) gs2.visitors.elementAt(i);
+            Shop store = (Shop) gs2.visitors.elementAt(i);
             for (int j = 0; j < test.shopTables.length; j++) {
                 // One bit per group index, so only the first 32 entries of shopTables can be
                 // represented.

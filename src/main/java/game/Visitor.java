@@ -52,10 +52,10 @@ public final class Visitor extends FlagBase {
       String message = "<0>\u64a4\u9000\u4e86\uff01";
       message = Localizer.localize(message);
       message = StringUtil.format(message, "" + this.nameText);
-      this.game.soundPlayer.enqueue(Dialog.createText(message));
-      this.game.soundPlayer.enqueue(Dialog.create(14, (String)null));
-      this.game.soundPlayer.enqueue(new Dialog(78));
-      this.game.soundPlayer.enqueue(Dialog.create(15, (String)null));
+      this.game.soundPlayer.addDialog(Dialog.createText(message));
+      this.game.soundPlayer.addDialog(Dialog.create(14, (String)null));
+      this.game.soundPlayer.addDialog(new Dialog(78));
+      this.game.soundPlayer.addDialog(Dialog.create(15, (String)null));
 
       for(int i = 0; i < this.game.guestSlots.length; ++i) {
          this.game.guestSlots[i].wasShown = false;
@@ -70,7 +70,7 @@ public final class Visitor extends FlagBase {
    }
 
    private void rollStats() {
-      int[] scores = this.world.computeScores();
+      int[] scores = this.world.calcMarketInputs();
 
       int i;
       for(i = 0; i < this.moodScores.length; ++i) {
@@ -84,7 +84,7 @@ public final class Visitor extends FlagBase {
       }
 
       // Month index scaled so 192 months or more reach the maximum tier of 100.
-      int maxTier = MathUtil.interpolateClampedInt(this.game.gameData.date[1] * 12 + this.game.gameData.date[2], 0, 192, 0, 100, true);
+      int maxTier = MathUtil.interpolateClampedInt(this.game.gameData.ints[1] * 12 + this.game.gameData.ints[2], 0, 192, 0, 100, true);
       this.tierLevels[0] = MathUtil.interpolateClampedInt(MathUtil.randomBelow(100), 0, 99, 0, maxTier, true);
       this.tierLevels[1] = MathUtil.interpolateClampedInt(MathUtil.randomBelow(100), 0, 99, 0, maxTier, true);
       this.tierLevels[2] = MathUtil.interpolateClampedInt(MathUtil.randomBelow(100), 0, 99, 0, maxTier, true);
@@ -114,10 +114,10 @@ public final class Visitor extends FlagBase {
                   this.recent[i] = 0;
                }
 
-               if (this.game.gameData.date[2] != 0) {
-                  this.baseBudget = this.world.sumField(this.game.gameData.date[2] - 1);
+               if (this.game.gameData.ints[2] != 0) {
+                  this.baseBudget = this.world.sumSales(this.game.gameData.ints[2] - 1);
                } else {
-                  this.baseBudget = this.world.sumNeeds();
+                  this.baseBudget = this.world.sumPreviousYearEnd();
                }
 
                // baseBudget is kept at 100 or more so rollHistory always has a positive range.
@@ -125,12 +125,12 @@ public final class Visitor extends FlagBase {
                   this.baseBudget = 100;
                }
 
-               this.world.updateOutlook();
+               this.world.updateMarketShare();
                this.rollHistory();
                this.roll = MathUtil.jitterClamped(this.world.stage, 0, 5);
-               this.game.soundPlayer.enqueue(Dialog.create(12, (String)null));
-               this.game.soundPlayer.enqueue(new Dialog(77));
-               this.game.soundPlayer.enqueue(Dialog.create(13, (String)null));
+               this.game.soundPlayer.addDialog(Dialog.create(12, (String)null));
+               this.game.soundPlayer.addDialog(new Dialog(77));
+               this.game.soundPlayer.addDialog(Dialog.create(13, (String)null));
                this.state = 2;
                this.daysElapsed = 0;
             }
@@ -226,7 +226,7 @@ public final class Visitor extends FlagBase {
    public final void advanceDay() {
       if (this.state == 2) {
          // With date[2] + 1 equal to 4 or 9, balance drops by 5.
-         if (this.game.gameData.date[2] + 1 == 4 || this.game.gameData.date[2] + 1 == 9 || this.game.gameData.date[2] + 1 == 0) {
+         if (this.game.gameData.ints[2] + 1 == 4 || this.game.gameData.ints[2] + 1 == 9 || this.game.gameData.ints[2] + 1 == 0) {
             this.balance -= 5;
          }
 

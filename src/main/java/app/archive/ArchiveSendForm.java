@@ -107,7 +107,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 		if (slot != null) {
 			int SOFTKEY_OK = slot[0];
 			int SOFTKEY_BACK = slot[1];
-			setCaptions(AppData.labelStrings[SOFTKEY_OK], AppData.labelStrings[SOFTKEY_BACK]);
+			setCaption(AppData.labelStrings[SOFTKEY_OK], AppData.labelStrings[SOFTKEY_BACK]);
 		}
 	}
 
@@ -323,7 +323,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 	
 	@Override public void draw(Canvas g) {
 		super.draw(g);
-		g.translate((screen.getWidth() - 240) / 2 + 0, (screen.getHeight() - 240) / 2 + 0);
+		g.translate((renderer.getWidth() - 240) / 2 + 0, (renderer.getHeight() - 240) / 2 + 0);
 		try {
 			if (AppData.isTopScene(this)) {
 				{
@@ -678,7 +678,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 					}
 				}
 			} else if (AppData.isAllowed(3)) {
-				return closeForm();
+				return finish();
 			}
 		} else if (mode == MODE_SEND) {
 			if (worker != null) {
@@ -698,7 +698,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 					"谢谢您的支持。\n" +
 					"今后也请继续关照示例工作室。");
 				box.show();
-				return closeForm();
+				return finish();
 			} else {
 				showConfirm("发生了错误\n" + "是否重试？", "确定\t取消");
 			}
@@ -826,7 +826,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 				box.setText("接收结束了。");
 				box.show();
 
-				return closeForm();
+				return finish();
 			} else {
 				showConfirm("发生了错误\n" + "是否重试？", "确定\t取消");
 			}

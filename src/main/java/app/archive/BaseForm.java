@@ -6,7 +6,7 @@ import app.AppData;
 import app.battle.MapCameraController;
 import app.game.EffectManager;
 import app.game.GameScreen;
-import app.game.SoundPlayer;
+import app.game.Stage;
 import app.game.Ticker;
 import ralrarex.android.control.ControlEvent;
 import ralrarex.android.ui.AudioManager;
@@ -29,7 +29,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 	protected InputManager keys;
 	protected FrameLimiter hud;
 	public static Ticker renderer;
-	protected SoundPlayer soundPlayer;
+	protected Stage soundPlayer;
 	protected MapCameraController saveManager;
 	protected int tick;
 	protected int animCount;
@@ -77,7 +77,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 	 */
 	public static String formatMoney(String arg0, long arg1) {
 		// Option 14 set to 1 shows amounts in dollars.
-		boolean dollar = AppData.getInstance().saveData.values[14] == 1;
+		boolean dollar = AppData.getInstance().saveData.ints[14] == 1;
 		if (arg0.equals("\u4e07\u5143") || arg0.equals("\u4e07")) {
 			if (dollar) {
 				if (arg1 <= -10) {
@@ -164,27 +164,27 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 		// Unknown keys return 0.
 		switch (arg1 & 0xffff0000) {
 		case 0x60000: {
-			result = this.game.gameData.values[10];
+			result = this.game.gameData.ints[10];
 			break;
 		}
 		case 0x70000: {
-			result = this.game.gameData.values[11];
+			result = this.game.gameData.ints[11];
 			break;
 		}
 		case 0x80000: {
-			result = this.game.saveData.values[3];
+			result = this.game.saveData.ints[3];
 			break;
 		}
 		case 0x90000: {
-			result = this.game.saveData.values[4];
+			result = this.game.saveData.ints[4];
 			break;
 		}
 		case 0xA0000: {
-			result = this.game.saveData.values[14];
+			result = this.game.saveData.ints[14];
 			break;
 		}
 		case 0xB0000: {
-			result = this.game.saveData.values[13];
+			result = this.game.saveData.ints[13];
 			break;
 		}
 		}
@@ -202,12 +202,12 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 		this.game = AppData.getInstance();
 		this.keys = InputManager.getInstance();
 		this.hud = FrameLimiter.getInstance();
-		this.renderer = GameScreen.view;
+		this.renderer = GameScreen.ticker;
 		this.soundPlayer = GameScreen.stage;
 		this.saveManager = MapCameraController.getInstance();
 		this.cursor = -1;
 		this.keys.clear();
-		EffectManager.getInstance().add(this.renderer);
+		EffectManager.getInstance().removeFor(this.renderer);
 		return true;
 	}
 
@@ -217,7 +217,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 	}
 
 	public boolean handleEvent(ControlEvent arg0) {
-		return true;
+		return replaceWith((Dialog) arg0);
 	}
 
 	protected int[] layoutDialog(Canvas c, int dropTime, int grid, String text,
@@ -263,34 +263,34 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 			break;
 		}
 		case 0x60000: {
-			this.game.gameData.values[10] = arg1;
+			this.game.gameData.ints[10] = arg1;
 			this.keys.setAlternateMode(arg1 == 1 ? true : false);
 			MapCameraController.invalidatePrevCamera();
 			hud.requestRedraw();
 			break;
 		}
 		case 0x70000: {
-			this.game.gameData.values[11] = arg1;
+			this.game.gameData.ints[11] = arg1;
 			break;
 		}
 		case 0x80000: {
 			// Volume levels step by 51, so level 5 is 255. Level 0 also mutes the channel. Nothing
 			// happens unless the value changes.
-			if (this.game.saveData.values[3] != arg1) {
-				this.game.saveData.values[3] = arg1;
+			if (this.game.saveData.ints[3] != arg1) {
+				this.game.saveData.ints[3] = arg1;
 				perspective.setVolume(0,
-						(this.game.saveData.values[3] * 51));
-				perspective.setMuted(0, this.game.saveData.values[3] == 0 ? true : false);
+						(this.game.saveData.ints[3] * 51));
+				perspective.setMuted(0, this.game.saveData.ints[3] == 0 ? true : false);
 				perspective.apply();
 			}
 			break;
 		}
 		case 0x90000: {
-			if (this.game.saveData.values[4] != arg1) {
-				this.game.saveData.values[4] = arg1;
+			if (this.game.saveData.ints[4] != arg1) {
+				this.game.saveData.ints[4] = arg1;
 				perspective.setVolume(1,
-						(this.game.saveData.values[4] * 51));
-				perspective.setMuted(1, this.game.saveData.values[4] == 0 ? true : false);
+						(this.game.saveData.ints[4] * 51));
+				perspective.setMuted(1, this.game.saveData.ints[4] == 0 ? true : false);
 				perspective.apply();
 				// Plays a sample so the new effect volume can be heard. BGM is not sampled in this
 				// way.
@@ -301,7 +301,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 		case 0xA0000: {
 			// Switching the currency option sets the cached display fields to -1, which marks them
 			// as needing a recompute.
-			this.game.saveData.values[14] = arg1;
+			this.game.saveData.ints[14] = arg1;
 			this.game.cursorY = -1;
 			this.game.scrollX = -1;
 			this.game.scrollY = -1;
@@ -311,7 +311,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 			break;
 		}
 		case 0xB0000: {
-			this.game.saveData.values[13] = arg1;
+			this.game.saveData.ints[13] = arg1;
 			// -1 selects screen mode -1, and any other value restores the app default.
 			if (arg1 == -1) {
 				this.app.setScreenMode(-1);
@@ -341,7 +341,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 
 	@Override
 	public boolean isTransient() {
-		EffectManager.getInstance().add(this.renderer);
+		EffectManager.getInstance().removeFor(this.renderer);
 		return true;
 	}
 

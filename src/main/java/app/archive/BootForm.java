@@ -84,7 +84,7 @@ public final class BootForm extends BaseForm implements Runnable {
     g.drawImage(assets.images[0], 45.0F, 98.0F);
     assets.animations[0].draw(g, 95.0F, 225.0F, assets.images, 5);
     // The done/total progress is mapped into animation cells 0 to 2 for the progress sprite.
-    int cells = MathUtil.upscaleClampedInt(done, 0, total, 0, 2, true);
+    int cells = MathUtil.interpolateClampedInt(done, 0, total, 0, 2, true);
     assets.animations[0].draw(g, 145.0F, 106.0F, assets.images, cells);
     // The frame switches every 4 frames: frames 0-3 use the first arc, 4-7 the second.
     if ((this.frameCount2 % 8) / 4 == 0) {
@@ -238,7 +238,7 @@ public final class BootForm extends BaseForm implements Runnable {
           String[] tokens = StringUtil.split(str, "\n");
           // the second line of the response holds the required version
           if (Integer.parseInt(tokens[1]) > 109) {
-            gameData.saveData.values[5] = 1;
+            gameData.saveData.ints[5] = 1;
             gameData.saveSystemData();
             frameLimiter.insertAfter(null, Dialog.create(
                 "\u8bf7\u524d\u5f80\u66f4\u65b0\u5e94\u7528"));
@@ -283,13 +283,13 @@ public final class BootForm extends BaseForm implements Runnable {
         try {
           // Records the current build version (109) in the save data; an older value is raised to
           // it.
-          if (gameData.saveData.values[0] < 109) {
-            gameData.saveData.values[0] = 109;
+          if (gameData.saveData.ints[0] < 109) {
+            gameData.saveData.ints[0] = 109;
             gameData.saveSystemData();
           }
           // values[5] counts down successful loads. Once it reaches 0 or below, the server is
           // contacted again.
-          if (gameData.saveData.values[5] <= 0) {
+          if (gameData.saveData.ints[5] <= 0) {
             enterState(3);
           } else {
             enterState(2);
@@ -307,7 +307,7 @@ public final class BootForm extends BaseForm implements Runnable {
         try {
           response = AppData.buildSendUrl("-1", "0");
           // After a successful network call, about 30 more boots skip the server check.
-          gameData.saveData.values[5] = 30;
+          gameData.saveData.ints[5] = 30;
           gameData.saveSystemData();
           enterState(2);
         } catch (Exception ex) {
@@ -403,7 +403,7 @@ public final class BootForm extends BaseForm implements Runnable {
             loadDone++;
 
             // Must run after events is filled, since it derives weights from those records.
-            GameState.getInstance().computeWeights();
+            GameState.getInstance().calcWeights();
 
             String[] internet_names = StringUtil.readLines(ar, "service.txt");
             gameData.shopItems = new ItemRecord[internet_names.length];
@@ -545,17 +545,17 @@ public final class BootForm extends BaseForm implements Runnable {
             Point.initialize();
             loadDone++;
             // resize the saved per-customer levels to the current customer count
-            if (gameData.saveData.tables[2].length < gameData.guestSlots.length) {
+            if (gameData.saveData.blobs[2].length < gameData.guestSlots.length) {
               byte[] levels = new byte[gameData.guestSlots.length];
-              System.arraycopy(gameData.saveData.tables[2],
-                  0, levels, 0, gameData.saveData.tables[2].length);
-              gameData.saveData.tables[2] = levels;
+              System.arraycopy(gameData.saveData.blobs[2],
+                  0, levels, 0, gameData.saveData.blobs[2].length);
+              gameData.saveData.blobs[2] = levels;
             }
-            if (gameData.saveData.tables[2].length > gameData.guestSlots.length) {
+            if (gameData.saveData.blobs[2].length > gameData.guestSlots.length) {
               byte[] levels = new byte[gameData.guestSlots.length];
-              System.arraycopy(gameData.saveData.tables[2],
+              System.arraycopy(gameData.saveData.blobs[2],
                   0, levels, 0, gameData.guestSlots.length);
-              gameData.saveData.tables[2] = levels;
+              gameData.saveData.blobs[2] = levels;
             }
             // Applies a minimum level from the flags: flag bit 2 gives 2, bit 1 gives 1, otherwise
             // 0. Saved values are only raised, never lowered.
@@ -571,9 +571,9 @@ public final class BootForm extends BaseForm implements Runnable {
                   minLevel = 0;
                 }
               }
-              if (idx < gameData.saveData.tables[2].length
-                  && gameData.saveData.tables[2][idx] < minLevel) {
-                gameData.saveData.tables[2][idx] = (byte) minLevel;
+              if (idx < gameData.saveData.blobs[2].length
+                  && gameData.saveData.blobs[2][idx] < minLevel) {
+                gameData.saveData.blobs[2][idx] = (byte) minLevel;
               }
             }
           } catch (Exception ex) {
@@ -583,7 +583,7 @@ public final class BootForm extends BaseForm implements Runnable {
           }
 
           // Counts down toward the next server check; see the values[5] check above.
-          gameData.saveData.values[5]--;
+          gameData.saveData.ints[5]--;
           gameData.saveSystemData();
         } catch (Exception ex) {
           loadError = ex;

@@ -1,6 +1,8 @@
 package app.archive;
 
 import app.AppData;
+import app.game.GameScreen;
+import ralrarex.app.config.UrlConfig;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.scene.SceneManager;
 import ralrarex.android.ui.GameView;
@@ -30,6 +32,14 @@ public final class FrameLimiter extends SceneManager {
     // 21 fps gives a frame budget of 1000/21 = 47 ms (integer division).
     this.targetFps = 21;
     this.fps = 1;
+  }
+
+  /** Starts the game: the frame timing, the portal addresses, the game screen, then the first scene. */
+  public void init(Scene first) {
+    lastFrameTime = lastSecondMs = System.currentTimeMillis();
+    UrlConfig.init();
+    GameScreen.init();
+    push(first);
   }
 
   @Override

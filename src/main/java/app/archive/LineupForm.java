@@ -137,7 +137,7 @@ public final class LineupForm extends BaseForm {
 	private void resetSelection() {
 		int[] range = sections[0];
 		if (range != null) {
-			setCaption(AppData.captions[range[0]], AppData.captions[range[1]]);
+			setCaption(AppData.labelStrings[range[0]], AppData.labelStrings[range[1]]);
 		}
 		this.state3 = 0;
 	}

@@ -88,7 +88,7 @@ public final class RankForm extends BaseForm {
 				coolNote.setColor(Canvas.rgb(60, 100, 200));
 				coolNote.drawString(leftText, 120 - (originalstyle.measureText(leftText) / 2.0f),
 						59.0F);
-				str0 = this.game.saveData.names[0 + this.rankMode];
+				str0 = this.game.saveData.strings[0 + this.rankMode];
 				coolNote.setColor(Canvas.rgb(0, 0, 60));
 				coolNote.drawString(str0, 120 - (originalstyle.measureText(str0) / 2.0f), 160.0F);
 				coolNote.setColor(Canvas.rgb(60, 100, 200));
@@ -222,7 +222,7 @@ public final class RankForm extends BaseForm {
 		this.stage = 0;
 		int[] range = slotRanges[this.stage];
 		if (range != null) {
-			setCaption(AppData.captions[range[0]], AppData.captions[range[1]]);
+			setCaption(AppData.labelStrings[range[0]], AppData.labelStrings[range[1]]);
 		}
 		return true;
 	}

@@ -106,6 +106,11 @@ public final class Animation
         target[1] = targetY;
     }
 
+    public final void reset()
+    {
+        running = false;
+    }
+
     public boolean running;
     public int column;
     public int row;

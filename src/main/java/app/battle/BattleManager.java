@@ -509,7 +509,7 @@ public final class BattleManager {
                     // Arriving: brake as the unit approaches the column before its target.
                     GameMap.getInstance();
                     this.unitCell[i] = GameMap.posToCell(this.unitPos[i], this.unitCell[i]);
-                    if (this.unitCell[i][0] >= this.unitCol[i] - 1 && this.unitCell[i][0] <= this.unitCell[i][0]) {
+                    if (this.unitCell[i][0] >= this.unitCol[i] - 1 && this.unitCell[i][0] <= this.unitCol[i]) {
                         GameMap.getInstance();
                         Vec3 cellPos = GameMap.cellToPos(this.unitCol[i] - 1, this.unitLane[i], this.leftPathCache);
                         // Target speed shrinks from 25 to 2.5 as the unit closes within 2*stepX of
@@ -550,7 +550,7 @@ public final class BattleManager {
                     // Departing: accelerate away and reset once off screen.
                     GameMap.getInstance();
                     this.unitCell[i] = GameMap.posToCell(this.unitPos[i], this.unitCell[i]);
-                    if (this.unitCell[i][0] >= this.unitCol[i] + 1 && this.unitCell[i][0] <= this.unitCell[i][0] + 2) {
+                    if (this.unitCell[i][0] >= this.unitCol[i] + 1 && this.unitCell[i][0] <= this.unitCol[i] + 2) {
                         GameMap.getInstance();
                         Vec3 cellPos = GameMap.cellToPos(this.unitCol[i] + 1, this.unitLane[i], this.leftPathCache);
                         // Departing reverses the ramp: 2.5 rising to 25 over 2*stepX past the stop
@@ -584,7 +584,7 @@ public final class BattleManager {
                     if (this.foeState[i] == 1) {
                         GameMap.getInstance();
                         this.foeCell[i] = GameMap.posToCell(this.foePos[i], this.foeCell[i]);
-                        if (this.foeCell[i][0] >= this.foeCol[i] - 1 && this.foeCell[i][0] <= this.foeCell[i][0]) {
+                        if (this.foeCell[i][0] >= this.foeCol[i] - 1 && this.foeCell[i][0] <= this.foeCol[i]) {
                             GameMap.getInstance();
                             Vec3 cellPos = GameMap.cellToPos(this.foeCol[i] - 1, this.foeLane[i], this.rightPathCache);
                             float vel = MathUtil.interpolateClamped(this.foePos[i].x - cellPos.x, 0.0F, (float) (2 * MapCameraController.stepX), (float) 25, (float) 2.5, true);
@@ -617,7 +617,7 @@ public final class BattleManager {
                     } else if (this.foeState[i] == 3) {
                         GameMap.getInstance();
                         this.foeCell[i] = GameMap.posToCell(this.foePos[i], this.foeCell[i]);
-                        if (this.foeCell[i][0] >= this.foeCol[i] + 1 && this.foeCell[i][0] <= this.foeCell[i][0] + 2) {
+                        if (this.foeCell[i][0] >= this.foeCol[i] + 1 && this.foeCell[i][0] <= this.foeCol[i] + 2) {
                             GameMap.getInstance();
                             Vec3 cellPos = GameMap.cellToPos(this.foeCol[i] + 1, this.foeLane[i], this.rightPathCache);
                             float vel = MathUtil.interpolateClamped(this.foePos[i].x - cellPos.x, 0.0F, 2.0F * MapCameraController.stepX, 2.5F, 25.0F, true);

@@ -34,7 +34,7 @@ public final class GameMap {
     public static int level = 1;
 
     /** 原点位置 */
-    public static final Vec3 originPos = new Vec3(Camera.minWorldX, Camera.minWorldY);
+    public static final Vec3 originPos = new Vec3(MapCameraController.minWorldX, MapCameraController.minWorldY);
 
     public static int frameCount = 0;
 
@@ -114,8 +114,8 @@ public final class GameMap {
         this.cameraPos.x = -5000.0F;
 
         // 设置地图左端和右端坐标
-        this.departPos = new Vec3(Camera.minWorldX, Camera.minWorldY);
-        this.arrivePos = new Vec3(Camera.maxWorldX, Camera.minWorldY);
+        this.departPos = new Vec3(MapCameraController.minWorldX, MapCameraController.minWorldY);
+        this.arrivePos = new Vec3(MapCameraController.maxWorldX, MapCameraController.minWorldY);
     }
 
     /**
@@ -141,9 +141,9 @@ public final class GameMap {
      * @return 转换后的世界坐标向量 (同一对象)
      */
     public static Vec3 cellToPos(int col, int row, Vec3 outVec) {
-        outVec.set(Camera.minWorldX, Camera.minWorldY, 0.0F);
-        outVec.set((float) outVec.x + Camera.stepX * (float) col,
-                (float) outVec.y + Camera.stepY * (float) row, 0.0F);
+        outVec.set(MapCameraController.minWorldX, MapCameraController.minWorldY, 0.0F);
+        outVec.set((float) outVec.x + MapCameraController.stepX * (float) col,
+                (float) outVec.y + MapCameraController.stepY * (float) row, 0.0F);
         return outVec;
     }
 
@@ -227,8 +227,8 @@ public final class GameMap {
      * @return 转换后的网格坐标数组
      */
     public static int[] screenToCell(float screenX, float screenY, int[] outBuf) {
-        outBuf[0] = (int) MathUtil.interpolateClamped(screenX, Camera.boundsMinX, Camera.boundsMaxX, 0.0F, 30.0F, true);
-        outBuf[1] = (int) MathUtil.interpolateClamped(screenY, Camera.boundsMinY, Camera.boundsMaxY, 0.0F, 20.0F, true);
+        outBuf[0] = (int) MathUtil.interpolateClamped(screenX, MapCameraController.boundsMinX, MapCameraController.boundsMaxX, 0.0F, 30.0F, true);
+        outBuf[1] = (int) MathUtil.interpolateClamped(screenY, MapCameraController.boundsMinY, MapCameraController.boundsMaxY, 0.0F, 20.0F, true);
         return outBuf;
     }
 
@@ -242,10 +242,10 @@ public final class GameMap {
      * @return 转换后的网格坐标数组
      */
     public static int[] posToCell(Vec3 worldPos, int[] outBuf) {
-        float sx = Camera.stepX;
-        float sy = Camera.stepY;
-        outBuf[0] = (int) (((float) worldPos.x - Camera.minWorldX) / sx);
-        outBuf[1] = (int) (((float) worldPos.y + 1.0F - Camera.minWorldY) / sy);
+        float sx = MapCameraController.stepX;
+        float sy = MapCameraController.stepY;
+        outBuf[0] = (int) (((float) worldPos.x - MapCameraController.minWorldX) / sx);
+        outBuf[1] = (int) (((float) worldPos.y + 1.0F - MapCameraController.minWorldY) / sy);
         if (outBuf[0] < 0) {
             outBuf[0] = 0;
         } else if (outBuf[0] > 29) {
@@ -269,8 +269,8 @@ public final class GameMap {
      * @param outVec 输出参数，转换结果写入此对象
      */
     public static void setCellPos(int col, int row, Vec3 outVec) {
-        outVec.set(Camera.minWorldX, Camera.minWorldY, 0.0F);
-        outVec.set((float) outVec.x + Camera.stepX * (float) col, (float) outVec.y + Camera.stepY * (float) row, 0.0F);
+        outVec.set(MapCameraController.minWorldX, MapCameraController.minWorldY, 0.0F);
+        outVec.set((float) outVec.x + MapCameraController.stepX * (float) col, (float) outVec.y + MapCameraController.stepY * (float) row, 0.0F);
     }
 
     /**
@@ -320,10 +320,10 @@ public final class GameMap {
      */
     public static Vec3 cellToLayoutPos(int col, int row, Vec3 outVec) {
         // 设置到布局坐标根点
-        outVec.set(Camera.boundsMinX, Camera.boundsMinY, 0f);
+        outVec.set(MapCameraController.boundsMinX, MapCameraController.boundsMinY, 0f);
         // 计算行高 = 瓦片高度 + 地板高度
-        float rowHeight = Camera.tileHeight + Camera.tileSize;
-        outVec.set(Camera.tileWidth * (float) col + (float) outVec.x,
+        float rowHeight = MapCameraController.tileHeight + MapCameraController.tileSize;
+        outVec.set(MapCameraController.tileWidth * (float) col + (float) outVec.x,
                 rowHeight * (float) row + (float) outVec.y, 0f);
         return outVec;
     }
@@ -351,25 +351,25 @@ public final class GameMap {
         for (int row = 0; row != 20; row++) {
             getRowHeight();
 
-            this.disp_departLB = Camera.worldToScreenInto(departPos, ptBufA);
+            this.disp_departLB = MapCameraController.worldToScreenInto(departPos, ptBufA);
 
             // 计算该行左右两端的屏幕坐标
-            int[] leftPos = Camera.worldToScreenInto(departPos, tmpBufA);
-            int[] rightPos = Camera.worldToScreenInto(arrivePos, tmpBufB);
+            int[] leftPos = MapCameraController.worldToScreenInto(departPos, tmpBufA);
+            int[] rightPos = MapCameraController.worldToScreenInto(arrivePos, tmpBufB);
             leftPos[1] -= offsetY;
             rightPos[1] -= offsetY;
 
-            int minVisibleX = leftPos[0] - Camera.touchState;
-            int minVisibleY = leftPos[1] - Camera.tileSize - Camera.tileHeight - 1;
-            int cellW = rightPos[0] + Camera.touchState - (leftPos[0] - Camera.touchState);
+            int minVisibleX = leftPos[0] - MapCameraController.layerOffset;
+            int minVisibleY = leftPos[1] - MapCameraController.tileSize - MapCameraController.tileHeight - 1;
+            int cellW = rightPos[0] + MapCameraController.layerOffset - (leftPos[0] - MapCameraController.layerOffset);
 
-            BattleManager.getInstance().prepareRow(row);
+            BattleManager.getInstance().getLaneStatus(row);
 
-            int totalW = Camera.offsetY + 0;
+            int totalW = MapCameraController.offsetY + 0;
             int col = 0;
 
             // 逐列计算地块位置
-            while (col != 30 && Camera.tileWidth + totalW <= cellW) {
+            while (col != 30 && MapCameraController.tileWidth + totalW <= cellW) {
                 BattleGridCell cell = this.cells[row][col];
 
                 int tileScreenX = minVisibleX + totalW;
@@ -425,16 +425,16 @@ public final class GameMap {
                 handy[0] = tileScreenX - leftSlotX;
                 int inner;
                 if (cell.sizeW[0] < cell.sizeW[1]) {
-                    inner = Camera.tileWidth * cell.sizeW[1];
+                    inner = MapCameraController.tileWidth * cell.sizeW[1];
                 } else {
-                    inner = Camera.tileWidth * cell.sizeW[0];
+                    inner = MapCameraController.tileWidth * cell.sizeW[0];
                 }
                 if (inner == 0) {
-                    inner = Camera.tileWidth;
+                    inner = MapCameraController.tileWidth;
                 }
                 handy[2] = rightSlotX + (inner + tileScreenX);
                 handy[1] = minVisibleY - topSlotY;
-                handy[3] = Camera.tileHeight + minVisibleY + Camera.tileSize + 0;
+                handy[3] = MapCameraController.tileHeight + minVisibleY + MapCameraController.tileSize + 0;
 
                 // 将该地块标记为可见并记录屏幕位置
                 this.cells[row][col].ready = true;
@@ -442,7 +442,7 @@ public final class GameMap {
                 this.cells[row][col].cellPos[1] = minVisibleY;
 
                 // 移到下一列
-                totalW = Camera.tileWidth + Camera.offsetY + totalW;
+                totalW = MapCameraController.tileWidth + MapCameraController.offsetY + totalW;
                 col++;
                 if (col == 30) {
                     break;
@@ -512,7 +512,7 @@ public final class GameMap {
      * @return 行高（像素）
      */
     private static int getRowHeight() {
-        return (Camera.tileSize + Camera.tileHeight + Camera.offsetX);
+        return (MapCameraController.tileSize + MapCameraController.tileHeight + MapCameraController.offsetX);
     }
 
     /**
@@ -528,7 +528,7 @@ public final class GameMap {
     public final int checkBuildCell(int gX, int gY) {
         // A cell counts as empty when it has no target or its target's x is 0; only then does the
         // removal-connectivity check run, otherwise the entrance/occupied branch below decides.
-        if (this.cells[gY][gX].target == null || this.cells[gY][gX].target.x == 0) {
+        if (this.cells[gY][gX].target == null || this.cells[gY][gX].target.id == 0) {
 
             // Row 5 is the ground floor: rows 5 and up are above ground, rows below 5 are
             // basement. A cell can only go if nothing stands on its far side (above for upper
@@ -688,10 +688,10 @@ public final class GameMap {
         // A line runs horizontally unless the vertical span is strictly longer; with equal spans
         // it stays horizontal. Type x == 4 is always forced vertical.
         if (Math.abs(x1 - x) < Math.abs(y1 - y)) refit = false;
-        if (tinggy.x == 4) {
+        if (tinggy.id == 4) {
             refit = false;
         }
-        if (tinggy.x == 4) {
+        if (tinggy.id == 4) {
             refit = false;
             flagStep = true;
         } else flagStep = false;
@@ -705,7 +705,7 @@ public final class GameMap {
                 x = temp;
             }
             for (int i = x; i <= x1; i++)
-                if (!this.cells[y][i].hasTarget) this.cells[y][i].setTarget(game.events[game.soundPlayer.selectedIndex], i, y, 1, 1);
+                if (!this.cells[y][i].hasTarget) this.cells[y][i].setTarget(tinggy, i, y, 1, 1);
         } else {
             int tempY;
             if (y > y1) {
@@ -719,11 +719,11 @@ public final class GameMap {
                     // A cell already holding a rentRate 4 unit is left alone so an existing
                     // vertical unit and its controller are not replaced.
                     if (!this.cells[i][x].hasTarget || this.cells[i][x].target == null || this.cells[i][x].target.rentRate != 4) {
-                        this.cells[i][x].setTarget(game.events[game.soundPlayer.selectedIndex], x, tempY, 1, tmpBBS);
+                        this.cells[i][x].setTarget(tinggy, x, tempY, 1, tmpBBS);
                         this.cells[i][x].primaryEffect = new PatrolController(this.cells[i][x]);
                     }
                 } else {
-                    if (!this.cells[i][x].hasTarget) this.cells[i][x].setTarget(game.events[game.soundPlayer.selectedIndex], x, i, 1, 1);
+                    if (!this.cells[i][x].hasTarget) this.cells[i][x].setTarget(tinggy, x, i, 1, 1);
                 }
             }
         }
@@ -761,7 +761,7 @@ public final class GameMap {
                     for (int i = 0; i < 2; i++)
                         cell.offsets[i] = StreamUtil.readInt(inputStream);
                     cell.delayTicks = StreamUtil.readInt(inputStream);
-                    cell.flagBits = StreamUtil.readShort(inputStream);
+                    cell.flagBits = StreamUtil.readInt(inputStream);
                     for (int i = 0; i < 4; i++)
                         cell.counters[i] = StreamUtil.readInt(inputStream);
                     cell.flagA = StreamUtil.readBoolean(inputStream);
@@ -796,7 +796,7 @@ public final class GameMap {
                         // 商店：恢复并登记
                         cell.holder = new Shop(cell);
                         cell.holder.load(inputStream);
-                        GameState.getInstance().addVisitor(cell.holder);
+                        GameState.getInstance().addStore(cell.holder);
                     }
                 }
                 if (cell.secondaryType != -1) {
@@ -842,7 +842,7 @@ public final class GameMap {
         // 写入每个地块的附加数据
         for (int x = 0; x < 20; x++) {
             for (int y = 0; y < 30; y++) {
-                this.cells[x][y].saveUnit(outputStream);
+                this.cells[x][y].saveEffects(outputStream);
             }
         }
     }
@@ -877,29 +877,29 @@ public final class GameMap {
     public final void drawScene(Canvas canvas) {
         // The ground strip is drawn only while its top edge is no more than 60 pixels below the
         // screen bottom.
-        sx = Camera.worldToScreenInto(cameraPos, ptCamera);
+        sx = MapCameraController.worldToScreenInto(cameraPos, ptCamera);
 
         // 绘制地面一行
-        if (sx[1] - Camera.tileSize <= MallScreen.screenHeight + 60) {
+        if (sx[1] - MapCameraController.tileSize <= MallScreen.screenHeight + 60) {
 
             Image floorWhite = game.fontRegular.images[9];
             Image floorBlue = game.fontRegular.images[46];
             int[] elevator = getElevatorSpan();
 
-            int[] leftBottom = Camera.worldToScreenInto(departPos, ptBufB);
-            Camera.worldToScreenInto(arrivePos, ptBufC);
+            int[] leftBottom = MapCameraController.worldToScreenInto(departPos, ptBufB);
+            MapCameraController.worldToScreenInto(arrivePos, ptBufC);
 
             int offsetXL = leftBottom[0];
             // The ground starts 4 tiles left of the map's left end, so with 38 tiles it covers 4
             // extra tiles on each side of the 30 columns.
-            int tmpW = Camera.offsetY + 0 - Camera.tileWidth * 4;
+            int tmpW = MapCameraController.offsetY + 0 - MapCameraController.tileWidth * 4;
             int faffrey = 0;
             while (faffrey != 38) {
                 // 0: 在屏幕左侧之外, 1: 可见, 2: 在屏幕右侧之外
                 int faffout_r;
                 // Tiles left of the screen are skipped but still counted, so faffrey keeps
                 // matching a map column plus 4.
-                if (offsetXL + tmpW + Camera.tileWidth >= 0 && offsetXL + tmpW <= MallScreen.screenWidth) {
+                if (offsetXL + tmpW + MapCameraController.tileWidth >= 0 && offsetXL + tmpW <= MallScreen.screenWidth) {
                     faffout_r = 1;
                 } else if (offsetXL + tmpW < 0) {
                     faffout_r = 0;
@@ -908,7 +908,7 @@ public final class GameMap {
                 }
 
                 if (faffout_r == 0) {
-                    tmpW += Camera.tileWidth;
+                    tmpW += MapCameraController.tileWidth;
                     faffrey++;
                     continue;
                 }
@@ -916,11 +916,11 @@ public final class GameMap {
                     // Tiles within the buildable columns are blue; the +4 offsets for the 4
                     // lead-in tiles, so column c is tile c + 4.
                     if (faffrey >= elevator[2] + 4 && faffrey <= elevator[3] + 4) {
-                        canvas.drawImage(floorBlue, offsetXL + tmpW, sx[1] - Camera.tileSize);
+                        canvas.drawImage(floorBlue, offsetXL + tmpW, sx[1] - MapCameraController.tileSize);
                     } else {
-                        canvas.drawImage(floorWhite, offsetXL + tmpW, sx[1] - Camera.tileSize);
+                        canvas.drawImage(floorWhite, offsetXL + tmpW, sx[1] - MapCameraController.tileSize);
                     }
-                    tmpW += Camera.tileWidth;
+                    tmpW += MapCameraController.tileWidth;
                     faffrey++;
                     continue;
                 }
@@ -931,7 +931,7 @@ public final class GameMap {
         }
 
         // 背景天空
-        sx = Camera.worldToScreenInto(cameraPos, ptBufB2);
+        sx = MapCameraController.worldToScreenInto(cameraPos, ptBufB2);
 
         int r = GameState.currentEvent;
         int r_02 = GameState.nextEvent;
@@ -941,7 +941,7 @@ public final class GameMap {
         }
 
         Image skyImage;
-        final int duraDay = game.gameData.values[3] + 1;
+        final int duraDay = game.gameData.ints[3] + 1;
         if (duraDay >= 3) {
             skyImage = game.fontRegular.images[122];
         } else if (r == 0) {
@@ -960,43 +960,43 @@ public final class GameMap {
         }
 
         int alpha = 255;
-        if (game.gameData.values[3] + 1 == 3) {
+        if (game.gameData.ints[3] + 1 == 3) {
             // In stage 3 the blend rises from 0 to 255 as values[4] goes from 0 to 10800, e.g.
             // 5400 gives 127; the plain sky is drawn first as the base.
-            alpha = game.gameData.values[4] * 255 / 10800;
+            alpha = game.gameData.ints[4] * 255 / 10800;
             if (alpha > 255) alpha = 255;
             if (r == 0) {
                 for (int ny = -3; ny < MallScreen.screenWidth / nSRW + 2; ny++) {
                     canvas.drawImage(game.fontRegular.images[26],
                             sx[0] + nSRW * offsetOut + nSRW * ny,
-                            sx[1] - Camera.tileSize - 240);
+                            sx[1] - MapCameraController.tileSize - 240);
                 }
             } else {
                 for (int ny = -3; ny < MallScreen.screenWidth / nSRW + 2; ny++) {
                     canvas.drawImage(game.fontRegular.images[81],
                             sx[0] + nSRW * offsetOut + nSRW * ny,
-                            sx[1] - Camera.tileSize - 240);
+                            sx[1] - MapCameraController.tileSize - 240);
                 }
             }
         }
-        if (game.gameData.values[3] + 1 == 4) {
-            if (game.gameData.values[4] >= 10680) {
+        if (game.gameData.ints[3] + 1 == 4) {
+            if (game.gameData.ints[4] >= 10680) {
                 // In stage 4 the blend falls from 255 to 0 over the last 120 ticks from 10680; at
                 // 10740 it gives 128. Before 10680 it stays at 255.
-                alpha = 255 - (game.gameData.values[4] - 10680) * 255 / 120;
+                alpha = 255 - (game.gameData.ints[4] - 10680) * 255 / 120;
             }
             if (alpha > 255) alpha = 255;
             if (r_02 == 0) {
                 for (int ny = -3; ny < MallScreen.screenWidth / nSRW + 2; ny++) {
                     canvas.drawImage(game.fontRegular.images[26],
                             sx[0] + nSRW * offsetOut + nSRW * ny,
-                            sx[1] - Camera.tileSize - 240);
+                            sx[1] - MapCameraController.tileSize - 240);
                 }
             } else {
                 for (int ny = -3; ny < MallScreen.screenWidth / nSRW + 2; ny++) {
                     canvas.drawImage(game.fontRegular.images[81],
                             sx[0] + nSRW * offsetOut + nSRW * ny,
-                            sx[1] - Camera.tileSize - 240);
+                            sx[1] - MapCameraController.tileSize - 240);
                 }
             }
         }
@@ -1008,7 +1008,7 @@ public final class GameMap {
         for (int ny = -3; ny < MallScreen.getScaledWidth() / nSRW + 2; ny++) {
             canvas.drawImage(skyImage,
                     sx[0] + nSRW * offsetOut + nSRW * ny,
-                    sx[1] - Camera.tileSize - 240);
+                    sx[1] - MapCameraController.tileSize - 240);
         }
 
         // 复原混合模式
@@ -1017,11 +1017,11 @@ public final class GameMap {
         MallScreen.refreshView();
 
         // 天空图片上方的纯色区域
-        sx = Camera.worldToScreenInto(cameraPos, mapPos);
+        sx = MapCameraController.worldToScreenInto(cameraPos, mapPos);
 
         // Sky images are drawn 240 pixels above the ground line; anything above that is filled
         // with a flat colour.
-        int r_03 = sx[1] - Camera.tileSize - 240;
+        int r_03 = sx[1] - MapCameraController.tileSize - 240;
 
         if (r_03 > 0) {
             int skyEvent = GameState.currentEvent;
@@ -1029,8 +1029,8 @@ public final class GameMap {
             if (GameState.phase == 1) {
                 skyEvent = 0;
             }
-            if (game.gameData.values[3] + 1 != 1 && game.gameData.values[3] + 1 != 2) {
-                if (game.gameData.values[3] + 1 == 3) {
+            if (game.gameData.ints[3] + 1 != 1 && game.gameData.ints[3] + 1 != 2) {
+                if (game.gameData.ints[3] + 1 == 3) {
                     if (skyEvent == 0) {
                         canvas.setColor(Canvas.rgb(26, 146, 220));
                     } else {
@@ -1038,13 +1038,13 @@ public final class GameMap {
                     }
                     canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), r_03);
 
-                    int dusk = game.gameData.values[4] * 255 / 10800;
+                    int dusk = game.gameData.ints[4] * 255 / 10800;
                     if (dusk > 255) dusk = 255;
                     canvas.setColor(Canvas.rgb(17, 20, 24));
                     canvas.setBlend(1, dusk, 255 - dusk);
                     canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), r_03);
                     canvas.setBlend(0, 255, 0);
-                } else if (game.gameData.values[3] + 1 == 4) {
+                } else if (game.gameData.ints[3] + 1 == 4) {
                     if (skyNextEvent == 0) {
                         canvas.setColor(Canvas.rgb(26, 146, 220));
                     } else {
@@ -1053,8 +1053,8 @@ public final class GameMap {
                     canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), r_03);
 
                     int dusk;
-                    if (game.gameData.values[4] >= 10680) {
-                        dusk = 255 - (game.gameData.values[4] - 10680) * 255 / 120;
+                    if (game.gameData.ints[4] >= 10680) {
+                        dusk = 255 - (game.gameData.ints[4] - 10680) * 255 / 120;
                     } else {
                         dusk = 255;
                     }
@@ -1072,7 +1072,7 @@ public final class GameMap {
                 canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), r_03);
             }
 
-            if (game.gameData.values[4] >= 10680) {
+            if (game.gameData.ints[4] >= 10680) {
             }
         }
 
@@ -1082,43 +1082,43 @@ public final class GameMap {
             floorBlue2[i] = BattleManager.getInstance().getFoeStatus(i);
         }
 
-        this.disp_departLB = Camera.worldToScreenInto(departPos, ptLeftSide);
-        this.disp_departRB = Camera.worldToScreenInto(arrivePos, ptRightSide);
+        this.disp_departLB = MapCameraController.worldToScreenInto(departPos, ptLeftSide);
+        this.disp_departRB = MapCameraController.worldToScreenInto(arrivePos, ptRightSide);
 
         // Side backgrounds start one tile left of the map's left end, one row height above the
         // ground, plus one pixel.
-        int start_x = disp_departLB[0] - Camera.tileWidth;
-        int start_y = disp_departLB[1] - (Camera.tileHeight + Camera.tileSize + 1);
+        int start_x = disp_departLB[0] - MapCameraController.tileWidth;
+        int start_y = disp_departLB[1] - (MapCameraController.tileHeight + MapCameraController.tileSize + 1);
 
         // 地图左侧之外，从右向左铺满背景
         int i = 0;
         // The left fill walks leftwards tile by tile while tiles can still reach x 0, bounded at
         // 500 on the right.
-        while (start_x + i + Camera.tileWidth >= 0 && start_x + i <= 500) {
+        while (start_x + i + MapCameraController.tileWidth >= 0 && start_x + i <= 500) {
             for (int j = 0; j < 20; j++) {
                 int xxx = start_x + i;
-                int yyy = start_y - (Camera.tileHeight + Camera.tileSize) * j;
-                if (AppData.inRange(xxx, yyy, Camera.tileWidth, Camera.tileHeight + Camera.tileSize, 500, 500)) {
+                int yyy = start_y - (MapCameraController.tileHeight + MapCameraController.tileSize) * j;
+                if (AppData.inRange(xxx, yyy, xxx + MapCameraController.tileWidth, yyy + MapCameraController.tileHeight + MapCameraController.tileSize, 500, 500)) {
                     BattleManager.getInstance().drawIcon(canvas, floorBlue2[j], xxx, yyy);
                 }
             }
-            i -= Camera.tileWidth;
+            i -= MapCameraController.tileWidth;
             String departLeftLog = "disp_departLB : " + disp_departLB;
             String departRightLog = "disp_departRB : " + disp_departRB;
             String startXLog = "start_x : " + start_x;
             String startYLog = "start_y : " + start_y;
-            String tileWidthLog = "Camera.MAP_SCREEN_TENANT_W : " + Camera.tileWidth;
+            String tileWidthLog = "Camera.MAP_SCREEN_TENANT_W : " + MapCameraController.tileWidth;
         }
 
         // 地图右侧之外，从左向右铺满背景
         int start_x_r = disp_departRB[0];
-        int start_y_r = disp_departRB[1] - (Camera.tileHeight + Camera.tileSize + 1);
+        int start_y_r = disp_departRB[1] - (MapCameraController.tileHeight + MapCameraController.tileSize + 1);
         // The right fill walks rightwards from the map's right end until x passes 2000.
-        for (int k = 0; start_x_r + k + Camera.tileWidth >= 0 && start_x_r + k <= 2000; k = Camera.tileWidth + k) {
+        for (int k = 0; start_x_r + k + MapCameraController.tileWidth >= 0 && start_x_r + k <= 2000; k = MapCameraController.tileWidth + k) {
             for (int j = 0; j < 20; j++) {
                 int xxx = start_x_r + k;
-                int yyy = start_y_r - (Camera.tileHeight + Camera.tileSize) * j;
-                if (AppData.inRange(xxx, yyy, Camera.tileWidth, Camera.tileHeight + Camera.tileSize, 2000, 2000)) {
+                int yyy = start_y_r - (MapCameraController.tileHeight + MapCameraController.tileSize) * j;
+                if (AppData.inRange(xxx, yyy, xxx + MapCameraController.tileWidth, yyy + MapCameraController.tileHeight + MapCameraController.tileSize, 2000, 2000)) {
                     BattleManager.getInstance().drawIcon(canvas, floorBlue2[j], xxx, yyy);
                 }
             }
@@ -1145,7 +1145,7 @@ public final class GameMap {
                 if (!this.cells[y][x].ready) continue;
                 if (this.cells[y][x].hasTarget) {
                     int startPos_x = cells[y][x].cellPos[0];
-                    int startPos_y = cells[y][x].cellPos[1] + Camera.tileHeight;
+                    int startPos_y = cells[y][x].cellPos[1] + MapCameraController.tileHeight;
                     this.cells[y][x].drawBase(canvas, startPos_x, startPos_y, y);
 
                     this.cells[y][x].drawCell(canvas, cells[y][x].cellPos[0], cells[y][x].cellPos[1], x, y);
@@ -1163,11 +1163,11 @@ public final class GameMap {
      * @return 屏幕坐标数组（共享缓冲区）
      */
     public final int[] gridToScreen(int[] cell) {
-        int[] places = Camera.worldToScreen(originPos);
-        // Columns here use a fixed 32-pixel width rather than Camera.tileWidth.
+        int[] places = MapCameraController.worldToScreen(originPos);
+        // Columns here use a fixed 32-pixel width rather than MapCameraController.tileWidth.
         temp[0] = places[0] + cell[0] * 32;
         temp[1] = places[1] + getRowHeight() * cell[1];
-        int[] procs = Camera.toCameraRelative(temp);
+        int[] procs = MapCameraController.toCameraRelative(temp);
         temp[0] = procs[0];
         temp[1] = procs[1];
         return temp;
@@ -1315,13 +1315,13 @@ public final class GameMap {
     }
 
     public final void drawHeader(Canvas canvas) {
-        if (game.gameData.values[3] + 1 < 3) {
+        if (game.gameData.ints[3] + 1 < 3) {
             int currentEvent = GameState.currentEvent;
             if (GameState.phase == 1) currentEvent = 4;
             // Only sky events 2, 3 and 4 draw a header strip, and phase 1 forces 4. The branch for
             // event 1 below is never taken.
             if (currentEvent == 0 || currentEvent == 1) return;
-            sx = Camera.worldToScreenInto(cameraPos, ptBufD);
+            sx = MapCameraController.worldToScreenInto(cameraPos, ptBufD);
 
             Image heatImage = game.fontRegular.images[82];
             int nSRW = heatImage.getWidth();
@@ -1372,7 +1372,7 @@ public final class GameMap {
         for (int y = 0; y < 20; y++) {
             for (int x = 0; x < 30; x++) {
                 if (this.cells[y][x].hasTarget) {
-                    this.cells[y][x].bubbleEffect.update();
+                    this.cells[y][x].bubbleEffect.advance();
                 }
             }
         }
@@ -1519,8 +1519,8 @@ public final class GameMap {
             if (gg.rentRate == 0) {
                 holderCell.holder = new Shop(holderCell);
                 holderCell.holder.openShop();
-                gf.addVisitor(holderCell.holder);
-                gf.recount();
+                gf.addStore(holderCell.holder);
+                gf.updateTotals();
                 holderCell.progress = 0;
                 holderCell.muted = false;
             }

@@ -24,7 +24,7 @@ public final class GridManager
     // Sets flag 2 on every vertical run of type-4 targets in the column, then rebuilds the graph.
     public static void sealColumn(int column)
     {
-        BattleGridCell cells[][] = MapGrid.getInstance().cells;
+        BattleGridCell cells[][] = GameMap.getInstance().cells;
         int j = 0;
         do
         {
@@ -50,7 +50,7 @@ public final class GridManager
      */
     public static void unsealRange(int column, int fromRow, int toRow)
     {
-        BattleGridCell cells[][] = MapGrid.getInstance().cells;
+        BattleGridCell cells[][] = GameMap.getInstance().cells;
         for(; fromRow <= toRow; fromRow++)
             cells[fromRow][column].renderer.flags = BitFlags.clear(cells[fromRow][column].renderer.flags, 2);
 
@@ -63,7 +63,7 @@ public final class GridManager
      */
     public static void connectCells(Customer customer, int column, int row, int orientation)
     {
-        BattleGridCell cells[][] = MapGrid.getInstance().cells;
+        BattleGridCell cells[][] = GameMap.getInstance().cells;
         int entryFlag = 4;
         int exitFlag = 32;
         if(customer.rentRate == 2)
@@ -102,7 +102,7 @@ public final class GridManager
         node.flags = BitFlags.clear(node.flags, 16);
         node.flags = BitFlags.clear(node.flags, 4);
         node.flags = BitFlags.clear(node.flags, 8);
-        PathNode linked = MapGrid.getInstance().cells[node.linkTo[1]][node.linkTo[0]].renderer;
+        PathNode linked = GameMap.getInstance().cells[node.linkTo[1]][node.linkTo[0]].renderer;
         linked.flags = BitFlags.clear(linked.flags, 128);
         linked.flags = BitFlags.clear(linked.flags, 32);
         linked.flags = BitFlags.clear(linked.flags, 64);
@@ -169,7 +169,7 @@ public final class GridManager
      */
     public static void rebuildGraph()
     {
-        BattleGridCell cells[][] = MapGrid.getInstance().cells;
+        BattleGridCell cells[][] = GameMap.getInstance().cells;
         int cost = 0;
         int linkColumn = 0;
         int linkRow = 0;

@@ -425,7 +425,7 @@ public final class Human {
 							+ adjust,
 					0, 100, slot.target.goldMin, slot.target.goldMax, true);
 			showPopup(value);
-			GameState.getInstance().addDays(value);
+			GameState.getInstance().addMoney(value);
 		}
 	}
 
@@ -519,7 +519,7 @@ public final class Human {
 								BattleGridCell slot = GameMap.getInstance().cells[y][x];
 								int span = 1;
 								if (slot.target != null)
-									span = slot.target.span;
+									span = slot.target.count;
 								// 已站在目标设施的范围内
 								if (this.tilePos[0] >= x && this.tilePos[0] <= span - 1 + x) {
 									done = true;
@@ -605,7 +605,7 @@ public final class Human {
 					int y = act[2];
 					int z = act[3];
 					BattleGridCell a = GameMap.getInstance().cells[y][x];
-					BattleGridCell b = GameMap.getInstance().cells[a.renderer.lowerCell[1]][a.renderer.lowerCell[0]];
+					BattleGridCell b = GameMap.getInstance().cells[a.renderer.linkTo[1]][a.renderer.linkTo[0]];
 					boolean wrongSide = false;
 					if (a.secondaryTarget != null && a.secondaryTarget.mode == 3) {
 						// A mode 3 path is entered only from one column, offset by one when
@@ -622,32 +622,32 @@ public final class Human {
 						Vec3 from;
 						// Path points in the first half are relative to this cell, and those in
 						// the second half to the linked lower cell.
-						if (this.phase < a.secondaryTarget.path.length / 2) {
+						if (this.phase < a.secondaryTarget.routeTable.length / 2) {
 							GameMap.getInstance();
 							from = GameMap.cellToPos(x, y, this.scratchTopA);
 						} else {
 							GameMap.getInstance();
-							from = GameMap.cellToPos(b.col, b.row, this.scratchTopA);
+							from = GameMap.cellToPos(b.row, b.col, this.scratchTopA);
 						}
 						Vec3 to;
-						if (nextPhase < a.secondaryTarget.path.length / 2) {
+						if (nextPhase < a.secondaryTarget.routeTable.length / 2) {
 							GameMap.getInstance();
 							to = GameMap.cellToPos(x, y, this.scratchTopB);
 						} else {
 							GameMap.getInstance();
-							to = GameMap.cellToPos(b.col, b.row, this.scratchTopB);
+							to = GameMap.cellToPos(b.row, b.col, this.scratchTopB);
 						}
 						// phase -1 means the start point has not been reached yet, so there is no
 						// from-point on the path.
 						if (this.phase != -1) {
-							int fromOffset = a.secondaryTarget.path[this.phase][0];
+							int fromOffset = a.secondaryTarget.routeTable[this.phase][0];
 							// When sideIndex is 1 the offsets are mirrored across the tile. Mode 3
 							// adds 5 more.
 							int fromX = a.sideIndex == 1
 									? a.secondaryTarget.mode == 3 ? MapCameraController.tileWidth - fromOffset - 5
 											: MapCameraController.tileWidth - fromOffset
 									: fromOffset;
-							int toX = a.secondaryTarget.path[nextPhase][0];
+							int toX = a.secondaryTarget.routeTable[nextPhase][0];
 							if (a.sideIndex == 1) {
 								if (a.secondaryTarget.mode == 3) {
 									toX = MapCameraController.tileWidth - toX - 5;
@@ -655,8 +655,8 @@ public final class Human {
 									toX = MapCameraController.tileWidth - toX;
 								}
 							}
-							int fromHeight = a.secondaryTarget.path[this.phase][1];
-							int toHeight = a.secondaryTarget.path[nextPhase][1];
+							int fromHeight = a.secondaryTarget.routeTable[this.phase][1];
+							int toHeight = a.secondaryTarget.routeTable[nextPhase][1];
 							from.x = fromX * MapCameraController.stepX / MapCameraController.tileWidth + from.x;
 							// Path heights are in sixteenths of 96 world units. For example, 8
 							// gives a z of 48.
@@ -664,16 +664,16 @@ public final class Human {
 							to.x = toX * MapCameraController.stepX / MapCameraController.tileWidth + to.x;
 							to.z = 96.0F * toHeight / 16.0F;
 						} else {
-							int toX = a.secondaryTarget.path[nextPhase][0];
+							int toX = a.secondaryTarget.routeTable[nextPhase][0];
 							if (a.sideIndex == 1)
 								toX = MapCameraController.tileWidth - toX;
-							int toHeight = a.secondaryTarget.path[nextPhase][1];
+							int toHeight = a.secondaryTarget.routeTable[nextPhase][1];
 							to.x = toX * MapCameraController.stepX / MapCameraController.tileWidth + to.x;
 							to.z = 96.0F * toHeight / 16.0F;
 						}
 						// 跨越路径中点时按设施种类的帧数匀速移动
-						if (this.phase < a.secondaryTarget.path.length / 2
-								&& nextPhase >= a.secondaryTarget.path.length / 2) {
+						if (this.phase < a.secondaryTarget.routeTable.length / 2
+								&& nextPhase >= a.secondaryTarget.routeTable.length / 2) {
 							// The segment that crosses the midpoint runs at constant speed over a
 							// set number of frames, chosen by the target id, with hpRates as the
 							// default.
@@ -716,7 +716,7 @@ public final class Human {
 						if (this.position.x == to.x && this.position.y == to.y && this.position.z == to.z) {
 							this.phase++;
 							// The climb ends at the last path point.
-							done = this.phase == a.secondaryTarget.path.length - 1;
+							done = this.phase == a.secondaryTarget.routeTable.length - 1;
 						} else {
 							done = false;
 						}
@@ -744,7 +744,7 @@ public final class Human {
 					int y = act[2];
 					int z = act[3];
 					BattleGridCell a = GameMap.getInstance().cells[y][x];
-					BattleGridCell b = GameMap.getInstance().cells[a.renderer.upperCell[1]][a.renderer.upperCell[0]];
+					BattleGridCell b = GameMap.getInstance().cells[a.renderer.linkFrom[1]][a.renderer.linkFrom[0]];
 					boolean done;
 					if (b.secondaryTarget == null) {
 						clearActions();
@@ -756,7 +756,7 @@ public final class Human {
 					} else {
 						// phase is set to path.length so that the type 6 descent walks the path
 						// backwards from its end.
-						this.phase = b.secondaryTarget.path.length;
+						this.phase = b.secondaryTarget.routeTable.length;
 						done = true;
 					}
 					if (done) {
@@ -770,7 +770,7 @@ public final class Human {
 					int y = act[2];
 					int z = act[3];
 					BattleGridCell a = GameMap.getInstance().cells[y][x];
-					BattleGridCell b = GameMap.getInstance().cells[a.renderer.upperCell[1]][a.renderer.upperCell[0]];
+					BattleGridCell b = GameMap.getInstance().cells[a.renderer.linkFrom[1]][a.renderer.linkFrom[0]];
 					boolean wrongSide = false;
 					if (b.secondaryTarget != null && b.secondaryTarget.mode == 3) {
 						int entry = b.targetX[1] + 1;
@@ -783,30 +783,30 @@ public final class Human {
 					if (b.secondaryTarget != null && !wrongSide) {
 						int nextPhase = this.phase - 1;
 						Vec3 from;
-						if (this.phase >= b.secondaryTarget.path.length / 2) {
+						if (this.phase >= b.secondaryTarget.routeTable.length / 2) {
 							GameMap.getInstance();
-							from = GameMap.cellToPos(a.col, a.row, this.scratchLeftA);
+							from = GameMap.cellToPos(a.row, a.col, this.scratchLeftA);
 						} else {
 							GameMap.getInstance();
-							from = GameMap.cellToPos(b.col, b.row, this.scratchLeftA);
+							from = GameMap.cellToPos(b.row, b.col, this.scratchLeftA);
 						}
 						Vec3 to;
-						if (nextPhase >= b.secondaryTarget.path.length / 2) {
+						if (nextPhase >= b.secondaryTarget.routeTable.length / 2) {
 							GameMap.getInstance();
-							to = GameMap.cellToPos(a.col, a.row, this.scratchLeftB);
+							to = GameMap.cellToPos(a.row, a.col, this.scratchLeftB);
 						} else {
 							GameMap.getInstance();
-							to = GameMap.cellToPos(b.col, b.row, this.scratchLeftB);
+							to = GameMap.cellToPos(b.row, b.col, this.scratchLeftB);
 						}
 						// While phase still equals path.length, there is no from-point yet, like
 						// the -1 case when climbing.
-						if (this.phase != b.secondaryTarget.path.length) {
-							int fromOffset = b.secondaryTarget.path[this.phase][0];
+						if (this.phase != b.secondaryTarget.routeTable.length) {
+							int fromOffset = b.secondaryTarget.routeTable[this.phase][0];
 							int fromX = b.sideIndex == 1
 									? b.secondaryTarget.mode == 3 ? MapCameraController.tileWidth - fromOffset - 5
 											: MapCameraController.tileWidth - fromOffset
 									: fromOffset;
-							int toX = b.secondaryTarget.path[nextPhase][0];
+							int toX = b.secondaryTarget.routeTable[nextPhase][0];
 							if (b.sideIndex == 1) {
 								if (b.secondaryTarget.mode == 3) {
 									toX = MapCameraController.tileWidth - toX - 5;
@@ -814,22 +814,22 @@ public final class Human {
 									toX = MapCameraController.tileWidth - toX;
 								}
 							}
-							int fromHeight = b.secondaryTarget.path[this.phase][1];
-							int toHeight = b.secondaryTarget.path[nextPhase][1];
+							int fromHeight = b.secondaryTarget.routeTable[this.phase][1];
+							int toHeight = b.secondaryTarget.routeTable[nextPhase][1];
 							from.x = fromX * MapCameraController.stepX / MapCameraController.tileWidth + from.x;
 							from.z = 96.0F * fromHeight / 16.0F;
 							to.x = toX * MapCameraController.stepX / MapCameraController.tileWidth + to.x;
 							to.z = 96.0F * toHeight / 16.0F;
 						} else {
-							int toX = b.secondaryTarget.path[nextPhase][0];
+							int toX = b.secondaryTarget.routeTable[nextPhase][0];
 							if (b.sideIndex == 1)
 								toX = MapCameraController.tileWidth - toX;
-							int toHeight = b.secondaryTarget.path[nextPhase][1];
+							int toHeight = b.secondaryTarget.routeTable[nextPhase][1];
 							to.x = toX * MapCameraController.stepX / MapCameraController.tileWidth + to.x;
 							to.z = 96.0F * toHeight / 16.0F;
 						}
-						if (this.phase >= b.secondaryTarget.path.length / 2
-								&& nextPhase < b.secondaryTarget.path.length / 2) {
+						if (this.phase >= b.secondaryTarget.routeTable.length / 2
+								&& nextPhase < b.secondaryTarget.routeTable.length / 2) {
 							int frames = UnitManager.hpRates[characterData.state];
 							int id = b.secondaryTarget.id;
 							if (id == 1) {
@@ -909,7 +909,7 @@ public final class Human {
 					} else {
 						boolean waiting = false;
 						if (a.primaryEffect != null && !BitFlags.isSet(this.statusFlags, 8)) {
-							int kind = a.primaryEffect.kind;
+							int kind = a.primaryEffect.phase;
 							int index = -1;
 							// The counters form a queue that ends at the first -1. The character
 							// is found in it, or else added at the first free place.
@@ -935,14 +935,14 @@ public final class Human {
 								// Only the first slotsLeft queue places may go when charge is at
 								// or below 0. Leaving shifts the queue forward and sets status bit
 								// 8.
-								if (kind == 0 && a.primaryEffect.charge <= 0) {
-									if (index < a.primaryEffect.slotsLeft) {
+								if (kind == 0 && a.primaryEffect.delay <= 0) {
+									if (index < a.primaryEffect.phaseLength) {
 										for (int i = index; i < a.counters.length - 1; i++)
 											a.counters[i] = a.counters[i + 1];
 										a.counters[a.counters.length - 1] = -1;
 										this.statusFlags = BitFlags.set(this.statusFlags, 8);
-										a.primaryEffect.slotsLeft--;
-										a.primaryEffect.state = 0;
+										a.primaryEffect.phaseLength--;
+										a.primaryEffect.tick = 0;
 										waiting = false;
 									} else {
 										this.flags = BitFlags.clear(this.flags, 1);
@@ -984,7 +984,7 @@ public final class Human {
 								// waiting at the seat.
 								if (!BitFlags.isSet(this.statusFlags, 8) || a.primaryEffect == null) {
 									done = true;
-								} else if (a.primaryEffect.kind == 1) {
+								} else if (a.primaryEffect.phase == 1) {
 									this.statusFlags = BitFlags.clear(this.statusFlags, 8);
 									done = true;
 								}
@@ -1062,7 +1062,7 @@ public final class Human {
 					BattleGridCell a = GameMap.getInstance().cells[y][x];
 					boolean done;
 					if (a.target != null && a.secondaryEffect != null) {
-						a.secondaryEffect.activate();
+						a.secondaryEffect.restart();
 						this.phase = 0;
 						// The gather action is queued right after this one, at the current tile.
 						enqueue(new int[] { 11, this.tilePos[0], this.tilePos[1], 1000 });
@@ -1315,7 +1315,7 @@ public final class Human {
 	}
 
 	private void maybeShowBubble(BattleGridCell slot) {
-		int[] ids = slot.target.bubbleIds;
+		int[] ids = slot.target.linkedIds;
 		// This has roughly a 34% chance (0..33 of 0..99) and needs no bubble to be showing
 		// already.
 		if (ids != null && ids.length != 0 && this.bubbleActive != 1 && MathUtil.randomBelow(100) <= 33) {
@@ -1447,25 +1447,25 @@ public final class Human {
 			// random 30 to 70% across the cell. Kind 0 then frees the queue place and moves on.
 			if (!BitFlags.isSet(this.statusFlags, 64)) {
 				int counterIdx = -1;
-				for (int i = 0; i < slot.primaryEffect.queue.length; i++) {
-					if (slot.primaryEffect.queue[i] == this.humanId) {
+				for (int i = 0; i < slot.primaryEffect.slots.length; i++) {
+					if (slot.primaryEffect.slots[i] == this.humanId) {
 						counterIdx = i;
 						break;
 					}
-					if (slot.primaryEffect.queue[i] == -1)
+					if (slot.primaryEffect.slots[i] == -1)
 						break;
 				}
 				if (counterIdx == -1) {
-					for (int i = 0; i < slot.primaryEffect.queue.length; i++) {
-						if (slot.primaryEffect.queue[i] == -1) {
-							slot.primaryEffect.queue[i] = this.humanId;
+					for (int i = 0; i < slot.primaryEffect.slots.length; i++) {
+						if (slot.primaryEffect.slots[i] == -1) {
+							slot.primaryEffect.slots[i] = this.humanId;
 							counterIdx = i;
 							break;
 						}
 					}
 				}
 				if (counterIdx != -1) {
-					int kind = slot.primaryEffect.kind;
+					int kind = slot.primaryEffect.phase;
 					if (!BitFlags.isSet(this.statusFlags, 32)) {
 						if (kind == 1) {
 							this.statusFlags = BitFlags.set(this.statusFlags, 32);
@@ -1478,10 +1478,10 @@ public final class Human {
 						}
 					} else if (kind == 0) {
 						this.statusFlags = BitFlags.set(this.statusFlags, 64);
-						for (int i = counterIdx; i < slot.primaryEffect.queue.length - 1; i++) {
-							slot.primaryEffect.queue[i] = slot.primaryEffect.queue[i + 1];
+						for (int i = counterIdx; i < slot.primaryEffect.slots.length - 1; i++) {
+							slot.primaryEffect.slots[i] = slot.primaryEffect.slots[i + 1];
 						}
-						slot.primaryEffect.queue[slot.primaryEffect.queue.length - 1] = -1;
+						slot.primaryEffect.slots[slot.primaryEffect.slots.length - 1] = -1;
 					}
 				}
 				return done;
@@ -1547,7 +1547,7 @@ public final class Human {
 					if (units[i].state != 0 && this.tilePos[0] == units[i].tilePos[0]
 							&& this.tilePos[1] == units[i].tilePos[1] && !units[i].popupActive) {
 						units[i].showPopup(amount);
-						GameState.getInstance().addDays(amount);
+						GameState.getInstance().addMoney(amount);
 						if (this.bubbleActive == 0) {
 							// randomBelow(8)+24 gives 24 to 31. Values above 28 fall back to 24,
 							// so 24 is weighted heavier.
@@ -1893,8 +1893,7 @@ public final class Human {
 				}
 			} else if (kind == 1) {
 				int slot = -1;
-				// Kinds 1, 5 and 6 use slotCounts[size] without the -1 used for kinds 2 and 7.
-				for (int i = 0; i < Shop.slotCounts[bc.sizeW[0]]; i++) {
+				for (int i = 0; i < Shop.slotCounts[bc.sizeW[0] - 1]; i++) {
 					if (bc.holder.dailyCosts[i] == -1) {
 						slot = i;
 						break;
@@ -1989,7 +1988,7 @@ public final class Human {
 				}
 			} else if (kind == 5) {
 				int slot = -1;
-				for (int i = 0; i < Shop.slotCounts[bc.sizeW[0]]; i++) {
+				for (int i = 0; i < Shop.slotCounts[bc.sizeW[0] - 1]; i++) {
 					if (bc.holder.dailyCosts[i] == -1) {
 						slot = i;
 						break;
@@ -2006,7 +2005,7 @@ public final class Human {
 				}
 			} else if (kind == 6) {
 				int slot = -1;
-				for (int i = 0; i < Shop.slotCounts[bc.sizeW[0]]; i++) {
+				for (int i = 0; i < Shop.slotCounts[bc.sizeW[0] - 1]; i++) {
 					if (bc.holder.dailyCosts[i] == -1) {
 						slot = i;
 						break;
@@ -2116,7 +2115,7 @@ public final class Human {
 								0, 100, Shop.typeParams[0][0], Shop.typeParams[0][1], true), Shop.typeParams[0][0],
 								Shop.typeParams[0][1]);
 						// bonusMode 1 doubles the shot count, so for example 7 becomes 14.
-						int remaining = GameState.bonusMode == 1 ? amount * 20 / 10 : amount;
+						int remaining = GameState.phase == 1 ? amount * 20 / 10 : amount;
 						boolean canCrit = hasReadyTarget(shop);
 						int shot = 0;
 						// The shots stop when displayCap runs out or moveSlots fills (15). Each
@@ -2215,7 +2214,7 @@ public final class Human {
 										0, 70, true) + adjust,
 								0, 100, Shop.typeParams[1][0], Shop.typeParams[1][1], true), Shop.typeParams[1][0],
 								Shop.typeParams[1][1]);
-						int remaining = GameState.bonusMode == 1 ? amount * 20 / 10 : amount;
+						int remaining = GameState.phase == 1 ? amount * 20 / 10 : amount;
 						boolean canCrit = hasReadyTarget(shop);
 						int shot = 0;
 						while (remaining > 0) {
@@ -2362,7 +2361,7 @@ public final class Human {
 										70, true) + adjust,
 								0, 100, Shop.typeParams[2][0], Shop.typeParams[2][1], true), Shop.typeParams[2][0],
 								Shop.typeParams[2][1]);
-						int remaining = GameState.bonusMode == 1 ? amount * 20 / 10 : amount;
+						int remaining = GameState.phase == 1 ? amount * 20 / 10 : amount;
 						boolean canCrit = hasReadyTarget(sh);
 						int shot = 0;
 						while (remaining > 0) {
@@ -2388,7 +2387,7 @@ public final class Human {
 								break;
 							}
 							if (++shot == 1 && sh.target.effectIcon != -1) {
-								this.projectiles[this.cannonIndex].start(71, sh.target.itemIcon, 0, 0, 0, 1, 11,
+								this.projectiles[this.cannonIndex].start(71, sh.target.effectIcon, 0, 0, 0, 1, 11,
 										screen[0] - 8, screen[1] + 1);
 								this.cannonIndex = (this.cannonIndex + 1) % this.projectiles.length;
 							}
@@ -2454,7 +2453,7 @@ public final class Human {
 										70, true) + adjust,
 								0, 100, Shop.typeParams[4][0], Shop.typeParams[4][1], true), Shop.typeParams[4][0],
 								Shop.typeParams[4][1]);
-						int remaining = GameState.bonusMode == 1 ? amount * 20 / 10 : amount;
+						int remaining = GameState.phase == 1 ? amount * 20 / 10 : amount;
 						boolean canCrit = hasReadyTarget(sh);
 						int shot = 0;
 						while (remaining > 0) {
@@ -2542,7 +2541,7 @@ public final class Human {
 										70, true) + adjust,
 								0, 100, Shop.typeParams[3][0], Shop.typeParams[3][1], true), Shop.typeParams[3][0],
 								Shop.typeParams[3][1]);
-						int remaining = GameState.bonusMode == 1 ? amount * 20 / 10 : amount;
+						int remaining = GameState.phase == 1 ? amount * 20 / 10 : amount;
 						boolean canCrit = hasReadyTarget(sh);
 						int shot = 0;
 						while (remaining > 0) {
@@ -2676,8 +2675,8 @@ public final class Human {
 							if (total >= 100 && !BitFlags.isSet(this.sessionState.achievementFlagsD, 4096)) {
 								this.sessionState.achievementFlagsD = BitFlags.set(this.sessionState.achievementFlagsD,
 										4096);
-								AppData.getInstance().queueMessage(19,
-										AppData.getInstance().gameData.names[0] + "\t" + current.target.name);
+								AppData.getInstance().runEvent(19,
+										AppData.getInstance().gameData.strings[0] + "\t" + current.target.displayName);
 							}
 							this.statusFlags = BitFlags.set(this.statusFlags, 256);
 							this.statusFlags = BitFlags.set(this.statusFlags, 512);
@@ -2691,7 +2690,7 @@ public final class Human {
 						GameMap.getInstance();
 						Vec3 exit = GameMap.cellToPos(x, y, this.scratchExit);
 						int size = current.sizeW[0];
-						float offsetX = MathUtil.interpolateClamped(BattleGridCell.exitOffsets[size - 1], 0.0F, 100.0F,
+						float offsetX = MathUtil.interpolateClamped(BattleGridCell.shotHeights[size - 1], 0.0F, 100.0F,
 								0.0F, size * MapCameraController.stepX, true);
 						if (UnitManager.exitMode == 0) {
 							this.position.x = offsetX + exit.x;
@@ -2727,7 +2726,7 @@ public final class Human {
 				if (!BitFlags.isSet(GameState.getInstance().achievementFlagsB, 512)) {
 					GameState.getInstance().achievementFlagsB = BitFlags.set(GameState.getInstance().achievementFlagsB,
 							512);
-					assets.soundPlayer.showDialog(Dialog.create(57, null));
+					assets.soundPlayer.addDialog(Dialog.create(57, null));
 				}
 			} else {
 				this.statusFlags = BitFlags.clear(this.statusFlags, 4);
@@ -2833,7 +2832,7 @@ public final class Human {
 			GameMap.getInstance();
 			Vec3 origin = GameMap.cellToPos(x, y, this.scratchOrigin);
 			int size = slot.sizeW[0];
-			float stand = MathUtil.interpolateClamped(BattleGridCell.standOffsets[size - 1], 0.0F, 100.0F, 0.0F,
+			float stand = MathUtil.interpolateClamped(BattleGridCell.shotWidths[size - 1], 0.0F, 100.0F, 0.0F,
 					MapCameraController.stepX * size, true);
 			this.targetPosition.x = stand + origin.x + MapCameraController.stepX / 10.0F;
 			this.targetPosition.z = origin.z + 96.0F;
@@ -2841,7 +2840,7 @@ public final class Human {
 			GameMap.getInstance();
 			Vec3 origin = GameMap.cellToPos(x, y, this.scratchOrigin);
 			int size = slot.sizeW[0];
-			float stand = MathUtil.interpolateClamped(BattleGridCell.standOffsets[size - 1], 0.0F, 100.0F, 0.0F,
+			float stand = MathUtil.interpolateClamped(BattleGridCell.shotWidths[size - 1], 0.0F, 100.0F, 0.0F,
 					MapCameraController.stepX * size, true);
 			this.targetPosition.x = stand + origin.x;
 			this.targetPosition.z = origin.z + 96.0F;
@@ -2892,7 +2891,7 @@ public final class Human {
 				this.prevPosition.copyFrom(this.position);
 				runActions();
 				// In late game any idle or walking human without status bit 1 is sent away.
-				if (!BitFlags.isSet(this.statusFlags, 1) && GameState.getInstance().isLateGame()
+				if (!BitFlags.isSet(this.statusFlags, 1) && GameState.getInstance().isClosingTime()
 						&& (this.actions.size() <= 0 || peekAction()[0] == 0)) {
 					clearActions();
 					if (!UnitManager.getInstance().tryAction(this, 2)) {
@@ -2935,7 +2934,7 @@ public final class Human {
 				}
 				MapCameraController.projectToScreen(this.position, this.focusPoint);
 				for (int i = 0; i < this.projectiles.length; i++) {
-					this.projectiles[i].update();
+					this.projectiles[i].advance();
 				}
 			} else {
 				this.state = 0;
@@ -3095,7 +3094,7 @@ public final class Human {
 		int[] screen = MapCameraController.worldToScreenInto(this.position, this.drawScreen);
 		GameMap.getInstance();
 		int[] cellScreen = MapCameraController
-				.cameraOffsetOf(GameMap.cellToDrawPos(this.tilePos[0], this.tilePos[1], this.scratchMap));
+				.cameraOffsetOf(GameMap.cellToLayoutPos(this.tilePos[0], this.tilePos[1], this.scratchMap));
 		if (this.characterData == null) {
 			System.out.println("\u25a0Human_K.java draw() c_data == null, human_id = " + this.humanId);
 		}
@@ -3243,7 +3242,7 @@ public final class Human {
 				for (int i = 0; i < this.projectiles.length; i++) {
 					if (this.projectiles[i].running && this.projectiles[i].delay <= 0) {
 						int[] region = Animation.buildFrame(this.projectiles[i].column, this.projectiles[i].row);
-						int[] at = MapCameraController.worldToScreen(this.projectiles[i].target);
+						int[] at = MapCameraController.toCameraRelative(this.projectiles[i].target);
 						canvas.drawRegion(assets.spriteSheet.images[region[4]], at[0] - 7,
 								at[1] - 15 - this.projectiles[i].pos[1] / 10000, region[0], region[1], region[2],
 								region[3]);
@@ -3328,7 +3327,7 @@ public final class Human {
 		dst.drawRegion(assets.spriteSheet.images[20], sx - 6, sy - labelOffsetY, 0, 0, 24, 7);
 		dst.drawRegion(assets.spriteSheet.images[20], sx - 6 + 2, sy - labelOffsetY + 2, 2, band * 3 + 7, filledW, 3);
 		int score = this.scoreDisplay / 10000;
-		assets.drawNumberWithAffixes(dst, 20, "", score, "", sx - 8, sy - labelOffsetY, 0, 4);
+		assets.drawNumber(dst, 20, "", score, "", sx - 8, sy - labelOffsetY, 0, 4);
 	}
 
 	public final void queueDrawCommands() {
@@ -3352,22 +3351,22 @@ public final class Human {
 							this.spriteVariant = 0;
 						}
 						int shownFrame = !BitFlags.isSet(this.flags, 1) ? 0 : frameIndex;
-						assets.soundPlayer.enqueue(2, this.humanId, tapY, this.bodySprite, this.spriteVariant,
+						assets.soundPlayer.drawSprite(2, this.humanId, tapY, this.bodySprite, this.spriteVariant,
 								shownFrame, sc[0], sc[1]);
 					}
 				} else {
-					UnitManager.getInstance().addDrawEntry(this.humanId, sc[1]);
+					UnitManager.getInstance().enqueueAction(this.humanId, sc[1]);
 				}
 				// The marked effect shows only while ticks falls within the total of the four
 				// phases (42).
 				if (this.marked && this.ticks >= 0 && this.ticks <= phaseOne + phaseTwo + phaseThree + phaseFour) {
-					assets.soundPlayer.enqueue(9, this.humanId, tapY, 0, 0, 0, sc[0], sc[1]);
+					assets.soundPlayer.drawSprite(9, this.humanId, tapY, 0, 0, 0, sc[0], sc[1]);
 				}
 				if (this.popupActive && this.popupTimer >= 0 && this.popupTimer < popupDuration + popupGap) {
-					assets.soundPlayer.enqueue(10, this.humanId, tapY, 0, 0, 0, sc[0], sc[1]);
+					assets.soundPlayer.drawSprite(10, this.humanId, tapY, 0, 0, 0, sc[0], sc[1]);
 				}
 				if (this.bubbleActive != 0 && this.idleDelay <= 0 && AppData.gameSpeed != 0) {
-					assets.soundPlayer.enqueue(1000, 0, 310, 78, 41, this.bubbleId, sc[0],
+					assets.soundPlayer.drawSprite(1000, 0, 310, 78, 41, this.bubbleId, sc[0],
 							sc[1] - (UnitManager.maxLevel + 21));
 				}
 			}
@@ -3421,12 +3420,12 @@ public final class Human {
 	 */
 	public final void spawn() {
 		UnitManager.getInstance();
-		Vector candidates = UnitManager.collectSpecialTiles();
+		Vector candidates = UnitManager.collectMarkedCells();
 		if (candidates.size() > 0) {
 			BattleGridCell a = (BattleGridCell) candidates.elementAt(MathUtil.randomBelow(candidates.size()));
 			this.position = new Vec3();
 			GameMap.getInstance();
-			this.position = GameMap.cellToPos(a.col, a.row, this.position);
+			this.position = GameMap.cellToPos(a.row, a.col, this.position);
 			this.phase = 0;
 			this.jitter = MathUtil.randomBelow(2);
 			// The x is placed at 10% or 90% of the cell, depending on jitter.

@@ -279,7 +279,7 @@ public final class MapCameraController {
     public static final int boundsMaxX = boundsMinX + boundsWidth;
     public static final int boundsMaxY = boundsHeight / 2;
     public static final int boundsMinY = boundsMaxY - boundsHeight;
-    public static int grassTileSize = 16;
+    public static int tileSize = 16;
 
     public final void render(Canvas g) {
         if (FrameLimiter.getInstance().top().getSceneId() !=
@@ -396,12 +396,12 @@ public final class MapCameraController {
             if (scopeTarget.focusPoint.y < targetPos.y)
                 velocity.y = -velocity.y;
             targetPos.add(velocity);
-            if ((prevCameraPos.x - scopeTarget.focusPoint.x) *
+            if ((prevTargetPos.x - scopeTarget.focusPoint.x) *
                 (targetPos.x - scopeTarget.focusPoint.x) <=
                 0.0F) {
                 targetPos.x = scopeTarget.focusPoint.x;
             }
-            if ((prevCameraPos.y - scopeTarget.focusPoint.y) *
+            if ((prevTargetPos.y - scopeTarget.focusPoint.y) *
                     (targetPos.y - scopeTarget.focusPoint.y) <=
                 0.0F) {
                 targetPos.y = scopeTarget.focusPoint.y;
@@ -557,13 +557,13 @@ public final class MapCameraController {
                     scopeTarget = null;
                 }
                 if (input.isTriggered(1 << 20) && scopeTarget != null) {
-                    int inter = scopeTarget.characterData.interactionType;
+                    int inter = scopeTarget.characterData.state;
                     if (inter == 1) {
-                        app.archive.Dialog dialog = new app.archive.Dialog(53, scopeTarget.characterData.interactionArg);
+                        app.archive.Dialog dialog = new app.archive.Dialog(53, scopeTarget.characterData.id);
                         game.soundPlayer.addDialog(dialog);
                         app.archive.Dialog.targetHumanId = scopeTarget.humanId;
                     } else if (inter == 0) {
-                        app.archive.Dialog dialog = new app.archive.Dialog(54, scopeTarget.characterData.interactionArg);
+                        app.archive.Dialog dialog = new app.archive.Dialog(54, scopeTarget.characterData.id);
                         game.soundPlayer.addDialog(dialog);
                         app.archive.Dialog.targetHumanId = scopeTarget.humanId;
                     } else if (inter == 2) {
@@ -605,15 +605,15 @@ public final class MapCameraController {
                         scopeTarget = hitUnit;
                     }
                     if (confirm) {
-                        if (hitUnit.characterData.interactionType == 1) {
-                            app.archive.Dialog dialog = new app.archive.Dialog(53, hitUnit.characterData.interactionArg);
+                        if (hitUnit.characterData.state == 1) {
+                            app.archive.Dialog dialog = new app.archive.Dialog(53, hitUnit.characterData.id);
                             app.archive.Dialog.targetHumanId = hitUnit.humanId;
                             game.soundPlayer.addDialog(dialog);
-                        } else if (hitUnit.characterData.interactionType == 0) {
-                            app.archive.Dialog dialog = new app.archive.Dialog(55, hitUnit.characterData.interactionArg);
+                        } else if (hitUnit.characterData.state == 0) {
+                            app.archive.Dialog dialog = new app.archive.Dialog(55, hitUnit.characterData.id);
                             app.archive.Dialog.targetHumanId = hitUnit.humanId;
                             game.soundPlayer.addDialog(dialog);
-                        } else if (hitUnit.characterData.interactionType == 2) {
+                        } else if (hitUnit.characterData.state == 2) {
                             app.archive.Dialog.targetStaff = game.staffs[hitUnit.skinIndex];
                             app.archive.Dialog dialog = new app.archive.Dialog(69);
                             app.archive.Dialog.targetHumanId = hitUnit.humanId;
@@ -622,15 +622,15 @@ public final class MapCameraController {
                     }
                 } else if (!hit && scopeTarget != null && confirm) {
                     app.battle.Human target = scopeTarget;
-                    if (target.characterData.interactionType == 1) {
-                        app.archive.Dialog dialog = new app.archive.Dialog(53, target.characterData.interactionArg);
+                    if (target.characterData.state == 1) {
+                        app.archive.Dialog dialog = new app.archive.Dialog(53, target.characterData.id);
                         app.archive.Dialog.targetHumanId = target.humanId;
                         game.soundPlayer.addDialog(dialog);
-                    } else if (target.characterData.interactionType == 0) {
-                        app.archive.Dialog dialog = new app.archive.Dialog(55, target.characterData.interactionArg);
+                    } else if (target.characterData.state == 0) {
+                        app.archive.Dialog dialog = new app.archive.Dialog(55, target.characterData.id);
                         app.archive.Dialog.targetHumanId = target.humanId;
                         game.soundPlayer.addDialog(dialog);
-                    } else if (target.characterData.interactionType == 2) {
+                    } else if (target.characterData.state == 2) {
                         app.archive.Dialog.targetStaff = game.staffs[target.skinIndex];
                         app.archive.Dialog dialog = new app.archive.Dialog(69);
                         app.archive.Dialog.targetHumanId = target.humanId;
@@ -653,26 +653,26 @@ public final class MapCameraController {
                                 }
                                 if (confirm) {
                                     int cost = customer.curveValue(
-                                            targetCell.holder.velocity);
-                                    if (targetCell.holder.knockback >= cost) {
-                                        targetCell.holder.knockback -= cost;
-                                        targetCell.holder.assign(customer);
+                                            targetCell.holder.level);
+                                    if (targetCell.holder.progress >= cost) {
+                                        targetCell.holder.progress -= cost;
+                                        targetCell.holder.addPurchase(customer);
                                         return;
                                     }
-                                    if (targetCell.holder.peekAction()) {
-                                        targetCell.holder.resetMoveSlots();
+                                    if (targetCell.holder.canUpgrade()) {
+                                        targetCell.holder.collect();
                                         return;
                                     }
                                     // the hint is shown only once
-                                    int newBitmask = BitFlags.isSet(game.gameData.flags[7], 4096) ? 0 : 4096;
+                                    int newBitmask = BitFlags.isSet(game.gameData.ints[7], 4096) ? 0 : 4096;
                                     if (newBitmask != 0) {
                                         app.archive.Dialog dialog = app.archive.Dialog.createMessage(-1, "请通过下拉右侧滚动条来查看租铺的详细信息。", "");
                                         game.soundPlayer.addDialog(dialog);
-                                        game.gameData.flags[7]    |= newBitmask;
+                                        game.gameData.ints[7]    |= newBitmask;
                                     }
                                     app.archive.Dialog tenantDialog = new app.archive.Dialog(30);
                                     game.soundPlayer.addDialog(tenantDialog);
-                                    app.archive.Dialog.setTargetCell(targetCell);
+                                    app.archive.Dialog.focusCell(targetCell);
                                 }
                             }
                         }
@@ -702,7 +702,7 @@ public final class MapCameraController {
     }
 
     public final void clampToBounds() {
-        if (GameMap.map_id == 0) {
+        if (GameMap.level == 0) {
             String debugText = "MAP_SCREEN_LEFT  : " + mapMinX;
             debugText = "MAP_SCREEN_RIGHT : " + mapMaxX;
             if (cameraPos.x < mapMinX + 120)

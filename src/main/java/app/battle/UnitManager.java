@@ -37,7 +37,7 @@ public final class UnitManager {
 
     public static int[] speedRates = {5, 5, 5};
 
-    public static int maxHp = 80;
+    public static int bubbleTimeMax = 80;
 
     public static int maxMoves = 10;
 
@@ -63,21 +63,21 @@ public final class UnitManager {
 
     public static int[] costs = {15, 50, 33};
 
-    public static int reinforceLimit = 5;
+    public static int bubbleDelayMin = 5;
 
-    public static int rallyLimit = 35;
+    public static int bubbleDelayMax = 35;
 
-    public static int spawnRate = 50;
+    public static int bubbleTimeMin = 50;
 
-    public static int retreatRate = 50;
+    public static int exitHeight = 50;
 
     public static int difficulty = 1;
 
     public static int[] successRates = {75, 95, 100};
 
-    public static int[] waveCounts = new int[3];
+    public static int[] levelMax = new int[3];
 
-    public static int[] killCounts = new int[3];
+    public static int[] levelMin = new int[3];
 
     public static int phase = 0;
 
@@ -87,11 +87,11 @@ public final class UnitManager {
 
     public static float[] accumulators = {0, 0, 0};
 
-    public static int[] levels = {1, 1, 1};
+    public static int[] climbFrames = {40, 27, 50};
 
     public static int[] targetIds = {0, 0, 0};
 
-    public static int pendingCount = 0;
+    public static int exitMode = 0;
 
     public static int[] thresholds = {10, 30, 70};
 
@@ -172,10 +172,10 @@ public final class UnitManager {
             }
         }
 
-        if (!GameState.getInstance().isAfterDeadline()) {
+        if (!GameState.getInstance().isLateTime()) {
             if (GameState.phase == 1) {
                 for (int i = 0; i < level.areaScenes.length; i++) {
-                    if (level.areaScenes[i].mode != 1) {
+                    if (level.areaScenes[i].flagBits != 1) {
                         Human h = level.areaScenes[i].spawnByRate();
                         tryStartMove(h);
                     }
@@ -193,9 +193,9 @@ public final class UnitManager {
         if (tick % 100 == 0) {
             for (int i = 0; i < 4; i++) {
                 if (state.adSlotValues[i] != -1 && units[i].state == 0) {
-                    units[i].reset();
+                    units[i].spawn();
                     if (tryAction(units[i], 0)) {
-                        GameMap.getInstance().cells[units[i].tilePos[1]][units[i].tilePos[0]].secondaryEffect.play();
+                        GameMap.getInstance().cells[units[i].tilePos[1]][units[i].tilePos[0]].secondaryEffect.restart();
                         units[i].state = 1;
                     }
                 }
@@ -229,15 +229,15 @@ public final class UnitManager {
      */
     public final void assignUnit(int queue, Facility facility) {
         state.adSlotValues[queue] = facility.id;
-        units[queue].reset();
+        units[queue].spawn();
         units[queue].characterData = level.guestSlots[0];
         units[queue].skinIndex = facility.id;
         // Type 2 marks the unit as a fixed guest. tryAction and chooseCandidate then skip the
         // random wandering rolls and limit it to its spawnTable row band.
-        units[queue].characterData.type = 2;
+        units[queue].characterData.state = 2;
 
         if (tryAction(units[queue], 0)) {
-            GameMap.getInstance().cells[units[queue].tilePos[1]][units[queue].tilePos[0]].secondaryEffect.play();
+            GameMap.getInstance().cells[units[queue].tilePos[1]][units[queue].tilePos[0]].secondaryEffect.restart();
             units[queue].state = 1;
         }
     }
@@ -298,7 +298,7 @@ public final class UnitManager {
             }
 
             // 非固定客人按概率决定是继续移动还是改为前往第 5 行
-            if (h.characterData.type != 2) {
+            if (h.characterData.state != 2) {
                 // On row 5 a non-fixed guest keeps visiting only on a roll under 15, which is a
                 // 15% chance. Otherwise it heads to row 5 targets.
                 if (h.tilePos[1] == 5) {
@@ -315,7 +315,7 @@ public final class UnitManager {
                         // 0 with reputation 30 keeps visiting on rolls under 75 - 10 = 65.
                         int reputationBonus = state.reputation / 20 < 2 ? -10 : 0;
                         int r = MathUtil.randomBelow(100);
-                        if (r >= successRates[h.characterData.type] + reputationBonus) {
+                        if (r >= successRates[h.characterData.state] + reputationBonus) {
                             type = 2;
                             continue;
                         }
@@ -327,7 +327,7 @@ public final class UnitManager {
             if (countnum == 0) {
                 // When nothing is left to visit, non-fixed guests fall back to mode 2. Fixed
                 // guests just fail.
-                if (h.characterData.type != 2) {
+                if (h.characterData.state != 2) {
                     type = 2;
                     continue;
                 } else {
@@ -355,7 +355,7 @@ public final class UnitManager {
                 int[] m = (int[]) h.history.elementAt(0);
                 h.homeTile[0] = m[0];
                 h.homeTile[1] = m[1];
-                if (phase == 1) {
+                if (GameState.phase == 1) {
                     h.statusFlags = BitFlags.set(h.statusFlags, 1);
                 }
 
@@ -372,7 +372,7 @@ public final class UnitManager {
 
             // Assumes the destination cell has a target, since a candidate was only accepted with
             // a non-null target.
-            h.teamId = GameMap.getInstance().cells[h.homeTile[1]][h.homeTile[0]].target.kind;
+            h.teamId = GameMap.getInstance().cells[h.homeTile[1]][h.homeTile[0]].target.id;
             // Moving to a different row clears the per-row visited bits.
             if (h.homeTile[1] != h.tilePos[1]) {
                 h.spareCounter = 0;
@@ -412,7 +412,7 @@ public final class UnitManager {
         if (type == 0 || type == 3) {
             int row = 0;
             i = 19;
-            if (h.characterData.type == 2) {
+            if (h.characterData.state == 2) {
                 // Fixed guests search only the row band spawnTable[humanId] (first row, last row),
                 // so humanId must be 0-3.
                 row = spawnTable[h.humanId][0];
@@ -422,7 +422,7 @@ public final class UnitManager {
             for (; row <= i; ++row) {
                 for (j = 0; j < 30; ++j) {
                     cell = cells[row][j];
-                    if (cell.hasTarget && cell.muted && cell.target != null && cell.target.status == 0 && cell.blocked
+                    if (cell.hasTarget && cell.muted && cell.target != null && cell.target.rentRate == 0 && cell.blocked
                             && cell.delayTicks <= 0) {
                         tx = cell.targetX[0];
                         ty = cell.targetY[0];
@@ -441,7 +441,7 @@ public final class UnitManager {
         } else if (type == 1) {
             i = 5;
             j = 5;
-            if (h.characterData.type == 2) {
+            if (h.characterData.state == 2) {
                 i = spawnTable[h.humanId][0];
                 j = spawnTable[h.humanId][1];
             } else if (h.tilePos[1] >= 5) {
@@ -453,7 +453,7 @@ public final class UnitManager {
             for (; i <= j; ++i) {
                 for (int x = 0; x < 30; ++x) {
                     cell = cells[i][x];
-                    if (cell.hasTarget && cell.muted && cell.target != null && cell.target.status == 0 && cell.blocked
+                    if (cell.hasTarget && cell.muted && cell.target != null && cell.target.rentRate == 0 && cell.blocked
                             && cell.delayTicks <= 0) {
                         tx = cell.targetX[0];
                         ty = cell.targetY[0];
@@ -468,7 +468,7 @@ public final class UnitManager {
         } else if (type == 2) {
             for (int x = 0; x < 30; ++x) {
                 cell = cells[5][x];
-                if (cell.target != null && cell.target.status == 5) {
+                if (cell.target != null && cell.target.rentRate == 5) {
                     tx = cell.targetX[0];
                     ty = cell.targetY[0];
                     if (tx == x && ty == 5) {
@@ -479,7 +479,7 @@ public final class UnitManager {
         }
 
         if (candidates.size() == 0) {
-            if (h.characterData.type == 2) {
+            if (h.characterData.state == 2) {
                 // A fixed guest with nothing left resets its visited bits, so the next attempt can
                 // revisit targets.
                 h.spareCounter = 0;
@@ -494,7 +494,7 @@ public final class UnitManager {
             // chance.
             for (int k = 0; k < candidates.size(); ++k) {
                 cell = (BattleGridCell) candidates.elementAt(k);
-                if (cell.holder != null && cell.holder.count > 0) {
+                if (cell.holder != null && cell.holder.refreshTimer > 0) {
                     priority.addElement(cell);
                     break;
                 }
@@ -563,7 +563,7 @@ public final class UnitManager {
             // Any cell on a different row is scaled by distance: 1 row away keeps 75%, 2 rows keep
             // 40%, and more keep 20%. For example, 80 becomes 60, 32 and 16. Integer division
             // rounds down.
-            int resourceValue = MathUtil.scaleToPercent(prs.holder.getValue());
+            int resourceValue = MathUtil.scaleToPercent(prs.holder.getReputation());
             if (mode == 1) {
                 if (prs.col != sign) {
                     if (sign - prs.col == 1 || prs.col - sign == 1) {
@@ -576,16 +576,16 @@ public final class UnitManager {
                 }
             }
 
-            for (int j = 0; j < p.characterData.likedKinds.length; ++j) {
-                if (prs.target == null || p.characterData.likedKinds[j] == prs.target.kind) {
+            for (int j = 0; j < p.characterData.ids.length; ++j) {
+                if (prs.target == null || p.characterData.ids[j] == prs.target.id) {
                     // Each matching liked kind multiplies the score by 5, so two matches give 25
                     // times the score.
                     resourceValue *= 5;
                 }
             }
 
-            for (int j = 0; j < p.characterData.likedCategories.length; ++j) {
-                if (prs.target.category == p.characterData.likedCategories[j]) {
+            for (int j = 0; j < p.characterData.rewards.length; ++j) {
+                if (prs.target.category == p.characterData.rewards[j]) {
                     // The multiplier depends on where the category sits in the list: the first
                     // gives x5, the second x4 and the third x3.
                     resourceValue = (int) ((float) resourceValue * multipliers[j]);
@@ -882,7 +882,7 @@ public final class UnitManager {
         }
 
         for (i = left; i <= right; ++i) {
-            if (cells[y][i].renderer.nodeId != 0) {
+            if (cells[y][i].renderer.flags != 0) {
                 result.addElement(cells[y][i].renderer);
             }
         }
@@ -899,7 +899,7 @@ public final class UnitManager {
         BattleGridCell[][] cells = GameMap.getInstance().cells;
         for (int row = 0; row < 20; row++) {
             for (int col = 0; col < 30; col++) {
-                if (cells[row][col].hasTarget && cells[row][col].target != null && cells[row][col].target.status == 5) {
+                if (cells[row][col].hasTarget && cells[row][col].target != null && cells[row][col].target.rentRate == 5) {
                     result.addElement(cells[row][col]);
                 }
             }
@@ -913,17 +913,17 @@ public final class UnitManager {
      */
     private void tryStartMove(Human h) {
         if (h != null && tryAction(h, 0)) {
-            GameMap.getInstance().cells[h.tilePos[1]][h.tilePos[0]].secondaryEffect.play();
+            GameMap.getInstance().cells[h.tilePos[1]][h.tilePos[0]].secondaryEffect.restart();
             h.state = 1;
-            ++h.characterData.visitCount;
-            h.characterData.visited = true;
+            ++h.characterData.extra;
+            h.characterData.active = true;
             h.skinIndex = -1;
             GameState stats = GameState.getInstance();
             ++stats.weekCounter;
-            stats.incrementCounter();
-            ++stats.monthlyRecords[level.gameData.dateParts[2]];
-            if (GameState.phase == 1 && h.characterData.type != 2) {
-                stats.addDays(1);
+            stats.countVisit();
+            ++stats.monthValues[level.gameData.ints[2]];
+            if (GameState.phase == 1 && h.characterData.state != 2) {
+                stats.addMoney(1);
                 h.showPopup(1);
             }
         }
@@ -940,7 +940,7 @@ public final class UnitManager {
         if (countnum > maxSpawnPerTurn) {
             countnum = maxSpawnPerTurn;
         }
-        final int resourceId = SpawnSettings.waveSizeA;
+        final int resourceId = BattleManager.waveSizeA;
 
         for (int i = 0; i < countnum; ++i) {
             Human h = area.pickCustomer();
@@ -952,18 +952,18 @@ public final class UnitManager {
             h.position.z = 108.0F;
             h.position.x += MathUtil.interpolateClamped(MathUtil.randomBelow(101), 0.0F, 100.0F, MapCameraController.stepX / 2.0F - MapCameraController.stepX * resourceId / 100.0F, MapCameraController.stepX / 2.0F + MapCameraController.stepX * resourceId / 100.0F, true);
             h.tilePos = GameMap.getInstance().posToCell(h.position, h.tilePos);
-            int delay = MathUtil.interpolateClampedInt(i, 0, countnum, 1, SpawnSettings.spawnDelayC, true);
+            int delay = MathUtil.interpolateClampedInt(i, 0, countnum, 1, BattleManager.spawnDelayC, true);
             h.queueDelay(delay);
             h.visible = false;
             if (tryAction(h, 3)) {
                 h.state = 1;
-                ++h.characterData.visitCount;
-                h.characterData.visited = true;
+                ++h.characterData.extra;
+                h.characterData.active = true;
                 h.skinIndex = -1;
                 GameState stats = GameState.getInstance();
                 ++stats.weekCounter;
-                stats.incrementCounter();
-                ++stats.monthlyRecords[level.gameData.dateParts[2]];
+                stats.countVisit();
+                ++stats.monthValues[level.gameData.ints[2]];
             }
         }
     }
@@ -979,7 +979,7 @@ public final class UnitManager {
             countnum = maxCombat;
         }
 
-        final int k = SpawnSettings.fieldSpacing;
+        final int k = BattleManager.fieldSpacing;
 
         for (int i = 0; i < countnum; ++i) {
             Human h = area.pickCustomer();
@@ -991,18 +991,18 @@ public final class UnitManager {
             h.position.z = 108.0F;
             h.position.x += MathUtil.interpolateClamped(MathUtil.randomBelow(101), 0.0F, 100.0F, -MapCameraController.stepX * k / 100.0F, MapCameraController.stepX * k / 100.0F, true);
             h.tilePos = GameMap.getInstance().posToCell(h.position, h.tilePos);
-            int delay = MathUtil.interpolateClampedInt(i, 0, countnum, 1, SpawnSettings.spawnDelayB, true);
+            int delay = MathUtil.interpolateClampedInt(i, 0, countnum, 1, BattleManager.spawnDelayB, true);
             h.queueDelay(delay);
             h.visible = false;
             if (tryAction(h, 3)) {
                 h.state = 1;
-                ++h.characterData.visitCount;
-                h.characterData.visited = true;
+                ++h.characterData.extra;
+                h.characterData.active = true;
                 h.skinIndex = -1;
                 GameState stats = GameState.getInstance();
                 ++stats.weekCounter;
-                stats.incrementCounter();
-                ++stats.monthlyRecords[level.gameData.dateParts[2]];
+                stats.countVisit();
+                ++stats.monthValues[level.gameData.ints[2]];
             }
         }
     }
@@ -1017,7 +1017,7 @@ public final class UnitManager {
             countnum = maxSpawnFromTop;
         }
 
-        final int k = SpawnSettings.waveSizeC;
+        final int k = BattleManager.waveSizeC;
 
         for (int i = 0; i < countnum; ++i) {
             Human h = area.pickCustomer();
@@ -1029,18 +1029,18 @@ public final class UnitManager {
             h.position.z = 108.0F;
             h.position.x += MathUtil.interpolateClamped(MathUtil.randomBelow(101), 0.0F, 100.0F, -MapCameraController.stepX * k / 100.0F, MapCameraController.stepX * k / 100.0F, true);
             h.tilePos = GameMap.getInstance().posToCell(h.position, h.tilePos);
-            int delay = MathUtil.interpolateClampedInt(i, 0, countnum, 1, SpawnSettings.spawnDelayD, true);
+            int delay = MathUtil.interpolateClampedInt(i, 0, countnum, 1, BattleManager.spawnDelayD, true);
             h.queueDelay(delay);
             h.visible = false;
             if (tryAction(h, 3)) {
                 h.state = 1;
-                ++h.characterData.visitCount;
-                h.characterData.visited = true;
+                ++h.characterData.extra;
+                h.characterData.active = true;
                 h.skinIndex = -1;
                 GameState stats = GameState.getInstance();
                 ++stats.weekCounter;
-                stats.incrementCounter();
-                ++stats.monthlyRecords[level.gameData.dateParts[2]];
+                stats.countVisit();
+                ++stats.monthValues[level.gameData.ints[2]];
             }
         }
     }
@@ -1070,7 +1070,7 @@ public final class UnitManager {
     public final void tickUnits() {
         for (int i = 0; i < 300; ++i) {
             if (units[i].state == 1) {
-                units[i].drawBubbles();
+                units[i].queueDrawCommands();
             }
         }
     }
@@ -1078,7 +1078,7 @@ public final class UnitManager {
     public final void renderUnits() {
         for (int i = 0; i < 300; ++i) {
             if (units[i].state == 1) {
-                units[i].checkHover();
+                units[i].updateLabelScreen();
             }
         }
     }

@@ -125,7 +125,7 @@ public final class GameScreen extends Screen {
         stage.getMode();
         // Mode 2 when less room than the clip height remains, mode 1 when less than the spectator
         // minimum, otherwise the mode stored at index 15 of the save data, or 0 with no save data.
-        int layoutMode = availableHeight < stageClipHeight ? 2 : (availableHeight < minimumSpectatorHeight ? 1 : (appData.saveData == null ? 0 : (appData.saveData.values == null ? 0 : appData.saveData.values[15])));
+        int layoutMode = availableHeight < stageClipHeight ? 2 : (availableHeight < minimumSpectatorHeight ? 1 : (appData.saveData == null ? 0 : (appData.saveData.ints == null ? 0 : appData.saveData.ints[15])));
         if (layoutMode != stage.getMode()) {
             stage.setMode(layoutMode);
         }
@@ -256,7 +256,7 @@ public final class GameScreen extends Screen {
                                 g.setMatrix(t2);
                                 g.setBlend(1, alpha, 255 - alpha);
                                 g.setFiltering(true);
-                                human.draw(g);
+                                human.draw2(g);
                                 g.setBlend(0, 255, 0);
                             } finally {
                                 g.setFiltering(flag);

@@ -1,7 +1,11 @@
 package ralrarex.android.ui;
 
 import android.media.AudioAttributes;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
+
+import java.io.IOException;
 
 /**
  * Sound: channel 0 is the music, channel 1 the effects, each with a volume of 0 to 255 and a mute
@@ -13,6 +17,7 @@ public final class AudioManager {
     private final boolean[] muted = new boolean[2];
     private final float[] level = { 1f, 1f };
     private SoundPool pool;
+    private MediaPlayer music;
 
     public static AudioManager getInstance() {
         if (instance == null) {
@@ -42,6 +47,28 @@ public final class AudioManager {
         for (int ch = 0; ch < 2; ch++) {
             level[ch] = muted[ch] ? 0f : volume[ch] / 255f;
         }
+        if (music != null) {
+            music.setVolume(level[0], level[0]);
+        }
+    }
+
+    /** Loops the music "bgm<track>.ogg" of the assets; without that asset the music stops. */
+    public void playMusic(int track) {
+        if (music != null) {
+            music.release();
+            music = null;
+        }
+        try {
+            AssetFileDescriptor fd = IApplication.getInstance().getAssets().openFd("bgm" + track + ".ogg");
+            music = new MediaPlayer();
+            music.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            music.setLooping(true);
+            music.setVolume(level[0], level[0]);
+            music.prepare();
+            music.start();
+        } catch (IOException e) {
+            music = null;
+        }
     }
 
     /** Plays effect sample id at the effect channel's level. */
@@ -53,9 +80,15 @@ public final class AudioManager {
 
     public void pause() {
         pool().autoPause();
+        if (music != null && music.isPlaying()) {
+            music.pause();
+        }
     }
 
     public void resume() {
         pool().autoResume();
+        if (music != null && !music.isPlaying()) {
+            music.start();
+        }
     }
 }

@@ -34,6 +34,10 @@ public final class Canvas {
         paint.paint.setAntiAlias(true);
     }
 
+    public Canvas(Image image) {
+        this(image.bitmap);
+    }
+
     public static int rgb(int r, int g, int b) {
         return ((r & 0xff) << 16) | ((g & 0xff) << 8) | (b & 0xff);
     }

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import ralrarex.android.component.Screen;
+import ralrarex.android.util.Localizer;
 
 /**
  * The view the game draws on. The game thread draws a frame into a back bitmap (beginDraw,
@@ -64,6 +65,11 @@ public final class GameView extends View {
         leftCaption = left == null ? "" : left;
         rightCaption = right == null ? "" : right;
         postInvalidate();
+    }
+
+    /** The caption of soft key 0 (left) or 1 (right). */
+    public String getCaption(int side) {
+        return side == 0 ? leftCaption : rightCaption;
     }
 
     public void requestRepaint() {
@@ -228,8 +234,10 @@ public final class GameView extends View {
             c.drawRect(0, top, getWidth(), getHeight(), barPaint);
             barPaint.setColor(0xffffffff);
             float base = top + (getBarHeight() - barPaint.ascent() - barPaint.descent()) / 2;
-            c.drawText(leftCaption, getBarHeight() / 3f, base, barPaint);
-            c.drawText(rightCaption, getWidth() - getBarHeight() / 3f - barPaint.measureText(rightCaption), base, barPaint);
+            String left = Localizer.softKey(leftCaption);
+            String right = Localizer.softKey(rightCaption);
+            c.drawText(left, getBarHeight() / 3f, base, barPaint);
+            c.drawText(right, getWidth() - getBarHeight() / 3f - barPaint.measureText(right), base, barPaint);
         }
     }
 

@@ -19,6 +19,11 @@ public final class Image {
         return new Image(b);
     }
 
+    /** A blank image to draw on. */
+    public static Image create(int width, int height) {
+        return new Image(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    }
+
     public int getWidth() {
         return bitmap.getWidth();
     }

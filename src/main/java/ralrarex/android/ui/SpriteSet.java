@@ -1,5 +1,7 @@
 package ralrarex.android.ui;
 
+import android.graphics.Rect;
+
 import java.io.IOException;
 import java.util.Vector;
 
@@ -21,6 +23,21 @@ public final class SpriteSet {
     /** One animation: its frames, each a list of image pieces. */
     public static final class Anim {
         private final Vector<int[][]> cells = new Vector<int[][]>();
+        /** The sheet the animation belongs to. */
+        public final SpriteSet sheet;
+
+        Anim(SpriteSet sheet) {
+            this.sheet = sheet;
+        }
+
+        /** The box the pieces of frame cell cover, relative to where it is drawn. */
+        public Rect bounds(int cell) {
+            Rect r = new Rect();
+            for (int[] p : cells.elementAt(cell)) {
+                r.union(p[5], p[6], p[5] + p[3], p[6] + p[4]);
+            }
+            return r;
+        }
 
         public int frameCount() {
             return cells.size();
@@ -71,7 +88,7 @@ public final class SpriteSet {
                 continue;
             }
             if (f[0].equals("anim")) {
-                anims.add(new Anim());
+                anims.add(new Anim(this));
             } else if (f[0].equals("cell")) {
                 anims.lastElement().cells.add(new int[0][]);
                 pieces = new Vector<int[]>();

@@ -4,7 +4,8 @@ import java.util.Locale;
 
 /**
  * The display text of a source string, from the text table (text.txt: source, then display text),
- * and the soft-key table (softkey.txt). A string with no row is shown as it is.
+ * and the label of a soft key from its caption (softkey.txt, the same shape). A string with no row
+ * is shown as it is.
  */
 public final class Localizer {
     private static String[][] texts = new String[0][];
@@ -21,12 +22,17 @@ public final class Localizer {
         softKeys = rows;
     }
 
-    public static String[][] getSoftKeys() {
-        return softKeys;
+    public static String translate(String source) {
+        return lookup(texts, source);
     }
 
-    public static String translate(String source) {
-        for (String[] row : texts) {
+    /** How a soft key captioned caption is labelled. */
+    public static String softKey(String caption) {
+        return lookup(softKeys, caption);
+    }
+
+    private static String lookup(String[][] table, String source) {
+        for (String[] row : table) {
             if (row.length > 1 && row[0].equals(source)) {
                 return row[1];
             }

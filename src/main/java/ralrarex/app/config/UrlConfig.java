@@ -42,7 +42,9 @@ public final class UrlConfig {
             appKey = config.substring(0, underscore);
         }
 
-        UrlConfig.baseUrl = "http://portal.example/j7hjT4ua/gm30/depart_android_ja.jar";
+        // The portal's address is a setting; without it the address stays as given.
+        String portal = System.getProperty("depart.portal", "http://portal.example");
+        UrlConfig.baseUrl = portal + "/j7hjT4ua/gm30/depart_android_ja.jar";
         // Character 47 is a slash; directory keeps everything up to and including the last slash.
         String directory = baseUrl.substring(0, baseUrl.lastIndexOf(47) + 1);
         String host = directory.substring(0, directory.indexOf("/", 7)) + "/";
@@ -58,7 +60,7 @@ public final class UrlConfig {
         UrlConfig.stageUrl = directory + "903/";
         UrlConfig.homeUrl = host + "?" + uidSuffix + "&from=gm30";
         UrlConfig.saveUrl = directory + "save.php?" + uidSuffix + pidSuffix;
-        baseUrl = "http://portal.example/j7hjT4ua/gm30/depart_android_ja.jar";
+        baseUrl = portal + "/j7hjT4ua/gm30/depart_android_ja.jar";
         String fromSuffix = "?pid=30&from=on50";
         // The home URL set above is replaced here by the locale-specific address.
         UrlConfig.homeUrl = Localizer.isJapanese() ? "http://portal.example/android/" + fromSuffix : "http://portal.example/android/en/" + fromSuffix;

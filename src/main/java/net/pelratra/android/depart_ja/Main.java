@@ -30,7 +30,7 @@ public class Main extends IApplication {
         if(screen == null) {
             // With no screen, layer 0 takes its level from option 3 scaled by 51; for example 5*51
             // = 255. Any screen forces level 0 instead.
-            winRoot.setVolume(0, data.saveData.options[3]*51);
+            winRoot.setVolume(0, data.saveData.ints[3]*51);
         } else {
             winRoot.setVolume(0, 0);
         }
@@ -82,8 +82,8 @@ public class Main extends IApplication {
 
         try {
             // Runs frames until the limiter has no entries left, then quits.
-            while(fl.getCount()>0) {
-                fl.update();
+            while(fl.size()>0) {
+                fl.tick();
                 if(screen!=null && (screen.getState()==3 || screen.getState()==0)) {
                     // Post-decrement: the check sees the old value, so with 20 the screen is
                     // dropped on the 21st frame spent in state 3 or 0. Once it hits null the
@@ -104,14 +104,14 @@ public class Main extends IApplication {
                     data.sendSaveData2("ERR["+e.toString()+"]");
             } else {
                 String stated = "";
-                for(int i=0; i<fl.getCount(); ++i) {
-                    stated += fl.getName(i)+"\n";
+                for(int i=0; i<fl.size(); ++i) {
+                    stated += fl.get(i).toString()+"\n";
                 }
                 // The error text and the names of every running entry are appended to save text
                 // slot 10, which then keeps only its last 1024 characters.
-                data.saveData.texts[10] += e.toString()+":"+stated;
-                if(data.saveData.texts[10].length()>1024)
-                    data.saveData.texts[10] = data.saveData.texts[10].substring(data.saveData.texts[10].length()-1024);
+                data.saveData.strings[10] += e.toString()+":"+stated;
+                if(data.saveData.strings[10].length()>1024)
+                    data.saveData.strings[10] = data.saveData.strings[10].substring(data.saveData.strings[10].length()-1024);
                 try {
                     // A failure while saving is swallowed so the message box is still shown.
                     data.saveSystemData();

@@ -1,0 +1,82 @@
+package app.archive;
+
+import java.io.IOException;
+
+import app.AppData;
+import app.game.Ticker;
+import ralrarex.android.geom.RectPool;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.SpriteSet;
+
+/** The title screen and its menu, the first scene after the boot. */
+public final class TitleForm extends BaseForm {
+    /** The title's pictures: 0 the background, 1 the logo. */
+    public SpriteSet sheet;
+    protected String[] entries = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed", "\u9ad8\u5206", "\u65b0\u95fb",
+            "\u53d1\u9001\u5b58\u6863", "\u8bbe\u7f6e" };
+
+    public TitleForm() {
+        super(2);
+    }
+
+    @Override
+    public boolean update() throws IOException {
+        super.update();
+        cursor = 0;
+        setCaption(AppData.labelStrings[1], AppData.labelStrings[0]);
+        return true;
+    }
+
+    @Override
+    public int getProperty(int key, int arg) {
+        return (key & 0xffff0000) == 0x20000 ? cursor : super.getProperty(key, arg);
+    }
+
+    @Override
+    public void setProperty(int key, int value) {
+        if ((key & 0xffff0000) == 0x20000) {
+            cursor = value;
+        } else {
+            super.setProperty(key, value);
+        }
+    }
+
+    @Override
+    public boolean step() throws IOException, InterruptedException {
+        super.step();
+        if (keys.isRepeated(0x20000)) {
+            cursor = (cursor + entries.length - 1) % entries.length;
+        } else if (keys.isRepeated(0x80000)) {
+            cursor = (cursor + 1) % entries.length;
+        } else if (keys.isTriggered(0x100000) || AppData.isAllowed(1)) {
+            choose(cursor);
+        }
+        return true;
+    }
+
+    /** Starts the job of menu entry i. */
+    protected void choose(int i) {
+    }
+
+    @Override
+    public void draw(Canvas g) {
+        super.draw(g);
+        g.translate((renderer.width() - 240) / 2, (renderer.height() - 240) / 2);
+        g.drawImage(sheet.images[0], 0, 0, 240, 240, 0, 0, sheet.images[0].getWidth(), sheet.images[0].getHeight());
+        g.drawImage(sheet.images[1], 120 - sheet.images[1].getWidth() / 2, 24);
+        for (int i = 0; i < entries.length; i++) {
+            int y = 96 + i * 22;
+            g.setColor(i == cursor ? 0xffd040 : 0x2a4a7a);
+            g.fillRect(60, y, 120, 18);
+            Ticker.addHotspot(g, 3, 60, y, 120, 18, 0x20000 | i, RectPool.getInstance().obtain(0, 0, 0, 0));
+            g.setColor(i == cursor ? 0x202020 : 0xffffff);
+            g.drawString(entries[i], 120, y + 3, 2);
+        }
+        g.translate(0, 0);
+    }
+
+    @Override
+    public String toString() {
+        return "TitleForm:" + cursor;
+    }
+}
