@@ -47,7 +47,7 @@ public final class AppData {
     private static AppData instance;
 
     /** Soft-key captions: 0 none, 1 OK, 2 cancel, 3 back. */
-    public static String[] labelStrings = { "", "\u786e\u5b9a", "\u53d6\u6d88", "\u8fd4\u56de" };
+    public static String[] labelStrings = { "", "确定", "取消", "返回" };
     public static String stampText = "";
     /** The entries of every open data pack, [pack][entry]. */
     public static byte[][][] menuLabels = DataPack.cache;
@@ -373,7 +373,7 @@ public final class AppData {
     }
 
     public static String getNetworkError() {
-        return "\u901a\u4fe1\u5931\u8d25\u3002\u8bf7\u786e\u8ba4\u7f51\u7edc\u8fde\u63a5\u3002";
+        return "通信失败。请确认网络连接。";
     }
 
     /** Sends an error report to the portal; a failure is ignored. */

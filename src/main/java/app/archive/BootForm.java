@@ -93,7 +93,7 @@ public final class BootForm extends BaseForm implements Runnable {
       g.drawRegion(assets.images[1], 177.0F, 123.0F, 116, 0, 16, 23);
     }
     // With total 0 no bar is drawn, which also avoids dividing by zero. Example: done 15 of total
-    // 31 gives a bar 15*72/31 = 34 px wide.
+    // 23 gives a bar 15*72/23 = 46 px wide.
     if (total > 0) {
       g.setColor(Canvas.rgb(64, 40, 50));
       g.fillRect(58.0F, 130.0F, done * 72 / total, 4.0F);
@@ -320,8 +320,8 @@ public final class BootForm extends BaseForm implements Runnable {
       }
       if (state2 == 2) {
         try {
-          // The progress bar measures loadDone against 31; each finished step below adds one.
-          loadTotal = 31;
+          // The progress bar measures loadDone against 23, the steps below that each add one.
+          loadTotal = 23;
           loadDone = 0;
           String[] scriptTasks = new String[]{
               "g00.dat", "g01.dat", "g02.dat", "g03.dat", "g04.dat"};

@@ -5,7 +5,16 @@ import java.util.Vector;
 
 import app.AppData;
 import app.game.Ticker;
+import app.battle.GameMap;
+import app.battle.MapCameraController;
+import game.ApartArea;
 import game.BattleGridCell;
+import game.Customer;
+import game.Customer2;
+import game.GameState;
+import game.Shop;
+import game.StatusRecord;
+import game.Visitor;
 import game.Facility;
 import ralrarex.android.control.ControlEvent;
 import ralrarex.android.geom.RectPool;
@@ -107,6 +116,28 @@ public class Dialog extends BaseForm implements ControlEvent {
     public boolean update() throws IOException {
         super.update();
         cursor = 0;
+        if (code == 45 && targetCell != null && targetCell.holder != null) {
+            java.util.Vector<String> names = new java.util.Vector<String>();
+            java.util.Vector<Integer> ids = new java.util.Vector<Integer>();
+            for (int i = 0; i < game.shopItems.length && ids.size() < 5; i++) {
+                boolean owned = false;
+                for (int item : targetCell.holder.slotItems) {
+                    owned |= item == i;
+                }
+                if (game.shopItems[i].hasFlag(1) && !owned) {
+                    ids.add(i);
+                    names.add(game.shopItems[i].label + " " + formatMoney("万元", game.shopItems[i].cost));
+                }
+            }
+            services = new int[ids.size()];
+            for (int i = 0; i < services.length; i++) {
+                services[i] = ids.elementAt(i);
+            }
+            names.add(AppData.labelStrings[2]);
+            buttons = names.toArray(new String[names.size()]);
+            text = "选择追加的服务";
+            mode = 1;
+        }
         setCaption(AppData.labelStrings[1], AppData.labelStrings[mode == 1 ? 2 : 0]);
         return true;
     }
@@ -135,6 +166,7 @@ public class Dialog extends BaseForm implements ControlEvent {
     /** Closes with the button chosen; the windows added with addNext come up in their order. */
     protected void close(int button) {
         result = button;
+        apply();
         finish();
         Scene anchor = this;
         for (Dialog d : next) {
@@ -159,14 +191,148 @@ public class Dialog extends BaseForm implements ControlEvent {
 
     /** The lines the window shows. */
     protected String[] lines() {
+        if (code != 0 && text.length() == 0) {
+            text = describe();
+        }
         return StringUtil.split(StringUtil.replace(text, "<br>", "\n"), "\n", true);
+    }
+
+    private static String floor(BattleGridCell cell) {
+        return cell.col >= 5 ? (cell.col - 4) + "F" : "B" + (5 - cell.col) + "F";
+    }
+
+    private static String check(boolean done) {
+        return done ? "○ " : "× ";
+    }
+
+    /** The text of the game's window of this code, from the game's state. */
+    protected String describe() {
+        AppData data = AppData.getInstance();
+        GameState gs = GameState.getInstance();
+        Shop shop = targetCell == null ? null : targetCell.holder;
+        switch (code) {
+        case 30:
+        case 34: {
+            if (shop == null) {
+                return "";
+            }
+            Customer t = targetCell.target;
+            String head = code == 34 ? t.displayName + " 升到了 Lv." + (shop.level + 1) + "！" : floor(targetCell) + " " + t.displayName + " Lv." + (shop.level + 1);
+            return head + "\n品质 " + shop.getAppeal() + "  口碑 " + shop.getReputation() + "\n价格 " + shop.getPrice()
+                    + "  维持费 " + shop.getUpkeep() + "\n本月销售 " + formatMoney("万元", shop.salesTable[0][data.gameData.ints[2]])
+                    + "\n来客 " + shop.progress + " / " + t.curveValue(shop.level);
+        }
+        case 53:
+        case 54:
+        case 55:
+        case 75: {
+            Customer2 guest = data.guestSlots[arg];
+            StringBuilder b = new StringBuilder(guest.title + (guest.state == 1 ? "（满意）" : ""));
+            b.append("\n").append(code == 75 ? guest.message : guest.description);
+            for (int i = 0; code != 75 && i < guest.ids.length && i < 3; i++) {
+                b.append("\n想要: ").append(data.events[guest.ids[i]].displayName).append(" 价格").append(guest.needs[i]).append("以上");
+            }
+            return b.toString();
+        }
+        case 69:
+            return targetStaff.name + "\nLv." + targetStaff.level + "  能力 " + targetStaff.price + "\n工资 "
+                    + formatMoney("万元", targetStaff.upkeep) + "/月\n" + targetStaff.note;
+        case 71:
+            return "店铺的用地扩大了！\n可以建造的楼层和宽度增加了。";
+        case 74: {
+            StringBuilder b = new StringBuilder(ApartArea.areaNames[arg] + "来了新的客人！");
+            for (int i = 0; i < unlockedGuests.size(); i++) {
+                b.append("\n").append(((Customer2) unlockedGuests.elementAt(i)).title);
+            }
+            return b.toString();
+        }
+        case 25:
+        case 73:
+            return "投资计划的效果：\n可以建造「" + data.events[arg].displayName + "」了！";
+        case 80:
+        case 81:
+            return "投资计划的效果：\n" + (code == 81 ? "地区的等级上升了 " : "地区的奖励增加了 ") + arg;
+        case 77:
+            return "竞争店「" + Visitor.getInstance().nameText + "」\n在附近开业了！";
+        case 78:
+            return "竞争店「" + Visitor.getInstance().nameText + "」\n撤退了！";
+        case 82: {
+            StatusRecord rule = data.rooms[gs.stage];
+            boolean[] met = gs.goalFlags;
+            return (arg == 1 ? "升级目标（等级 " + (gs.stage + 1) + "）" : "达成了全部目标！") + "\n" + check(met[0]) + "月销售 "
+                    + formatMoney("万元", rule.hp) + "\n" + check(met[1]) + "店铺 " + rule.mp + " 家\n" + check(met[2]) + "记录 "
+                    + rule.attack + " 项\n" + check(met[3]) + "开设 " + data.events[rule.defense].displayName;
+        }
+        case 15: {
+            gs.buildReport();
+            long total = 0;
+            String[] rows = { "资金", "记录", "来客", "金币", "店铺" };
+            StringBuilder b = new StringBuilder("15年的成绩");
+            for (int i = 0; i < rows.length; i++) {
+                total += gs.reportValues[i][1];
+                b.append("\n").append(rows[i]).append(" ").append(gs.reportValues[i][0]).append(" → ").append(gs.reportValues[i][1]).append("P");
+            }
+            b.append("\n合计 ").append(total).append("P");
+            keepHighScores(total, data.gameData.longs[0]);
+            return b.toString();
+        }
+        default:
+            return "";
+        }
+    }
+
+    /** The best points and the best money of the finished games, with the malls that made them. */
+    private static void keepHighScores(long points, long money) {
+        AppData data = AppData.getInstance();
+        if (points > data.saveData.longs[0]) {
+            data.saveData.longs[0] = points;
+            data.saveData.strings[0] = data.gameData.strings[0];
+        }
+        if (money > data.saveData.longs[1]) {
+            data.saveData.longs[1] = money;
+            data.saveData.strings[1] = data.gameData.strings[0];
+        }
+        try {
+            data.saveSystemData();
+        } catch (IOException e) {
+        }
+    }
+
+    /** The services window 45 offers: those available and not in the shop yet. */
+    private int[] services = new int[0];
+
+    /**
+     * What closing a game window does: 45 puts the chosen service in the shop, 25 and 73 (a
+     * project's facility or shop) make that tenant buildable, 71 makes the lot bigger.
+     */
+    protected void apply() {
+        if (code == 25 || code == 73) {
+            GameState.getInstance().unlockEvent(AppData.getInstance().events[arg]);
+        }
+        if (code == 45 && result < services.length) {
+            Shop shop = targetCell.holder;
+            game.payCost(AppData.getInstance().shopItems[services[result]].cost);
+            shop.slotItems[shop.tier] = services[result];
+            shop.slotActive[shop.tier] = true;
+            shop.itemMask |= 1 << shop.tier;
+            shop.tier++;
+            shop.recalculate(false, null);
+        }
+        if (code == 71) {
+            GameState.seasonCount = Math.min(GameState.seasonCount + 4, 28);
+            GameState.level = Math.min(GameState.level + 2, 14);
+            GameState.rank = Math.min(GameState.rank + 1, 5);
+            GameMap.getInstance().setupElevator();
+            MapCameraController.getInstance().initLayout();
+        }
     }
 
     @Override
     public void draw(Canvas g) {
         super.draw(g);
         String[] lines = lines();
-        int h = 40 + lines.length * 16 + (mode == 1 ? 24 : 0);
+        boolean list = buttons.length > 2;
+        int h = 40 + lines.length * 16 + (mode == 1 ? (list ? buttons.length * 22 : 24) : 0);
         int w = 200 * Math.min(state + 1, 4) / 4;
         g.translate((renderer.width() - 240) / 2, (renderer.height() - 240) / 2);
         game.drawDialogBox(g, w, h * Math.min(state + 1, 4) / 4, "");
@@ -178,14 +344,15 @@ public class Dialog extends BaseForm implements ControlEvent {
                 y += 16;
             }
             if (mode == 1) {
-                int bw = 160 / buttons.length;
+                int bw = list ? 160 : 160 / buttons.length;
                 for (int i = 0; i < buttons.length; i++) {
-                    int bx = 40 + i * bw;
+                    int bx = list ? 40 : 40 + i * bw;
+                    int by = list ? y + 4 + i * 22 : y + 4;
                     g.setColor(i == cursor ? 0x3060c0 : 0x808080);
-                    g.fillRect(bx + 4, y + 4, bw - 8, 18);
-                    Ticker.addHotspot(g, 3, bx + 4, y + 4, bw - 8, 18, 0x20000 | i, RectPool.getInstance().obtain(0, 0, 0, 0));
+                    g.fillRect(bx + 4, by, bw - 8, 18);
+                    Ticker.addHotspot(g, 3, bx + 4, by, bw - 8, 18, 0x20000 | i, RectPool.getInstance().obtain(0, 0, 0, 0));
                     g.setColor(0xffffff);
-                    g.drawString(buttons[i], bx + bw / 2, y + 6, 2);
+                    g.drawString(buttons[i], bx + bw / 2, by + 2, 2);
                 }
             } else {
                 Ticker.drawFrame(g);

@@ -12,8 +12,10 @@ import ralrarex.android.ui.SpriteSet;
 public final class TitleForm extends BaseForm {
     /** The title's pictures: 0 the background, 1 the logo. */
     public SpriteSet sheet;
-    protected String[] entries = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed", "\u9ad8\u5206", "\u65b0\u95fb",
-            "\u53d1\u9001\u5b58\u6863", "\u8bbe\u7f6e" };
+    /** The name a new mall gets. */
+    public static final String MALL_NAME = "蓝湾百货";
+    protected String[] entries = { "新游戏", "继续", "高分", "新闻",
+            "发送存档", "设置" };
 
     public TitleForm() {
         super(2);
@@ -56,6 +58,23 @@ public final class TitleForm extends BaseForm {
 
     /** Starts the job of menu entry i. */
     protected void choose(int i) {
+        switch (i) {
+        case 0:
+            game.soundPlayer.newGame(MALL_NAME);
+            break;
+        case 2:
+            hud.push(new RankForm());
+            break;
+        case 3:
+            LineupForm.loadResources();
+            hud.push(new LineupForm());
+            break;
+        case 4:
+            hud.push(new ArchiveSendForm());
+            break;
+        default:
+            break;
+        }
     }
 
     @Override

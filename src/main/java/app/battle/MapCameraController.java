@@ -61,7 +61,7 @@ public final class MapCameraController {
     public static void projectToScreen(Vec3 world, Vec3 screen) {
         float x =  MathUtil.interpolateClamped(world.x, -5000, 5000, mapMinX, mapMaxX,
                                                              false);
-        float y  = MathUtil.interpolateClamped(world.y, 5000, -5000, mapMinY, mapMaxY,
+        float y  = MathUtil.interpolateClamped(world.y, -5000, 5000, mapMinY, mapMaxY,
                                                             false);
         float z = MathUtil.interpolateClamped(world.z, 0, 96, 0, 16,
                                                               false);

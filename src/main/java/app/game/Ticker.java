@@ -39,6 +39,8 @@ public final class Ticker extends Component {
     public int posX;
     public int posY;
     private int pointerFlags;
+    /** The flags the pointer had when it was lifted off no hotspot, until taken. */
+    private int released;
 
     private Ticker() {
     }
@@ -70,6 +72,13 @@ public final class Ticker extends Component {
     /** 1 while the pointer is down, 0x10 once it moved since. */
     public boolean checkFlag(int mask) {
         return (pointerFlags & mask) != 0;
+    }
+
+    /** The flags of the last lift off no hotspot (1 down, 0x10 moved), or 0; taking clears it. */
+    public int takeRelease() {
+        int r = released;
+        released = 0;
+        return r;
     }
 
     public boolean isTouchMode() {
@@ -185,7 +194,9 @@ public final class Ticker extends Component {
         } else if (action == MotionEvent.ACTION_UP) {
             int[] h = hotspotAt(x, y);
             Scene top = FrameLimiter.getInstance().top();
-            if (h != null && h == pressed && top != null) {
+            if (h == null) {
+                released = pointerFlags;
+            } else if (h == pressed && top != null) {
                 int high = h[4] & 0xffff0000;
                 int low = h[4] & 0xffff;
                 if (h[5] == 1 && top.getProperty(high, 0) == low) {

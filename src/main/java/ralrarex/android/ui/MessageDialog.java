@@ -36,10 +36,10 @@ public final class MessageDialog {
             AlertDialog.Builder b = new AlertDialog.Builder(app).setTitle(title).setMessage(text)
                     .setOnDismissListener(d -> answered.countDown());
             if (type == 3) {
-                b.setPositiveButton("\u662f", (d, w) -> result = BUTTON_YES);
-                b.setNegativeButton("\u5426", (d, w) -> result = BUTTON_NO);
+                b.setPositiveButton("是", (d, w) -> result = BUTTON_YES);
+                b.setNegativeButton("否", (d, w) -> result = BUTTON_NO);
             } else {
-                b.setPositiveButton("\u786e\u5b9a", (d, w) -> result = BUTTON_OK);
+                b.setPositiveButton("确定", (d, w) -> result = BUTTON_OK);
             }
             b.show();
         });

@@ -40,7 +40,7 @@ public class Play {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // The test runs in Robolectric's own class loader: the script goes there as a property.
-        System.setProperty("play.script", args.length > 0 ? args[0] : "");
+        System.setProperty("play.script", String.join(" ", args));
         Result r = JUnitCore.runClasses(Play.class);
         r.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -80,6 +80,14 @@ public class Play {
                 break;
             case "shot":
                 shot(w[1]);
+                break;
+            case "debug":
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    if (t.getKey().getName().equals("game")) {
+                        for (StackTraceElement el : t.getValue()) System.out.println("   " + el);
+                    }
+                }
+                System.out.println("top=" + app.archive.FrameLimiter.getInstance().top());
                 break;
             default:
                 throw new IllegalArgumentException("unknown line: " + line);
