@@ -46,8 +46,8 @@ import ralrarex.app.config.UrlConfig;
 public final class AppData {
     private static AppData instance;
 
-    /** Soft-key captions: 0 none, 1 OK, 2 cancel, 3 back. */
-    public static String[] labelStrings = { "", "确定", "取消", "返回" };
+    /** Soft-key captions: 0 none, 1 OK, 2 cancel, 3 back, 4 menu. */
+    public static String[] labelStrings = { "", "确定", "取消", "返回", "菜单" };
     public static String stampText = "";
     /** The entries of every open data pack, [pack][entry]. */
     public static byte[][][] menuLabels = DataPack.cache;

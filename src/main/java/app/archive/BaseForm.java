@@ -345,6 +345,28 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 		return true;
 	}
 
+	/** The first n settings and their values now (the fifth is the game's own). */
+	protected java.util.Vector<String> settingNames(int n) {
+		java.util.Vector<String> rows = new java.util.Vector<String>();
+		rows.add("背景音乐: " + getProperty(0x80000, 0));
+		rows.add("音效: " + getProperty(0x90000, 0));
+		rows.add("金额: " + (getProperty(0xA0000, 0) == 1 ? "美元" : "日元"));
+		rows.add("画面方向: " + (getProperty(0xB0000, 0) == -1 ? "自动" : "竖向"));
+		if (n > 4) {
+			rows.add("操作方式: " + (getProperty(0x60000, 0) == 1 ? "B" : "A"));
+		}
+		return rows;
+	}
+
+	/** Steps setting row to its next value and keeps it in the system record. */
+	protected void stepSetting(int row) throws IOException {
+		int[] keys = { 0x80000, 0x90000, 0xA0000, 0xB0000, 0x60000 };
+		int now = getProperty(keys[row], 0);
+		int next = row < 2 ? (now + 1) % 6 : row == 3 ? (now == -1 ? 0 : -1) : 1 - now;
+		setProperty(keys[row], next);
+		game.saveSystemData();
+	}
+
 	protected final boolean isCurrentForm() {
 		return ((this == FrameLimiter.getInstance().top()) && this.app.isActive());
 	}

@@ -17,6 +17,7 @@ import game.StatusRecord;
 import game.Visitor;
 import game.Facility;
 import ralrarex.android.control.ControlEvent;
+import ralrarex.android.control.ControlStyle;
 import ralrarex.android.geom.RectPool;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.Canvas;
@@ -56,6 +57,9 @@ public class Dialog extends BaseForm implements ControlEvent {
     protected int arg;
     protected String text = "";
     protected String[] buttons = { "" };
+    /** Rows of a list shown at once, and the first one shown. */
+    private static final int ROWS = 7;
+    private int top;
     private final Vector<Dialog> next = new Vector<Dialog>();
 
     public Dialog(int code) {
@@ -80,6 +84,14 @@ public class Dialog extends BaseForm implements ControlEvent {
         Dialog d = create(text);
         d.mode = 1;
         d.buttons = StringUtil.split(keys, "\t", false);
+        return d;
+    }
+
+    /** A list to choose from; its last entry is what cancel chooses. */
+    public static Dialog menu(String title, String[] entries) {
+        Dialog d = create(title);
+        d.mode = 1;
+        d.buttons = entries;
         return d;
     }
 
@@ -160,6 +172,10 @@ public class Dialog extends BaseForm implements ControlEvent {
         } else if (mode == 1 && AppData.isAllowed(2)) {
             close(buttons.length - 1);
         }
+        top = Math.max(0, Math.min(top, cursor));
+        if (cursor >= top + ROWS) {
+            top = cursor - ROWS + 1;
+        }
         return true;
     }
 
@@ -177,13 +193,23 @@ public class Dialog extends BaseForm implements ControlEvent {
 
     @Override
     public int getProperty(int key, int arg) {
-        return (key & 0xffff0000) == 0x20000 ? cursor : super.getProperty(key, arg);
+        switch (key & 0xffff0000) {
+        case 0x20000:
+            return cursor;
+        case 0x40000:
+            return top;
+        default:
+            return super.getProperty(key, arg);
+        }
     }
 
     @Override
     public void setProperty(int key, int value) {
         if ((key & 0xffff0000) == 0x20000) {
             cursor = value;
+        } else if ((key & 0xffff0000) == 0x40000) {
+            top = value;
+            cursor = Math.max(top, Math.min(cursor, top + ROWS - 1));
         } else {
             super.setProperty(key, value);
         }
@@ -332,7 +358,8 @@ public class Dialog extends BaseForm implements ControlEvent {
         super.draw(g);
         String[] lines = lines();
         boolean list = buttons.length > 2;
-        int h = 40 + lines.length * 16 + (mode == 1 ? (list ? buttons.length * 22 : 24) : 0);
+        int rows = Math.min(buttons.length, ROWS);
+        int h = 40 + lines.length * 16 + (mode == 1 ? (list ? rows * 22 : 24) : 0);
         int w = 200 * Math.min(state + 1, 4) / 4;
         g.translate((renderer.width() - 240) / 2, (renderer.height() - 240) / 2);
         game.drawDialogBox(g, w, h * Math.min(state + 1, 4) / 4, "");
@@ -345,14 +372,18 @@ public class Dialog extends BaseForm implements ControlEvent {
             }
             if (mode == 1) {
                 int bw = list ? 160 : 160 / buttons.length;
-                for (int i = 0; i < buttons.length; i++) {
-                    int bx = list ? 40 : 40 + i * bw;
-                    int by = list ? y + 4 + i * 22 : y + 4;
+                for (int i = list ? top : 0; i < (list ? top + rows : buttons.length); i++) {
+                    int bx = list ? 36 : 40 + i * bw;
+                    int by = list ? y + 4 + (i - top) * 22 : y + 4;
                     g.setColor(i == cursor ? 0x3060c0 : 0x808080);
                     g.fillRect(bx + 4, by, bw - 8, 18);
                     Ticker.addHotspot(g, 3, bx + 4, by, bw - 8, 18, 0x20000 | i, RectPool.getInstance().obtain(0, 0, 0, 0));
                     g.setColor(0xffffff);
                     g.drawString(buttons[i], bx + bw / 2, by + 2, 2);
+                }
+                if (buttons.length > ROWS) {
+                    Ticker.drawControl(g, 15, 202, y + 4, 6, rows * 22 - 4, 0x40000,
+                            ControlStyle.create(new int[] { buttons.length, ROWS, 0x20000 }));
                 }
             } else {
                 Ticker.drawFrame(g);

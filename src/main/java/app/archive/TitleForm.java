@@ -46,6 +46,17 @@ public final class TitleForm extends BaseForm {
     @Override
     public boolean step() throws IOException, InterruptedException {
         super.step();
+        if (popup != null) {
+            int result = popup.result;
+            popup = null;
+            if (asked == 1 && result < slots.length) {
+                game.soundPlayer.loadFrom(slots[result]);
+            } else if (asked == 5 && result < 4) {
+                stepSetting(result);
+                ask(5, Dialog.menu("设置", MallScreen.withBack(settingNames(4))));
+            }
+            return true;
+        }
         if (keys.isRepeated(0x20000)) {
             cursor = (cursor + entries.length - 1) % entries.length;
         } else if (keys.isRepeated(0x80000)) {
@@ -56,11 +67,46 @@ public final class TitleForm extends BaseForm {
         return true;
     }
 
+    /** The window asked (continue or settings) and the records behind the slots it lists. */
+    private int asked;
+    private int[] slots = new int[0];
+
+    /** The saved games: save slots 1 and 2, interrupt slots 1 and 2, those not empty. */
+    private void askContinue() {
+        java.util.Vector<String> names = new java.util.Vector<String>();
+        java.util.Vector<Integer> records = new java.util.Vector<Integer>();
+        String[] labels = { "存档数据1", "存档数据2", "中断数据1", "中断数据2" };
+        for (int r = 1; r <= 4; r++) {
+            int date = game.saveData.ints[(r >= 3 ? 8 : 6) + (r >= 3 ? r - 3 : r - 1)];
+            if (date != -1) {
+                names.add(labels[r - 1] + " " + (date / 10000 + 1) + "年" + (date / 100 % 100 + 1) + "月");
+                records.add(r);
+            }
+        }
+        slots = new int[records.size()];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = records.elementAt(i);
+        }
+        ask(1, Dialog.menu(slots.length == 0 ? "没有存档" : "继续哪个游戏？", MallScreen.withBack(names)));
+    }
+
+    private void ask(int what, Dialog d) {
+        asked = what;
+        popup = d;
+        hud.push(d);
+    }
+
     /** Starts the job of menu entry i. */
-    protected void choose(int i) {
+    protected void choose(int i) throws IOException {
         switch (i) {
         case 0:
             game.soundPlayer.newGame(MALL_NAME);
+            break;
+        case 1:
+            askContinue();
+            break;
+        case 5:
+            ask(5, Dialog.menu("设置", MallScreen.withBack(settingNames(4))));
             break;
         case 2:
             hud.push(new RankForm());

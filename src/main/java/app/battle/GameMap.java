@@ -792,7 +792,7 @@ public final class GameMap {
                         cell.secondaryEffect = new MoveController(cell);
                         cell.secondaryEffect.load(inputStream);
                     } else if (cell.target.rentRate == 0 && cell.targetX[0] == cell.row
-                            && cell.targetY[0] == cell.col) {
+                            && cell.targetY[0] == cell.col && cell.delayTicks == 0) {
                         // 商店：恢复并登记
                         cell.holder = new Shop(cell);
                         cell.holder.load(inputStream);
