@@ -164,8 +164,9 @@ public final class MallScreen extends BaseForm {
                 selectedIndex = i;
             }
         }
-        GameMap.getInstance().initLevel();
+        // The entrances go on the empty ground first; the floor laid after keeps them.
         GameMap.getInstance().setupElevator();
+        GameMap.getInstance().initLevel();
         camera.initLayout();
         // The first goals are announced at once; later ones after each rank-up's wait.
         gs.promoFlags = true;

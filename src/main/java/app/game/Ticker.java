@@ -196,7 +196,7 @@ public final class Ticker extends Component {
             Scene top = FrameLimiter.getInstance().top();
             if (h == null) {
                 released = pointerFlags;
-            } else if (h == pressed && top != null) {
+            } else if (pressed != null && h[4] == pressed[4] && top != null) {
                 int high = h[4] & 0xffff0000;
                 int low = h[4] & 0xffff;
                 if (h[5] == 1 && top.getProperty(high, 0) == low) {

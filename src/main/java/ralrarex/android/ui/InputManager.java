@@ -128,10 +128,10 @@ public final class InputManager {
         touches.clear();
     }
 
-    /** A key a touch control stands for: it counts as triggered in this frame. */
+    /** A key a touch control stands for: pressed and released, it is triggered in the next frame. */
     public synchronized void setKeyMask(int mask) {
-        triggered |= mask;
-        repeated |= mask;
+        wentDown |= mask;
+        wentUp |= mask;
     }
 
     public boolean isDown(int mask) {

@@ -1,5 +1,6 @@
 package net.pelratra.android.depart_ja;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import app.archive.FrameLimiter;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void mainStartsWithTheBootScene() throws Exception {
+    public void mainStartsWithTheBootSceneAndEndsWithTheActivity() throws Exception {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
         boolean booting = false;
         for (int i = 0; i < 200 && !booting; i++) {
@@ -25,5 +26,9 @@ public class StartTest {
         }
         assertTrue("BootForm is the top scene", booting);
         main.pause().stop().destroy();
+        for (int i = 0; i < 100 && FrameLimiter.getInstance().size() > 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("the loop has no scene left", 0, FrameLimiter.getInstance().size());
     }
 }
