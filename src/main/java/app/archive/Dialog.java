@@ -128,6 +128,10 @@ public class Dialog extends BaseForm implements ControlEvent {
     public boolean update() throws IOException {
         super.update();
         cursor = 0;
+        if (code == 53 || code == 54 || code == 55) {
+            mode = 1;
+            buttons = new String[] { "跟随", "关闭" };
+        }
         if (code == 45 && targetCell != null && targetCell.holder != null) {
             java.util.Vector<String> names = new java.util.Vector<String>();
             java.util.Vector<Integer> ids = new java.util.Vector<Integer>();
@@ -328,10 +332,14 @@ public class Dialog extends BaseForm implements ControlEvent {
     private int[] services = new int[0];
 
     /**
-     * What closing a game window does: 45 puts the chosen service in the shop, 25 and 73 (a
-     * project's facility or shop) make that tenant buildable, 71 makes the lot bigger.
+     * What closing a game window does: a guest's window can follow the guest, 45 puts the chosen
+     * service in the shop, 25 and 73 (a project's facility or shop) make that tenant buildable, 71
+     * makes the lot bigger.
      */
     protected void apply() {
+        if ((code == 53 || code == 54 || code == 55) && result == 0) {
+            MapCameraController.getInstance().selectTarget(targetHumanId);
+        }
         if (code == 25 || code == 73) {
             GameState.getInstance().unlockEvent(AppData.getInstance().events[arg]);
         }

@@ -174,7 +174,7 @@ public final class MallScreen extends BaseForm {
         FrameLimiter.getInstance().remove(this);
     }
 
-    /** Takes away what a game before left in the mall: tenants, floors, paths, people, windows. */
+    /** Takes away what a game before left in the mall: tenants, floors, paths, people, camera, windows. */
     private void clearMall() {
         GameMap map = GameMap.getInstance();
         for (int y = 0; y < 20; y++) {
@@ -191,6 +191,11 @@ public final class MallScreen extends BaseForm {
         for (int i = 0; i < UnitManager.getInstance().units.length; i++) {
             UnitManager.getInstance().units[i].state = 0;
         }
+        MapCameraController camera = MapCameraController.getInstance();
+        camera.state = 5;
+        MapCameraController.scopeTarget = null;
+        MapCameraController.cameraPos.set(0, MapCameraController.mapMinY + 400, 0);
+        MapCameraController.targetPos.set(0, MapCameraController.mapMinY + 400, 0);
         GameState gs = GameState.getInstance();
         gs.visitors.removeAllElements();
         gs.queueList.removeAllElements();

@@ -34,8 +34,13 @@ public final class GameView extends View {
         barPaint.setAntiAlias(true);
     }
 
+    /** The view of a new activity; the game's screen, made once, goes on showing in it. */
     static void create(Activity activity) {
-        instance = new GameView(activity);
+        GameView view = new GameView(activity);
+        if (instance != null) {
+            view.screen = instance.screen;
+        }
+        instance = view;
     }
 
     public static GameView getInstance() {

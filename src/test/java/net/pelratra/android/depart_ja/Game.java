@@ -11,6 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.AppData;
+import app.archive.Dialog;
 import app.archive.FrameLimiter;
 import app.archive.MallScreen;
 import app.archive.TitleForm;
@@ -99,6 +100,15 @@ public final class Game {
             e.recycle();
             idle(120);
         }
+    }
+
+    /** Closes the window on top once it is open, with a tap where the mall shows only sky. */
+    public void closeWindow() {
+        waitFor("a window", () -> top() instanceof Dialog && ((Dialog) top()).state == 4);
+        Scene window = top();
+        idle(150);
+        tap(120, 90);
+        waitFor("the window to close", () -> top() != window);
     }
 
     /** A drag from (x1, y1) to (x2, y2) in ten moves, a frame apart. */

@@ -1,0 +1,66 @@
+package app.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.battle.MapCameraController;
+import app.battle.UnitManager;
+import net.pelratra.android.depart_ja.Game;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+    @Test
+    public void dragPansThenTheMapSpringsBackInside() {
+        Game g = Game.inNewGame();
+        g.closeWindow();
+        float start = MapCameraController.cameraPos.x;
+        g.drag(200, 200, 20, 200);
+        float dragged = MapCameraController.cameraPos.x;
+        assertTrue("the map moved with the finger", dragged > start + 60);
+        // The lot's right edge allows the camera up to viewLeft + 152 less the view's width.
+        int right = MapCameraController.viewLeft + 152 - MallScreen.getScaledWidth();
+        g.waitFor("the spring back", () -> {
+            if (g.top() instanceof Dialog) {
+                g.tap(120, 90);
+            }
+            return MapCameraController.cameraPos.x <= right;
+        });
+        assertTrue(MapCameraController.cameraPos.x > start);
+        g.end();
+    }
+
+    @Test
+    public void followsAGuestChosenInItsWindow() {
+        Game g = Game.inNewGame();
+        g.closeWindow();
+        g.pause();
+        for (game.ApartArea area : g.data.areaScenes) {
+            area.frameCount = Math.max(area.interval - 1, 0);
+        }
+        g.resume();
+        g.waitFor("a customer", () -> UnitManager.getInstance().countActiveUnits() > 0);
+        g.pause();
+        int id = -1;
+        for (int i = 4; i < 300 && id < 0; i++) {
+            if (UnitManager.getInstance().units[i].state == 1) {
+                id = i;
+            }
+        }
+        Dialog.targetHumanId = id;
+        g.mall().addDialog(new Dialog(55, UnitManager.getInstance().units[id].characterData.id));
+        g.resume();
+        while (!(g.top() instanceof Dialog && ((Dialog) g.top()).code == 55)) {
+            g.closeWindow();
+        }
+        g.waitFor("the guest's window", () -> ((Dialog) g.top()).state == 4);
+        g.idle(150);
+        g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+        g.waitFor("following", () -> MapCameraController.getInstance().state == 2);
+        assertEquals(UnitManager.getInstance().units[id], MapCameraController.scopeTarget);
+        g.end();
+    }
+}
