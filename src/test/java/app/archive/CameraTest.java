@@ -24,9 +24,7 @@ public class CameraTest {
         // The lot's right edge allows the camera up to viewLeft + 152 less the view's width.
         int right = MapCameraController.viewLeft + 152 - MallScreen.getScaledWidth();
         g.waitFor("the spring back", () -> {
-            if (g.top() instanceof Dialog) {
-                g.tap(120, 90);
-            }
+            g.closeWindows();
             return MapCameraController.cameraPos.x <= right;
         });
         assertTrue(MapCameraController.cameraPos.x > start);

@@ -24,14 +24,16 @@ public class CustomersTest {
         long money = g.data.gameData.longs[0];
         g.resume();
         g.waitFor("customers in the mall", 30000, () -> {
-            g.tap(120, 90);
+            g.closeWindows();
             return UnitManager.getInstance().countActiveUnits() > 0;
         });
         g.waitFor("a sale", 60000, () -> {
-            g.tap(120, 90);
+            g.closeWindows();
             for (Object s : GameState.getInstance().visitors) {
-                if (((Shop) s).salesTable[0][0] > 0) {
-                    return true;
+                for (int sales : ((Shop) s).salesTable[0]) {
+                    if (sales > 0) {
+                        return true;
+                    }
                 }
             }
             return false;

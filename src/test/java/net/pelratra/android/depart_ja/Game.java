@@ -102,13 +102,27 @@ public final class Game {
         }
     }
 
-    /** Closes the window on top once it is open, with a tap where the mall shows only sky. */
+    /**
+     * Closes the window on top once it is open: a message with a tap (where the mall shows only
+     * sky), a question with its cancel key.
+     */
     public void closeWindow() {
         waitFor("a window", () -> top() instanceof Dialog && ((Dialog) top()).state == 4);
-        Scene window = top();
+        Dialog window = (Dialog) top();
         idle(150);
-        tap(120, 90);
+        if (window.mode == 0) {
+            tap(120, 90);
+        } else {
+            key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        }
         waitFor("the window to close", () -> top() != window);
+    }
+
+    /** Closes whatever windows are open over the mall. */
+    public void closeWindows() {
+        while (top() instanceof Dialog) {
+            closeWindow();
+        }
     }
 
     /** A drag from (x1, y1) to (x2, y2) in ten moves, a frame apart. */
