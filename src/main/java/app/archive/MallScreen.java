@@ -149,6 +149,14 @@ public final class MallScreen extends BaseForm {
         GameState.popularity = 0;
         GameState.phase = 0;
         GameState.phaseTimer = 0;
+        // What a game before in this process left: menu entries, adverts, the promotion wait, books.
+        gs.menuFlags = 0;
+        gs.cooldown = 0;
+        java.util.Arrays.fill(gs.adActive, false);
+        gs.ledger = new int[2][6][12][2];
+        gs.monthValues = new int[12];
+        gs.visitCount = 0;
+        gs.totalMoney = 0;
         gs.initialize();
         gs.collectItems();
         for (ApartArea area : data.areaScenes) {

@@ -44,10 +44,16 @@ public final class Game {
     /** Starts Main and a new game from the title's first entry. */
     public static Game inNewGame() {
         Game g = atTitle();
-        g.key(KeyEvent.KEYCODE_SOFT_LEFT);
+        g.choose(0);
         g.waitFor("the mall", () -> FrameLimiter.getInstance().get(0) instanceof MallScreen);
         g.idle(300);
         return g;
+    }
+
+    /** Chooses the title's entry i, as a tap on it and the confirm key do. */
+    public void choose(int entry) {
+        data.textStore.setProperty(0x20000, entry);
+        key(KeyEvent.KEYCODE_SOFT_LEFT);
     }
 
     public Scene top() {
