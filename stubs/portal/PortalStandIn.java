@@ -3,6 +3,7 @@
  * on 127.0.0.1 for the launcher and the tests. It keeps what it is sent and answers from what it
  * holds: uploads by file and index (POST &file=<name>&index=<n>), the version check (GET
  * &file=-1, answered "OK" and the version it was given) and the error reports (POST &file=err).
+ * Like a busy server it can refuse a number of requests (HTTP 503) before it serves again.
  */
 package portal;
 
@@ -20,7 +21,10 @@ import java.util.TreeMap;
 
 public final class PortalStandIn {
     private final HttpServer server;
-    private final int version;
+    /** The newest version of the game, as the version check answers it. */
+    public int version;
+    /** How many requests to refuse before serving again. */
+    public int refuse;
     /** What was uploaded, by "file/index". */
     public final Map<String, byte[]> uploads = new TreeMap<String, byte[]>();
     /** The error reports sent. */
@@ -67,7 +71,12 @@ public final class PortalStandIn {
     private synchronized void handle(HttpExchange ex) throws IOException {
         Map<String, String> q = query(ex);
         byte[] reply;
-        if (ex.getRequestMethod().equals("POST")) {
+        if (refuse > 0) {
+            refuse--;
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+            return;
+        } else if (ex.getRequestMethod().equals("POST")) {
             InputStream in = ex.getRequestBody();
             byte[] body = in.readAllBytes();
             if ("err".equals(q.get("file"))) {

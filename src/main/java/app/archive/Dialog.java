@@ -59,6 +59,8 @@ public class Dialog extends BaseForm implements ControlEvent {
     protected String[] buttons = { "" };
     /** Rows of a list shown at once, and the first one shown. */
     private static final int ROWS = 7;
+    /** Drawn as a list, however few its entries. */
+    private boolean list;
     private int top;
     private final Vector<Dialog> next = new Vector<Dialog>();
 
@@ -92,6 +94,7 @@ public class Dialog extends BaseForm implements ControlEvent {
         Dialog d = create(title);
         d.mode = 1;
         d.buttons = entries;
+        d.list = true;
         return d;
     }
 
@@ -365,7 +368,7 @@ public class Dialog extends BaseForm implements ControlEvent {
     public void draw(Canvas g) {
         super.draw(g);
         String[] lines = lines();
-        boolean list = buttons.length > 2;
+        boolean list = this.list || buttons.length > 2;
         int rows = Math.min(buttons.length, ROWS);
         int h = 40 + lines.length * 16 + (mode == 1 ? (list ? rows * 22 : 24) : 0);
         int w = 200 * Math.min(state + 1, 4) / 4;

@@ -354,7 +354,7 @@ public final class LineupForm extends BaseForm {
 			// Confirming an entry of kind 0 does nothing, and in that case the back check in the
 			// else branch is skipped.
 			if (this.keys.isTriggered(0x100000) && (current.kind != 0)) {
-				InputManager.openUrl(current.target);
+				this.state3 = 1;
 			} else if (this.game.isAllowed(3)) {
 				return finish();
 			}

@@ -33,6 +33,11 @@ public final class Game {
         data = AppData.getInstance();
     }
 
+    /** Starts Main as the device does. */
+    public static Game start() {
+        return new Game();
+    }
+
     /** Starts Main and waits for the title. */
     public static Game atTitle() {
         Game g = new Game();
@@ -154,6 +159,17 @@ public final class Game {
     public void resume() {
         controller.resume();
         idle(100);
+    }
+
+    /** The message box the game waits on, answered with its first button. */
+    public String answer() {
+        waitFor("a message box", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.app.AlertDialog box = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String text = org.robolectric.Shadows.shadowOf(box).getMessage().toString();
+        box.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(200);
+        return text;
     }
 
     public void end() {

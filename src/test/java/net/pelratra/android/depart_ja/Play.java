@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
  * The device: starts Main and plays a script on it. Lines: "wait <frames>" or "wait <n>ms",
  * "key <name>" (left, up, right, down, select, soft1, soft2, back, 0-9, star, pound), "tap <x> <y>",
  * "drag <x1> <y1> <x2> <y2>", "answer <yes|no|ok>" for a message box, "shot <name>" (writes
- * target/play/<name>.png). '#' starts a comment.
+ * target/play/<name>.png), "restart" (the game ends and starts again in the same process),
+ * "portal <version>" (the portal stand-in serves the run, calling version the newest; what it
+ * received is listed at the end). '#' starts a comment.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +53,13 @@ public class Play {
         String script = System.getProperty("play.script", "");
         List<String> lines = new File(script).isFile() ? Files.readAllLines(new File(script).toPath())
                 : java.util.Arrays.asList(script.split(";"));
+        portal.PortalStandIn portal = null;
+        for (String line : lines) {
+            if (line.trim().startsWith("portal ")) {
+                portal = new portal.PortalStandIn(Integer.parseInt(line.trim().split("\\s+")[1]));
+                System.setProperty("depart.portal", portal.address());
+            }
+        }
         controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
         main = controller.get();
         for (String line : lines) {
@@ -81,13 +90,13 @@ public class Play {
             case "shot":
                 shot(w[1]);
                 break;
-            case "debug":
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                    if (t.getKey().getName().equals("game")) {
-                        for (StackTraceElement el : t.getValue()) System.out.println("   " + el);
-                    }
-                }
-                System.out.println("top=" + app.archive.FrameLimiter.getInstance().top());
+            case "restart":
+                controller.pause().stop().destroy();
+                idle(FRAME_MS * 4);
+                controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
+                main = controller.get();
+                break;
+            case "portal":
                 break;
             default:
                 throw new IllegalArgumentException("unknown line: " + line);
@@ -95,6 +104,23 @@ public class Play {
         }
         controller.pause().stop().destroy();
         idle(FRAME_MS * 4);
+        if (portal != null) {
+            portal.uploads.forEach((k, v) -> System.out.println("portal: " + k + " " + v.length + " bytes"));
+            portal.reports.forEach(r -> System.out.println("portal: report " + r.replace('\n', ' ')));
+            byte[] sent = portal.joined("save");
+            if (sent.length > 11) {
+                for (int r = 1; r <= 4; r++) {
+                    try {
+                        if (java.util.Arrays.equals(ralrarex.android.io.SaveStore.readRecord(0, r),
+                                java.util.Arrays.copyOfRange(sent, 11, sent.length))) {
+                            System.out.println("portal: the upload holds save record " + r + " whole");
+                        }
+                    } catch (ralrarex.android.io.StoreException empty) {
+                    }
+                }
+            }
+            portal.stop();
+        }
         System.out.println("done");
     }
 
