@@ -297,7 +297,7 @@ public final class AppData {
     }
 
     public void payCost(int amount) {
-        gameData.longs[0] -= amount;
+        subtractMoney(amount);
     }
 
     public void playBgm(int track) {

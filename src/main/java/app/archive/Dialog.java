@@ -148,10 +148,7 @@ public class Dialog extends BaseForm implements ControlEvent {
                     names.add(game.shopItems[i].label + " " + formatMoney("万元", game.shopItems[i].cost));
                 }
             }
-            services = new int[ids.size()];
-            for (int i = 0; i < services.length; i++) {
-                services[i] = ids.elementAt(i);
-            }
+            services = ids.stream().mapToInt(Integer::intValue).toArray();
             names.add(AppData.labelStrings[2]);
             buttons = names.toArray(new String[names.size()]);
             text = "选择追加的服务";

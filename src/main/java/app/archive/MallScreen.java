@@ -348,21 +348,13 @@ public final class MallScreen extends BaseForm {
             names.add(all[i]);
             what.add(kinds[i]);
         }
-        int[] behind = new int[what.size()];
-        for (int i = 0; i < behind.length; i++) {
-            behind[i] = what.elementAt(i);
-        }
         menuOpen = true;
-        ask(MENU, Dialog.menu("菜单", withBack(names)), behind);
+        list(MENU, "菜单", names, what);
     }
 
     /** A window of entries with what stands behind each; the last is back. */
     private void list(int what, String title, java.util.Vector<String> names, java.util.Vector<Integer> ids) {
-        int[] behind = new int[ids.size()];
-        for (int i = 0; i < behind.length; i++) {
-            behind[i] = ids.elementAt(i);
-        }
-        ask(what, Dialog.menu(title, withBack(names)), behind);
+        ask(what, Dialog.menu(title, withBack(names)), ids.stream().mapToInt(Integer::intValue).toArray());
     }
 
     /** What a chosen entry of the window asked does. */
@@ -416,7 +408,7 @@ public final class MallScreen extends BaseForm {
             showMessage("保存了", 60);
         } else if (what == SETTINGS && !back) {
             stepSetting(choice);
-            ask(SETTINGS, Dialog.menu("设置", withBack(settingNames(5))), choices);
+            openItem(SETTINGS);
         } else if (what == TO_TITLE && entry == 0) {
             hud.remove(game.textStore);
         } else if (what == DEMOLISH && entry == 0) {
@@ -595,9 +587,7 @@ public final class MallScreen extends BaseForm {
     String layLine(Customer t, int x0, int y0, int x1, int y1) {
         GameMap map = GameMap.getInstance();
         boolean vertical = t.id == 4 || Math.abs(x1 - x0) < Math.abs(y1 - y0);
-        if (t.id == 4) {
-            x1 = x0;
-        } else if (vertical) {
+        if (vertical) {
             x1 = x0;
         } else {
             y1 = y0;
@@ -965,7 +955,9 @@ public final class MallScreen extends BaseForm {
     /** Where the tenant chosen would go, or what would be demolished, at the cursor. */
     private void drawPlacing(Canvas g) {
         int[] cell = MapCameraController.getInstance().tileCoords;
+        // gridToScreen gives a cell's bottom left; the markers are drawn down from the cell's top.
         int[] at = GameMap.getInstance().gridToScreen(new int[] { cell[0], cell[1] });
+        at[1] -= MapCameraController.tileHeight + MapCameraController.tileSize;
         if (mode == REMOVE) {
             BattleGridCell.drawMarker(g, at[0], at[1], 0);
             return;
@@ -978,7 +970,7 @@ public final class MallScreen extends BaseForm {
         }
         if (lineStart != null) {
             int[] from = GameMap.getInstance().gridToScreen(new int[] { lineStart[0], lineStart[1] });
-            BattleGridCell.drawMarker(g, from[0], from[1], 2);
+            BattleGridCell.drawMarker(g, from[0], from[1] - MapCameraController.tileHeight - MapCameraController.tileSize, 2);
         }
         g.setColor(0xffffff);
         g.drawString(t.displayName + (t.rentRate == 2 || t.rentRate == 3 ? (buildRotation == 0 ? " ↗" : " ↖") : ""), 3, view.height() - 34);

@@ -53,7 +53,7 @@ public final class TitleForm extends BaseForm {
                 game.soundPlayer.loadFrom(slots[result]);
             } else if (asked == 5 && result < 4) {
                 stepSetting(result);
-                ask(5, Dialog.menu("设置", MallScreen.withBack(settingNames(4))));
+                choose(5);
             }
             return true;
         }
@@ -83,10 +83,7 @@ public final class TitleForm extends BaseForm {
                 records.add(r);
             }
         }
-        slots = new int[records.size()];
-        for (int i = 0; i < slots.length; i++) {
-            slots[i] = records.elementAt(i);
-        }
+        slots = records.stream().mapToInt(Integer::intValue).toArray();
         ask(1, Dialog.menu(slots.length == 0 ? "没有存档" : "继续哪个游戏？", MallScreen.withBack(names)));
     }
 
