@@ -84,7 +84,7 @@ public final class Stage extends Component {
         g.fillRect(0, height - keypadHeight, width, keypadHeight);
         for (String[] b : buttons) {
             int[] r = place(b);
-            g.setColor(r[0] == pressedBit ? 0x8090ff : 0x5a5a70);
+            g.setColor(1 << r[0] == pressedBit ? 0x8090ff : 0x5a5a70);
             g.fillRect(r[1] + 2, r[2] + 2, r[3] - 4, r[4] - 4);
             g.setColor(0xffffff);
             g.drawString(b[5], r[1] + r[3] / 2, r[2] + r[4] / 2 - 7, 2);
