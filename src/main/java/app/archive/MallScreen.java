@@ -598,7 +598,12 @@ public final class MallScreen extends BaseForm {
                 if (!GameMap.isBuildable(x, y)) {
                     return "区域之外啦";
                 }
-                if (t.id == 4 ? map.cells[y][x].target != null || !map.cells[y][x].hasTarget : !map.cells[y][x].hasTarget) {
+                BattleGridCell cell = map.cells[y][x];
+                // An elevator goes through floor and air but not through a tenant; one there is kept.
+                if (t.id == 4 && cell.target != null && cell.target.rentRate != 4) {
+                    return "已经有租户了";
+                }
+                if (t.id == 4 ? cell.target == null : !cell.hasTarget) {
                     cells++;
                 }
             }

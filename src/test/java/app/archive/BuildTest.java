@@ -163,6 +163,10 @@ public class BuildTest {
         g.data.gameData.longs[0] = 0;
         assertEquals("without money", "资金不足", mall.build(tenant(g, FLOWERS), 16, 6));
         assertEquals("an elevator needs two floors", "电梯要跨两层以上", mall.layLine(tenant(g, ELEVATOR), 18, 5, 18, 5));
+        assertEquals("an elevator through a shop", "已经有租户了", mall.layLine(tenant(g, ELEVATOR), 16, 5, 16, 6));
+        g.data.gameData.longs[0] = 3000;
+        assertNull(mall.layLine(tenant(g, FLOOR), 18, 6, 18, 6));
+        assertNull("an elevator up floor already laid", mall.layLine(tenant(g, ELEVATOR), 18, 5, 18, 6));
         g.end();
     }
 }
