@@ -420,7 +420,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 										x + 24 + yearMonthDay - 72,
 										y);
 									String money = item[5];
-									g.drawAnchored(formatMoney("元", Long.parseLong(money)), rect[7] - 10, y, 4);
+									g.drawAnchored(formatMoney("万元", Long.parseLong(money)), rect[7] - 10, y, 4);
 								}
 							}
 							if (i < items.size() - 1) {
@@ -644,6 +644,11 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 			popup = null;
 		}
 		
+		// The frame a window closes in, its key is not taken again by the list.
+		if (frameCount == 0) {
+			keys.clear();
+		}
+
 		// The modulo wraps before overflow so tick3 never turns negative.
 		tick3 = (tick3 + 1) % Integer.MAX_VALUE;
 

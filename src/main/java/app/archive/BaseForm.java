@@ -81,9 +81,9 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 		if (arg0.equals("\u4e07\u5143") || arg0.equals("\u4e07")) {
 			if (dollar) {
 				if (arg1 <= -10) {
-					// For a negative amount the remainder is negative, so -25 gives "$-2,-500".
+					// The sign stands before the thousands only, so -25 gives "$-2,500".
 					return "$" + formatWithCommas(arg1 / 10) + ","
-							+ (arg1 % 10) + "00";
+							+ Math.abs(arg1 % 10) + "00";
 				}
 				if (arg1 < 0) {
 					return "$" + (arg1 % 10) + "00";

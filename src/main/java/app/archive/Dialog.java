@@ -361,10 +361,26 @@ public class Dialog extends BaseForm implements ControlEvent {
         }
     }
 
+    /** Each line broken where it would run past the window's text width. */
+    private static String[] wrap(Canvas g, String[] lines, float width) {
+        Vector<String> out = new Vector<String>();
+        for (String line : lines) {
+            int start = 0;
+            for (int end = start + 2; end <= line.length(); end++) {
+                if (g.getPaint().measureText(line.substring(start, end)) > width) {
+                    out.add(line.substring(start, end - 1));
+                    start = end - 1;
+                }
+            }
+            out.add(line.substring(start));
+        }
+        return out.toArray(new String[out.size()]);
+    }
+
     @Override
     public void draw(Canvas g) {
         super.draw(g);
-        String[] lines = lines();
+        String[] lines = wrap(g, lines(), 180);
         boolean list = this.list || buttons.length > 2;
         int rows = Math.min(buttons.length, ROWS);
         int h = 40 + lines.length * 16 + (mode == 1 ? (list ? rows * 22 : 24) : 0);

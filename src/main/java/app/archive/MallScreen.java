@@ -734,6 +734,10 @@ public final class MallScreen extends BaseForm {
                 camera.tileCoords = GameMap.getInstance().screenToCell(MapCameraController.targetPos.x,
                         MapCameraController.targetPos.y, camera.tileCoords);
                 MapCameraController.highlightTimer = MapCameraController.highlightDuration;
+                // A tap chooses what is under it, as an arrow key lets go of the guest picked before.
+                if (camera.state == 5) {
+                    MapCameraController.scopeTarget = null;
+                }
                 keys.setKeyMask(0x100000);
             } else if (MapCameraController.panning) {
                 MapCameraController.panning = false;
@@ -804,6 +808,8 @@ public final class MallScreen extends BaseForm {
             }
         }
         Dialog d = new Dialog(82, 0);
+        // The window lists the goals just met, before the rank and the goals move on.
+        d.text = d.describe();
         gs.rankUp(d);
         addDialog(d);
         java.util.Arrays.fill(gs.goalFlags, false);

@@ -7,8 +7,10 @@ import java.util.Vector;
 
 import ralrarex.android.component.Component;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.InputManager;
 import ralrarex.android.util.DataReader;
+import ralrarex.android.util.Localizer;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -87,7 +89,9 @@ public final class Stage extends Component {
             g.setColor(1 << r[0] == pressedBit ? 0x8090ff : 0x5a5a70);
             g.fillRect(r[1] + 2, r[2] + 2, r[3] - 4, r[4] - 4);
             g.setColor(0xffffff);
-            g.drawString(b[5], r[1] + r[3] / 2, r[2] + r[4] / 2 - 7, 2);
+            // The soft keys show the captions the bar shows when the keypad is hidden.
+            String label = r[0] == 21 || r[0] == 22 ? Localizer.softKey(GameView.getInstance().getCaption(r[0] - 21)) : b[5];
+            g.drawString(label, r[1] + r[3] / 2, r[2] + r[4] / 2 - 7, 2);
         }
     }
 

@@ -32,6 +32,40 @@ public class CameraTest {
     }
 
     @Test
+    public void aDragEndedOnTheKeypadEndsAndTheMapComesBack() {
+        Game g = Game.inNewGame();
+        g.closeWindow();
+        g.drag(120, 150, 120, 385);
+        g.waitFor("the drag to end", () -> !MapCameraController.panning && !MapCameraController.recentering);
+        g.end();
+    }
+
+    @Test
+    public void aQuickDragGlidesOnAfterTheFingerLifts() {
+        Game g = Game.inNewGame();
+        g.closeWindow();
+        g.pause();
+        MapCameraController.cameraPos.x = 60;
+        g.resume();
+        android.view.View v = g.main.getWindow().getDecorView();
+        long now = android.os.SystemClock.uptimeMillis();
+        int[] actions = { 0, 2, 2, 2, 1 };
+        float lifted = 0;
+        for (int i = 0; i < actions.length; i++) {
+            if (actions[i] == 1) {
+                lifted = MapCameraController.cameraPos.x;
+            }
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, actions[i], 100 + 20 * Math.min(i, 3), 150, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+            g.idle(i < 3 ? 40 : 0);
+        }
+        float from = lifted;
+        g.waitFor("the glide", 2000, () -> MapCameraController.cameraPos.x < from - 30);
+        g.end();
+    }
+
+    @Test
     public void followsAGuestChosenInItsWindow() {
         Game g = Game.inNewGame();
         g.closeWindow();

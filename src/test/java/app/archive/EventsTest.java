@@ -46,7 +46,9 @@ public class EventsTest {
         assertEquals(1, gs.stage);
         assertTrue("the rank-up is recorded", g.data.records().contains(g.data.rooms[2].id + "\t" + TitleForm.MALL_NAME + "\t1"));
         g.resume();
-        g.waitFor("the goals window", () -> queued(g, 82));
+        g.waitFor("the goals window", () -> queued(g, 82) && ((Dialog) g.top()).state == 4);
+        String goals = ((Dialog) g.top()).text;
+        assertTrue("the goals just met: " + goals, goals.startsWith("达成了全部目标") && !goals.contains("×"));
         while (GameState.seasonCount == 10) {
             g.closeWindow();
         }

@@ -167,6 +167,10 @@ public class ManageTest {
         AppData.getInstance().saveData.ints[3] = -1;
         assertTrue(g.data.loadSystemData());
         assertEquals((bgm + 1) % 6, g.data.saveData.ints[3]);
+        g.data.saveData.ints[14] = 1;
+        assertEquals("dollars keep one sign", "$-19,800", BaseForm.formatMoney("万元", -198));
+        assertEquals("$-500", BaseForm.formatMoney("万元", -5));
+        g.data.saveData.ints[14] = 0;
         g.resume();
         g.closeWindow();
         g.end();

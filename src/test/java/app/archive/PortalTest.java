@@ -72,13 +72,31 @@ public class PortalTest {
 
     /** Sends save slot 1 from the title's send entry, answering the questions with confirm. */
     private static void sendSlot(Game g) {
+        askToSend(g);
+        g.key(KeyEvent.KEYCODE_SOFT_LEFT);
+    }
+
+    private static void askToSend(Game g) {
         g.choose(4);
         g.waitFor("the send list", () -> g.top() instanceof ArchiveSendForm);
         g.idle(200);
         g.key(KeyEvent.KEYCODE_DPAD_DOWN);
         g.key(KeyEvent.KEYCODE_DPAD_CENTER);
         g.waitFor("the question", () -> g.top() instanceof Dialog && ((Dialog) g.top()).state == 4);
-        g.key(KeyEvent.KEYCODE_SOFT_LEFT);
+    }
+
+    @Test
+    public void cancelClosesTheQuestionAndTheListStays() throws Exception {
+        Game g = Game.inNewGame();
+        g.pause();
+        g.mall().saveTo(1);
+        g.end();
+        g = Game.atTitle();
+        askToSend(g);
+        g.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        g.idle(300);
+        assertTrue(g.top() instanceof ArchiveSendForm);
+        g.end();
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.archive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,32 @@ public class ShopTest {
         g.waitFor("the mall again", () -> g.top() instanceof MallScreen);
         assertNotEquals("the first slot holds a service", -1, shop.slotItems[0]);
         assertEquals(1, shop.tier);
+        g.end();
+    }
+
+    @Test
+    public void aTapOpensTheShopUnderItNotTheGuestTappedBefore() {
+        Game g = Game.inNewGame();
+        g.closeWindow();
+        g.pause();
+        for (game.ApartArea area : g.data.areaScenes) {
+            area.frameCount = Math.max(area.interval - 1, 0);
+        }
+        g.resume();
+        g.waitFor("a customer", () -> app.battle.UnitManager.getInstance().countActiveUnits() > 0);
+        g.pause();
+        for (int i = 4; i < 300 && MapCameraController.scopeTarget == null; i++) {
+            if (app.battle.UnitManager.getInstance().units[i].state == 1) {
+                // What a tap on the guest leaves: the guest picked, the highlight showing.
+                MapCameraController.scopeTarget = app.battle.UnitManager.getInstance().units[i];
+                MapCameraController.highlightTimer = MapCameraController.highlightDuration;
+            }
+        }
+        g.resume();
+        tapCell(g, 13, 5);
+        g.waitFor("a window", () -> g.top() instanceof Dialog);
+        int code = ((Dialog) g.top()).code;
+        assertTrue("the shop's window or its hint, not a guest's: " + code, code == 0 || code == 30);
         g.end();
     }
 }

@@ -2,6 +2,8 @@ package ralrarex.android.component;
 
 import java.util.Vector;
 
+import android.view.MotionEvent;
+
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.InputManager;
 
@@ -20,12 +22,24 @@ public class Screen {
     public void layout() {
     }
 
-    /** Hands the touches that came since the last call to the components. */
+    /** The component that took the touch under way, or null. */
+    private Component held;
+
+    /**
+     * Hands the touches that came since the last call to the components; the moves and the lift of
+     * a touch go to the component that took it, wherever they are.
+     */
     public void processInput() {
         for (int[] t; (t = InputManager.getInstance().nextTouch()) != null;) {
+            if (t[0] != MotionEvent.ACTION_DOWN && held != null) {
+                held.onTouch(t[0], t[1] - held.getX(), t[2] - held.getY());
+                continue;
+            }
+            held = null;
             for (int i = components.size() - 1; i >= 0; i--) {
                 Component c = components.elementAt(i);
                 if (c.contains(t[1], t[2]) && c.onTouch(t[0], t[1] - c.getX(), t[2] - c.getY())) {
+                    held = t[0] == MotionEvent.ACTION_DOWN ? c : null;
                     break;
                 }
             }

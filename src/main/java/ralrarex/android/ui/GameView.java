@@ -125,11 +125,11 @@ public final class GameView extends View {
     }
 
     private static int viewWidth() {
-        return instance.getWidth() > 0 ? instance.getWidth() : IApplication.getInstance().getDisplayWidth();
+        return instance.getWidth() > 0 ? instance.getWidth() : instance.getResources().getDisplayMetrics().widthPixels;
     }
 
     private static int viewHeight() {
-        return instance.getHeight() > 0 ? instance.getHeight() : IApplication.getInstance().getDisplayHeight();
+        return instance.getHeight() > 0 ? instance.getHeight() : instance.getResources().getDisplayMetrics().heightPixels;
     }
 
     /** The width of the game area. */
@@ -246,13 +246,20 @@ public final class GameView extends View {
         }
     }
 
+    /** Whether the touch under way went down on the soft-key bar. */
+    private boolean inBar;
+
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         int x = (int) e.getX();
         int y = (int) e.getY();
         int action = e.getActionMasked();
         InputManager input = InputManager.getInstance();
-        if (barVisible && y >= getHeight() - getBarHeight()) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            inBar = barVisible && y >= getHeight() - getBarHeight();
+        }
+        // Only a touch that went down on the bar is a soft key; a drag may end there.
+        if (inBar) {
             int key = x < getWidth() / 2 ? InputManager.SOFT1 : InputManager.SOFT2;
             if (action == MotionEvent.ACTION_DOWN) {
                 input.keyEvent(key, true);

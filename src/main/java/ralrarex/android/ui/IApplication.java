@@ -103,12 +103,16 @@ public abstract class IApplication extends Activity implements Screen {
         return running ? 0 : 1;
     }
 
+    /**
+     * The display's sides as the game's layout reads them: "width" is the metrics' height and
+     * "height" their width, so an upright display takes the layout's branch with the keypad.
+     */
     public int getDisplayWidth() {
-        return getResources().getDisplayMetrics().widthPixels;
+        return getResources().getDisplayMetrics().heightPixels;
     }
 
     public int getDisplayHeight() {
-        return getResources().getDisplayMetrics().heightPixels;
+        return getResources().getDisplayMetrics().widthPixels;
     }
 
     /** Whether the device's natural orientation is landscape. */

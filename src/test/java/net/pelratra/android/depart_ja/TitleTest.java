@@ -20,10 +20,10 @@ public class TitleTest {
         g.key(KeyEvent.KEYCODE_DPAD_UP);
         g.key(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("the menu wraps", 5, g.top().getProperty(0x20000, 0));
-        // Entry i is drawn 22 pixels apart from y 165 of the screen.
-        g.tap(120, 174 + 22 * 2);
+        // Entry i is drawn 22 pixels apart from y 116 of the screen.
+        g.tap(120, 125 + 22 * 2);
         assertEquals("a tap selects the entry", 2, g.top().getProperty(0x20000, 0));
-        g.tap(120, 174 + 22 * 2);
+        g.tap(120, 125 + 22 * 2);
         g.waitFor("the high score", () -> g.top() instanceof RankForm);
         g.end();
     }
