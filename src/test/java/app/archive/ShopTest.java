@@ -2,7 +2,6 @@ package app.archive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,10 +66,15 @@ public class ShopTest {
             }
         }
         g.resume();
+        g.closeWindows();
         tapCell(g, 13, 5);
         g.waitFor("a window", () -> g.top() instanceof Dialog);
-        int code = ((Dialog) g.top()).code;
-        assertTrue("the shop's window or its hint, not a guest's: " + code, code == 0 || code == 30);
+        if (((Dialog) g.top()).code == 0) {
+            // The first tap on a shop tells of its window first.
+            g.closeWindow();
+            g.waitFor("the next window", () -> g.top() instanceof Dialog);
+        }
+        assertEquals("the shop's window, not the guest's", 30, ((Dialog) g.top()).code);
         g.end();
     }
 }
