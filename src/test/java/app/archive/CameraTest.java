@@ -69,13 +69,7 @@ public class CameraTest {
     public void followsAGuestChosenInItsWindow() {
         Game g = Game.inNewGame();
         g.closeWindow();
-        g.pause();
-        for (game.ApartArea area : g.data.areaScenes) {
-            area.frameCount = Math.max(area.interval - 1, 0);
-        }
-        g.resume();
-        g.waitFor("a customer", () -> UnitManager.getInstance().countActiveUnits() > 0);
-        g.pause();
+        g.firstCustomer();
         int id = -1;
         for (int i = 4; i < 300 && id < 0; i++) {
             if (UnitManager.getInstance().units[i].state == 1) {

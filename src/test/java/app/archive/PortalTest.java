@@ -76,6 +76,15 @@ public class PortalTest {
         g.key(KeyEvent.KEYCODE_SOFT_LEFT);
     }
 
+    /** A new game saved to slot 1, then the title of the next start. */
+    private static Game savedToSlot1() throws Exception {
+        Game g = Game.inNewGame();
+        g.pause();
+        g.mall().saveTo(1);
+        g.end();
+        return Game.atTitle();
+    }
+
     private static void askToSend(Game g) {
         g.choose(4);
         g.waitFor("the send list", () -> g.top() instanceof ArchiveSendForm);
@@ -87,11 +96,7 @@ public class PortalTest {
 
     @Test
     public void cancelClosesTheQuestionAndTheListStays() throws Exception {
-        Game g = Game.inNewGame();
-        g.pause();
-        g.mall().saveTo(1);
-        g.end();
-        g = Game.atTitle();
+        Game g = savedToSlot1();
         askToSend(g);
         g.key(KeyEvent.KEYCODE_SOFT_RIGHT);
         g.idle(300);
@@ -123,16 +128,11 @@ public class PortalTest {
 
     @Test
     public void aFailedSendIsRetriedWhereItStopped() throws Exception {
-        Game g = Game.inNewGame();
-        g.pause();
-        g.mall().saveTo(1);
-        g.end();
         portal.uploads.clear();
-        g = Game.atTitle();
+        Game g = savedToSlot1();
         portal.refuse = 1;
         sendSlot(g);
-        Game game = g;
-        game.waitFor("the retry question", () -> game.top() instanceof Dialog && ((Dialog) game.top()).text.contains("重试"));
+        g.waitFor("the retry question", () -> g.top() instanceof Dialog && ((Dialog) g.top()).text.contains("重试"));
         assertTrue(portal.uploads.isEmpty());
         g.idle(200);
         g.key(KeyEvent.KEYCODE_SOFT_LEFT);

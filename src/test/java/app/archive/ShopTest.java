@@ -51,13 +51,7 @@ public class ShopTest {
     public void aTapOpensTheShopUnderItNotTheGuestTappedBefore() {
         Game g = Game.inNewGame();
         g.closeWindow();
-        g.pause();
-        for (game.ApartArea area : g.data.areaScenes) {
-            area.frameCount = Math.max(area.interval - 1, 0);
-        }
-        g.resume();
-        g.waitFor("a customer", () -> app.battle.UnitManager.getInstance().countActiveUnits() > 0);
-        g.pause();
+        g.firstCustomer();
         for (int i = 4; i < 300 && MapCameraController.scopeTarget == null; i++) {
             if (app.battle.UnitManager.getInstance().units[i].state == 1) {
                 // What a tap on the guest leaves: the guest picked, the highlight showing.

@@ -150,6 +150,17 @@ public final class Game {
         }
     }
 
+    /** The districts send their first customers at once; returns paused once one is in the mall. */
+    public void firstCustomer() {
+        pause();
+        for (game.ApartArea area : data.areaScenes) {
+            area.frameCount = Math.max(area.interval - 1, 0);
+        }
+        resume();
+        waitFor("a customer", () -> app.battle.UnitManager.getInstance().countActiveUnits() > 0);
+        pause();
+    }
+
     /** Sends the game to the background: once the frame in hand ends, its thread only waits. */
     public void pause() {
         controller.pause();
