@@ -19,8 +19,8 @@ import game.Facility;
 import ralrarex.android.control.ControlEvent;
 import ralrarex.android.control.ControlStyle;
 import ralrarex.android.geom.RectPool;
-import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.util.Localizer;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -161,6 +161,10 @@ public class Dialog extends BaseForm implements ControlEvent {
     @Override
     public boolean step() throws IOException, InterruptedException {
         super.step();
+        // The frame a window closes in, its key is not taken again by the window below.
+        if (frameCount == 0) {
+            keys.clear();
+        }
         if (state < 4) {
             state++;
         }
@@ -188,10 +192,9 @@ public class Dialog extends BaseForm implements ControlEvent {
         result = button;
         apply();
         finish();
-        Scene anchor = this;
-        for (Dialog d : next) {
-            hud.insertAfter(anchor, d);
-            anchor = d;
+        // Each goes on top, so the last one put in is the first to come up.
+        for (int i = next.size() - 1; i >= 0; i--) {
+            hud.push(next.get(i));
         }
     }
 
@@ -270,7 +273,7 @@ public class Dialog extends BaseForm implements ControlEvent {
         case 71:
             return "店铺的用地扩大了！\n可以建造的楼层和宽度增加了。";
         case 74: {
-            StringBuilder b = new StringBuilder(ApartArea.areaNames[arg] + "来了新的客人！");
+            StringBuilder b = new StringBuilder(Localizer.translate(ApartArea.areaNames[arg]) + "来了新的客人！");
             for (int i = 0; i < unlockedGuests.size(); i++) {
                 b.append("\n").append(((Customer2) unlockedGuests.elementAt(i)).title);
             }

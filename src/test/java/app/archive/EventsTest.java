@@ -49,9 +49,16 @@ public class EventsTest {
         g.waitFor("the goals window", () -> queued(g, 82) && ((Dialog) g.top()).state == 4);
         String goals = ((Dialog) g.top()).text;
         assertTrue("the goals just met: " + goals, goals.startsWith("达成了全部目标") && !goals.contains("×"));
-        while (GameState.seasonCount == 10) {
+        // The windows rankUp queued come up in its order, each closed by its own tap.
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
             g.closeWindow();
+            g.waitFor("the next window", () -> g.top() instanceof Dialog && ((Dialog) g.top()).state == 4);
+            Dialog next = (Dialog) g.top();
+            seen.append(next.code == 71 ? "71 " : next.text.startsWith("恭喜") ? "恭喜 " : "record ");
         }
+        assertEquals("record 71 恭喜 ", seen.toString());
+        g.closeWindow();
         assertEquals("the lot grew after its window", 14, GameState.seasonCount);
         g.end();
     }
@@ -90,6 +97,7 @@ public class EventsTest {
             offered |= area.state == 0;
         }
         assertTrue("a district offers its first project", offered);
+        assertTrue("the district's own name", new Dialog(74, 1).describe().startsWith("本店周边来了新的客人"));
         assertTrue("the investment menu", ralrarex.android.util.BitFlags.has(GameState.getInstance().menuFlags, 1));
         g.end();
     }
