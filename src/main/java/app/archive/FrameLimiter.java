@@ -34,11 +34,15 @@ public final class FrameLimiter extends SceneManager {
     this.fps = 1;
   }
 
-  /** Starts the game: the frame timing, the portal addresses, the game screen, then the first scene. */
+  /**
+   * Starts the game: the frame timing, the portal addresses, the game screen, then the first scene
+   * alone (a run that ended in an error leaves its scenes here).
+   */
   public void init(Scene first) {
     lastFrameTime = lastSecondMs = System.currentTimeMillis();
     UrlConfig.init();
     GameScreen.init();
+    scenes.clear();
     push(first);
   }
 

@@ -153,5 +153,9 @@ public class PortalTest {
         g.waitFor("the report", () -> !portal.reports.isEmpty());
         assertTrue(portal.reports.get(0).contains("ERR[java.lang.NullPointerException"));
         g.end();
+        Game next = Game.start();
+        next.waitFor("the boot", () -> next.top() instanceof BootForm);
+        assertEquals("the next start boots with no scene left under it", 1, FrameLimiter.getInstance().size());
+        next.end();
     }
 }

@@ -19,11 +19,6 @@ public final class GameView extends View {
     private Bitmap front;
     private Bitmap back;
     private Canvas backCanvas;
-    /**
-     * Kept as long as front: a canvas made for one call may be collected, and its native canvas
-     * freed, while that call still draws with it.
-     */
-    private android.graphics.Canvas frontCanvas;
     private boolean panelReady;
     private Screen screen;
     private int background = 0xff000000;
@@ -184,7 +179,6 @@ public final class GameView extends View {
                 back = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 front = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 backCanvas = new Canvas(back);
-                frontCanvas = new android.graphics.Canvas(front);
             }
             panelReady = true;
         }
@@ -220,7 +214,7 @@ public final class GameView extends View {
     /** Shows the frame drawn since beginDraw. */
     public void endDraw() {
         synchronized (lock) {
-            frontCanvas.drawBitmap(back, 0, 0, null);
+            new android.graphics.Canvas(front).drawBitmap(back, 0, 0, null);
         }
         postInvalidate();
     }
