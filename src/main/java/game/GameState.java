@@ -1483,10 +1483,11 @@ public final class GameState {
         if (month == 0) {
             year++;
         }
-        if (year + 1 == 1 && month + 1 <= 10) {
+        int months = (year + 1) * 12 + (month + 1);
+        if (months < 52) {
             min = 41;
             max = 79;
-        } else if (year + 1 == 2 && month + 1 <= 4) {
+        } else if (months < 100) {
             min = 21;
             max = 79;
         }

@@ -50,7 +50,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 	private String errorText;
 	private String stamp;
 	private boolean done;
-	private Thread worker;
+	private volatile Thread worker;
 	private Vector chunks;
 	private int totalChunks;
 	private int pendingIndex;

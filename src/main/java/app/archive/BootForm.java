@@ -50,15 +50,15 @@ public final class BootForm extends BaseForm implements Runnable {
 
   private Dialog errorPage;
   private SpriteSet assets;
-  private int state2;
+  private volatile int state2;
   private int tick2;
   private String statusText;
   private byte[] response;
   private Exception loadError;
   private Thread loaderThread;
   private int frameCount2;
-  private int loadDone;
-  private int loadTotal;
+  private volatile int loadDone;
+  private volatile int loadTotal;
 
   public BootForm() {
     super(0);

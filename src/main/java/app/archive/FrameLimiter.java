@@ -42,12 +42,14 @@ public final class FrameLimiter extends SceneManager {
     lastFrameTime = lastSecondMs = System.currentTimeMillis();
     UrlConfig.init();
     GameScreen.init();
+    stopped = false;
     scenes.clear();
     push(first);
   }
 
   @Override
   public void stop() {
+    stopped = true;
     super.stop();
   }
 
@@ -122,7 +124,8 @@ public final class FrameLimiter extends SceneManager {
       if (fps <= 0) {
         fps = 1;
       }
-      framesThisSecond = 0;
+      // This frame opens the new second, so it is counted there.
+      framesThisSecond = 1;
       lastSecondMs = System.currentTimeMillis();
     } else {
       framesThisSecond++;

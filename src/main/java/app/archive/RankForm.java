@@ -79,7 +79,7 @@ public final class RankForm extends BaseForm {
 						this.game.spriteSheet.frames[11], 3, 16);
 				Ticker.drawSprite(coolNote, 193 + ((this.frame % 20) / 5), 42,
 						this.game.spriteSheet.frames[11], 2, 18);
-				String leftText = "最高通关点数";
+				String leftText = Localizer.translate("最高通关点数");
 				if (this.rankMode == 1) {
 					leftText = StringUtil.format(Localizer
 							.translate("<0>年为止的最高资金"), String
@@ -92,7 +92,7 @@ public final class RankForm extends BaseForm {
 				coolNote.setColor(Canvas.rgb(0, 0, 60));
 				coolNote.drawString(str0, 120 - (originalstyle.measureText(str0) / 2.0f), 160.0F);
 				coolNote.setColor(Canvas.rgb(60, 100, 200));
-				coolNote.drawString("高分", 58.0F, 180.0F);
+				coolNote.drawString(Localizer.translate("高分"), 58.0F, 180.0F);
 				String sub1 = "";
 				if (this.rankMode == 0) {
 					sub1 = formatCount("P", value);

@@ -841,7 +841,7 @@ public final class BattleManager {
                 int imgH = img.getHeight();
                 if (AppData.inRange(pos[0] - imgW * 1, pos[1] - imgH - MapCameraController.tileSize - 4,
                         pos[0], pos[1] - MapCameraController.tileSize - 4,
-                        240, 240)) {
+                        MallScreen.getScaledWidth(), MallScreen.getScaledHeight())) {
                     this.hitLaneB[i] = this.foeLane[i];
                 }
             }
@@ -996,16 +996,17 @@ public final class BattleManager {
     }
 
     /**
-     * Returns codes in the 10s for lane 5 and above: 12 if held by a foe, 10 if no foe is active
-     * or the lane is beyond the highest foe lane, 13 for lane 5, and 14 otherwise.
+     * Lanes below 5 return 11 if a foe holds the lane, otherwise 0. For lane 5 and above: 12 if
+     * held by a foe, 10 if no foe is active or the lane is beyond the highest foe lane, 13 for
+     * lane 5, and 14 otherwise.
      */
     public final int getFoeStatus(int lane) {
         int maxFoeLane = -1;
         int i;
         if (lane < 5) {
             for (i = 0; i < 2; i++) {
-                if (this.unitActive[i] && lane == this.unitLane[i]) {
-                    return 1;
+                if (this.foeActive[i] && lane == this.foeLane[i]) {
+                    return 11;
                 }
             }
             return 0;

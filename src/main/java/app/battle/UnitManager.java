@@ -785,6 +785,16 @@ public final class UnitManager {
                     }
                 }
             }
+
+            // No destination was reached: the start node's links leave the shared nodes too.
+            for (j = 0; j < neighbors.size(); ++j) {
+                PathNode node = (PathNode) neighbors.elementAt(j);
+                int index = node.neighbors.indexOf(startNode);
+                if (index != -1) {
+                    node.neighbors.removeElementAt(index);
+                    node.edgeCosts.removeElementAt(index);
+                }
+            }
         }
 
         return lastPath;

@@ -57,7 +57,7 @@ public final class Effect {
         }
 
         if ((oldVy >= 0 && vy < 0) || (vy >= 0 && oldVy < 0)) {
-            vx = 0;
+            vy = 0;
         }
 
         lastUpdate = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package app.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.battle.BattleManager;
 import app.battle.GameMap;
+import app.battle.GridManager;
+import app.battle.Human;
+import app.battle.PathNode;
 import app.battle.UnitManager;
 import game.BattleGridCell;
 import game.Customer;
@@ -132,7 +136,40 @@ public class BuildTest {
             BattleManager.getInstance().update();
         }
         assertTrue("passengers got off", UnitManager.getInstance().countActiveUnits() > before);
+        // Below the ground, the lane of the other line is marked by its own vehicle only.
+        BattleManager.getInstance().spawnUnit(11, 2);
+        BattleManager.getInstance().spawnFoe(11, 3);
+        assertEquals(0, BattleManager.getInstance().getFoeStatus(2));
+        assertEquals(11, BattleManager.getInstance().getFoeStatus(3));
         g.end();
+    }
+
+    @Test
+    public void aGuestWithNoWayOutLeavesTheWaysAsTheyWere() {
+        Game g = Game.inNewGame();
+        g.pause();
+        MallScreen mall = g.mall();
+        g.data.gameData.longs[0] = 100000;
+        // Stairs from floor 7 up to floor 8; nothing joins floor 7 to the ground.
+        assertNull(mall.layLine(tenant(g, FLOOR), 12, 8, 14, 8));
+        mall.buildRotation = 0;
+        assertNull(mall.build(tenant(g, STAIRS), 13, 7));
+        Human guest = UnitManager.getInstance().units[4];
+        guest.characterData = g.data.guestSlots[0];
+        guest.tilePos[0] = 14;
+        guest.tilePos[1] = 7;
+        int links = links();
+        assertFalse("no way to an entrance", UnitManager.getInstance().tryAction(guest, 2));
+        assertEquals(links, links());
+        g.end();
+    }
+
+    private static int links() {
+        int links = 0;
+        for (Object node : GridManager.getInstance().nodeList) {
+            links += ((PathNode) node).neighbors.size();
+        }
+        return links;
     }
 
     @Test

@@ -270,7 +270,8 @@ public class SceneManager implements Runnable {
 
                 try {
                     activeScene = scene;
-                    if (scene.isTransient() && scene.state == 4) {
+                    scene.isTransient();
+                    if (scene.state == 4) {
                         scenes.removeAt(i);
                     }
                 } finally {

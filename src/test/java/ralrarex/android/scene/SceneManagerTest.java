@@ -18,6 +18,7 @@ public class SceneManagerTest {
     /** Records what the manager asks of it; its step is done on the second call. */
     static class Probe extends Scene {
         int updates, steps, draws, disposals;
+        boolean kept;
 
         Probe() {
             super(1);
@@ -47,7 +48,7 @@ public class SceneManagerTest {
         @Override
         public boolean isTransient() {
             disposals++;
-            return true;
+            return !kept;
         }
 
         @Override
@@ -94,5 +95,18 @@ public class SceneManagerTest {
         sm.tick();
         assertEquals(1, scene.disposals);
         assertEquals(0, sm.size());
+
+        // A scene that is not transient goes too once finished, and the next one starts.
+        Probe kept = new Probe();
+        kept.kept = true;
+        sm.push(kept);
+        sm.tick();
+        kept.finish();
+        sm.tick();
+        Probe next = new Probe();
+        sm.push(next);
+        sm.tick();
+        assertEquals(1, sm.size());
+        assertEquals(1, next.updates);
     }
 }
