@@ -131,7 +131,7 @@ public final class BattleGridCell
         totalLimit = 140;
         unusedTotal = 0;
         blinkHalfPeriod = 20;
-        segmentTable = (int[][]) new int[][] {
+        segmentTable = new int[][] {
                 {0, 1, 50000, 20, 0, 0},
                 {2, 0, 0, 18, 0, 0},
                 {0, 0, 0, 2, 0, 0},

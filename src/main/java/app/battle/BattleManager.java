@@ -587,7 +587,7 @@ public final class BattleManager {
                         if (this.foeCell[i][0] >= this.foeCol[i] - 1 && this.foeCell[i][0] <= this.foeCol[i]) {
                             GameMap.getInstance();
                             Vec3 cellPos = GameMap.cellToPos(this.foeCol[i] - 1, this.foeLane[i], this.rightPathCache);
-                            float vel = MathUtil.interpolateClamped(this.foePos[i].x - cellPos.x, 0.0F, (float) (2 * MapCameraController.stepX), (float) 25, (float) 2.5, true);
+                            float vel = MathUtil.interpolateClamped(this.foePos[i].x - cellPos.x, 0.0F, 2 * MapCameraController.stepX, 25.0F, 2.5F, true);
                             if (this.foeVel[i].x > vel) {
                                 this.foeAcc[i].x = -1.0F;
                             } else {
@@ -599,8 +599,8 @@ public final class BattleManager {
                         GameMap.getInstance();
                         this.foeCell[i] = GameMap.posToCell(this.foePos[i], this.foeCell[i]);
                         if (this.foeCell[i][0] == this.foeCol[i] + 1) {
-                            this.foeAcc[i].set((float) 0, (float) 0, (float) 0);
-                            this.foeVel[i].set((float) 0, (float) 0, (float) 0);
+                            this.foeAcc[i].set(0.0F, 0.0F, 0.0F);
+                            this.foeVel[i].set(0.0F, 0.0F, 0.0F);
                             this.foeState[i] = 2;
                             // Unlike units, foes check the cell one past their column.
                             BattleGridCell gc = GameMap.getInstance().cells[this.foeLane[i]][this.foeCol[i] + 1];
@@ -650,7 +650,7 @@ public final class BattleManager {
                             // to 3 at the target. The sign is then flipped to point toward the
                             // target.
                             vel = MathUtil.interpolateClamped(Math.abs(this.ballPos[i].x - this.ballTarget[i].x),
-                                    (float) MapCameraController.stepX, 0.0F, 30.0F, 3.0F, true);
+                                    MapCameraController.stepX, 0.0F, 30.0F, 3.0F, true);
                             if (this.ballPos[i].x > this.ballTarget[i].x) {
                                 vel = -vel;
                                 this.ballFacing[i] = 0;
@@ -770,7 +770,7 @@ public final class BattleManager {
                             // Speed scales with distance from the landing point, but the direction
                             // still comes from the exit target. It starts at 3 and climbs to 30
                             // once a stepX away.
-                            vel = MathUtil.interpolateClamped(Math.abs(this.ballPos[i].x - this.ballHome[i].x), (float) MapCameraController.stepX, 0.0F, 30.0F, 3.0F, true);
+                            vel = MathUtil.interpolateClamped(Math.abs(this.ballPos[i].x - this.ballHome[i].x), MapCameraController.stepX, 0.0F, 30.0F, 3.0F, true);
                             if (this.ballPos[i].x > this.ballTarget[i].x) {
                                 vel = -vel;
                                 this.ballFacing[i] = 0;
@@ -811,8 +811,8 @@ public final class BattleManager {
     public final void spawnFoe(int col, int lane) {
         this.foeActive[this.foeIndex] = true;
         this.foePos[this.foeIndex].set(-5000.0F, MapCameraController.minWorldY + MapCameraController.stepY * (float) lane, 0.0F);
-        this.foeVel[this.foeIndex].set((float) 25, 0.0F, 0.0F);
-        this.foeAcc[this.foeIndex].set((float) 0, 0.0F, 0.0F);
+        this.foeVel[this.foeIndex].set(25.0F, 0.0F, 0.0F);
+        this.foeAcc[this.foeIndex].set(0.0F, 0.0F, 0.0F);
         this.foeLane[this.foeIndex] = lane;
         this.foeCol[this.foeIndex] = col;
         this.foeState[this.foeIndex] = 0;
@@ -981,9 +981,9 @@ public final class BattleManager {
                     float start = MapCameraController.stepY * (float) (this.ballGridPos[i][1] + 3) + bottom;
                     // Shadow offset grows from 11 to 21 pixels as the ball travels between the row
                     // line and the landing y. On departure, the landing y is taken from ballHome.
-                    int length = (int) MathUtil.interpolateClamped(this.ballPos[i].y, start, this.ballTarget[i].y, (float) 11, (float) 21, true);
+                    int length = (int) MathUtil.interpolateClamped(this.ballPos[i].y, start, this.ballTarget[i].y, 11.0F, 21.0F, true);
                     if (this.ballPhase[i] == 3) {
-                        length = (int) MathUtil.interpolateClamped(this.ballPos[i].y, start, this.ballHome[i].y, (float) 11, (float) 21, true);
+                        length = (int) MathUtil.interpolateClamped(this.ballPos[i].y, start, this.ballHome[i].y, 11.0F, 21.0F, true);
                     }
                     screenB[0] -= 3;
                     screenA[1] -= length;

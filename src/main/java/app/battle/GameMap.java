@@ -142,8 +142,8 @@ public final class GameMap {
      */
     public static Vec3 cellToPos(int col, int row, Vec3 outVec) {
         outVec.set(MapCameraController.minWorldX, MapCameraController.minWorldY, 0.0F);
-        outVec.set((float) outVec.x + MapCameraController.stepX * (float) col,
-                (float) outVec.y + MapCameraController.stepY * (float) row, 0.0F);
+        outVec.set(outVec.x + MapCameraController.stepX * col,
+                outVec.y + MapCameraController.stepY * row, 0.0F);
         return outVec;
     }
 
@@ -244,8 +244,8 @@ public final class GameMap {
     public static int[] posToCell(Vec3 worldPos, int[] outBuf) {
         float sx = MapCameraController.stepX;
         float sy = MapCameraController.stepY;
-        outBuf[0] = (int) (((float) worldPos.x - MapCameraController.minWorldX) / sx);
-        outBuf[1] = (int) (((float) worldPos.y + 1.0F - MapCameraController.minWorldY) / sy);
+        outBuf[0] = (int) ((worldPos.x - MapCameraController.minWorldX) / sx);
+        outBuf[1] = (int) ((worldPos.y + 1.0F - MapCameraController.minWorldY) / sy);
         if (outBuf[0] < 0) {
             outBuf[0] = 0;
         } else if (outBuf[0] > 29) {
@@ -270,7 +270,7 @@ public final class GameMap {
      */
     public static void setCellPos(int col, int row, Vec3 outVec) {
         outVec.set(MapCameraController.minWorldX, MapCameraController.minWorldY, 0.0F);
-        outVec.set((float) outVec.x + MapCameraController.stepX * (float) col, (float) outVec.y + MapCameraController.stepY * (float) row, 0.0F);
+        outVec.set(outVec.x + MapCameraController.stepX * col, outVec.y + MapCameraController.stepY * row, 0.0F);
     }
 
     /**
@@ -323,8 +323,8 @@ public final class GameMap {
         outVec.set(MapCameraController.boundsMinX, MapCameraController.boundsMinY, 0f);
         // 计算行高 = 瓦片高度 + 地板高度
         float rowHeight = MapCameraController.tileHeight + MapCameraController.tileSize;
-        outVec.set(MapCameraController.tileWidth * (float) col + (float) outVec.x,
-                rowHeight * (float) row + (float) outVec.y, 0f);
+        outVec.set(MapCameraController.tileWidth * (float) col + outVec.x,
+                rowHeight * row + outVec.y, 0f);
         return outVec;
     }
 

@@ -13,7 +13,7 @@ public final class MathUtil
     {
         float share = 0.0F;
         if(a + b != 0.0F)
-            share = (float)(total * a) / (float)(a + b);
+            share = total * a / (a + b);
         return share;
     }
 
@@ -137,7 +137,7 @@ public final class MathUtil
     {
         float share = 0.0F;
         if(a + b != 0.0F)
-            share = (float)(total * b) / (float)(a + b);
+            share = total * b / (a + b);
         return share;
     }
 
