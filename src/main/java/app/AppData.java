@@ -50,32 +50,32 @@ public final class AppData {
     public static String[] labelStrings = { "", "确定", "取消", "返回", "菜单" };
     public static String stampText = "";
     /** The entries of every open data pack, [pack][entry]. */
-    public static byte[][][] menuLabels = DataPack.cache;
+    public static byte[][][] packEntries = DataPack.cache;
     /** Parts of the tile sheet that start in mode 0, and those that start in mode 1. */
-    public static int[] sceneIds = new int[0];
-    public static int[] scriptIds = new int[0];
+    public static int[] tilePartsMode0 = new int[0];
+    public static int[] tilePartsMode1 = new int[0];
     /** talk.txt: the advisor's words, by id. */
-    public static String[] pendingStrings = new String[0];
+    public static String[] talkTexts = new String[0];
 
     /**
      * The game record's defaults: ints 1-4 year, month, week and ticks of the week, 7 one-time
      * hints, 10 and 11 the in-game options, 12 set after year 16; long 0 the money; string 0 the
      * mall name; blob 0 the records made, blob 1 the state of the mall.
      */
-    public static final int[] defaultSaveData = new int[16];
+    public static final int[] defaultInts = new int[16];
     public static final boolean[] defaultFlags = new boolean[0];
     public static final long[] defaultLongs = new long[1];
     public static final String[] defaultStrings = { "" };
-    public static final byte[][] dataBlobs = { {}, {} };
+    public static final byte[][] defaultBlobs = { {}, {} };
 
     /** Show floating income over shops, speech bubbles, customer status icons. */
-    public static int displayMode = 1;
-    public static int gameSpeed = 1;
-    public static int difficulty = 1;
+    public static int showIncomePopups = 1;
+    public static int showBubbles = 1;
+    public static int showStatusIcons = 1;
     /** Path search counters. */
-    public static int selectedTab;
-    public static int lastEventId;
-    public static long nextEventTime;
+    public static int pathSearchCount;
+    public static int pathSearchIterations;
+    public static long pathSearchMs;
 
     /**
      * The system record: ints 0 data version, 3 and 4 music and effect volume (0-5), 5 boots left
@@ -88,18 +88,18 @@ public final class AppData {
     public DataRecord saveData = new DataRecord(new int[16], new boolean[0], new long[2], new String[11], new byte[3][0]);
     public DataRecord gameData;
 
-    public Customer[] events;
-    public ItemRecord[] shopItems;
+    public Customer[] tenantTypes;
+    public ItemRecord[] serviceTypes;
     public Triangle[] shopTables;
-    public ApartArea[] areaScenes;
-    public Project[] customers;
+    public ApartArea[] areas;
+    public Project[] projects;
     public Customer2[] guestSlots;
-    public TextEvent[] buildings;
+    public TextEvent[] customerComments;
     public Facility[] staffs;
     public StatusRecord[] rooms;
     public RouteTable[] scenes;
-    public String[] spawnedFlags;
-    public String[] itemNames;
+    public String[] manualTexts;
+    public String[] eventMessages;
     public int[] newsIds;
     public String[] playerNames;
     public String[] shopNames;
@@ -112,10 +112,9 @@ public final class AppData {
     public SpriteSet stampSheet;
     public SpriteSet tileSheet;
 
-    public TitleForm textStore = new TitleForm();
-    public Scene recordStore = new BootForm();
-    public MallScreen soundPlayer = new MallScreen();
-    public MallScreen mallScreen = soundPlayer;
+    public TitleForm titleForm = new TitleForm();
+    public Scene bootForm = new BootForm();
+    public MallScreen mallScreen = new MallScreen();
 
     /** Effect sample ids, for AudioManager.play. */
     public Sounds sounds = new Sounds();
@@ -190,7 +189,7 @@ public final class AppData {
     }
 
     /** The records placed by id: record r goes to index r.id - first. */
-    public static Object[] indexByIndex(FlagBase[] records, int first) {
+    public static Object[] indexById(FlagBase[] records, int first) {
         int last = first - 1;
         for (FlagBase r : records) {
             last = Math.max(last, r.id);
@@ -227,7 +226,7 @@ public final class AppData {
     }
 
     /** Whether the soft key captioned labelStrings[k] was pressed in this frame. */
-    public static boolean isAllowed(int k) {
+    public static boolean isSoftKeyPressed(int k) {
         InputManager keys = InputManager.getInstance();
         GameView view = GameView.getInstance();
         return keys.isTriggered(InputManager.SOFT1) && labelStrings[k].equals(view.getCaption(0))
@@ -270,7 +269,7 @@ public final class AppData {
     }
 
     /** The best points of a finished game. */
-    public long getMoney() {
+    public long getBestPoints() {
         return saveData.longs[0];
     }
 
@@ -284,7 +283,7 @@ public final class AppData {
     }
 
     /** Weeks played in the current game. */
-    public int getDayCount() {
+    public int getWeekCount() {
         return gameData == null ? 0 : (gameData.ints[1] * 12 + gameData.ints[2]) * 4 + gameData.ints[3];
     }
 
@@ -316,7 +315,7 @@ public final class AppData {
 
     /** Makes record id of the mall, with its message (evtmsgs.txt) filled from args. */
     public void runEvent(int id, String args) {
-        soundPlayer.addDialog(makeRecord(id, args));
+        mallScreen.addDialog(makeRecord(id, args));
     }
 
     /** The same, the record's message shown after dialog. */
@@ -332,7 +331,7 @@ public final class AppData {
         System.arraycopy(old, 0, all, 0, old.length);
         System.arraycopy(add, 0, all, old.length, add.length);
         gameData.blobs[0] = all;
-        return Dialog.createText(StringUtil.format(itemNames[id], args));
+        return Dialog.createText(StringUtil.format(eventMessages[id], args));
     }
 
     /** Reads the system record; false when there is none yet or it can't be read. */
@@ -368,7 +367,7 @@ public final class AppData {
     }
 
     /** The version check: the portal's reply, lines of which the second is the newest version. */
-    public static byte[] buildSendUrl(String file, String index) throws IOException {
+    public static byte[] fetchVersionInfo(String file, String index) throws IOException {
         return Connector.request(UrlConfig.saveUrl + "&ver=109&file=" + file + "&index=" + index, null, false);
     }
 
@@ -377,7 +376,7 @@ public final class AppData {
     }
 
     /** Sends an error report to the portal; a failure is ignored. */
-    public void sendSaveData2(String report) {
+    public void sendErrorReport(String report) {
         try {
             String notes = "dev=" + platformInfo + "\nver109\nerr=" + saveData.strings[10] + "\n" + report;
             Connector.request(UrlConfig.saveUrl + "&ver=109&file=err&index=0", notes.getBytes("UTF-8"), true);

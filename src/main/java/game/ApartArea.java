@@ -159,7 +159,7 @@ public final class ApartArea extends FlagBase {
                 this.state = 2;
                 // The finished project is the one at currentIndex, not projectIndex.
                 Project completedProject = (Project) this.projects.elementAt(this.currentIndex);
-                this.game.soundPlayer.addDialog(Dialog.create(49, Localizer.translate(areaNames[completedProject.areaId]) + "\t" + completedProject.title));
+                this.game.mallScreen.addDialog(Dialog.create(49, Localizer.translate(areaNames[completedProject.areaId]) + "\t" + completedProject.title));
                 Dialog dialog;
                 if (completedProject.effectType != 0) {
                     if (completedProject.effectType == 1) {
@@ -170,22 +170,22 @@ public final class ApartArea extends FlagBase {
                         ApartArea area;
                         if (completedProject.effectType == 2) {
                             dialog = new Dialog(80, completedProject.effectValue);
-                            AppData.getInstance().soundPlayer.addDialog(dialog);
+                            AppData.getInstance().mallScreen.addDialog(dialog);
                             // Bonus and level are added to the area named by the project's areaId
                             // through the game's area table, which may not be this instance.
-                            area = this.game.areaScenes[completedProject.areaId];
+                            area = this.game.areas[completedProject.areaId];
                             area.bonus += completedProject.effectValue;
                         } else if (completedProject.effectType == 3) {
                             dialog = new Dialog(81, completedProject.effectValue);
-                            AppData.getInstance().soundPlayer.addDialog(dialog);
-                            area = this.game.areaScenes[completedProject.areaId];
+                            AppData.getInstance().mallScreen.addDialog(dialog);
+                            area = this.game.areas[completedProject.areaId];
                             area.level += completedProject.effectValue;
                         } else if (completedProject.effectType == 4) {
                             dialog = new Dialog(25, completedProject.effectValue);
-                            AppData.getInstance().soundPlayer.addDialog(dialog);
+                            AppData.getInstance().mallScreen.addDialog(dialog);
                         } else if (completedProject.effectType == 5) {
                             dialog = new Dialog(73, completedProject.effectValue);
-                            AppData.getInstance().soundPlayer.addDialog(dialog);
+                            AppData.getInstance().mallScreen.addDialog(dialog);
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public final class ApartArea extends FlagBase {
                     }
                 }
                 if (Dialog.unlockedGuests.size() > 0) {
-                    this.game.soundPlayer.addDialog(new Dialog(74, this.id));
+                    this.game.mallScreen.addDialog(new Dialog(74, this.id));
                 }
                 this.state = 2;
                 // projectIndex moves ahead only after the unlock check, because that check
@@ -300,55 +300,55 @@ public final class ApartArea extends FlagBase {
                 // were checked on the one at projectIndex.
                 nextProject = (Project) this.projects.elementAt(this.currentIndex);
                 String message = StringUtil.format(Localizer.translate("\u8ffd\u52a0\u4e86<0>\u7684\u6295\u8d44\u8ba1\u5212"), Localizer.translate(String.valueOf(areaNames[nextProject.areaId])));
-                this.game.soundPlayer.showMessage(message);
+                this.game.mallScreen.showMessage(message);
                 this.player.achievementFlagsA = BitFlags.add(this.player.achievementFlagsA, 1);
                 if (!BitFlags.has(this.player.menuFlags, 1)) {
                     this.player.menuFlags = BitFlags.add(this.player.menuFlags, 1);
-                    this.game.soundPlayer.showNotice("\u83dc\u5355\u8ffd\u52a0\u4e86\uff62\u6295\u8d44\uff63", 60);
+                    this.game.mallScreen.showNotice("\u83dc\u5355\u8ffd\u52a0\u4e86\uff62\u6295\u8d44\uff63", 60);
                     this.player.achievementFlagsA = BitFlags.add(this.player.achievementFlagsA, 1);
                 }
                 if (BitFlags.has(nextProject.flags, 2)) {
                     System.out.println("\u25a0ApartArea.java update_week() next_project.img_id = " + nextProject.imgId + ", apdat_.customer[Customer.ID_RALRAREX].imgId_ = " + this.game.guestSlots[Customer2.ralrarexId].kind);
                     if (nextProject.imgId == Customer2.ralrarexId) {
                         Dialog dialog = Dialog.create(110, null);
-                        this.game.soundPlayer.addDialog(dialog);
+                        this.game.mallScreen.addDialog(dialog);
                         dialog.imageId = nextProject.imgId;
                         return;
                     } else if (nextProject.imgId == Customer2.abufaraId) {
                         Dialog dialog = Dialog.create(111, null);
-                        this.game.soundPlayer.addDialog(dialog);
+                        this.game.mallScreen.addDialog(dialog);
                         dialog.imageId = nextProject.imgId;
                         return;
                     } else if (nextProject.requiredTypes.length <= 0 || nextProject.requiredTypes[0] == -1) {
                         return;
                     } else {
                         // The first required type is used as an index into the events table.
-                        Dialog dialog2 = Dialog.create(63, this.game.events[nextProject.requiredTypes[0]].displayName + "\t" + this.game.gameData.strings[0] + "\t" + Localizer.translate(areaNames[nextProject.areaId]));
-                        this.game.soundPlayer.addDialog(dialog2);
+                        Dialog dialog2 = Dialog.create(63, this.game.tenantTypes[nextProject.requiredTypes[0]].displayName + "\t" + this.game.gameData.strings[0] + "\t" + Localizer.translate(areaNames[nextProject.areaId]));
+                        this.game.mallScreen.addDialog(dialog2);
                         dialog2.imageId = nextProject.imgId;
                         // The tutorial dialog shows only the first time, and this bit guards it.
                         if (!BitFlags.has(this.player.achievementFlagsB, 1048576)) {
                             this.player.achievementFlagsB = BitFlags.add(this.player.achievementFlagsB, 1048576);
-                            this.game.soundPlayer.addDialog(Dialog.create(69, null));
+                            this.game.mallScreen.addDialog(Dialog.create(69, null));
                             return;
                         }
                         return;
                     }
                 } else if (nextProject.effectType == 4) {
                     if (nextProject.effectValue == 3) {
-                        this.game.soundPlayer.addDialog(Dialog.create(99, this.game.gameData.strings[0]));
+                        this.game.mallScreen.addDialog(Dialog.create(99, this.game.gameData.strings[0]));
                         return;
                     } else if (nextProject.effectValue == 4) {
-                        this.game.soundPlayer.addDialog(Dialog.create(100, this.game.gameData.strings[0]));
+                        this.game.mallScreen.addDialog(Dialog.create(100, this.game.gameData.strings[0]));
                         return;
                     } else if (nextProject.effectValue == 6) {
-                        this.game.soundPlayer.addDialog(Dialog.create(98, this.game.gameData.strings[0]));
+                        this.game.mallScreen.addDialog(Dialog.create(98, this.game.gameData.strings[0]));
                         return;
                     } else if (nextProject.effectValue == 7) {
-                        this.game.soundPlayer.addDialog(Dialog.create(108, this.game.gameData.strings[0]));
+                        this.game.mallScreen.addDialog(Dialog.create(108, this.game.gameData.strings[0]));
                         return;
                     } else if (nextProject.effectValue == 8) {
-                        this.game.soundPlayer.addDialog(Dialog.create(109, this.game.gameData.strings[0]));
+                        this.game.mallScreen.addDialog(Dialog.create(109, this.game.gameData.strings[0]));
                         return;
                     } else {
                         return;

@@ -392,7 +392,7 @@ public final class BattleGridCell
                     // given at most once for the whole game state.
                     if (!BitFlags.contains(GameState.getInstance().achievementFlagsB, 8388608) && !this.blocked) {
                         GameState.getInstance().achievementFlagsB = BitFlags.add(GameState.getInstance().achievementFlagsB, 8388608);
-                        AppData.getInstance().soundPlayer.addDialog(Dialog.create(72, null));
+                        AppData.getInstance().mallScreen.addDialog(Dialog.create(72, null));
                     }
                     // The reward branches need a holder. Type ids that are not listed give
                     // nothing.
@@ -616,7 +616,7 @@ public final class BattleGridCell
         } else {
             this.secondaryTarget = secondaryTarget;
             this.secondaryType = this.secondaryTarget.id;
-            this.sideIndex = this.game.soundPlayer.buildRotation;
+            this.sideIndex = this.game.mallScreen.buildRotation;
             n5 = 1;
         }
         if (n5 != -1) {
@@ -754,24 +754,24 @@ public final class BattleGridCell
             // delayTicks from 60 down to 0 maps to frames 1 to 4, so the arrival sprite steps
             // through four frames as the countdown ends.
             final int clampedInt = MathUtil.interpolateClampedInt(this.delayTicks, 60, 0, 1, 4, true);
-            this.game.soundPlayer.drawSprite(3, this.target.id, 15, clampedInt - 1 + 9 * 4, 0, 0, n, n2);
+            this.game.mallScreen.drawSprite(3, this.target.id, 15, clampedInt - 1 + 9 * 4, 0, 0, n, n2);
         } else if (this.target != null) {
             final GameState instance = GameState.getInstance();
             if (this.target.rentRate == 4) {
                 final int n6 = this.primaryEffect.animFrame % 4;
                 if (n6 != 0) {
-                    this.game.soundPlayer.drawSprite(3, this.target.id, 35, this.target.imageIndex, this.target.frameIndex, n6, n, n2);
+                    this.game.mallScreen.drawSprite(3, this.target.id, 35, this.target.imageIndex, this.target.frameIndex, n6, n, n2);
                 }
                 if (this.highlighted && this.game.saveData.ints[12] == 1) {
-                    this.game.soundPlayer.drawSprite(11, this.target.id, 35, 0, 0, 0, n, n2);
+                    this.game.mallScreen.drawSprite(11, this.target.id, 35, 0, 0, 0, n, n2);
                 }
             } else if (this.target.rentRate == 5) {
                 final int value = this.secondaryEffect.animFrame % 4;
                 if (value != 0) {
-                    this.game.soundPlayer.drawSprite(3, this.target.id, 35, this.target.imageIndex, this.target.frameIndex, value, n, n2);
+                    this.game.mallScreen.drawSprite(3, this.target.id, 35, this.target.imageIndex, this.target.frameIndex, value, n, n2);
                 }
                 if (this.highlighted && this.game.saveData.ints[12] == 1) {
-                    this.game.soundPlayer.drawSprite(11, this.target.id, 35, 0, 0, 0, n, n2);
+                    this.game.mallScreen.drawSprite(11, this.target.id, 35, 0, 0, 0, n, n2);
                 }
             } else if (this.targetX[0] == n3 && this.targetY[0] == n4) {
                 if (this.target.rentRate == 0) {
@@ -795,7 +795,7 @@ public final class BattleGridCell
                             if (instance.animFrame < 2) {
                                 n5 = n8;
                             }
-                            this.game.soundPlayer.drawSprite(6, -1, 310, 11 * 4, 0, 0, n7 + n - 27, n5 + (n2 - 10));
+                            this.game.mallScreen.drawSprite(6, -1, 310, 11 * 4, 0, 0, n7 + n - 27, n5 + (n2 - 10));
                         }
                     }
                 }
@@ -817,14 +817,14 @@ public final class BattleGridCell
                 } else {
                     n9 = 0;
                 }
-                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.id, 45, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex, n, n2 + n9);
+                this.game.mallScreen.drawSprite(3, this.secondaryTarget.id, 45, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex, n, n2 + n9);
             } else if (this.secondaryTarget.rentRate == 3) {
-                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.id, 45, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex * 2, n, n2 - 10);
-                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.id, 50, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex * 2 + 1, (1 - this.sideIndex) * 9 + n, n2 - 10);
-                this.game.soundPlayer.drawSprite(3, this.secondaryTarget.id, 305, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex + 4, (1 - this.sideIndex) * 9 + n, n2 - 10);
+                this.game.mallScreen.drawSprite(3, this.secondaryTarget.id, 45, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex * 2, n, n2 - 10);
+                this.game.mallScreen.drawSprite(3, this.secondaryTarget.id, 50, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex * 2 + 1, (1 - this.sideIndex) * 9 + n, n2 - 10);
+                this.game.mallScreen.drawSprite(3, this.secondaryTarget.id, 305, this.secondaryTarget.imageIndex, this.secondaryTarget.frameIndex, this.sideIndex + 4, (1 - this.sideIndex) * 9 + n, n2 - 10);
             }
         }
-        if (AppData.displayMode != 0) {
+        if (AppData.showIncomePopups != 0) {
             // Floating value popups, drawn digit by digit
             for (int j = 0; j < this.activeFlags.length; ++j) {
                 if (this.activeFlags[j] != 0 && this.delayLeft[j] <= 0) {
@@ -836,9 +836,9 @@ public final class BattleGridCell
                     final int n11 = MapCameraController.tileHeight + n2 - this.floatOffsets[j] / 10000;
                     final int n12 = 0 + n10;
                     if (this.game.saveData.ints[14] == 1) {
-                        this.game.soundPlayer.drawSprite(6, 0, 320, 13 * 8 + 7, 0, 0, n12, n11);
+                        this.game.mallScreen.drawSprite(6, 0, 320, 13 * 8 + 7, 0, 0, n12, n11);
                     } else {
-                        this.game.soundPlayer.drawSprite(7, 0, 320, 5, 6, 2 * 8 + 1, n12 - 1, n11);
+                        this.game.mallScreen.drawSprite(7, 0, 320, 5, 6, 2 * 8 + 1, n12 - 1, n11);
                     }
                     int n13 = n12 + 8;
                     String s = this.labels[j];
@@ -855,12 +855,12 @@ public final class BattleGridCell
                         // nothing but still moves the pen 8 pixels on.
                         final int charAt = s.charAt(k);
                         if (charAt != 32) {
-                            this.game.soundPlayer.drawSprite(7, 0, 320, 5, 6, charAt - 48, n13, n11);
+                            this.game.mallScreen.drawSprite(7, 0, 320, 5, 6, charAt - 48, n13, n11);
                         }
                         n13 += 8;
                     }
                     if (this.game.saveData.ints[14] != 1) {
-                        this.game.soundPlayer.drawSprite(7, 0, 320, 5, 6, 2 * 8, n13, n11);
+                        this.game.mallScreen.drawSprite(7, 0, 320, 5, 6, 2 * 8, n13, n11);
                     }
                 }
             }
@@ -876,20 +876,20 @@ public final class BattleGridCell
                     n14 = 1;
                 }
                 if (n14 == 1 && !this.blocked) {
-                    this.game.soundPlayer.drawSprite(5, 0, 310, 43, 0, 0, n - this.game.fontRegular.images[43].getWidth() / 2 + this.sizeW[0] * 16, n2 - BattleGridCell.maxOffset / 10000);
+                    this.game.mallScreen.drawSprite(5, 0, 310, 43, 0, 0, n - this.game.fontRegular.images[43].getWidth() / 2 + this.sizeW[0] * 16, n2 - BattleGridCell.maxOffset / 10000);
                 } else if (!this.muted && this.progress == 0 && this.timer < 60 && this.target.rentRate == 0) {
                     final int n15 = (this.timer < 30) ? 0 : 1;
-                    this.game.soundPlayer.drawSprite(7, 0, 310, 45, 22, n15, this.sizeW[0] * 16 + n, n2 - BattleGridCell.maxOffset / 10000 + 22);
+                    this.game.mallScreen.drawSprite(7, 0, 310, 45, 22, n15, this.sizeW[0] * 16 + n, n2 - BattleGridCell.maxOffset / 10000 + 22);
                 }
             }
         } else {
             // While the rising icon runs, it replaces the idle blink icon. It is centred on the
             // covered width, at sizeW[0] * 16 pixels.
-            this.game.soundPlayer.drawSprite(5, 0, 310, this.animIndex, 0, 0, n - this.game.fontRegular.images[this.animIndex].getWidth() / 2 + this.sizeW[0] * 16, n2 - this.currentY / 10000);
+            this.game.mallScreen.drawSprite(5, 0, 310, this.animIndex, 0, 0, n - this.game.fontRegular.images[this.animIndex].getWidth() / 2 + this.sizeW[0] * 16, n2 - this.currentY / 10000);
         }
         if (this.bubbleEffect.running) {
             final int n16 = this.sizeW[0] * 16 + n - 20;
-            this.game.soundPlayer.drawSprite(6, 0, 310, 13 * 8 + 6, 0, 0, n16, n2 - 6 - this.bubbleEffect.pos[1] / 10000);
+            this.game.mallScreen.drawSprite(6, 0, 310, 13 * 8 + 6, 0, 0, n16, n2 - 6 - this.bubbleEffect.pos[1] / 10000);
         }
     }
 }

@@ -178,13 +178,13 @@ public final class Customer2 extends FlagBase {
                if (!BitFlags.has(gameState.achievementFlagsC, 131072)) {
                   gameState.achievementFlagsC = BitFlags.set(gameState.achievementFlagsC, 131072);
                   Dialog noticeDialog = Dialog.create(117, AppData.getInstance().gameData.strings[0] + "\t" + shop.tenant.target.displayName);
-                  AppData.getInstance().soundPlayer.addDialog(noticeDialog);
+                  AppData.getInstance().mallScreen.addDialog(noticeDialog);
                   noticeDialog.sourceId = this.id;
                }
 
                Dialog visitDialog = new Dialog(75, this.id);
                visitDialog.targetId = shop.tenant.target.id;
-               AppData.getInstance().soundPlayer.addDialog(visitDialog);
+               AppData.getInstance().mallScreen.addDialog(visitDialog);
                this.lastVisitorId = shop.tenant.target.id;
                GameState.getInstance().addPopularity(2, 0);
                AppData data = AppData.getInstance();

@@ -436,15 +436,15 @@ public final class GameState {
                 phase = 1;
                 phaseTimer = 0;
                 MessageWindow.refresh();
-                gameContext.soundPlayer.closeAll();
+                gameContext.mallScreen.closeAll();
                 gameContext.playBgm(4);
                 // The long dialog is shown only on the first fever; later fevers show the short
                 // one.
                 if (!BitFlags.has(achievementFlagsB, 8192)) {
                     achievementFlagsB = BitFlags.set(achievementFlagsB, 8192);
-                    gameContext.soundPlayer.addDialog(Dialog.create(60, gameContext.gameData.strings[0]));
+                    gameContext.mallScreen.addDialog(Dialog.create(60, gameContext.gameData.strings[0]));
                 } else {
-                    gameContext.soundPlayer.addDialog(Dialog.create(64, null));
+                    gameContext.mallScreen.addDialog(Dialog.create(64, null));
                 }
                 if (!BitFlags.has(trophyFlags, 512)) {
                     trophyFlags = BitFlags.set(trophyFlags, 512);
@@ -494,7 +494,7 @@ public final class GameState {
             // popularity per room, in units of 100. The map function is clamped to 0-35 before
             // scaling.
             popularity = (MathUtil.interpolateClampedInt(stage, 0, 5, 0, 15, true) + base) * 100;
-            gameContext.soundPlayer.showMessage("狂热期结束。 ", 15);
+            gameContext.mallScreen.showMessage("狂热期结束。 ", 15);
             gameContext.playBgm(3);
         }
         // Once the rank-up wait set in rankUp has passed, the promotion dialog is queued. This
@@ -504,8 +504,8 @@ public final class GameState {
             if (pendingDays <= 0) {
                 promoFlags = true;
                 pendingDays = 0;
-                gameContext.soundPlayer.addDialog(Dialog.create(106, null));
-                gameContext.soundPlayer.addDialog(new Dialog(82, 1));
+                gameContext.mallScreen.addDialog(Dialog.create(106, null));
+                gameContext.mallScreen.addDialog(new Dialog(82, 1));
             }
         }
     }
@@ -580,7 +580,7 @@ public final class GameState {
             gameContext.addRecord(gameContext.rooms[3].id, gameContext.gameData.strings[0] + "\t" + stage, dialog);
             if (!BitFlags.has(menuFlags, 4)) {
                 menuFlags = BitFlags.set(menuFlags, 4);
-                gameContext.soundPlayer.showMessage("菜单追加了｢开始促销｣", 60);
+                gameContext.mallScreen.showMessage("菜单追加了｢开始促销｣", 60);
                 achievementFlagsD = BitFlags.set(achievementFlagsD, 16);
             }
         }
@@ -619,22 +619,22 @@ public final class GameState {
             totalMoney = StreamUtil.readInt(stream);
             dayCounter = StreamUtil.readInt(stream);
             monthCounter = StreamUtil.readInt(stream);
-            // These arrays are replaced rather than filled, so gameContext.events must already be
+            // These arrays are replaced rather than filled, so gameContext.tenantTypes must already be
             // loaded.
-            itemLevels = new int[gameContext.events.length];
-            itemUnlocked = new boolean[gameContext.events.length];
-            itemOwned = new boolean[gameContext.events.length];
-            itemSeen = new boolean[gameContext.events.length];
-            for (int i = 0; i < gameContext.events.length; i++) {
+            itemLevels = new int[gameContext.tenantTypes.length];
+            itemUnlocked = new boolean[gameContext.tenantTypes.length];
+            itemOwned = new boolean[gameContext.tenantTypes.length];
+            itemSeen = new boolean[gameContext.tenantTypes.length];
+            for (int i = 0; i < gameContext.tenantTypes.length; i++) {
                 itemLevels[i] = StreamUtil.readInt(stream);
             }
-            for (int i = 0; i < gameContext.events.length; i++) {
+            for (int i = 0; i < gameContext.tenantTypes.length; i++) {
                 itemUnlocked[i] = StreamUtil.readBoolean(stream);
             }
-            for (int i = 0; i < gameContext.events.length; i++) {
+            for (int i = 0; i < gameContext.tenantTypes.length; i++) {
                 itemOwned[i] = StreamUtil.readBoolean(stream);
             }
-            for (int i = 0; i < gameContext.events.length; i++) {
+            for (int i = 0; i < gameContext.tenantTypes.length; i++) {
                 itemSeen[i] = StreamUtil.readBoolean(stream);
             }
             weekCounter = StreamUtil.readInt(stream);
@@ -770,16 +770,16 @@ public final class GameState {
         StreamUtil.writeInt(stream, totalMoney);
         StreamUtil.writeInt(stream, dayCounter);
         StreamUtil.writeInt(stream, monthCounter);
-        for (int i = 0; i < gameContext.events.length; i++) {
+        for (int i = 0; i < gameContext.tenantTypes.length; i++) {
             StreamUtil.writeInt(stream, itemLevels[i]);
         }
-        for (int i = 0; i < gameContext.events.length; i++) {
+        for (int i = 0; i < gameContext.tenantTypes.length; i++) {
             StreamUtil.writeBoolean(stream, itemUnlocked[i]);
         }
-        for (int i = 0; i < gameContext.events.length; i++) {
+        for (int i = 0; i < gameContext.tenantTypes.length; i++) {
             StreamUtil.writeBoolean(stream, itemOwned[i]);
         }
-        for (int i = 0; i < gameContext.events.length; i++) {
+        for (int i = 0; i < gameContext.tenantTypes.length; i++) {
             StreamUtil.writeBoolean(stream, itemSeen[i]);
         }
         StreamUtil.writeInt(stream, weekCounter);
@@ -913,19 +913,19 @@ public final class GameState {
         monthCounter = 1000;
         popularity = getPopularityCap() / 2;
 
-        itemLevels = new int[gameContext.events.length];
-        itemUnlocked = new boolean[gameContext.events.length];
-        itemOwned = new boolean[gameContext.events.length];
-        itemSeen = new boolean[gameContext.events.length];
-        for(int i = 0; i < gameContext.events.length; i++) {
-            if(gameContext.events[i] != null) {
-                if(gameContext.events[i].hasFlag(1) || gameContext.events[i].initialLevel > 0) {
+        itemLevels = new int[gameContext.tenantTypes.length];
+        itemUnlocked = new boolean[gameContext.tenantTypes.length];
+        itemOwned = new boolean[gameContext.tenantTypes.length];
+        itemSeen = new boolean[gameContext.tenantTypes.length];
+        for(int i = 0; i < gameContext.tenantTypes.length; i++) {
+            if(gameContext.tenantTypes[i] != null) {
+                if(gameContext.tenantTypes[i].hasFlag(1) || gameContext.tenantTypes[i].initialLevel > 0) {
                     itemUnlocked[i] = true;
                     queueList.addElement(new Integer(i));
                 }
-                if(gameContext.events[i].initialLevel > 0)
-                    itemLevels[i] = gameContext.events[i].initialLevel;
-                if(gameContext.events[i].cost == 0)
+                if(gameContext.tenantTypes[i].initialLevel > 0)
+                    itemLevels[i] = gameContext.tenantTypes[i].initialLevel;
+                if(gameContext.tenantTypes[i].cost == 0)
                     itemOwned[i] = true;
                 itemSeen[i] = false;
             }
@@ -1019,10 +1019,10 @@ public final class GameState {
         // this run's unlocked events and items into the system records and saves them.
         if (year + 1 == 16 && month + 1 == 4 && week + 1 == 1 && !BitFlags.has(achievementFlagsB, 1)) {
             achievementFlagsB = BitFlags.set(achievementFlagsB, 1);
-            gameContext.soundPlayer.addDialog(Dialog.create(1, "15"));
-            gameContext.soundPlayer.addDialog(new Dialog(15));
+            gameContext.mallScreen.addDialog(Dialog.create(1, "15"));
+            gameContext.mallScreen.addDialog(new Dialog(15));
             try {
-                boolean[] unlockedEvents = new boolean[gameContext.events.length];
+                boolean[] unlockedEvents = new boolean[gameContext.tenantTypes.length];
                 // The records are read in one boolean per entry. Each record must hold at least
                 // one entry per event or item, or reading fails and the merge is skipped.
                 ByteArrayInputStream eventInput = new ByteArrayInputStream(gameContext.saveData.blobs[0]);
@@ -1030,8 +1030,8 @@ public final class GameState {
                     unlockedEvents[i] = StreamUtil.readBoolean(eventInput);
                 }
                 eventInput.close();
-                for (int i = 0; i < gameContext.events.length; i++) {
-                    if (itemUnlocked[i] && gameContext.events[i].rentRate == 0 && gameContext.events[i].queueMode == 1) {
+                for (int i = 0; i < gameContext.tenantTypes.length; i++) {
+                    if (itemUnlocked[i] && gameContext.tenantTypes[i].rentRate == 0 && gameContext.tenantTypes[i].queueMode == 1) {
                         unlockedEvents[i] = true;
                     }
                 }
@@ -1070,7 +1070,7 @@ public final class GameState {
             // closingTime packs week * 100 + percent of the week. With 325, closing starts in week
             // index 3 once 25 percent of that week has passed.
             if (week >= closingTime / 100 && (week != closingTime / 100 || progress >= closingTime % 100)) {
-                gameContext.soundPlayer.showMessage("到打烊时间了。", 1);
+                gameContext.mallScreen.showMessage("到打烊时间了。", 1);
             }
         }
     }
@@ -1335,13 +1335,13 @@ public final class GameState {
         if((currentEvent = nextEvent) == 2 && !BitFlags.has(achievementFlagsB, 4096))
         {
             achievementFlagsB = BitFlags.set(achievementFlagsB, 4096);
-            gameContext.soundPlayer.addDialog(Dialog.create(59, null));
+            gameContext.mallScreen.addDialog(Dialog.create(59, null));
         }
         // Weather message variations
         if(currentEvent == 2) {
-            gameContext.soundPlayer.showMessage(weatherRainTexts[MathUtil.randomBelow(weatherRainTexts.length)], 120);
+            gameContext.mallScreen.showMessage(weatherRainTexts[MathUtil.randomBelow(weatherRainTexts.length)], 120);
         } else if(currentEvent == 3) {
-            gameContext.soundPlayer.showMessage(weatherSnowTexts[MathUtil.randomBelow(weatherSnowTexts.length)], 120);
+            gameContext.mallScreen.showMessage(weatherSnowTexts[MathUtil.randomBelow(weatherSnowTexts.length)], 120);
         }
         // The slot is cleared for the current month before stores start their month.
         monthValues[gameContext.gameData.ints[2]] = 0;
@@ -1370,7 +1370,7 @@ public final class GameState {
 
         }
 
-        gameContext.soundPlayer.showMessage("支付了维持费，并补充了库存。 ", 60);
+        gameContext.mallScreen.showMessage("支付了维持费，并补充了库存。 ", 60);
         for(int j2 = 0; j2 < adSlotValues.length; j2++)
             if(adSlotValues[j2] != -1)
             {
@@ -1385,10 +1385,10 @@ public final class GameState {
         if(Visitor.getInstance().isActive())
         {
             Vector vector = new Vector();
-            for(int j3 = 0; j3 < gameContext.areaScenes.length; j3++)
+            for(int j3 = 0; j3 < gameContext.areas.length; j3++)
                 if(j3 != 1)
                 {
-                    ApartArea area = gameContext.areaScenes[j3];
+                    ApartArea area = gameContext.areas[j3];
                     if(vector.size() > 0)
                         vector.removeAllElements();
                     for(int l3 = 0; l3 < gameContext.guestSlots.length; l3++)
@@ -1594,7 +1594,7 @@ public final class GameState {
         }
         if (reputation / 20 == 1 && !BitFlags.has(achievementFlagsB, 2048)) {
             achievementFlagsB = BitFlags.set(achievementFlagsB, 2048);
-            gameContext.soundPlayer.addDialog(Dialog.create(58, null));
+            gameContext.mallScreen.addDialog(Dialog.create(58, null));
         }
         if (reputation / 20 == 0 && !BitFlags.has(trophyFlags, 128)) {
             trophyFlags = BitFlags.set(trophyFlags, 128);
@@ -1635,15 +1635,15 @@ public final class GameState {
                 addExpense(cost, 4, false);
                 int gain = MathUtil.interpolateClampedInt(effect, 0, getPopularityCap(), 0, 100, true);
                 if (gain == 0) {
-                    gameContext.soundPlayer.showMessage("宣传的效果不尽人意", 15);
+                    gameContext.mallScreen.showMessage("宣传的效果不尽人意", 15);
                     if (!BitFlags.has(achievementFlagsC, 512)) {
                         achievementFlagsC = BitFlags.set(achievementFlagsC, 512);
-                        gameContext.soundPlayer.addDialog(Dialog.create(90, null));
+                        gameContext.mallScreen.addDialog(Dialog.create(90, null));
                     }
                 } else {
                     String text = StringUtil.format(Localizer.translate("进行了宣传。人气提高了<0>!!"),
                             String.valueOf(gain));
-                    gameContext.soundPlayer.showMessage(text, 15);
+                    gameContext.mallScreen.showMessage(text, 15);
                 }
             }
             if (effect != 0) {
@@ -1685,10 +1685,10 @@ public final class GameState {
             averageNeed /= visitors.size();
         }
         eventCount = 0;
-        for(int j1 = 0; j1 < gameContext.areaScenes.length; j1++)
+        for(int j1 = 0; j1 < gameContext.areas.length; j1++)
             if(j1 != 1)
             {
-                ApartArea area = gameContext.areaScenes[j1];
+                ApartArea area = gameContext.areas[j1];
                 // Counts unlocked customers in state 1 whose stage is behind their area's project
                 // index. Area 1 is skipped.
                 for(int j2 = 0; j2 < gameContext.guestSlots.length; j2++)
@@ -1818,9 +1818,9 @@ public final class GameState {
         if (itemList.size() > 0) {
             itemList.removeAllElements();
         }
-        for (int i = 0; i < gameContext.events.length; i++) {
-            if (gameContext.events[i].category == 5) {
-                itemList.addElement(gameContext.events[i]);
+        for (int i = 0; i < gameContext.tenantTypes.length; i++) {
+            if (gameContext.tenantTypes[i].category == 5) {
+                itemList.addElement(gameContext.tenantTypes[i]);
             }
         }
     }
@@ -1832,8 +1832,8 @@ public final class GameState {
     public final void calcWeights() {
         weights = new float[7];
         float[] counts = new float[7];
-        for (int i = 0; i < gameContext.events.length; i++) {
-            counts[gameContext.events[i].category] += 1.0F;
+        for (int i = 0; i < gameContext.tenantTypes.length; i++) {
+            counts[gameContext.tenantTypes[i].category] += 1.0F;
         }
         for (int i = 0; i < weights.length; i++) {
             if (counts[i] != 0.0F) {
@@ -1881,9 +1881,9 @@ public final class GameState {
         // percent of each area's input, and area project progress makes up the other 40 percent.
         int i3 = MathUtil.interpolateClampedInt(k2, 0, 20000, 0, 1000, true);
 
-        int j3 = MathUtil.interpolateClampedInt(gameContext.areaScenes[0].projectIndex, 0, gameContext.areaScenes[0].projects.size(), 0, 1000, true);
-        int k3 = MathUtil.interpolateClampedInt(gameContext.areaScenes[2].projectIndex, 0, gameContext.areaScenes[2].projects.size(), 0, 1000, true);
-        int l3 = MathUtil.interpolateClampedInt(gameContext.areaScenes[3].projectIndex, 0, gameContext.areaScenes[3].projects.size(), 0, 1000, true);
+        int j3 = MathUtil.interpolateClampedInt(gameContext.areas[0].projectIndex, 0, gameContext.areas[0].projects.size(), 0, 1000, true);
+        int k3 = MathUtil.interpolateClampedInt(gameContext.areas[2].projectIndex, 0, gameContext.areas[2].projects.size(), 0, 1000, true);
+        int l3 = MathUtil.interpolateClampedInt(gameContext.areas[3].projectIndex, 0, gameContext.areas[3].projects.size(), 0, 1000, true);
 
         ai[0] = (i3 * 60 + j3 * 40) / 100;
         ai[1] = (i3 * 60 + k3 * 40) / 100;
@@ -1956,7 +1956,7 @@ public final class GameState {
         reportValues[3][1] = (long)((float)reportValues[3][0] * 10F);
         int i1 = 0;
         for(int j1 = 0; j1 < itemUnlocked.length; j1++)
-            if((gameContext.events[j1].rentRate == 0 || gameContext.events[j1].rentRate == 6 || gameContext.events[j1].rentRate == 8 || gameContext.events[j1].rentRate == 7) && itemUnlocked[j1])
+            if((gameContext.tenantTypes[j1].rentRate == 0 || gameContext.tenantTypes[j1].rentRate == 6 || gameContext.tenantTypes[j1].rentRate == 8 || gameContext.tenantTypes[j1].rentRate == 7) && itemUnlocked[j1])
                 i1++;
 
         reportValues[4][0] = i1;
@@ -1967,7 +1967,7 @@ public final class GameState {
         visitCount++;
         if (visitCount == 1 && !BitFlags.has(achievementFlagsB, 131072)) {
             achievementFlagsB = BitFlags.set(achievementFlagsB, 131072);
-            gameContext.soundPlayer.addDialog(Dialog.create(66, null));
+            gameContext.mallScreen.addDialog(Dialog.create(66, null));
         }
         if (visitCount == 1000 && !BitFlags.has(trophyFlags, 8)) {
             trophyFlags = BitFlags.set(trophyFlags, 8);
@@ -1979,21 +1979,21 @@ public final class GameState {
         // Unlocks follow area 1's project progress, and events already queued or in use are
         // skipped. Any failure, such as a missing area or event, is silently ignored.
         try {
-            ApartArea area = gameContext.areaScenes[1];
+            ApartArea area = gameContext.areas[1];
             if (area.projectIndex >= 2 && !isAvailable(6)) {
-                unlockEvent(gameContext.events[6]);
+                unlockEvent(gameContext.tenantTypes[6]);
             }
             if (area.projectIndex >= 7 && !isAvailable(7)) {
-                unlockEvent(gameContext.events[7]);
+                unlockEvent(gameContext.tenantTypes[7]);
             }
             if (area.projectIndex >= 9 && !isAvailable(66)) {
-                unlockEvent(gameContext.events[66]);
+                unlockEvent(gameContext.tenantTypes[66]);
             }
             if (area.projectIndex >= 10 && !isAvailable(84)) {
-                unlockEvent(gameContext.events[84]);
+                unlockEvent(gameContext.tenantTypes[84]);
             }
             if (area.projectIndex >= 11 && !isAvailable(8)) {
-                unlockEvent(gameContext.events[8]);
+                unlockEvent(gameContext.tenantTypes[8]);
             }
         } catch (Exception e) {
         }

@@ -254,7 +254,7 @@ public final class Shop {
       int[] shopStats = this.stats;
       shopStats[5] += pay;
       Dialog dialog = new Dialog(34, customer.id);
-      this.game.soundPlayer.addDialog(dialog);
+      this.game.mallScreen.addDialog(dialog);
       Dialog.focusCell(this.tenant);
    }
 
@@ -270,15 +270,15 @@ public final class Shop {
          if (this.progress == required) {
             if (cell.col >= 5) {
                String message = StringUtil.format(Localizer.text("<0> 的 <1> 可以升级了!"), StringUtil.format(Localizer.text("<0>F"), String.valueOf(cell.col - 5 + 1)) + "\t" + customer.displayName);
-               this.game.soundPlayer.showMessage(message);
+               this.game.mallScreen.showMessage(message);
             } else {
                String message = StringUtil.format(Localizer.text("<0> 的 <1> 可以升级了!"), StringUtil.format(Localizer.text("B<0>F"), String.valueOf(-cell.col + 5)) + "\t" + customer.displayName);
-               this.game.soundPlayer.showMessage(message);
+               this.game.mallScreen.showMessage(message);
             }
 
             if (!BitFlags.has(this.world.achievementFlagsC, 8)) {
                this.world.achievementFlagsC = BitFlags.set(this.world.achievementFlagsC, 8);
-               this.game.soundPlayer.addDialog(Dialog.create(84, null));
+               this.game.mallScreen.addDialog(Dialog.create(84, null));
             }
 
             MallScreen.shopSeatIndex = 80;
@@ -516,11 +516,11 @@ public final class Shop {
          // A slot item counts only if the slot holds an item (not -1) and is active. Only the
          // first slotCount slots are checked.
          if (itemIndex != -1 && this.slotActive[i]) {
-            this.price += this.game.shopItems[itemIndex].durability;
-            this.reputation += this.game.shopItems[itemIndex].power;
-            this.appeal += this.game.shopItems[itemIndex].rarity;
-            this.upkeep += this.game.shopItems[itemIndex].weight;
-            this.capacity += this.game.shopItems[itemIndex].capacity;
+            this.price += this.game.serviceTypes[itemIndex].durability;
+            this.reputation += this.game.serviceTypes[itemIndex].power;
+            this.appeal += this.game.serviceTypes[itemIndex].rarity;
+            this.upkeep += this.game.serviceTypes[itemIndex].weight;
+            this.capacity += this.game.serviceTypes[itemIndex].capacity;
          }
       }
 
@@ -628,7 +628,7 @@ public final class Shop {
          if (this.tenant.progress > 0) {
             --this.tenant.progress;
             if (this.tenant.progress == 0) {
-               this.game.soundPlayer.notifyChange();
+               this.game.mallScreen.notifyChange();
             }
          }
 
@@ -713,7 +713,7 @@ public final class Shop {
          // The second test makes this true only on the crossing tick, so staying above the
          // threshold does not repeat the notice.
          if (this.ticker >= thresholds[this.tier] && this.ticker - this.tickStep < thresholds[this.tier]) {
-            this.game.soundPlayer.notifyChange();
+            this.game.mallScreen.notifyChange();
             if (!BitFlags.has(this.world.achievementFlagsC, 1)) {
                this.world.achievementFlagsC = BitFlags.set(this.world.achievementFlagsC, 1);
                int floor = this.tenant.col;
@@ -725,7 +725,7 @@ public final class Shop {
                   floorLabel = "B" + (-floor + 5) + "F";
                }
 
-               this.game.soundPlayer.addDialog(Dialog.create(81, floorLabel + "\t" + this.tenant.target.displayName));
+               this.game.mallScreen.addDialog(Dialog.create(81, floorLabel + "\t" + this.tenant.target.displayName));
             }
          }
       }
@@ -743,7 +743,7 @@ public final class Shop {
    public final void collect() {
       this.ticker = 0;
       Dialog dialog = new Dialog(45);
-      this.game.soundPlayer.addDialog(dialog);
+      this.game.mallScreen.addDialog(dialog);
       Dialog.focusCell(this.tenant);
    }
 

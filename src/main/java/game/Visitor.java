@@ -52,10 +52,10 @@ public final class Visitor extends FlagBase {
       String message = "<0>\u64a4\u9000\u4e86\uff01";
       message = Localizer.localize(message);
       message = StringUtil.format(message, "" + this.nameText);
-      this.game.soundPlayer.addDialog(Dialog.createText(message));
-      this.game.soundPlayer.addDialog(Dialog.create(14, (String)null));
-      this.game.soundPlayer.addDialog(new Dialog(78));
-      this.game.soundPlayer.addDialog(Dialog.create(15, (String)null));
+      this.game.mallScreen.addDialog(Dialog.createText(message));
+      this.game.mallScreen.addDialog(Dialog.create(14, (String)null));
+      this.game.mallScreen.addDialog(new Dialog(78));
+      this.game.mallScreen.addDialog(Dialog.create(15, (String)null));
 
       for(int i = 0; i < this.game.guestSlots.length; ++i) {
          this.game.guestSlots[i].wasShown = false;
@@ -128,9 +128,9 @@ public final class Visitor extends FlagBase {
                this.world.updateMarketShare();
                this.rollHistory();
                this.roll = MathUtil.jitterClamped(this.world.stage, 0, 5);
-               this.game.soundPlayer.addDialog(Dialog.create(12, (String)null));
-               this.game.soundPlayer.addDialog(new Dialog(77));
-               this.game.soundPlayer.addDialog(Dialog.create(13, (String)null));
+               this.game.mallScreen.addDialog(Dialog.create(12, (String)null));
+               this.game.mallScreen.addDialog(new Dialog(77));
+               this.game.mallScreen.addDialog(Dialog.create(13, (String)null));
                this.state = 2;
                this.daysElapsed = 0;
             }

@@ -64,10 +64,10 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 		errorText = null;
 		if (cause != null) {
 			errorText = "";
-			if (Connector.getFileName() != null) {
-				String cn = Connector.getFileName();
-				// The error text shows the file name without path or extension, a comma, then the
-				// code line.
+			if (Connector.getLastUrl() != null) {
+				String cn = Connector.getLastUrl();
+				// The error text shows the last address's file name without path or extension, a
+				// comma, then the last HTTP status.
 				int cp = cn.lastIndexOf('/');
 				if (cp != -1) {
 					cn = cn.substring(cp + 1);
@@ -76,7 +76,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 				if (cp != -1) {
 					cn = cn.substring(0, cp);
 				}
-				errorText += cn + "," + Connector.getCodeLine() + "\n";
+				errorText += cn + "," + Connector.getLastStatus() + "\n";
 			}			
 			String ce = "" + cause;
 			String cc = cause.getClass().getName();
@@ -486,8 +486,8 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 		return true;
 	}
 	
-	@Override public boolean isTransient() {
-		super.isTransient();
+	@Override public boolean dispose() {
+		super.dispose();
 		return true;
 	}
 	
@@ -558,8 +558,8 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 		}
 	}
 
-	@Override public boolean update() throws IOException {
-		super.update();
+	@Override public boolean initialize() throws IOException {
+		super.initialize();
 		
 		setMode(MODE_LIST);
 		
@@ -682,7 +682,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 						}
 					}
 				}
-			} else if (AppData.isAllowed(3)) {
+			} else if (AppData.isSoftKeyPressed(3)) {
 				return finish();
 			}
 		} else if (mode == MODE_SEND) {
@@ -729,11 +729,11 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 							SaveStore.restore(bytes);
 							try {
 								DataRecord saveData = new DataRecord(
-									AppData.defaultSaveData,
+									AppData.defaultInts,
 									AppData.defaultFlags,
 									AppData.defaultLongs,
 									AppData.defaultStrings,
-									AppData.dataBlobs);
+									AppData.defaultBlobs);
 								saveData.load(bytes);
 								// Same packing as the list: year*10000 + month*100 + day, taken
 								// from fields 1, 2 and 3 of the loaded record.
@@ -768,11 +768,11 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 									if (i != 0) {
 										try {
 											DataRecord saveData = new DataRecord(
-												AppData.defaultSaveData,
+												AppData.defaultInts,
 												AppData.defaultFlags,
 												AppData.defaultLongs,
 												AppData.defaultStrings,
-												AppData.dataBlobs);
+												AppData.defaultBlobs);
 											saveData.load(bytes);
 											boolean f = (i == 3 || i == 4);
 											boolean first = (i == 3 || i == 1);
@@ -812,11 +812,11 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 						}
 						SaveStore.restore(payload);
 						DataRecord saveData = new DataRecord(
-								AppData.defaultSaveData,
+								AppData.defaultInts,
 								AppData.defaultFlags,
 								AppData.defaultLongs,
 								AppData.defaultStrings,
-								AppData.dataBlobs);
+								AppData.defaultBlobs);
 						saveData.load(payload);
 						game.saveData.ints[6] = saveData.ints[1] * 100 * 100 + saveData.ints[2] * 100 + saveData.ints[3];
 						game.saveData.strings[4] = String.valueOf(saveData.longs[0]);

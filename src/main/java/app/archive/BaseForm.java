@@ -19,7 +19,7 @@ import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StringUtil;
 
 /**
- * Base for the archive forms. update() takes the shared singletons, and getProperty and
+ * Base for the archive forms. initialize() takes the shared singletons, and getProperty and
  * setProperty map the high 16 bits of a key to save and game values.
  */
 public class BaseForm extends ralrarex.android.scene.Scene {
@@ -27,10 +27,10 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 	protected IApplication app;
 	protected AppData game;
 	protected InputManager keys;
-	protected FrameLimiter hud;
+	protected FrameLimiter sceneManager;
 	public static Ticker renderer;
-	protected Stage soundPlayer;
-	protected MapCameraController saveManager;
+	protected Stage keypad;
+	protected MapCameraController cameraController;
 	protected int tick;
 	protected int animCount;
 	protected Dialog popup;
@@ -197,14 +197,14 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 	}
 
 	@Override
-	public boolean update() throws IOException {
+	public boolean initialize() throws IOException {
 		this.app = IApplication.getInstance();
 		this.game = AppData.getInstance();
 		this.keys = InputManager.getInstance();
-		this.hud = FrameLimiter.getInstance();
+		this.sceneManager = FrameLimiter.getInstance();
 		this.renderer = GameScreen.ticker;
-		this.soundPlayer = GameScreen.stage;
-		this.saveManager = MapCameraController.getInstance();
+		this.keypad = GameScreen.stage;
+		this.cameraController = MapCameraController.getInstance();
 		this.cursor = -1;
 		this.keys.clear();
 		EffectManager.getInstance().removeFor(this.renderer);
@@ -217,7 +217,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 	}
 
 	public boolean handleEvent(ControlEvent arg0) {
-		return replaceWith((Dialog) arg0);
+		return insertAfterThis((Dialog) arg0);
 	}
 
 	protected int[] layoutDialog(Canvas c, int dropTime, int grid, String text,
@@ -259,14 +259,14 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 		switch (arg0 & 0xffff0000) {
 		case 0x10000: {
 			// arg1 is a bit index, so it must be between 0 and 31.
-			this.keys.setKeyMask(1 << arg1);
+			this.keys.tapKeys(1 << arg1);
 			break;
 		}
 		case 0x60000: {
 			this.game.gameData.ints[10] = arg1;
 			this.keys.setAlternateMode(arg1 == 1 ? true : false);
 			MapCameraController.invalidatePrevCamera();
-			hud.requestRedraw();
+			sceneManager.requestRedraw();
 			break;
 		}
 		case 0x70000: {
@@ -307,7 +307,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 			this.game.scrollY = -1;
 			this.game.elapsedMs = -1;
 			this.game.cursorX = -1;
-			hud.requestRedraw();
+			sceneManager.requestRedraw();
 			break;
 		}
 		case 0xB0000: {
@@ -319,7 +319,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 				this.app.setScreenMode(this.app.getDefaultScreenMode());
 			}
 			MapCameraController.invalidatePrevCamera();
-			hud.requestRedraw();
+			sceneManager.requestRedraw();
 			if (this.keys.getView() != null) {
 				this.keys.getView().setChanged(true);
 			}
@@ -340,7 +340,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 	}
 
 	@Override
-	public boolean isTransient() {
+	public boolean dispose() {
 		EffectManager.getInstance().removeFor(this.renderer);
 		return true;
 	}

@@ -150,8 +150,8 @@ public final class BootForm extends BaseForm implements Runnable {
   }
 
   @Override
-  public boolean update() throws IOException {
-    super.update();
+  public boolean initialize() throws IOException {
+    super.initialize();
     gameData = AppData.getInstance();
     uiManager = GameView.getInstance();
     frameLimiter = FrameLimiter.getInstance();
@@ -206,7 +206,7 @@ public final class BootForm extends BaseForm implements Runnable {
       if (errorPage != null) {
         // Key bit 0x800 sends the error text back with the save data.
         if ((uiManager.getKeyState() & 0x800) != 0) {
-          gameData.sendSaveData2("ERR[" + loadError + "]");
+          gameData.sendErrorReport("ERR[" + loadError + "]");
         }
         el = frameLimiter.finishAll();
       } else if (gameData.fontRegular != null) {
@@ -232,7 +232,7 @@ public final class BootForm extends BaseForm implements Runnable {
       // this boot.
       if (state2 == 5) {
         if (response == null) {
-          frameLimiter.remove(gameData.textStore);
+          frameLimiter.keepOnly(gameData.titleForm);
         } else {
           String str = new String(response);
           String[] tokens = StringUtil.split(str, "\n");
@@ -244,7 +244,7 @@ public final class BootForm extends BaseForm implements Runnable {
                 "\u8bf7\u524d\u5f80\u66f4\u65b0\u5e94\u7528"));
             enterState(6);
           } else {
-            frameLimiter.remove(gameData.textStore);
+            frameLimiter.keepOnly(gameData.titleForm);
           }
         }
       }
@@ -264,8 +264,8 @@ public final class BootForm extends BaseForm implements Runnable {
    * twice.
    */
   @Override
-  public boolean isTransient() {
-    super.isTransient();
+  public boolean dispose() {
+    super.dispose();
     if (assets != null) {
       assets.dispose();
     }
@@ -305,7 +305,7 @@ public final class BootForm extends BaseForm implements Runnable {
       }
       if (state2 == 3) {
         try {
-          response = AppData.buildSendUrl("-1", "0");
+          response = AppData.fetchVersionInfo("-1", "0");
           // After a successful network call, about 30 more boots skip the server check.
           gameData.saveData.ints[5] = 30;
           gameData.saveSystemData();
@@ -365,50 +365,50 @@ public final class BootForm extends BaseForm implements Runnable {
             gameData.stampSheet = new SpriteSet();
             gameData.stampSheet.load(DataPack.readEntry(1, 6));
             loadDone++;
-            if (gameData.textStore.sheet != null) {
-              gameData.textStore.sheet.dispose();
+            if (gameData.titleForm.sheet != null) {
+              gameData.titleForm.sheet.dispose();
             }
-            gameData.textStore.sheet = new SpriteSet();
-            gameData.textStore.sheet.load(DataPack.readEntry(1, 7));
+            gameData.titleForm.sheet = new SpriteSet();
+            gameData.titleForm.sheet.load(DataPack.readEntry(1, 7));
             loadDone++;
             if (gameData.tileSheet != null) {
               gameData.tileSheet.dispose();
             }
             gameData.tileSheet = null;
             gameData.tileSheet = new SpriteSet();
-            gameData.tileSheet.load(AppData.menuLabels[1][8]);
+            gameData.tileSheet.load(AppData.packEntries[1][8]);
             // Scene parts reset to mode 0; script parts are then set to mode 1. A part listed in
             // both ends in mode 1.
-            for (int idx = 0; idx < AppData.sceneIds.length; idx++) {
-              gameData.tileSheet.parts[AppData.sceneIds[idx]].reset();
-              gameData.tileSheet.parts[AppData.sceneIds[idx]].setMode(0);
+            for (int idx = 0; idx < AppData.tilePartsMode0.length; idx++) {
+              gameData.tileSheet.parts[AppData.tilePartsMode0[idx]].reset();
+              gameData.tileSheet.parts[AppData.tilePartsMode0[idx]].setMode(0);
             }
-            for (int idx = 0; idx < AppData.scriptIds.length; idx++) {
+            for (int idx = 0; idx < AppData.tilePartsMode1.length; idx++) {
               gameData.tileSheet.parts[AppData
-                  .scriptIds[idx]].setMode(1);
+                  .tilePartsMode1[idx]].setMode(1);
             }
             byte[] assetBuf = pack.read(0);
             Archive ar = new Archive(assetBuf);
             loadDone++;
 
             String[] tenant_names = StringUtil.readLines(ar, "tenant.txt");
-            gameData.events = new Customer[tenant_names.length];
-            for (int idx = 0; idx < gameData.events.length; idx++) {
-              gameData.events[idx] = new Customer(idx, tenant_names[idx]);
+            gameData.tenantTypes = new Customer[tenant_names.length];
+            for (int idx = 0; idx < gameData.tenantTypes.length; idx++) {
+              gameData.tenantTypes[idx] = new Customer(idx, tenant_names[idx]);
             }
 
-            // Reorders the customers by their key field 0, so later lookups can use that index.
-            gameData.events = (Customer[]) AppData.indexByIndex(
-                gameData.events, 0);
+            // Places each tenant type at its id (the first id is 0), so later lookups can use the id as index.
+            gameData.tenantTypes = (Customer[]) AppData.indexById(
+                gameData.tenantTypes, 0);
             loadDone++;
 
-            // Must run after events is filled, since it derives weights from those records.
+            // Must run after tenantTypes is filled, since it derives weights from those records.
             GameState.getInstance().calcWeights();
 
             String[] internet_names = StringUtil.readLines(ar, "service.txt");
-            gameData.shopItems = new ItemRecord[internet_names.length];
-            for (int idx = 0; idx < gameData.shopItems.length; idx++) {
-              gameData.shopItems[idx] = new ItemRecord(internet_names[idx]);
+            gameData.serviceTypes = new ItemRecord[internet_names.length];
+            for (int idx = 0; idx < gameData.serviceTypes.length; idx++) {
+              gameData.serviceTypes[idx] = new ItemRecord(internet_names[idx]);
             }
             loadDone++;
 
@@ -420,22 +420,22 @@ public final class BootForm extends BaseForm implements Runnable {
             loadDone++;
 
             String[] area_names = StringUtil.readLines(ar, "apart_area.txt");
-            gameData.areaScenes = new ApartArea[area_names.length];
-            for (int idx = 0; idx < gameData.areaScenes.length; idx++) {
-              gameData.areaScenes[idx] = new ApartArea(area_names[idx]);
+            gameData.areas = new ApartArea[area_names.length];
+            for (int idx = 0; idx < gameData.areas.length; idx++) {
+              gameData.areas[idx] = new ApartArea(area_names[idx]);
             }
             loadDone++;
 
             String[] diary_names = StringUtil.readLines(ar, "apart_project2.txt");
-            gameData.customers = new Project[diary_names.length];
-            for (int idx = 0; idx < gameData.customers.length; idx++) {
-              gameData.customers[idx] = new Project(diary_names[idx]);
+            gameData.projects = new Project[diary_names.length];
+            for (int idx = 0; idx < gameData.projects.length; idx++) {
+              gameData.projects[idx] = new Project(diary_names[idx]);
             }
 
             loadDone++;
-            // Needs areaScenes and customers both loaded, so these two files must be read first.
-            ApartArea.assignProjects(gameData.areaScenes,
-                gameData.customers);
+            // Needs areas and projects both loaded, so these two files must be read first.
+            ApartArea.assignProjects(gameData.areas,
+                gameData.projects);
 
             String[] member_names = StringUtil.readLines(ar, "customer.txt");
             gameData.guestSlots = new Customer2[member_names.length];
@@ -450,9 +450,9 @@ public final class BootForm extends BaseForm implements Runnable {
             loadDone++;
 
             String[] league2_names = StringUtil.readLines(ar, "customer_comment.txt");
-            gameData.buildings = new TextEvent[league2_names.length];
-            for (int idx = 0; idx < gameData.buildings.length; idx++) {
-              gameData.buildings[idx] = new TextEvent(league2_names[idx]);
+            gameData.customerComments = new TextEvent[league2_names.length];
+            for (int idx = 0; idx < gameData.customerComments.length; idx++) {
+              gameData.customerComments[idx] = new TextEvent(league2_names[idx]);
             }
             loadDone++;
 
@@ -474,7 +474,7 @@ public final class BootForm extends BaseForm implements Runnable {
             try {
               ris = ar.open("manual.txt");
               byte[] text_buf = StreamUtil.readAll(ris);
-              gameData.spawnedFlags = StringUtil.split(new String(text_buf), "|");
+              gameData.manualTexts = StringUtil.split(new String(text_buf), "|");
             } finally {
               if (ris != null) {
                 ris.close();
@@ -486,7 +486,7 @@ public final class BootForm extends BaseForm implements Runnable {
             try {
               ris2 = ar.open("talk.txt");
               byte[] text_buf = StreamUtil.readAll(ris2);
-              AppData.pendingStrings = StringUtil.split(new String(text_buf), "|");
+              AppData.talkTexts = StringUtil.split(new String(text_buf), "|");
             } finally {
               if (ris2 != null) {
                 ris2.close();
@@ -523,8 +523,8 @@ public final class BootForm extends BaseForm implements Runnable {
             for (int idx = 0; idx < room_names.length; idx++) {
               gameData.scenes[idx] = new RouteTable(room_names[idx]);
             }
-            // Same reordering as events, this time by key field 1.
-            gameData.scenes = (RouteTable[]) AppData.indexByIndex(
+            // Same placing by id as the tenant types, this time with the first id 1.
+            gameData.scenes = (RouteTable[]) AppData.indexById(
                 gameData.scenes, 1);
             loadDone++;
 
@@ -532,7 +532,7 @@ public final class BootForm extends BaseForm implements Runnable {
             try {
               ris4 = ar.open("evtmsgs.txt");
               byte[] text_buf = StreamUtil.readAll(ris4);
-              gameData.itemNames = StringUtil.split(
+              gameData.eventMessages = StringUtil.split(
                   new String(text_buf), "|");
             } finally {
               if (ris4 != null) {

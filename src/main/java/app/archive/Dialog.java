@@ -100,7 +100,7 @@ public class Dialog extends BaseForm implements ControlEvent {
 
     /** Message id of the message table (talk.txt), its <n> filled from the tab-separated args. */
     public static Dialog create(int id, String args) {
-        return create(StringUtil.format(AppData.pendingStrings[id], args));
+        return create(StringUtil.format(AppData.talkTexts[id], args));
     }
 
     /** A message given as text; id -1 is not from the table. */
@@ -128,8 +128,8 @@ public class Dialog extends BaseForm implements ControlEvent {
     }
 
     @Override
-    public boolean update() throws IOException {
-        super.update();
+    public boolean initialize() throws IOException {
+        super.initialize();
         cursor = 0;
         if (code == 53 || code == 54 || code == 55) {
             mode = 1;
@@ -138,14 +138,14 @@ public class Dialog extends BaseForm implements ControlEvent {
         if (code == 45 && targetCell != null && targetCell.holder != null) {
             java.util.Vector<String> names = new java.util.Vector<String>();
             java.util.Vector<Integer> ids = new java.util.Vector<Integer>();
-            for (int i = 0; i < game.shopItems.length && ids.size() < 5; i++) {
+            for (int i = 0; i < game.serviceTypes.length && ids.size() < 5; i++) {
                 boolean owned = false;
                 for (int item : targetCell.holder.slotItems) {
                     owned |= item == i;
                 }
-                if (game.shopItems[i].hasFlag(1) && !owned) {
+                if (game.serviceTypes[i].hasFlag(1) && !owned) {
                     ids.add(i);
-                    names.add(game.shopItems[i].label + " " + formatMoney("万元", game.shopItems[i].cost));
+                    names.add(game.serviceTypes[i].label + " " + formatMoney("万元", game.serviceTypes[i].cost));
                 }
             }
             services = ids.stream().mapToInt(Integer::intValue).toArray();
@@ -175,9 +175,9 @@ public class Dialog extends BaseForm implements ControlEvent {
             cursor = (cursor + buttons.length - 1) % buttons.length;
         } else if (keys.isRepeated(0x40000 | 0x80000)) {
             cursor = (cursor + 1) % buttons.length;
-        } else if (keys.isTriggered(0x100000) || AppData.isAllowed(1)) {
+        } else if (keys.isTriggered(0x100000) || AppData.isSoftKeyPressed(1)) {
             close(cursor);
-        } else if (mode == 1 && AppData.isAllowed(2)) {
+        } else if (mode == 1 && AppData.isSoftKeyPressed(2)) {
             close(buttons.length - 1);
         }
         top = Math.max(0, Math.min(top, cursor));
@@ -194,7 +194,7 @@ public class Dialog extends BaseForm implements ControlEvent {
         finish();
         // Each goes on top, so the last one put in is the first to come up.
         for (int i = next.size() - 1; i >= 0; i--) {
-            hud.push(next.get(i));
+            sceneManager.push(next.get(i));
         }
     }
 
@@ -263,7 +263,7 @@ public class Dialog extends BaseForm implements ControlEvent {
             StringBuilder b = new StringBuilder(guest.title + (guest.state == 1 ? "（满意）" : ""));
             b.append("\n").append(code == 75 ? guest.message : guest.description);
             for (int i = 0; code != 75 && i < guest.ids.length && i < 3; i++) {
-                b.append("\n想要: ").append(data.events[guest.ids[i]].displayName).append(" 价格").append(guest.needs[i]).append("以上");
+                b.append("\n想要: ").append(data.tenantTypes[guest.ids[i]].displayName).append(" 价格").append(guest.needs[i]).append("以上");
             }
             return b.toString();
         }
@@ -281,7 +281,7 @@ public class Dialog extends BaseForm implements ControlEvent {
         }
         case 25:
         case 73:
-            return "投资计划的效果：\n可以建造「" + data.events[arg].displayName + "」了！";
+            return "投资计划的效果：\n可以建造「" + data.tenantTypes[arg].displayName + "」了！";
         case 80:
         case 81:
             return "投资计划的效果：\n" + (code == 81 ? "地区的等级上升了 " : "地区的奖励增加了 ") + arg;
@@ -294,7 +294,7 @@ public class Dialog extends BaseForm implements ControlEvent {
             boolean[] met = gs.goalFlags;
             return (arg == 1 ? "升级目标（等级 " + (gs.stage + 1) + "）" : "达成了全部目标！") + "\n" + check(met[0]) + "月销售 "
                     + formatMoney("万元", rule.hp) + "\n" + check(met[1]) + "店铺 " + rule.mp + " 家\n" + check(met[2]) + "记录 "
-                    + rule.attack + " 项\n" + check(met[3]) + "开设 " + data.events[rule.defense].displayName;
+                    + rule.attack + " 项\n" + check(met[3]) + "开设 " + data.tenantTypes[rule.defense].displayName;
         }
         case 15: {
             gs.buildReport();
@@ -344,11 +344,11 @@ public class Dialog extends BaseForm implements ControlEvent {
             MapCameraController.getInstance().selectTarget(targetHumanId);
         }
         if (code == 25 || code == 73) {
-            GameState.getInstance().unlockEvent(AppData.getInstance().events[arg]);
+            GameState.getInstance().unlockEvent(AppData.getInstance().tenantTypes[arg]);
         }
         if (code == 45 && result < services.length) {
             Shop shop = targetCell.holder;
-            game.payCost(AppData.getInstance().shopItems[services[result]].cost);
+            game.payCost(AppData.getInstance().serviceTypes[services[result]].cost);
             shop.slotItems[shop.tier] = services[result];
             shop.slotActive[shop.tier] = true;
             shop.itemMask |= 1 << shop.tier;

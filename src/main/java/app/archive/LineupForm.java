@@ -285,10 +285,10 @@ public final class LineupForm extends BaseForm {
 	}
 
 	@Override
-	public final boolean update() throws IOException {
-		// The base update must run first so that keys, hud and game are set before resetSelection
+	public final boolean initialize() throws IOException {
+		// The base initialize must run first so that keys, sceneManager and game are set before resetSelection
 		// and step use them.
-		super.update();
+		super.initialize();
 		this.selected = 0;
 		this.scrollTop = 0;
 		this.animTick = 0;
@@ -355,7 +355,7 @@ public final class LineupForm extends BaseForm {
 			// else branch is skipped.
 			if (this.keys.isTriggered(0x100000) && (current.kind != 0)) {
 				this.state3 = 1;
-			} else if (this.game.isAllowed(3)) {
+			} else if (this.game.isSoftKeyPressed(3)) {
 				return finish();
 			}
 		} else if (this.state3 == 1) {
@@ -370,11 +370,11 @@ public final class LineupForm extends BaseForm {
 					InputManager.openUrl(current.target);
 					return true;
 				}
-			} else if (this.game.isAllowed(3)) {
+			} else if (this.game.isSoftKeyPressed(3)) {
 				resetSelection();
 			}
 		}
-		this.hud.requestRedraw();
+		this.sceneManager.requestRedraw();
 		return true;
 	}
 
@@ -384,7 +384,7 @@ public final class LineupForm extends BaseForm {
 	}
 
 	@Override
-	public final boolean isTransient() {
+	public final boolean dispose() {
 		return true;
 	}
 

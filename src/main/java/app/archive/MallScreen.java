@@ -140,8 +140,8 @@ public final class MallScreen extends BaseForm {
     public void newGame(String name) {
         MapCameraController camera = MapCameraController.getInstance();
         AppData data = AppData.getInstance();
-        data.gameData = new DataRecord(AppData.defaultSaveData, AppData.defaultFlags, AppData.defaultLongs,
-                AppData.defaultStrings, AppData.dataBlobs);
+        data.gameData = new DataRecord(AppData.defaultInts, AppData.defaultFlags, AppData.defaultLongs,
+                AppData.defaultStrings, AppData.defaultBlobs);
         data.gameData.strings[0] = name;
         data.gameData.longs[0] = START_MONEY;
         clearMall();
@@ -159,7 +159,7 @@ public final class MallScreen extends BaseForm {
         gs.totalMoney = 0;
         gs.initialize();
         gs.collectItems();
-        for (ApartArea area : data.areaScenes) {
+        for (ApartArea area : data.areas) {
             area.reset();
         }
         for (Customer2 guest : data.guestSlots) {
@@ -167,8 +167,8 @@ public final class MallScreen extends BaseForm {
             guest.reset();
         }
         Visitor.getInstance().reset();
-        for (int i = 0; i < data.events.length; i++) {
-            if (data.events[i].rentRate == 1) {
+        for (int i = 0; i < data.tenantTypes.length; i++) {
+            if (data.tenantTypes[i].rentRate == 1) {
                 selectedIndex = i;
             }
         }
@@ -179,7 +179,7 @@ public final class MallScreen extends BaseForm {
         // The first goals are announced at once; later ones after each rank-up's wait.
         gs.promoFlags = true;
         addDialog(new Dialog(82, 1));
-        FrameLimiter.getInstance().remove(this);
+        FrameLimiter.getInstance().keepOnly(this);
     }
 
     /** Takes away what a game before left in the mall: tenants, floors, paths, people, camera, windows. */
@@ -228,7 +228,7 @@ public final class MallScreen extends BaseForm {
         BattleManager.getInstance().writeState(out);
         MapCameraController.writeState(out);
         Visitor.getInstance().writeState(out);
-        for (ApartArea area : game.areaScenes) {
+        for (ApartArea area : game.areas) {
             area.save(out);
         }
         for (Customer2 guest : game.guestSlots) {
@@ -250,8 +250,8 @@ public final class MallScreen extends BaseForm {
         AppData data = AppData.getInstance();
         MapCameraController.getInstance();
         clearMall();
-        DataRecord saved = new DataRecord(AppData.defaultSaveData, AppData.defaultFlags, AppData.defaultLongs,
-                AppData.defaultStrings, AppData.dataBlobs);
+        DataRecord saved = new DataRecord(AppData.defaultInts, AppData.defaultFlags, AppData.defaultLongs,
+                AppData.defaultStrings, AppData.defaultBlobs);
         saved.load(SaveStore.readRecord(0, record));
         data.gameData = saved;
         java.io.InputStream in = new java.io.ByteArrayInputStream(saved.blobs[1]);
@@ -262,7 +262,7 @@ public final class MallScreen extends BaseForm {
         BattleManager.getInstance().readState(in);
         MapCameraController.readState(in);
         Visitor.getInstance().readState(in);
-        for (ApartArea area : data.areaScenes) {
+        for (ApartArea area : data.areas) {
             area.load(in);
         }
         for (Customer2 guest : data.guestSlots) {
@@ -270,7 +270,7 @@ public final class MallScreen extends BaseForm {
         }
         gs.collectItems();
         gs.clearEffects();
-        FrameLimiter.getInstance().remove(this);
+        FrameLimiter.getInstance().keepOnly(this);
     }
 
     /** Queues a window; it comes up when no other window is open. */
@@ -286,7 +286,7 @@ public final class MallScreen extends BaseForm {
 
     /** Whether a window is open over the mall or waiting. */
     public boolean hasDialog() {
-        return !dialogs.isEmpty() || hud.top() != this;
+        return !dialogs.isEmpty() || sceneManager.top() != this;
     }
 
     /** Leaves the own menu and placing. */
@@ -326,7 +326,7 @@ public final class MallScreen extends BaseForm {
         asked = d;
         askedFor = what;
         choices = behind;
-        hud.push(d);
+        sceneManager.push(d);
     }
 
     static String[] withBack(java.util.List<String> entries) {
@@ -367,7 +367,7 @@ public final class MallScreen extends BaseForm {
             openItem(choice);
         } else if (what == BUILD && !back) {
             selectedIndex = choice;
-            Customer t = game.events[choice];
+            Customer t = game.tenantTypes[choice];
             buildRotation = 0;
             mode = t.rentRate == 1 || t.id == 4 ? LINE : PLACE;
             lineStart = null;
@@ -396,7 +396,7 @@ public final class MallScreen extends BaseForm {
             gs.cooldown = 4;
             showMessage(p[3] + "开始了！", 60);
         } else if (what == INVEST && !back) {
-            ApartArea area = game.areaScenes[choice];
+            ApartArea area = game.areas[choice];
             Project project = (Project) area.projects.elementAt(area.currentIndex);
             game.payCost(project.cost);
             gs.addExpense(project.cost, 4, false);
@@ -410,7 +410,7 @@ public final class MallScreen extends BaseForm {
             stepSetting(choice);
             openItem(SETTINGS);
         } else if (what == TO_TITLE && entry == 0) {
-            hud.remove(game.textStore);
+            sceneManager.keepOnly(game.titleForm);
         } else if (what == DEMOLISH && entry == 0) {
             demolish(demolishCell[0], demolishCell[1]);
         }
@@ -425,7 +425,7 @@ public final class MallScreen extends BaseForm {
         case BUILD:
             for (int i = 0; i < gs.queueList.size(); i++) {
                 int id = ((Integer) gs.queueList.elementAt(i)).intValue();
-                Customer t = game.events[id];
+                Customer t = game.tenantTypes[id];
                 if (!ids.contains(id) && t.rentRate != 5 && gs.isAvailable(id)) {
                     ids.add(id);
                     names.add(t.displayName + " " + formatMoney("万元", t.cost));
@@ -466,8 +466,8 @@ public final class MallScreen extends BaseForm {
             list(PROMOTION, "开始促销", names, ids);
             break;
         case INVEST:
-            for (int i = 0; i < game.areaScenes.length; i++) {
-                ApartArea area = game.areaScenes[i];
+            for (int i = 0; i < game.areas.length; i++) {
+                ApartArea area = game.areas[i];
                 if (area.state == 0) {
                     Project project = (Project) area.projects.elementAt(area.currentIndex);
                     names.add(project.title + " " + formatMoney("万元", project.cost));
@@ -529,7 +529,7 @@ public final class MallScreen extends BaseForm {
             }
             return;
         }
-        Customer t = game.events[selectedIndex];
+        Customer t = game.tenantTypes[selectedIndex];
         if (mode == LINE && lineStart == null) {
             if (!GameMap.isBuildable(x, y)) {
                 GameMap.getInstance().setMessage("区域之外啦");
@@ -693,8 +693,8 @@ public final class MallScreen extends BaseForm {
     }
 
     @Override
-    public boolean update() throws IOException {
-        super.update();
+    public boolean initialize() throws IOException {
+        super.initialize();
         view = renderer;
         view.takeRelease();
         setCaption(AppData.labelStrings[4], AppData.labelStrings[0]);
@@ -738,7 +738,7 @@ public final class MallScreen extends BaseForm {
                 if (camera.state == 5) {
                     MapCameraController.scopeTarget = null;
                 }
-                keys.setKeyMask(0x100000);
+                keys.tapKeys(0x100000);
             } else if (MapCameraController.panning) {
                 MapCameraController.panning = false;
                 MapCameraController.recentering = true;
@@ -790,7 +790,7 @@ public final class MallScreen extends BaseForm {
         if (week) {
             gs.updateEconomy();
             gs.checkUnlocks();
-            for (ApartArea area : game.areaScenes) {
+            for (ApartArea area : game.areas) {
                 area.startNextProject();
             }
         }
@@ -833,11 +833,11 @@ public final class MallScreen extends BaseForm {
         }
         if (mode == 0) {
             camera.handleInput();
-            if (AppData.isAllowed(4) && !hasDialog()) {
+            if (AppData.isSoftKeyPressed(4) && !hasDialog()) {
                 openMenu();
             }
         } else if (!hasDialog()) {
-            if (AppData.isAllowed(2)) {
+            if (AppData.isSoftKeyPressed(2)) {
                 endPlacing();
             } else if (keys.isTriggered(0x100000)) {
                 placeAt(camera.tileCoords[0], camera.tileCoords[1]);
@@ -858,14 +858,14 @@ public final class MallScreen extends BaseForm {
         UnitManager.getInstance().update();
         BattleManager.getInstance().update();
         Visitor.getInstance().tick(TICKS);
-        for (ApartArea area : game.areaScenes) {
+        for (ApartArea area : game.areas) {
             area.advance(TICKS);
         }
         if (messageFrames > 0) {
             messageFrames--;
         }
-        if (!dialogs.isEmpty() && hud.top() == this) {
-            hud.push(dialogs.remove(0));
+        if (!dialogs.isEmpty() && sceneManager.top() == this) {
+            sceneManager.push(dialogs.remove(0));
         }
         return true;
     }
@@ -973,7 +973,7 @@ public final class MallScreen extends BaseForm {
             BattleGridCell.drawMarker(g, at[0], at[1], 0);
             return;
         }
-        Customer t = game.events[selectedIndex];
+        Customer t = game.tenantTypes[selectedIndex];
         boolean ok = GameMap.canPlace(t, cell[0], cell[1]);
         BattleGridCell.drawTypeIcon(g, t, at[0], at[1]);
         for (int dx = 0; dx < t.count; dx++) {

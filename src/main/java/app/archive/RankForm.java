@@ -52,23 +52,23 @@ public final class RankForm extends BaseForm {
 			locationx = 0;
 			locationy = 0;
 		} else {
-			this.hud.get(0).getSceneId();
+			this.sceneManager.get(0).getSceneId();
 			h1 = 240;
 			locationx = (BaseForm.renderer.getWidth() - w1) / 2;
 			w1 = 240;
 			locationy = (BaseForm.renderer.getHeight() - h1)
 					/ 2;
 		}
-		this.hud.top();
+		this.sceneManager.top();
 		coolNote.setOrigin(locationx, locationy);
 		try {
 			long value;
 			String str0;
 			Paint originalstyle = coolNote.getPaint();
 			this.game.getPopularity();
-			value = this.game.getMoney();
+			value = this.game.getBestPoints();
 			if (this.rankMode == 1) {
-				this.game.getDayCount();
+				this.game.getWeekCount();
 				value = this.game.getBestMoney();
 			}
 			if (this.stage == 0) {
@@ -214,8 +214,8 @@ public final class RankForm extends BaseForm {
 	}
 
 	@Override
-	public final boolean update() throws IOException {
-		super.update();
+	public final boolean initialize() throws IOException {
+		super.initialize();
 		this.animation = new Animation("img2.inf",
 				"seb2.inf");
 		this.animation.load(ralrarex.android.resource.ResourceOption.of(1, 4));
@@ -241,8 +241,8 @@ public final class RankForm extends BaseForm {
 				this.rankMode = (this.rankMode - 1 + 2) % 2;
 			} else if (this.keys.isRepeated(0x40000)) {
 				this.rankMode = (this.rankMode + 1) % 2;
-			} else if (this.game.isAllowed(3)) {
-				return this.hud.popCurrent();
+			} else if (this.game.isSoftKeyPressed(3)) {
+				return this.sceneManager.popCurrent();
 			}
 		}
 		return true;
@@ -254,10 +254,10 @@ public final class RankForm extends BaseForm {
 	}
 
 	@Override
-	public final boolean isTransient() {
+	public final boolean dispose() {
 		// The base call re-registers the renderer. The animation is then disposed and dropped, so
 		// update must load it again.
-		super.isTransient();
+		super.dispose();
 		if (this.animation != null) {
 			this.animation.dispose();
 		}

@@ -22,8 +22,8 @@ public final class TitleForm extends BaseForm {
     }
 
     @Override
-    public boolean update() throws IOException {
-        super.update();
+    public boolean initialize() throws IOException {
+        super.initialize();
         cursor = 0;
         setCaption(AppData.labelStrings[1], AppData.labelStrings[0]);
         return true;
@@ -50,7 +50,7 @@ public final class TitleForm extends BaseForm {
             int result = popup.result;
             popup = null;
             if (asked == 1 && result < slots.length) {
-                game.soundPlayer.loadFrom(slots[result]);
+                game.mallScreen.loadFrom(slots[result]);
             } else if (asked == 5 && result < 4) {
                 stepSetting(result);
                 choose(5);
@@ -61,7 +61,7 @@ public final class TitleForm extends BaseForm {
             cursor = (cursor + entries.length - 1) % entries.length;
         } else if (keys.isRepeated(0x80000)) {
             cursor = (cursor + 1) % entries.length;
-        } else if (keys.isTriggered(0x100000) || AppData.isAllowed(1)) {
+        } else if (keys.isTriggered(0x100000) || AppData.isSoftKeyPressed(1)) {
             choose(cursor);
         }
         return true;
@@ -90,14 +90,14 @@ public final class TitleForm extends BaseForm {
     private void ask(int what, Dialog d) {
         asked = what;
         popup = d;
-        hud.push(d);
+        sceneManager.push(d);
     }
 
     /** Starts the job of menu entry i. */
     protected void choose(int i) throws IOException {
         switch (i) {
         case 0:
-            game.soundPlayer.newGame(MALL_NAME);
+            game.mallScreen.newGame(MALL_NAME);
             break;
         case 1:
             askContinue();
@@ -106,14 +106,14 @@ public final class TitleForm extends BaseForm {
             ask(5, Dialog.menu("设置", MallScreen.withBack(settingNames(4))));
             break;
         case 2:
-            hud.push(new RankForm());
+            sceneManager.push(new RankForm());
             break;
         case 3:
             LineupForm.loadResources();
-            hud.push(new LineupForm());
+            sceneManager.push(new LineupForm());
             break;
         case 4:
-            hud.push(new ArchiveSendForm());
+            sceneManager.push(new ArchiveSendForm());
             break;
         default:
             break;

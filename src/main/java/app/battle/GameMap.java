@@ -782,11 +782,11 @@ public final class GameMap {
             for (int y = 0; y < 30; y++) {
                 BattleGridCell cell = this.cells[x][y];
                 if (cell.targetType != -1) {
-                    cell.target = this.game.events[cell.targetType];
+                    cell.target = this.game.tenantTypes[cell.targetType];
                     if (cell.target.rentRate == 4) {
                         cell.primaryEffect = new PatrolController(cell);
                         cell.primaryEffect.load(inputStream);
-                        this.game.soundPlayer.reserveElevatorRows(cell.row);
+                        this.game.mallScreen.reserveElevatorRows(cell.row);
                         GridManager.getInstance().sealColumn(cell.row);
                     } else if (cell.target.rentRate == 5) {
                         cell.secondaryEffect = new MoveController(cell);
@@ -800,7 +800,7 @@ public final class GameMap {
                     }
                 }
                 if (cell.secondaryType != -1) {
-                    cell.secondaryTarget = this.game.events[cell.secondaryType];
+                    cell.secondaryTarget = this.game.tenantTypes[cell.secondaryType];
                     // The connection is rebuilt only from the cell that is the secondary origin,
                     // so it is made once per link rather than once per covered cell.
                     if (cell.row == cell.targetX[1] && cell.col == cell.targetY[1]) {
@@ -859,7 +859,7 @@ public final class GameMap {
         // dialog 83; after that the bit blocks any repeat.
         if (msg.equals("区域之外啦") && !BitFlags.isSet(state.achievementFlagsC, 4)) {
             state.achievementFlagsC = BitFlags.set(state.achievementFlagsC, 4);
-            game.soundPlayer.handleEvent(Dialog.create(83, null));
+            game.mallScreen.handleEvent(Dialog.create(83, null));
         }
         this.message = msg;
         // The message lasts until tryShowMessage has counted the timer below 0, i.e. 26 calls from
@@ -1422,8 +1422,8 @@ public final class GameMap {
 
         Customer tinggy = null;
 
-        for (int i = 0; i < game.events.length; i++) {
-            tinggy = game.events[i];
+        for (int i = 0; i < game.tenantTypes.length; i++) {
+            tinggy = game.tenantTypes[i];
             // If no type has rentRate 5, tinggy is left as the last type rather than null.
             if (tinggy.rentRate == 5) break;
         }
@@ -1458,7 +1458,7 @@ public final class GameMap {
         GridManager.getInstance().rebuildGraph();
 
         this.getInstance().refreshReach();
-        game.soundPlayer.refreshView();
+        game.mallScreen.refreshView();
 
     }
 
@@ -1479,9 +1479,9 @@ public final class GameMap {
         GameMap gameMallManager2 = GameMap.getInstance();
         BattleGridCell[][] cells = gameMallManager2.cells;
         // 配置地基
-        for (int i = 0; i < game.events.length; i++) {
-            if (game.events[i].rentRate == 1) {
-                tinggy = game.events[i];
+        for (int i = 0; i < game.tenantTypes.length; i++) {
+            if (game.tenantTypes[i].rentRate == 1) {
+                tinggy = game.tenantTypes[i];
             }
         }
         // The foundation is the full ground span, a row 6 strip inset two cells on each side, and
@@ -1504,7 +1504,7 @@ public final class GameMap {
 
         // 配置初始租户
         for (int i = 0; i < shops.length; i++) {
-            Customer gg = game.events[shops[i]];
+            Customer gg = game.tenantTypes[shops[i]];
             for (int y = 0; y < gg.startDay; y++) {
                 for (int x = 0; x < gg.count; x++) {
                     // Every covered cell records the same origin and size, which is how loadState
@@ -1528,13 +1528,13 @@ public final class GameMap {
 
         // 连接边的建设
 
-        Customer tinggy2 = game.events[1];
+        Customer tinggy2 = game.tenantTypes[1];
 
         // buildRotation is set before each setTarget, so the two connectors face opposite ways;
         // connectCells gets the matching directions 0 and 1.
-        game.soundPlayer.buildRotation = 0;
+        game.mallScreen.buildRotation = 0;
         cells[5][tempElev[2] + 2].setTarget(tinggy2, tempElev[2] + 2, 5, tinggy2.count, tinggy2.startDay);
-        game.soundPlayer.buildRotation = 1;
+        game.mallScreen.buildRotation = 1;
         cells[5][tempElev[3] - 2].setTarget(tinggy2, tempElev[3] - 2, 5, tinggy2.count, tinggy2.startDay);
 
         GridManager.getInstance().connectCells(tinggy2, tempElev[2] + 2, 5, 0);
@@ -1544,7 +1544,7 @@ public final class GameMap {
         GridManager.getInstance().rebuildGraph();
 
         this.getInstance().refreshReach();
-        game.soundPlayer.refreshView();
+        game.mallScreen.refreshView();
 
     }
 

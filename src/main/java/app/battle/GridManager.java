@@ -302,9 +302,9 @@ public final class GridManager
     // Returns the path from goal back to start as {x, y, flags} entries, or null if unreachable.
     public final Vector findPath(PathNode start, PathNode goal)
     {
-        // Every call bumps selectedTab and records the iteration count and the elapsed
+        // Every call bumps pathSearchCount and records the iteration count and the elapsed
         // milliseconds in AppData.
-        AppData.selectedTab++;
+        AppData.pathSearchCount++;
         Vector vector = new Vector();
         try
         {
@@ -313,8 +313,8 @@ public final class GridManager
             resetNodeDistances();
             start.distance = 0;
             long startTime = System.currentTimeMillis();
-            AppData.lastEventId = computeDistances(goal);
-            AppData.nextEventTime = System.currentTimeMillis() - startTime;
+            AppData.pathSearchIterations = computeDistances(goal);
+            AppData.pathSearchMs = System.currentTimeMillis() - startTime;
             // An unreached goal gives null. Otherwise entries run from goal to start, each as {x,
             // y, flags}.
             if(goal.distance == 0x7fffffff)

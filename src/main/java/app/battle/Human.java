@@ -2726,7 +2726,7 @@ public final class Human {
 				if (!BitFlags.isSet(GameState.getInstance().achievementFlagsB, 512)) {
 					GameState.getInstance().achievementFlagsB = BitFlags.set(GameState.getInstance().achievementFlagsB,
 							512);
-					assets.soundPlayer.addDialog(Dialog.create(57, null));
+					assets.mallScreen.addDialog(Dialog.create(57, null));
 				}
 			} else {
 				this.statusFlags = BitFlags.clear(this.statusFlags, 4);
@@ -3294,7 +3294,7 @@ public final class Human {
 					// The state indicator shows only after a payout (bits 256 and 512), away from
 					// a shop (not bit 1024), and on difficulty 1.
 					if (BitFlags.isSet(this.statusFlags, 256) && BitFlags.isSet(this.statusFlags, 512)
-							&& !BitFlags.isSet(this.statusFlags, 1024) && AppData.difficulty == 1) {
+							&& !BitFlags.isSet(this.statusFlags, 1024) && AppData.showStatusIcons == 1) {
 						int whichDir = 0;
 						if (BitFlags.isSet(this.flags, 2)) {
 							whichDir = 1;
@@ -3351,7 +3351,7 @@ public final class Human {
 							this.spriteVariant = 0;
 						}
 						int shownFrame = !BitFlags.isSet(this.flags, 1) ? 0 : frameIndex;
-						assets.soundPlayer.drawSprite(2, this.humanId, tapY, this.bodySprite, this.spriteVariant,
+						assets.mallScreen.drawSprite(2, this.humanId, tapY, this.bodySprite, this.spriteVariant,
 								shownFrame, sc[0], sc[1]);
 					}
 				} else {
@@ -3360,13 +3360,13 @@ public final class Human {
 				// The marked effect shows only while ticks falls within the total of the four
 				// phases (42).
 				if (this.marked && this.ticks >= 0 && this.ticks <= phaseOne + phaseTwo + phaseThree + phaseFour) {
-					assets.soundPlayer.drawSprite(9, this.humanId, tapY, 0, 0, 0, sc[0], sc[1]);
+					assets.mallScreen.drawSprite(9, this.humanId, tapY, 0, 0, 0, sc[0], sc[1]);
 				}
 				if (this.popupActive && this.popupTimer >= 0 && this.popupTimer < popupDuration + popupGap) {
-					assets.soundPlayer.drawSprite(10, this.humanId, tapY, 0, 0, 0, sc[0], sc[1]);
+					assets.mallScreen.drawSprite(10, this.humanId, tapY, 0, 0, 0, sc[0], sc[1]);
 				}
-				if (this.bubbleActive != 0 && this.idleDelay <= 0 && AppData.gameSpeed != 0) {
-					assets.soundPlayer.drawSprite(1000, 0, 310, 78, 41, this.bubbleId, sc[0],
+				if (this.bubbleActive != 0 && this.idleDelay <= 0 && AppData.showBubbles != 0) {
+					assets.mallScreen.drawSprite(1000, 0, 310, 78, 41, this.bubbleId, sc[0],
 							sc[1] - (UnitManager.maxLevel + 21));
 				}
 			}

@@ -285,8 +285,8 @@ public final class MapCameraController {
         if (FrameLimiter.getInstance().top().getSceneId() !=
             6)
             return;
-        if (game.soundPlayer.hasDialog()) {
-            MallScreen screen = game.soundPlayer;
+        if (game.mallScreen.hasDialog()) {
+            MallScreen screen = game.mallScreen;
             if (MallScreen.mode == 0)
                 return;
         }
@@ -548,7 +548,7 @@ public final class MapCameraController {
     public static int initialViewLeft;
 
     public final void handleInput() {
-        if (game.soundPlayer.hasDialog())
+        if (game.mallScreen.hasDialog())
             return;
         if (state != 0 && state != 1)
             if (state == 2) {
@@ -560,17 +560,17 @@ public final class MapCameraController {
                     int inter = scopeTarget.characterData.state;
                     if (inter == 1) {
                         app.archive.Dialog dialog = new app.archive.Dialog(53, scopeTarget.characterData.id);
-                        game.soundPlayer.addDialog(dialog);
+                        game.mallScreen.addDialog(dialog);
                         app.archive.Dialog.targetHumanId = scopeTarget.humanId;
                     } else if (inter == 0) {
                         app.archive.Dialog dialog = new app.archive.Dialog(54, scopeTarget.characterData.id);
-                        game.soundPlayer.addDialog(dialog);
+                        game.mallScreen.addDialog(dialog);
                         app.archive.Dialog.targetHumanId = scopeTarget.humanId;
                     } else if (inter == 2) {
                         app.archive.Dialog.targetStaff = game.staffs[scopeTarget.skinIndex];
                         app.archive.Dialog dialog = new app.archive.Dialog(69);
                         app.archive.Dialog.targetHumanId = scopeTarget.humanId;
-                        game.soundPlayer.addDialog(dialog);
+                        game.mallScreen.addDialog(dialog);
                     }
                 } else if (scopeTarget != null && scopeTarget.state == 0)
                     scopeTarget = null;
@@ -608,16 +608,16 @@ public final class MapCameraController {
                         if (hitUnit.characterData.state == 1) {
                             app.archive.Dialog dialog = new app.archive.Dialog(53, hitUnit.characterData.id);
                             app.archive.Dialog.targetHumanId = hitUnit.humanId;
-                            game.soundPlayer.addDialog(dialog);
+                            game.mallScreen.addDialog(dialog);
                         } else if (hitUnit.characterData.state == 0) {
                             app.archive.Dialog dialog = new app.archive.Dialog(55, hitUnit.characterData.id);
                             app.archive.Dialog.targetHumanId = hitUnit.humanId;
-                            game.soundPlayer.addDialog(dialog);
+                            game.mallScreen.addDialog(dialog);
                         } else if (hitUnit.characterData.state == 2) {
                             app.archive.Dialog.targetStaff = game.staffs[hitUnit.skinIndex];
                             app.archive.Dialog dialog = new app.archive.Dialog(69);
                             app.archive.Dialog.targetHumanId = hitUnit.humanId;
-                            game.soundPlayer.addDialog(dialog);
+                            game.mallScreen.addDialog(dialog);
                         }
                     }
                 } else if (!hit && scopeTarget != null && confirm) {
@@ -625,16 +625,16 @@ public final class MapCameraController {
                     if (target.characterData.state == 1) {
                         app.archive.Dialog dialog = new app.archive.Dialog(53, target.characterData.id);
                         app.archive.Dialog.targetHumanId = target.humanId;
-                        game.soundPlayer.addDialog(dialog);
+                        game.mallScreen.addDialog(dialog);
                     } else if (target.characterData.state == 0) {
                         app.archive.Dialog dialog = new app.archive.Dialog(55, target.characterData.id);
                         app.archive.Dialog.targetHumanId = target.humanId;
-                        game.soundPlayer.addDialog(dialog);
+                        game.mallScreen.addDialog(dialog);
                     } else if (target.characterData.state == 2) {
                         app.archive.Dialog.targetStaff = game.staffs[target.skinIndex];
                         app.archive.Dialog dialog = new app.archive.Dialog(69);
                         app.archive.Dialog.targetHumanId = target.humanId;
-                        game.soundPlayer.addDialog(dialog);
+                        game.mallScreen.addDialog(dialog);
                     }
                 } else if (scopeTarget == null) {
                     int mouseGridX = tileCoords[0];
@@ -667,11 +667,11 @@ public final class MapCameraController {
                                     int newBitmask = BitFlags.isSet(game.gameData.ints[7], 4096) ? 0 : 4096;
                                     if (newBitmask != 0) {
                                         app.archive.Dialog dialog = app.archive.Dialog.createMessage(-1, "请通过下拉右侧滚动条来查看租铺的详细信息。", "");
-                                        game.soundPlayer.addDialog(dialog);
+                                        game.mallScreen.addDialog(dialog);
                                         game.gameData.ints[7]    |= newBitmask;
                                     }
                                     app.archive.Dialog tenantDialog = new app.archive.Dialog(30);
-                                    game.soundPlayer.addDialog(tenantDialog);
+                                    game.mallScreen.addDialog(tenantDialog);
                                     app.archive.Dialog.focusCell(targetCell);
                                 }
                             }

@@ -174,15 +174,15 @@ public final class UnitManager {
 
         if (!GameState.getInstance().isLateTime()) {
             if (GameState.phase == 1) {
-                for (int i = 0; i < level.areaScenes.length; i++) {
-                    if (level.areaScenes[i].flagBits != 1) {
-                        Human h = level.areaScenes[i].spawnByRate();
+                for (int i = 0; i < level.areas.length; i++) {
+                    if (level.areas[i].flagBits != 1) {
+                        Human h = level.areas[i].spawnByRate();
                         tryStartMove(h);
                     }
                 }
             } else {
-                for (int i = 0; i < level.areaScenes.length; i++) {
-                    Human r = level.areaScenes[i].spawnByInterval();
+                for (int i = 0; i < level.areas.length; i++) {
+                    Human r = level.areas[i].spawnByInterval();
                     tryStartMove(r);
                 }
             }
@@ -945,7 +945,7 @@ public final class UnitManager {
      * so they do not enter together. Each stays invisible until its delay runs out.
      */
     public final void spawnFromLeft(int x, int y) {
-        ApartArea area = level.areaScenes[0];
+        ApartArea area = level.areas[0];
         int countnum = area.countAvailable();
         if (countnum > maxSpawnPerTurn) {
             countnum = maxSpawnPerTurn;
@@ -983,7 +983,7 @@ public final class UnitManager {
      * offset of ±stepX*fieldSpacing/100.
      */
     public final void spawnFromBottom(int b_col, int b_row) {
-        ApartArea area = level.areaScenes[2];
+        ApartArea area = level.areas[2];
         int countnum = area.countAvailable();
         if (countnum > maxCombat) {
             countnum = maxCombat;
@@ -1021,7 +1021,7 @@ public final class UnitManager {
      * Same pattern for area 3, capped at maxSpawnFromTop and spawned one cell to the right.
      */
     public final void spawnFromTop(int b_col, int b_row) {
-        ApartArea area = level.areaScenes[3];
+        ApartArea area = level.areas[3];
         int countnum = area.countAvailable();
         if (countnum > maxSpawnFromTop) {
             countnum = maxSpawnFromTop;

@@ -32,7 +32,7 @@ public class BuildTest {
     private static final int FLOWERS = 18;
 
     private static Customer tenant(Game g, int id) {
-        return g.data.events[id];
+        return g.data.tenantTypes[id];
     }
 
     /** Lets the construction countdowns run out. */

@@ -18,7 +18,7 @@ public class CustomersTest {
         Game g = Game.inNewGame();
         g.pause();
         // The districts send their first customers at once instead of after their first wait.
-        for (game.ApartArea area : g.data.areaScenes) {
+        for (game.ApartArea area : g.data.areas) {
             area.frameCount = Math.max(area.interval - 1, 0);
         }
         long money = g.data.gameData.longs[0];

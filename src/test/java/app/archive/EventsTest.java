@@ -93,7 +93,7 @@ public class EventsTest {
         g.data.gameData.ints[4] = 10800 - MallScreen.TICKS;
         g.mall().advanceClock(MallScreen.TICKS);
         boolean offered = false;
-        for (ApartArea area : g.data.areaScenes) {
+        for (ApartArea area : g.data.areas) {
             offered |= area.state == 0;
         }
         assertTrue("a district offers its first project", offered);

@@ -104,7 +104,7 @@ public class ManageTest {
     public void anInvestmentRunsAndCompletes() {
         Game g = Game.inNewGame();
         GameState gs = GameState.getInstance();
-        ApartArea area = g.data.areaScenes[0];
+        ApartArea area = g.data.areas[0];
         nearWeekEnd(g, 5, 0);
         g.waitFor("the project offered", () -> BitFlags.has(gs.menuFlags, 1) && area.state == 0);
         menu(g, 4, 0);

@@ -147,7 +147,7 @@ public class PortalTest {
         g.closeWindows();
         g.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POUND));
         g.pause();
-        g.data.areaScenes = null;
+        g.data.areas = null;
         g.resume();
         assertTrue(g.answer().contains("NullPointerException"));
         g.waitFor("the report", () -> !portal.reports.isEmpty());

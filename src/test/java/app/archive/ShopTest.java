@@ -25,7 +25,7 @@ public class ShopTest {
         Game g = Game.inNewGame();
         g.closeWindow();
         g.pause();
-        Shop shop = g.data.soundPlayer == null ? null : app.battle.GameMap.getInstance().cells[5][13].holder;
+        Shop shop = g.data.mallScreen == null ? null : app.battle.GameMap.getInstance().cells[5][13].holder;
         shop.progress = shop.tenant.target.curveValue(shop.level);
         g.resume();
         tapCell(g, 13, 5);

@@ -17,7 +17,7 @@ public class TestApp extends IApplication {
     }
 
     @Override
-    public SceneManager getSoundEngine() {
+    public SceneManager getSceneManager() {
         return scenes;
     }
 }

@@ -48,7 +48,7 @@ public class Screen {
 
     /** Drops the input that came while input was disabled. */
     public void flushEvents() {
-        InputManager.getInstance().processEvents();
+        InputManager.getInstance().dropIfInputDisabled();
     }
 
     /** Brings the components whose size or scale changed up to date. */

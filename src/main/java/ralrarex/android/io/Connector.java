@@ -47,11 +47,11 @@ public final class Connector {
         }
     }
 
-    public static String getFileName() {
+    public static String getLastUrl() {
         return lastUrl;
     }
 
-    public static int getCodeLine() {
+    public static int getLastStatus() {
         return lastStatus;
     }
 }

@@ -7,26 +7,26 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.GameView;
 
 public abstract class Scene implements Updatable {
-    protected int context;
+    protected int sceneId;
     protected int state;
     protected SceneManager manager;
     protected int frameCount;
-    protected String title = "";
-    protected String url = "";
+    protected String leftCaption = "";
+    protected String rightCaption = "";
 
-    public Scene(int context) {
-        this.context = context;
+    public Scene(int sceneId) {
+        this.sceneId = sceneId;
     }
 
     public abstract void draw(Canvas g);
 
-    public abstract boolean update() throws IOException;
+    public abstract boolean initialize() throws IOException;
 
     /**
      * Inserts the given scene right after this one; without a manager nothing happens. Always
      * returns true.
      */
-    public final boolean replaceWith(Scene scene) {
+    public final boolean insertAfterThis(Scene scene) {
         if (manager != null) {
             manager.insertAfter(this, scene);
         }
@@ -37,14 +37,14 @@ public abstract class Scene implements Updatable {
     public abstract boolean step() throws IOException, InterruptedException;
 
     public abstract boolean isPausable();
-    public abstract boolean isTransient();
+    public abstract boolean dispose();
 
-    public final void setCaption(String title, String url) {
+    public final void setCaption(String leftCaption, String rightCaption) {
         // Caption only changes while this scene is managed and not in state 4, the removed state.
         if (manager == null ? false : SceneManager.isActive(this)) {
-            this.title = title;
-            this.url = url;
-            GameView.getInstance().setCaption(title, url);
+            this.leftCaption = leftCaption;
+            this.rightCaption = rightCaption;
+            GameView.getInstance().setCaption(leftCaption, rightCaption);
         }
     }
 
@@ -60,6 +60,6 @@ public abstract class Scene implements Updatable {
     }
 
     public final int getSceneId() {
-        return this.context;
+        return this.sceneId;
     }
 }

@@ -84,7 +84,7 @@ public class SceneManager implements Runnable {
      * Moves an existing scene to the top and marks every other scene removed; an unknown scene is
      * appended instead.
      */
-    public final boolean remove(Scene scene) {
+    public final boolean keepOnly(Scene scene) {
         if (disposed) {
             return true;
         }
@@ -106,7 +106,7 @@ public class SceneManager implements Runnable {
 
         scenes.add(scene);
 
-        GameView.getInstance().setCaption(scene.title, scene.url);
+        GameView.getInstance().setCaption(scene.leftCaption, scene.rightCaption);
 
         return true;
     }
@@ -147,7 +147,7 @@ public class SceneManager implements Runnable {
 
         // Caption follows whichever scene ends on top.
         Scene top = top();
-        GameView.getInstance().setCaption(top.title, top.url);
+        GameView.getInstance().setCaption(top.leftCaption, top.rightCaption);
         b.manager = this;
 
         return true;
@@ -197,7 +197,7 @@ public class SceneManager implements Runnable {
                 continue;
             }
 
-            canvas.setCaption(s.title, s.url);
+            canvas.setCaption(s.leftCaption, s.rightCaption);
             if (s.state == 3) {
                 s.state = 1;
             }
@@ -215,7 +215,7 @@ public class SceneManager implements Runnable {
         }
 
         needsSync = true;
-        GameView.processEvents();
+        GameView.dropIfInputDisabled();
         screen.updateInput();
     }
 
@@ -270,7 +270,7 @@ public class SceneManager implements Runnable {
 
                 try {
                     activeScene = scene;
-                    scene.isTransient();
+                    scene.dispose();
                     if (scene.state == 4) {
                         scenes.removeAt(i);
                     }
@@ -300,11 +300,11 @@ public class SceneManager implements Runnable {
                 }
 
                 // Input is disabled while a new scene initialises; it becomes ready only when
-                // update returns true and state is still 0.
+                // initialize returns true and state is still 0.
                 app.setInputEnabled(false);
                 try {
                     activeScene = scene;
-                    if (scene.update() && scene.state == 0) {
+                    if (scene.initialize() && scene.state == 0) {
                         scene.state = 1;
                     }
                 } finally {
@@ -329,7 +329,7 @@ public class SceneManager implements Runnable {
             if (loopScene != null) {
                 if (thread == null && loopScene != null) {
                     try {
-                        loopScene.isTransient();
+                        loopScene.dispose();
                     } catch (Exception err) {
                     }
                 }
@@ -337,7 +337,7 @@ public class SceneManager implements Runnable {
 
                 if (loopScene != null) {
                     try {
-                        loopScene.update();
+                        loopScene.initialize();
                     } catch (Exception err) {
                     }
                 }
@@ -585,7 +585,7 @@ public class SceneManager implements Runnable {
 
         if (currentLoopScene != null) {
             try {
-                currentLoopScene.isTransient();
+                currentLoopScene.dispose();
             } catch (Exception ex) {
             }
         }

@@ -90,12 +90,12 @@ public final class GameView extends View {
     }
 
     /** The keys held now. */
-    public int getFlags() {
+    public int getHeldKeys() {
         return InputManager.getInstance().getKeyState();
     }
 
     public int getKeyState() {
-        return getFlags();
+        return getHeldKeys();
     }
 
     /** Whether digit key n went down in this frame. */
@@ -112,12 +112,12 @@ public final class GameView extends View {
     }
 
     public void clearEvents() {
-        InputManager.getInstance().processEvents();
+        InputManager.getInstance().dropIfInputDisabled();
         InputManager.getInstance().updateInput();
     }
 
-    public static void processEvents() {
-        InputManager.getInstance().processEvents();
+    public static void dropIfInputDisabled() {
+        InputManager.getInstance().dropIfInputDisabled();
     }
 
     public void updateInput() {

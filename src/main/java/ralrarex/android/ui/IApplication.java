@@ -40,7 +40,7 @@ public abstract class IApplication extends Activity implements Screen {
 
     public abstract void shutdown();
 
-    public abstract SceneManager getSoundEngine();
+    public abstract SceneManager getSceneManager();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public abstract class IApplication extends Activity implements Screen {
     protected void onResume() {
         super.onResume();
         running = true;
-        getSoundEngine().resume();
+        getSceneManager().resume();
     }
 
     @Override
@@ -140,7 +140,7 @@ public abstract class IApplication extends Activity implements Screen {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            getSoundEngine().requestExit();
+            getSceneManager().requestExit();
             return true;
         }
         int bit = InputManager.keyBit(keyCode);

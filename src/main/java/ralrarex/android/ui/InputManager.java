@@ -92,8 +92,8 @@ public final class InputManager {
         return touches.isEmpty() ? null : touches.remove(0);
     }
 
-    /** Takes in the key events that came since the last frame. */
-    public synchronized void processEvents() {
+    /** Drops the key events and touches that came since the last frame while input is disabled. */
+    public synchronized void dropIfInputDisabled() {
         if (!IApplication.getInstance().isInputEnabled()) {
             wentDown = 0;
             wentUp = 0;
@@ -129,7 +129,7 @@ public final class InputManager {
     }
 
     /** A key a touch control stands for: pressed and released, it is triggered in the next frame. */
-    public synchronized void setKeyMask(int mask) {
+    public synchronized void tapKeys(int mask) {
         wentDown |= mask;
         wentUp |= mask;
     }

@@ -17,7 +17,7 @@ import ralrarex.android.ui.GameView;
 public class SceneManagerTest {
     /** Records what the manager asks of it; its step is done on the second call. */
     static class Probe extends Scene {
-        int updates, steps, draws, disposals;
+        int initializations, steps, draws, disposals;
         boolean kept;
 
         Probe() {
@@ -30,8 +30,8 @@ public class SceneManagerTest {
         }
 
         @Override
-        public boolean update() {
-            updates++;
+        public boolean initialize() {
+            initializations++;
             return true;
         }
 
@@ -46,7 +46,7 @@ public class SceneManagerTest {
         }
 
         @Override
-        public boolean isTransient() {
+        public boolean dispose() {
             disposals++;
             return !kept;
         }
@@ -78,7 +78,7 @@ public class SceneManagerTest {
         assertEquals(0, scene.state);
 
         sm.tick();
-        assertEquals(1, scene.updates);
+        assertEquals(1, scene.initializations);
         assertEquals(1, scene.state);
 
         sm.tick();
@@ -88,7 +88,7 @@ public class SceneManagerTest {
         assertTrue(sm.tick());
         assertEquals("drawn once the step is done", 1, scene.draws);
         assertEquals(1, scene.state);
-        assertEquals(1, scene.updates);
+        assertEquals(1, scene.initializations);
 
         scene.finish();
         assertEquals(4, scene.state);
@@ -96,7 +96,7 @@ public class SceneManagerTest {
         assertEquals(1, scene.disposals);
         assertEquals(0, sm.size());
 
-        // A scene that is not transient goes too once finished, and the next one starts.
+        // A scene whose dispose answers false goes too once finished, and the next one starts.
         Probe kept = new Probe();
         kept.kept = true;
         sm.push(kept);
@@ -107,6 +107,6 @@ public class SceneManagerTest {
         sm.push(next);
         sm.tick();
         assertEquals(1, sm.size());
-        assertEquals(1, next.updates);
+        assertEquals(1, next.initializations);
     }
 }

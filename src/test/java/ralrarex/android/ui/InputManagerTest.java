@@ -44,7 +44,7 @@ public class InputManagerTest {
         in.clear();
         app.setInputEnabled(false);
         app.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
-        in.processEvents();
+        in.dropIfInputDisabled();
         app.setInputEnabled(true);
         in.updateInput();
         assertFalse(in.isTriggered(1 << 16));

@@ -50,7 +50,7 @@ public class Main extends IApplication {
         FrameLimiter fl = FrameLimiter.getInstance();
         gm.attach(this);
 
-        fl.init(data.recordStore);
+        fl.init(data.bootForm);
         Archive gm_1 = null;
         try {
             //载入字符串资源
@@ -99,9 +99,9 @@ public class Main extends IApplication {
                 MessageDialog messageBox = new MessageDialog(0, "错误");
                 messageBox.setText("发生了①错误"+e.toString());
                 messageBox.show();
-                // The error report is sent only when flag 0x0800 is set on the display.
-                if((gm.getFlags() & 0x0800)!=0)
-                    data.sendSaveData2("ERR["+e.toString()+"]");
+                // The error report is sent only while the '#' key (bit 11) is held.
+                if((gm.getHeldKeys() & 0x0800)!=0)
+                    data.sendErrorReport("ERR["+e.toString()+"]");
             } else {
                 String stated = "";
                 for(int i=0; i<fl.size(); ++i) {
@@ -120,8 +120,8 @@ public class Main extends IApplication {
                 MessageDialog messageBox = new MessageDialog(0, "错误");
                 messageBox.setText("发生了②错误。"+e.toString());
                 messageBox.show();
-                if((gm.getFlags() & 0x0800)!=0)
-                    data.sendSaveData2("ERR["+e.toString()+"]");
+                if((gm.getHeldKeys() & 0x0800)!=0)
+                    data.sendErrorReport("ERR["+e.toString()+"]");
             }
 
         }
@@ -141,7 +141,7 @@ public class Main extends IApplication {
     }
 
     @Override
-    public final SceneManager getSoundEngine() {
+    public final SceneManager getSceneManager() {
         return FrameLimiter.getInstance();
     }
 }

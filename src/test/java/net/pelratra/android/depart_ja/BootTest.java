@@ -18,13 +18,13 @@ public class BootTest {
     public void firstBootLoadsEveryTableAndWritesTheSystemData() throws Exception {
         Game g = Game.atTitle();
         AppData d = g.data;
-        assertEquals(86, d.events.length);
-        assertEquals("events are placed by id", 4, d.events[4].id);
-        assertEquals("the elevator", 4, d.events[4].rentRate);
-        assertEquals(4, d.areaScenes.length);
+        assertEquals(86, d.tenantTypes.length);
+        assertEquals("events are placed by id", 4, d.tenantTypes[4].id);
+        assertEquals("the elevator", 4, d.tenantTypes[4].rentRate);
+        assertEquals(4, d.areas.length);
         assertTrue(d.guestSlots.length > 20 && d.staffs.length > 0 && d.rooms.length >= 7);
-        assertEquals("every message of the table", 118, AppData.pendingStrings.length);
-        assertNotNull(d.textStore.sheet);
+        assertEquals("every message of the table", 118, AppData.talkTexts.length);
+        assertNotNull(d.titleForm.sheet);
         assertTrue("the tile sheet's parts", d.tileSheet.parts.length > 0);
         DataRecord saved = new DataRecord(new int[16], new boolean[0], new long[2], new String[11], new byte[3][0]);
         saved.load(SaveStore.readRecord(0, 0));

@@ -57,7 +57,7 @@ public final class Game {
 
     /** Chooses the title's entry i, as a tap on it and the confirm key do. */
     public void choose(int entry) {
-        data.textStore.setProperty(0x20000, entry);
+        data.titleForm.setProperty(0x20000, entry);
         key(KeyEvent.KEYCODE_SOFT_LEFT);
     }
 
@@ -66,7 +66,7 @@ public final class Game {
     }
 
     public MallScreen mall() {
-        return data.soundPlayer;
+        return data.mallScreen;
     }
 
     /** Lets the game run until the condition holds; fails after 20 seconds. */
@@ -153,7 +153,7 @@ public final class Game {
     /** The districts send their first customers at once; returns paused once one is in the mall. */
     public void firstCustomer() {
         pause();
-        for (game.ApartArea area : data.areaScenes) {
+        for (game.ApartArea area : data.areas) {
             area.frameCount = Math.max(area.interval - 1, 0);
         }
         resume();
