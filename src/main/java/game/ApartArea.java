@@ -82,7 +82,7 @@ public final class ApartArea extends FlagBase {
      */
     private void updateScore() {
         GameState gs = GameState.getInstance();
-        this.popScore = MathUtil.interpolateClampedInt(gs.sumB, 0, 10000, 0, 100, true);
+        this.popScore = MathUtil.interpolateClampedInt(gs.totalReputation, 0, 10000, 0, 100, true);
         this.fundScore = gs.reputation;
         // Level 0 to 100 scales the reputation score by 100% to 150%, so level 100 turns 60 into
         // 90.
@@ -95,11 +95,11 @@ public final class ApartArea extends FlagBase {
         this.multiplierValue = 1.0f;
         // Events 1 to 3 stretch the interval: with bonus 0 the multiplier is 1.5, 2.0 or 2.5, and
         // it falls to 1.1, 1.2 or 1.3 at bonus 100.
-        if (GameState.currentEvent == 3) {
+        if (GameState.currentWeather == 3) {
             this.multiplierValue = MathUtil.interpolateClamped((float) this.bonus, 0.0f, 100.0f, 2.5f, 1.3f, true);
-        } else if (GameState.currentEvent == 2) {
+        } else if (GameState.currentWeather == 2) {
             this.multiplierValue = MathUtil.interpolateClamped((float) this.bonus, 0.0f, 100.0f, 2.0f, 1.2f, true);
-        } else if (GameState.currentEvent == 1) {
+        } else if (GameState.currentWeather == 1) {
             this.multiplierValue = MathUtil.interpolateClamped((float) this.bonus, 0.0f, 100.0f, 1.5f, 1.1f, true);
         }
         this.interval = (int) (((float) baseInterval) * this.multiplierValue);
@@ -197,7 +197,7 @@ public final class ApartArea extends FlagBase {
                 for (int idx = 0; idx < this.game.guestSlots.length; idx++) {
                     // A guest unlocks when its weight matches this area and its cost equals the
                     // index of the project just completed, and it is not already queued.
-                    if (this.id == this.game.guestSlots[idx].weight && this.projectIndex == this.game.guestSlots[idx].cost && !this.player.queueFlags[idx]) {
+                    if (this.id == this.game.guestSlots[idx].areaId && this.projectIndex == this.game.guestSlots[idx].unlockProjectIndex && !this.player.guestUnlocked[idx]) {
                         this.player.unlockCustomer(this.game.guestSlots[idx]);
                         Dialog.unlockedGuests.addElement(this.game.guestSlots[idx]);
                     }
@@ -399,7 +399,7 @@ public final class ApartArea extends FlagBase {
             AppData game = AppData.getInstance();
             // Slots below Customer2.baseIndex are never picked at random.
             for (int idx = Customer2.baseIndex; idx < game.guestSlots.length; idx++) {
-                if (game.guestSlots[idx].weight == this.id && !game.guestSlots[idx].active && !game.guestSlots[idx].wasShown && this.player.queueFlags[idx]) {
+                if (game.guestSlots[idx].areaId == this.id && !game.guestSlots[idx].active && !game.guestSlots[idx].wasShown && this.player.guestUnlocked[idx]) {
                     candidates.addElement(game.guestSlots[idx]);
                 }
             }
@@ -422,7 +422,7 @@ public final class ApartArea extends FlagBase {
         AppData appData = AppData.getInstance();
         int total = 0;
         for (int idx = 0; idx < appData.guestSlots.length; idx++) {
-            if (appData.guestSlots[idx].weight == this.id && this.player.queueFlags[idx] && !appData.guestSlots[idx].active) {
+            if (appData.guestSlots[idx].areaId == this.id && this.player.guestUnlocked[idx] && !appData.guestSlots[idx].active) {
                 total++;
             }
         }
@@ -436,7 +436,7 @@ public final class ApartArea extends FlagBase {
         this.workingCount = 0;
         this.doneCount = 0;
         for (int idx = 0; idx < this.game.guestSlots.length; idx++) {
-            if (this.game.guestSlots[idx].weight == this.id && this.player.queueFlags[idx]) {
+            if (this.game.guestSlots[idx].areaId == this.id && this.player.guestUnlocked[idx]) {
                 this.workingCount++;
                 if (this.game.guestSlots[idx].state == 1) {
                     this.doneCount++;

@@ -380,8 +380,8 @@ public final class BattleGridCell
                 if (this.target.rentRate != 4 && this.targetX[0] == this.row && this.targetY[0] == this.col) {
                     this.pendingMask = BitFlags.add(this.pendingMask, 2);
                     if (this.target != null) {
-                        for (int i = 0; i < this.target.preferredSlots.length; ++i) {
-                            if (this.col == this.target.preferredSlots[i]) {
+                        for (int i = 0; i < this.target.preferredFloors.length; ++i) {
+                            if (this.col == this.target.preferredFloors[i]) {
                                 this.pendingMask = BitFlags.add(this.pendingMask, 4);
                                 break;
                             }

@@ -18,16 +18,16 @@ public final class Customer extends FlagBase {
     public int[] sizeRange = new int[2];
     public int[] speedRange = new int[2];
     public int[] qualityRange = new int[2];
-    public int[] demandRange = new int[2];
+    public int[] upkeepRange = new int[2];
     public int[] timeRange = new int[2];
     public int goldMin;
     public int goldMax;
-    public int[] moodCurve = new int[3];
+    public int[] upgradeCurve = new int[3];
     public int[] payCurve = new int[3];
-    public int spawnWeight;
+    public int itemSlotCount;
     public int[] scoreWeights = new int[5];
     public int patience;
-    public int[] preferredSlots;
+    public int[] preferredFloors;
     public int cost;
     public int initialLevel;
     public int queueMode;
@@ -69,22 +69,22 @@ public final class Customer extends FlagBase {
         this.speedRange[1] = Integer.parseInt(parts[12]);
         this.qualityRange[0] = Integer.parseInt(parts[13]);
         this.qualityRange[1] = Integer.parseInt(parts[14]);
-        this.demandRange[0] = Integer.parseInt(parts[15]);
-        this.demandRange[1] = Integer.parseInt(parts[16]);
+        this.upkeepRange[0] = Integer.parseInt(parts[15]);
+        this.upkeepRange[1] = Integer.parseInt(parts[16]);
         this.timeRange[0] = Integer.parseInt(parts[17]);
         this.timeRange[1] = Integer.parseInt(parts[18]);
         this.goldMin = Integer.parseInt(parts[19]);
         this.goldMax = Integer.parseInt(parts[20]);
         int pos = 21;
-        for (int s = 0; s < this.moodCurve.length; s++) {
-            this.moodCurve[s] = Integer.parseInt(parts[pos]);
+        for (int s = 0; s < this.upgradeCurve.length; s++) {
+            this.upgradeCurve[s] = Integer.parseInt(parts[pos]);
             pos++;
         }
         for (int s2 = 0; s2 < this.payCurve.length; s2++) {
             this.payCurve[s2] = Integer.parseInt(parts[pos]);
             pos++;
         }
-        this.spawnWeight = Integer.parseInt(parts[pos]);
+        this.itemSlotCount = Integer.parseInt(parts[pos]);
         int pos2 = pos + 1;
         for (int s3 = 0; s3 < this.scoreWeights.length; s3++) {
             this.scoreWeights[s3] = Integer.parseInt(parts[pos2]);
@@ -95,21 +95,21 @@ public final class Customer extends FlagBase {
         this.patience = Integer.parseInt(parts[pos2]);
         int pos4 = pos3 + 1;
         String routeRaw = parts[pos3];
-        // An empty route gives an empty preferredSlots, as an empty links field below does.
+        // An empty route gives an empty preferredFloors, as an empty links field below does.
         if (routeRaw.equals("")) {
-            this.preferredSlots = new int[0];
+            this.preferredFloors = new int[0];
         } else {
             String[] routeTokens = StringUtil.split(routeRaw, ",", true);
-            this.preferredSlots = new int[routeTokens.length];
+            this.preferredFloors = new int[routeTokens.length];
             for (int ri = 0; ri < routeTokens.length; ri++) {
                 // a leading "B" counts the slot downward from 5 instead of upward
                 if (routeTokens[ri].indexOf("B") != -1) {
                     String negStr = routeTokens[ri].substring(1);
                     // "B2" becomes 5 - 2 = 3, while "2" becomes 2 + 5 - 1 = 6, so "1" maps to 5
                     // and "B1" maps to 4.
-                    this.preferredSlots[ri] = (-Integer.parseInt(negStr)) + 5;
+                    this.preferredFloors[ri] = (-Integer.parseInt(negStr)) + 5;
                 } else {
-                    this.preferredSlots[ri] = (Integer.parseInt(routeTokens[ri]) + 5) - 1;
+                    this.preferredFloors[ri] = (Integer.parseInt(routeTokens[ri]) + 5) - 1;
                 }
             }
         }
@@ -174,11 +174,11 @@ public final class Customer extends FlagBase {
     }
 
     /**
-     * Linear growth from moodCurve[0] by moodCurve[1] per step, capped at moodCurve[2]. With 10,
+     * Linear growth from upgradeCurve[0] by upgradeCurve[1] per step, capped at upgradeCurve[2]. With 10,
      * 5, 30 and 3 steps the result is 25; with 5 steps it is capped at 30.
      */
     public final int curveValue(int steps) {
-        int result = this.moodCurve[0] + (this.moodCurve[1] * steps);
-        return result > this.moodCurve[2] ? this.moodCurve[2] : result;
+        int result = this.upgradeCurve[0] + (this.upgradeCurve[1] * steps);
+        return result > this.upgradeCurve[2] ? this.upgradeCurve[2] : result;
     }
 }

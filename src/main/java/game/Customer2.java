@@ -27,8 +27,8 @@ public final class Customer2 extends FlagBase {
    public String title;
    public String description;
    public int kind;
-   public int weight;
-   public int cost;
+   public int areaId;
+   public int unlockProjectIndex;
    public int duration;
    public int[] rewards = new int[3];
    public int[] ids;
@@ -64,8 +64,8 @@ public final class Customer2 extends FlagBase {
       this.title = parts[1];
       this.description = parts[2];
       this.kind = Integer.parseInt(parts[3]);
-      this.weight = Integer.parseInt(parts[4]);
-      this.cost = Integer.parseInt(parts[5]);
+      this.areaId = Integer.parseInt(parts[4]);
+      this.unlockProjectIndex = Integer.parseInt(parts[5]);
       this.duration = Integer.parseInt(parts[6]);
       this.rewards[0] = Integer.parseInt(parts[7]);
       this.rewards[1] = Integer.parseInt(parts[8]);

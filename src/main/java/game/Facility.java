@@ -23,7 +23,7 @@ public final class Facility extends FlagBase {
     public int lowCost;
     public int highCost;
     public int durability;
-    public int rating;
+    public int unlockFlags;
     /**
      * The constructor never changes this shared counter.
      */
@@ -48,6 +48,6 @@ public final class Facility extends FlagBase {
         this.lowCost = Integer.parseInt(parts[14]);
         this.highCost = Integer.parseInt(parts[15]);
         this.durability = Integer.parseInt(parts[16]);
-        this.rating = Integer.parseInt(parts[17]);
+        this.unlockFlags = Integer.parseInt(parts[17]);
     }
 }

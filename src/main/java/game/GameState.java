@@ -34,8 +34,8 @@ public final class GameState {
 
     public static int phaseTimer;
 
-    public static int currentEvent;
-    public static int nextEvent;
+    public static int currentWeather;
+    public static int nextWeather;
 
     private static GameState instance = null;
 
@@ -95,7 +95,7 @@ public final class GameState {
 
     /**
      * Each weather kind's weight changes by this step in rollWeather, in the same order as
-     * dayWeights.
+     * weatherWeights.
      */
     public static final int[] weatherWeightSteps = {70, 20, 10};
 
@@ -118,7 +118,7 @@ public final class GameState {
         "利用电视广告宣传"
     };
 
-    public static int moneyCap = 80000;
+    public static int popupRiseDistance = 80000;
 
     /**
      * Popup timeline in frames. It is hidden before frame 5, rises until 9, settles until 15,
@@ -165,8 +165,8 @@ public final class GameState {
     public boolean[] staffFlagsB;
     public boolean[] staffFlagsC;
     public boolean[] staffFlagsD;
-    public boolean[] queueFlags;
-    public boolean[] slotFlags;
+    public boolean[] guestUnlocked;
+    public boolean[] staffUnlocked;
     public boolean middleWindowFlag;
     public int middleWindowCount;
     public int middleWindowMode;
@@ -187,12 +187,12 @@ public final class GameState {
     public int weekCounter;
     public int visitCount;
 
-    public int sumA;
-    public int sumB;
-    public int sumC;
-    public int sumD;
-    public int sumE;
-    public int averageNeed;
+    public int totalPrice;
+    public int totalReputation;
+    public int totalAppeal;
+    public int totalUpkeep;
+    public int totalCapacity;
+    public int averageStock;
     public int eventCount;
 
     public Vector visitors = new Vector();
@@ -216,14 +216,14 @@ public final class GameState {
      * moodBonus widens the top two of them.
      */
     private final int[] levelThresholds = {7, 19, 59, 84, 100};
-    public int[] adSlotValues = new int[4];
+    public int[] hiredStaff = new int[4];
     public int[] adSlotCounts = new int[4];
 
     /**
-     * Weights for the next month's weather: index 0, 1 and 2 match nextEvent. load replaces this
+     * Weights for the next month's weather: index 0, 1 and 2 match nextWeather. load replaces this
      * array.
      */
-    public int[] dayWeights = {2500, 100, 50};
+    public int[] weatherWeights = {2500, 100, 50};
 
     public final int[] dayCosts = {20, 50, 90, 100, 155, 10, 95};
 
@@ -463,7 +463,7 @@ public final class GameState {
                 queueActive[queueIndex] = true;
                 queueElapsed[queueIndex] = 0;
                 queueAmount[queueIndex] = shown;
-                queueEffects[queueIndex].configure(moneyCap, popupFrames[1] - popupFrames[0], popupFrames[0]);
+                queueEffects[queueIndex].configure(popupRiseDistance, popupFrames[1] - popupFrames[0], popupFrames[0]);
                 queueIndex = (queueIndex + 1) % 3;
             }
         }
@@ -489,7 +489,7 @@ public final class GameState {
             int roomCount = GameMap.getElevatorArea();
             // This avoids dividing by zero when the map has no rooms.
             int divisor = roomCount == 0 ? 1 : roomCount;
-            int base = MathUtil.interpolateClampedInt(sumB * 100 / divisor, 0, 2000, 0, 35, true);
+            int base = MathUtil.interpolateClampedInt(totalReputation * 100 / divisor, 0, 2000, 0, 35, true);
             // After the fever, popularity restarts from a level set by the average store
             // popularity per room, in units of 100. The map function is clamped to 0-35 before
             // scaling.
@@ -550,11 +550,11 @@ public final class GameState {
     }
 
     public final void unlockStaff(Facility staff) {
-        slotFlags[staff.id] = true;
+        staffUnlocked[staff.id] = true;
     }
 
     public final void unlockCustomer(Customer2 customer) {
-        queueFlags[customer.id] = true;
+        guestUnlocked[customer.id] = true;
     }
 
     public final void addStore(Shop store) {
@@ -702,22 +702,22 @@ public final class GameState {
             for (int i = 0; i < gameContext.shopTables.length; i++) {
                 staffFlagsD[i] = StreamUtil.readBoolean(stream);
             }
-            queueFlags = new boolean[gameContext.guestSlots.length];
+            guestUnlocked = new boolean[gameContext.guestSlots.length];
             for (int i = 0; i < gameContext.guestSlots.length; i++) {
-                queueFlags[i] = StreamUtil.readBoolean(stream);
+                guestUnlocked[i] = StreamUtil.readBoolean(stream);
             }
-            slotFlags = new boolean[gameContext.staffs.length];
+            staffUnlocked = new boolean[gameContext.staffs.length];
             for (int i = 0; i < gameContext.staffs.length; i++) {
-                slotFlags[i] = StreamUtil.readBoolean(stream);
+                staffUnlocked[i] = StreamUtil.readBoolean(stream);
             }
-            for (int i = 0; i < adSlotValues.length; i++) {
-                adSlotValues[i] = StreamUtil.readInt(stream);
+            for (int i = 0; i < hiredStaff.length; i++) {
+                hiredStaff[i] = StreamUtil.readInt(stream);
             }
-            currentEvent = StreamUtil.readInt(stream);
-            nextEvent = StreamUtil.readInt(stream);
-            dayWeights = new int[3];
-            for (int i = 0; i < dayWeights.length; i++) {
-                dayWeights[i] = StreamUtil.readInt(stream);
+            currentWeather = StreamUtil.readInt(stream);
+            nextWeather = StreamUtil.readInt(stream);
+            weatherWeights = new int[3];
+            for (int i = 0; i < weatherWeights.length; i++) {
+                weatherWeights[i] = StreamUtil.readInt(stream);
             }
             middleWindowFlag = StreamUtil.readBoolean(stream);
             middleWindowCount = StreamUtil.readInt(stream);
@@ -841,18 +841,18 @@ public final class GameState {
             StreamUtil.writeBoolean(stream, staffFlagsD[i]);
         }
         for (int i = 0; i < gameContext.guestSlots.length; i++) {
-            StreamUtil.writeBoolean(stream, queueFlags[i]);
+            StreamUtil.writeBoolean(stream, guestUnlocked[i]);
         }
         for (int i = 0; i < gameContext.staffs.length; i++) {
-            StreamUtil.writeBoolean(stream, slotFlags[i]);
+            StreamUtil.writeBoolean(stream, staffUnlocked[i]);
         }
-        for (int i = 0; i < adSlotValues.length; i++) {
-            StreamUtil.writeInt(stream, adSlotValues[i]);
+        for (int i = 0; i < hiredStaff.length; i++) {
+            StreamUtil.writeInt(stream, hiredStaff[i]);
         }
-        StreamUtil.writeInt(stream, currentEvent);
-        StreamUtil.writeInt(stream, nextEvent);
-        for (int i = 0; i < dayWeights.length; i++) {
-            StreamUtil.writeInt(stream, dayWeights[i]);
+        StreamUtil.writeInt(stream, currentWeather);
+        StreamUtil.writeInt(stream, nextWeather);
+        for (int i = 0; i < weatherWeights.length; i++) {
+            StreamUtil.writeInt(stream, weatherWeights[i]);
         }
         StreamUtil.writeBoolean(stream, middleWindowFlag);
         StreamUtil.writeInt(stream, middleWindowCount);
@@ -951,26 +951,26 @@ public final class GameState {
                     staffFlagsD[i] = true;
             }
 
-        queueFlags = new boolean[gameContext.guestSlots.length];
+        guestUnlocked = new boolean[gameContext.guestSlots.length];
         for(int i = 0; i < gameContext.guestSlots.length; i++) {
-            queueFlags[i] = false;
+            guestUnlocked[i] = false;
             if(BitFlags.has(gameContext.guestSlots[i].flags, 1))
                 unlockCustomer(gameContext.guestSlots[i]);
         }
 
-        slotFlags = new boolean[gameContext.staffs.length];
+        staffUnlocked = new boolean[gameContext.staffs.length];
         for(int i = 0; i < gameContext.staffs.length; i++) {
-            slotFlags[i] = false;
-            if(gameContext.staffs[i] != null && BitFlags.has(gameContext.staffs[i].rating, 1))
+            staffUnlocked[i] = false;
+            if(gameContext.staffs[i] != null && BitFlags.has(gameContext.staffs[i].unlockFlags, 1))
                 unlockStaff(gameContext.staffs[i]);
         }
 
-        // -1 marks an empty ad slot. startMonth skips those slots when charging.
-        for(int i = 0; i < adSlotValues.length; i++)
-            adSlotValues[i] = -1;
+        // -1 marks an empty staff slot. startMonth skips those slots when charging.
+        for(int i = 0; i < hiredStaff.length; i++)
+            hiredStaff[i] = -1;
 
-        currentEvent = 0;
-        nextEvent = 0;
+        currentWeather = 0;
+        nextWeather = 0;
         stage = 0;
         reputationTimer = 4;
         reputation = 50;
@@ -1177,24 +1177,24 @@ public final class GameState {
     public final boolean[] checkGoals(int period, int month) {
         if (stage != 5) {
             StatusRecord rule = gameContext.rooms[stage];
-            if (ledger[period][1][month][0] >= rule.hp) {
+            if (ledger[period][1][month][0] >= rule.salesGoal) {
                 goalFlags[0] = true;
             }
-            if (visitors.size() >= rule.mp) {
+            if (visitors.size() >= rule.storeGoal) {
                 goalFlags[1] = true;
             }
             Dialog.loadResults(2);
-            if (Dialog.results.size() >= rule.attack) {
+            if (Dialog.results.size() >= rule.recordGoal) {
                 goalFlags[2] = true;
             }
             for (int i = 0; i < visitors.size(); i++) {
                 Shop store = (Shop) visitors.elementAt(i);
-                if (rule.defense == store.tenant.target.id) {
+                if (rule.requiredTenantId == store.tenant.target.id) {
                     goalFlags[3] = true;
                     break;
                 }
             }
-            if (StatusRecord.createdCount == 1) {
+            if (StatusRecord.debugAllGoalsMet == 1) {
                 for (int i = 0; i < goalFlags.length; i++) {
                     goalFlags[i] = true;
                 }
@@ -1212,7 +1212,7 @@ public final class GameState {
         for (int i = 0; i < visitors.size(); i++) {
             Shop store = (Shop) visitors.elementAt(i);
             if (store.tenant.target.id == typeId) {
-                numbers.addElement(new Integer(store.lease));
+                numbers.addElement(new Integer(store.storeNumber));
             }
         }
         if (numbers.size() != 0) {
@@ -1251,11 +1251,11 @@ public final class GameState {
         for (int month = 0; month < 12; month++) {
             totalSales = store.salesTable[0][month] + totalSales;
         }
-        int salesScore = MathUtil.interpolateClampedInt(totalSales, rule.primaryStats[0], rule.primaryStats[1], 0, 100, true);
-        int visitorScore = MathUtil.interpolateClampedInt(MathUtil.scaleToPercent(store.getPrice()), rule.secondaryStats[0], rule.secondaryStats[1], 0, 100, true);
-        int rating = MathUtil.interpolateClampedInt((int) ((MathUtil.interpolateClampedInt(MathUtil.scaleToPercent(store.getReputation()), rule.tertiaryStats[0], rule.tertiaryStats[1], 0, 100, true) * 0.2F
-                + (0.6F * salesScore + visitorScore * 0.2F)) / 1.0F), 0, stage == 4 ? 93 : 100, rule.quaternaryStats[0], rule.quaternaryStats[1], true);
-        return StatusRecord.totalCount == 1 ? rule.quaternaryStats[1] : rating;
+        int salesScore = MathUtil.interpolateClampedInt(totalSales, rule.salesRange[0], rule.salesRange[1], 0, 100, true);
+        int visitorScore = MathUtil.interpolateClampedInt(MathUtil.scaleToPercent(store.getPrice()), rule.priceRange[0], rule.priceRange[1], 0, 100, true);
+        int rating = MathUtil.interpolateClampedInt((int) ((MathUtil.interpolateClampedInt(MathUtil.scaleToPercent(store.getReputation()), rule.reputationRange[0], rule.reputationRange[1], 0, 100, true) * 0.2F
+                + (0.6F * salesScore + visitorScore * 0.2F)) / 1.0F), 0, stage == 4 ? 93 : 100, rule.ratingRange[0], rule.ratingRange[1], true);
+        return StatusRecord.debugMaxRating == 1 ? rule.ratingRange[1] : rating;
     }
 
     public final void clearEffects() {
@@ -1332,15 +1332,15 @@ public final class GameState {
     {
         // The weather chosen by rollWeather last month becomes the current one. The first rainy
         // month also shows a one-time dialog.
-        if((currentEvent = nextEvent) == 2 && !BitFlags.has(achievementFlagsB, 4096))
+        if((currentWeather = nextWeather) == 2 && !BitFlags.has(achievementFlagsB, 4096))
         {
             achievementFlagsB = BitFlags.set(achievementFlagsB, 4096);
             gameContext.mallScreen.addDialog(Dialog.create(59, null));
         }
         // Weather message variations
-        if(currentEvent == 2) {
+        if(currentWeather == 2) {
             gameContext.mallScreen.showMessage(weatherRainTexts[MathUtil.randomBelow(weatherRainTexts.length)], 120);
-        } else if(currentEvent == 3) {
+        } else if(currentWeather == 3) {
             gameContext.mallScreen.showMessage(weatherSnowTexts[MathUtil.randomBelow(weatherSnowTexts.length)], 120);
         }
         // The slot is cleared for the current month before stores start their month.
@@ -1358,24 +1358,24 @@ public final class GameState {
                 {
                     if(aacell[k1][i2].target != null && aacell[k1][i2].target.rentRate == 4)
                     {
-                        addExpense(aacell[k1][i2].target.demandRange[0], 1, true);
-                        gameContext.payCost(aacell[k1][i2].target.demandRange[0]);
+                        addExpense(aacell[k1][i2].target.upkeepRange[0], 1, true);
+                        gameContext.payCost(aacell[k1][i2].target.upkeepRange[0]);
                     }
                     if(aacell[k1][i2].secondaryTarget != null && (aacell[k1][i2].secondaryTarget.rentRate == 2 || aacell[k1][i2].secondaryTarget.rentRate == 3))
                     {
-                        addExpense(aacell[k1][i2].secondaryTarget.demandRange[0], 1, true);
-                        gameContext.payCost(aacell[k1][i2].secondaryTarget.demandRange[0]);
+                        addExpense(aacell[k1][i2].secondaryTarget.upkeepRange[0], 1, true);
+                        gameContext.payCost(aacell[k1][i2].secondaryTarget.upkeepRange[0]);
                     }
                 }
 
         }
 
         gameContext.mallScreen.showMessage("支付了维持费，并补充了库存。 ", 60);
-        for(int j2 = 0; j2 < adSlotValues.length; j2++)
-            if(adSlotValues[j2] != -1)
+        for(int j2 = 0; j2 < hiredStaff.length; j2++)
+            if(hiredStaff[j2] != -1)
             {
-                gameContext.payCost(gameContext.staffs[adSlotValues[j2]].upkeep);
-                addExpense(gameContext.staffs[adSlotValues[j2]].upkeep, 2, true);
+                gameContext.payCost(gameContext.staffs[hiredStaff[j2]].upkeep);
+                addExpense(gameContext.staffs[hiredStaff[j2]].upkeep, 2, true);
             }
 
         BattleManager.getInstance().restartUnits();
@@ -1392,7 +1392,7 @@ public final class GameState {
                     if(vector.size() > 0)
                         vector.removeAllElements();
                     for(int l3 = 0; l3 < gameContext.guestSlots.length; l3++)
-                        if(gameContext.guestSlots[l3].weight == area.id && queueFlags[l3])
+                        if(gameContext.guestSlots[l3].areaId == area.id && guestUnlocked[l3])
                             vector.addElement(gameContext.guestSlots[l3]);
 
                     if(vector.size() != 0)
@@ -1448,30 +1448,30 @@ public final class GameState {
         // Weighted draw across the three weights. The chosen weather then loses twice its step and
         // the other two gain theirs, which discourages repeats. Example: from {2500, 100, 50},
         // choosing 0 gives {2360, 120, 60}.
-        int roll = MathUtil.randomBelow(dayWeights[0] + dayWeights[1] + dayWeights[2]);
+        int roll = MathUtil.randomBelow(weatherWeights[0] + weatherWeights[1] + weatherWeights[2]);
         int total = 0;
-        for (int i = 0; i < dayWeights.length; i++) {
-            total += dayWeights[i];
+        for (int i = 0; i < weatherWeights.length; i++) {
+            total += weatherWeights[i];
             if (roll < total) {
-                nextEvent = i;
+                nextWeather = i;
                 break;
             }
         }
-        dayWeights[nextEvent] += -weatherWeightSteps[nextEvent] * 2;
-        dayWeights[(nextEvent + 1) % 3] += weatherWeightSteps[(nextEvent + 1) % 3];
-        dayWeights[(nextEvent + 2) % 3] += weatherWeightSteps[(nextEvent + 2) % 3];
+        weatherWeights[nextWeather] += -weatherWeightSteps[nextWeather] * 2;
+        weatherWeights[(nextWeather + 1) % 3] += weatherWeightSteps[(nextWeather + 1) % 3];
+        weatherWeights[(nextWeather + 2) % 3] += weatherWeightSteps[(nextWeather + 2) % 3];
         // The floor of 1 keeps every weather possible and the total positive.
-        if (dayWeights[nextEvent] <= 0) {
-            dayWeights[nextEvent] = 1;
+        if (weatherWeights[nextWeather] <= 0) {
+            weatherWeights[nextWeather] = 1;
         }
         int nextMonth = (gameContext.gameData.ints[2] + 1) % 12;
         // Rain turns into snow in winter half of the time
-        if (nextEvent == 2 && getSeason(nextMonth) == 3 && MathUtil.randomBelow(100) < 50) {
-            nextEvent = 3;
+        if (nextWeather == 2 && getSeason(nextMonth) == 3 && MathUtil.randomBelow(100) < 50) {
+            nextWeather = 3;
         }
         // During the first two years, rain and snow are replaced by weather 1.
-        if (gameContext.gameData.ints[1] + 1 <= 2 && (nextEvent == 2 || nextEvent == 3)) {
-            nextEvent = 1;
+        if (gameContext.gameData.ints[1] + 1 <= 2 && (nextWeather == 2 || nextWeather == 3)) {
+            nextWeather = 1;
         }
         MessageWindow.refresh();
         // Predicts next month's reputation using the same early-game limits as updateEconomy.
@@ -1653,36 +1653,36 @@ public final class GameState {
     }
 
     /**
-     * Hours 5-8 use slot 2, 9-12 slot 1, 13-16 slot 0, and every other hour slot 3. The value
-     * returned can be -1 for an empty slot.
+     * Floors 5-8 (1F to 4F) have the staff of slot 2, 9-12 slot 1, 13-16 slot 0, and every other
+     * floor slot 3. The value returned can be -1 for an empty slot.
      */
-    public final int getAdSlotForHour(int hour) {
-        return hour >= 5 && hour <= 8 ? adSlotValues[2] : hour >= 9 && hour <= 12 ? adSlotValues[1] : hour >= 13 && hour <= 16 ? adSlotValues[0] : adSlotValues[3];
+    public final int getStaffForFloor(int floor) {
+        return floor >= 5 && floor <= 8 ? hiredStaff[2] : floor >= 9 && floor <= 12 ? hiredStaff[1] : floor >= 13 && floor <= 16 ? hiredStaff[0] : hiredStaff[3];
     }
 
     public final void updateTotals()
     {
-        sumA = 0;
-        sumB = 0;
-        sumC = 0;
-        sumD = 0;
-        sumE = 0;
-        averageNeed = 0;
+        totalPrice = 0;
+        totalReputation = 0;
+        totalAppeal = 0;
+        totalUpkeep = 0;
+        totalCapacity = 0;
+        averageStock = 0;
         if(visitors.size() > 0)
         {
             for(int i1 = 0; i1 < visitors.size(); i1++)
             {
                 Shop store = (Shop)visitors.elementAt(i1);
-                sumA += store.getPrice();
-                sumB += store.getReputation();
-                sumC += store.getAppeal();
-                sumD += store.getUpkeep();
-                sumE += store.getCapacity();
-                averageNeed = store.getStock() + averageNeed;
+                totalPrice += store.getPrice();
+                totalReputation += store.getReputation();
+                totalAppeal += store.getAppeal();
+                totalUpkeep += store.getUpkeep();
+                totalCapacity += store.getCapacity();
+                averageStock = store.getStock() + averageStock;
             }
 
             // Integer average over the stores. It is left at 0 when there are no stores.
-            averageNeed /= visitors.size();
+            averageStock /= visitors.size();
         }
         eventCount = 0;
         for(int j1 = 0; j1 < gameContext.areas.length; j1++)
@@ -1692,7 +1692,7 @@ public final class GameState {
                 // Counts unlocked customers in state 1 whose stage is behind their area's project
                 // index. Area 1 is skipped.
                 for(int j2 = 0; j2 < gameContext.guestSlots.length; j2++)
-                    if(gameContext.guestSlots[j2].weight == area.id && queueFlags[j2] && gameContext.guestSlots[j2].cost < area.projectIndex && gameContext.guestSlots[j2].state == 1)
+                    if(gameContext.guestSlots[j2].areaId == area.id && guestUnlocked[j2] && gameContext.guestSlots[j2].unlockProjectIndex < area.projectIndex && gameContext.guestSlots[j2].state == 1)
                         eventCount++;
 
             }

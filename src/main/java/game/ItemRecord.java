@@ -3,15 +3,15 @@ package game;
 import ralrarex.android.util.StringUtil;
 
 public final class ItemRecord extends FlagBase {
-   public static int defaultLevel = 15;
+   public static int critChancePercent = 15;
    public String label;
    public int cost;
    public int sellPrice;
    public int capacity;
-   public int durability;
-   public int power;
-   public int rarity;
-   public int weight;
+   public int priceBonus;
+   public int reputationBonus;
+   public int appealBonus;
+   public int upkeepBonus;
    public int range;
    public int cooldown;
    public String description;
@@ -29,10 +29,10 @@ public final class ItemRecord extends FlagBase {
       this.cost = Integer.parseInt(parts[2]);
       this.sellPrice = Integer.parseInt(parts[3]);
       this.capacity = Integer.parseInt(parts[4]);
-      this.durability = Integer.parseInt(parts[5]);
-      this.power = Integer.parseInt(parts[6]);
-      this.rarity = Integer.parseInt(parts[7]);
-      this.weight = Integer.parseInt(parts[8]);
+      this.priceBonus = Integer.parseInt(parts[5]);
+      this.reputationBonus = Integer.parseInt(parts[6]);
+      this.appealBonus = Integer.parseInt(parts[7]);
+      this.upkeepBonus = Integer.parseInt(parts[8]);
       this.range = Integer.parseInt(parts[9]);
       this.cooldown = Integer.parseInt(parts[10]);
       this.description = parts[11];

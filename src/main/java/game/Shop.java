@@ -44,7 +44,7 @@ public final class Shop {
    private int capacity;
    public int level;
    public int progress;
-   public int displayCap;
+   public int stockLeft;
    public int bonusCount;
    public int slotCount;
    public int decorMask;
@@ -70,7 +70,7 @@ public final class Shop {
    public AppData game;
    public GameState world;
    public BattleGridCell tenant;
-   public int lease;
+   public int storeNumber;
    public int[] slotItems;
    public int selectedIndex;
    public int[] stats;
@@ -82,7 +82,7 @@ public final class Shop {
       this.game = AppData.getInstance();
       this.world = GameState.getInstance();
       this.tenant = cell;
-      this.lease = GameState.getInstance().nextStoreNumber(cell.target.id);
+      this.storeNumber = GameState.getInstance().nextStoreNumber(cell.target.id);
       this.slotItems = new int[5];
 
       // -1 marks an empty item slot. recalculate skips such slots.
@@ -122,7 +122,7 @@ public final class Shop {
       to.appeal = from.appeal;
       to.upkeep = from.upkeep;
       to.capacity = from.capacity;
-      to.displayCap = from.displayCap;
+      to.stockLeft = from.stockLeft;
       to.bonusCount = from.bonusCount;
 
       for(int i = 0; i < to.salesTable.length; ++i) {
@@ -132,7 +132,7 @@ public final class Shop {
          }
       }
 
-      to.lease = from.lease;
+      to.storeNumber = from.storeNumber;
 
       for(int i = 0; i < to.slotItems.length; ++i) {
          to.slotItems[i] = from.slotItems[i];
@@ -188,7 +188,7 @@ public final class Shop {
    public final void openShop() {
       this.tenant.muted = true;
       this.tenant.progress = cooldownTicks;
-      this.displayCap = this.capacity;
+      this.stockLeft = this.capacity;
    }
 
    /**
@@ -317,7 +317,7 @@ public final class Shop {
       this.appeal = StreamUtil.readShort(stream);
       this.upkeep = StreamUtil.readShort(stream);
       this.capacity = StreamUtil.readShort(stream);
-      this.displayCap = StreamUtil.readShort(stream);
+      this.stockLeft = StreamUtil.readShort(stream);
       this.bonusCount = StreamUtil.readShort(stream);
 
       for(int i = 0; i < this.salesTable.length; ++i) {
@@ -327,7 +327,7 @@ public final class Shop {
          }
       }
 
-      this.lease = StreamUtil.readShort(stream);
+      this.storeNumber = StreamUtil.readShort(stream);
 
       for(int i = 0; i < this.slotItems.length; ++i) {
          this.slotItems[i] = StreamUtil.readShort(stream);
@@ -372,7 +372,7 @@ public final class Shop {
       StreamUtil.writeShort(stream, (short)this.appeal);
       StreamUtil.writeShort(stream, (short)this.upkeep);
       StreamUtil.writeShort(stream, (short)this.capacity);
-      StreamUtil.writeShort(stream, (short)this.displayCap);
+      StreamUtil.writeShort(stream, (short)this.stockLeft);
       StreamUtil.writeShort(stream, (short)this.bonusCount);
 
       for(int i = 0; i < this.salesTable.length; ++i) {
@@ -382,7 +382,7 @@ public final class Shop {
          }
       }
 
-      StreamUtil.writeShort(stream, (short)this.lease);
+      StreamUtil.writeShort(stream, (short)this.storeNumber);
 
       for(int i = 0; i < this.slotItems.length; ++i) {
          StreamUtil.writeShort(stream, (short)this.slotItems[i]);
@@ -411,20 +411,20 @@ public final class Shop {
 
    /**
     * Rebuilds all derived values in a fixed order. The base values are interpolated over levels
-    * 0..maxLevel-1, then flat bonuses are added: stats, decor tables, the ad slot, owned items,
-    * preferred floor, floor tier and active slot items. displayCap is clamped last, so it sees the
+    * 0..maxLevel-1, then flat bonuses are added: stats, decor tables, the floor's staff, owned items,
+    * preferred floor, floor tier and active slot items. stockLeft is clamped last, so it sees the
     * final capacity. bonusCount counts each bonus source applied.
     */
    public final void recalculate(boolean highlight, Shop source) {
       GameState state = GameState.getInstance();
       this.bonusCount = 0;
-      this.slotCount = this.tenant.target.spawnWeight;
+      this.slotCount = this.tenant.target.itemSlotCount;
       // price comes from capacityRange, reputation from priceRange and so on. Each range is used
       // as written on the target.
       this.price = MathUtil.interpolateClampedInt(this.level, 0, maxLevel - 1, this.tenant.target.capacityRange[0], this.tenant.target.capacityRange[1], true);
       this.reputation = MathUtil.interpolateClampedInt(this.level, 0, maxLevel - 1, this.tenant.target.priceRange[0], this.tenant.target.priceRange[1], true);
       this.appeal = MathUtil.interpolateClampedInt(this.level, 0, maxLevel - 1, this.tenant.target.qualityRange[0], this.tenant.target.qualityRange[1], true);
-      this.upkeep = MathUtil.interpolateClampedInt(this.level, 0, maxLevel - 1, this.tenant.target.demandRange[0], this.tenant.target.demandRange[1], true);
+      this.upkeep = MathUtil.interpolateClampedInt(this.level, 0, maxLevel - 1, this.tenant.target.upkeepRange[0], this.tenant.target.upkeepRange[1], true);
       this.capacity = MathUtil.interpolateClampedInt(this.level, 0, maxLevel - 1, this.tenant.target.timeRange[0], this.tenant.target.timeRange[1], true);
       this.price += this.stats[0];
       this.reputation += this.stats[1];
@@ -432,25 +432,25 @@ public final class Shop {
 
       for(int i = 0; i < this.game.shopTables.length; ++i) {
          if ((this.decorMask & 1 << i) != 0) {
-            if (this.game.shopTables[i].material > 0) {
-               this.price += this.game.shopTables[i].material;
+            if (this.game.shopTables[i].priceBonus > 0) {
+               this.price += this.game.shopTables[i].priceBonus;
             }
 
-            if (this.game.shopTables[i].layer > 0) {
-               this.reputation += this.game.shopTables[i].layer;
+            if (this.game.shopTables[i].reputationBonus > 0) {
+               this.reputation += this.game.shopTables[i].reputationBonus;
             }
 
-            if (this.game.shopTables[i].flags > 0) {
-               this.appeal += this.game.shopTables[i].flags;
+            if (this.game.shopTables[i].appealBonus > 0) {
+               this.appeal += this.game.shopTables[i].appealBonus;
             }
 
             ++this.bonusCount;
          }
       }
 
-      int adSlot = state.getAdSlotForHour(this.tenant.col);
-      if (adSlot != -1 && String.valueOf(this.tenant.target.category).equals(this.game.staffs[adSlot].category)) {
-         this.price += this.game.staffs[adSlot].price;
+      int staffIndex = state.getStaffForFloor(this.tenant.col);
+      if (staffIndex != -1 && String.valueOf(this.tenant.target.category).equals(this.game.staffs[staffIndex].category)) {
+         this.price += this.game.staffs[staffIndex].price;
          ++this.bonusCount;
       }
 
@@ -486,8 +486,8 @@ public final class Shop {
          }
       }
 
-      for(int i = 0; i < this.tenant.target.preferredSlots.length; ++i) {
-         if (this.tenant.col == this.tenant.target.preferredSlots[i]) {
+      for(int i = 0; i < this.tenant.target.preferredFloors.length; ++i) {
+         if (this.tenant.col == this.tenant.target.preferredFloors[i]) {
             // categoryBonus is indexed by floor column, so it needs a row for every column in use.
             // It has 20 rows, matching maxGridCells.
             this.price += categoryBonus[this.tenant.col][0];
@@ -516,21 +516,21 @@ public final class Shop {
          // A slot item counts only if the slot holds an item (not -1) and is active. Only the
          // first slotCount slots are checked.
          if (itemIndex != -1 && this.slotActive[i]) {
-            this.price += this.game.serviceTypes[itemIndex].durability;
-            this.reputation += this.game.serviceTypes[itemIndex].power;
-            this.appeal += this.game.serviceTypes[itemIndex].rarity;
-            this.upkeep += this.game.serviceTypes[itemIndex].weight;
+            this.price += this.game.serviceTypes[itemIndex].priceBonus;
+            this.reputation += this.game.serviceTypes[itemIndex].reputationBonus;
+            this.appeal += this.game.serviceTypes[itemIndex].appealBonus;
+            this.upkeep += this.game.serviceTypes[itemIndex].upkeepBonus;
             this.capacity += this.game.serviceTypes[itemIndex].capacity;
          }
       }
 
-      // displayCap never exceeds the recalculated capacity and is also held to 999 for display.
-      if (this.displayCap > this.capacity) {
-         this.displayCap = this.capacity;
+      // stockLeft never exceeds the recalculated capacity and is also held to 999 for display.
+      if (this.stockLeft > this.capacity) {
+         this.stockLeft = this.capacity;
       }
 
-      if (this.displayCap > 999) {
-         this.displayCap = 999;
+      if (this.stockLeft > 999) {
+         this.stockLeft = 999;
       }
 
       // Achievement events fire once each, because the flag is set before the event runs.
@@ -572,7 +572,7 @@ public final class Shop {
    public final void tick() {
       boolean lateGame = GameState.getInstance().isClosingTime();
       if (this.tenant.muted) {
-         if (this.displayCap != 0 && !lateGame) {
+         if (this.stockLeft != 0 && !lateGame) {
             return;
          }
 
@@ -605,12 +605,12 @@ public final class Shop {
          }
 
          // In late game, or with stock left, the shop reopens without reporting a served customer.
-         if (lateGame || this.displayCap != 0) {
+         if (lateGame || this.stockLeft != 0) {
             return;
          }
 
          this.world.countStoreUse(this);
-      } else if (this.displayCap > 0 && !lateGame) {
+      } else if (this.stockLeft > 0 && !lateGame) {
          ++this.tenant.progress;
          // Notifies only on the first tick after opening, not on every tick.
          if (this.tenant.progress == 1) {
@@ -666,7 +666,7 @@ public final class Shop {
    }
 
    /**
-    * Upkeep is clamped to 999 before being booked and charged. Paying also restocks displayCap to
+    * Upkeep is clamped to 999 before being booked and charged. Paying also restocks stockLeft to
     * full capacity.
     */
    public final void payUpkeep() {
@@ -674,7 +674,7 @@ public final class Shop {
       int cost = 0 + this.getUpkeep(true);
       this.game.subtractMoney(cost);
       this.world.addExpense(cost, 1, true);
-      this.displayCap = this.capacity;
+      this.stockLeft = this.capacity;
    }
 
    /**

@@ -3,16 +3,16 @@ package game;
 import ralrarex.android.util.StringUtil;
 
 public final class StatusRecord extends FlagBase {
-   public static int createdCount = 0;
-   public static int totalCount = 0;
-   public int[] primaryStats = new int[2];
-   public int[] secondaryStats = new int[2];
-   public int[] tertiaryStats = new int[2];
-   public int[] quaternaryStats = new int[2];
-   public int hp;
-   public int mp;
-   public int attack;
-   public int defense;
+   public static int debugAllGoalsMet = 0;
+   public static int debugMaxRating = 0;
+   public int[] salesRange = new int[2];
+   public int[] priceRange = new int[2];
+   public int[] reputationRange = new int[2];
+   public int[] ratingRange = new int[2];
+   public int salesGoal;
+   public int storeGoal;
+   public int recordGoal;
+   public int requiredTenantId;
    public int speed;
    public int exp;
 
@@ -27,26 +27,26 @@ public final class StatusRecord extends FlagBase {
 
       int i;
       for(i = 0; i < 2; ++i) {
-         this.primaryStats[i] = Integer.parseInt(parts[index++]);
+         this.salesRange[i] = Integer.parseInt(parts[index++]);
       }
 
       for(i = 0; i < 2; ++i) {
-         this.secondaryStats[i] = Integer.parseInt(parts[index++]);
+         this.priceRange[i] = Integer.parseInt(parts[index++]);
       }
 
       for(i = 0; i < 2; ++i) {
-         this.tertiaryStats[i] = Integer.parseInt(parts[index++]);
+         this.reputationRange[i] = Integer.parseInt(parts[index++]);
       }
 
       for(i = 0; i < 2; ++i) {
-         this.quaternaryStats[i] = Integer.parseInt(parts[index++]);
+         this.ratingRange[i] = Integer.parseInt(parts[index++]);
       }
 
       // Fixed indices continue from column 9; the row needs at least 16 columns.
-      this.hp = Integer.parseInt(parts[9]);
-      this.mp = Integer.parseInt(parts[10]);
-      this.attack = Integer.parseInt(parts[11]);
-      this.defense = Integer.parseInt(parts[12]);
+      this.salesGoal = Integer.parseInt(parts[9]);
+      this.storeGoal = Integer.parseInt(parts[10]);
+      this.recordGoal = Integer.parseInt(parts[11]);
+      this.requiredTenantId = Integer.parseInt(parts[12]);
       this.speed = Integer.parseInt(parts[13]);
       this.exp = Integer.parseInt(parts[14]);
       this.flagBits = Integer.parseInt(parts[15]);

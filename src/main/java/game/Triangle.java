@@ -12,9 +12,9 @@ import ralrarex.android.util.StringUtil;
 public final class Triangle extends FlagBase {
     public int[] vertices = new int[3];
     public String label;
-    public int material;
-    public int layer;
-    public int flags;
+    public int priceBonus;
+    public int reputationBonus;
+    public int appealBonus;
     public int colorIndex;
     public int priority;
     public int state;
@@ -37,9 +37,9 @@ public final class Triangle extends FlagBase {
         vertices[0] = Integer.parseInt(p[2]);
         vertices[1] = Integer.parseInt(p[3]);
         vertices[2] = Integer.parseInt(p[4]);
-        material = Integer.parseInt(p[5]);
-        layer = Integer.parseInt(p[6]);
-        flags = Integer.parseInt(p[7]);
+        priceBonus = Integer.parseInt(p[5]);
+        reputationBonus = Integer.parseInt(p[6]);
+        appealBonus = Integer.parseInt(p[7]);
         colorIndex = Integer.parseInt(p[8]);
         priority = Integer.parseInt(p[9]);
         state = Integer.parseInt(p[10]);
@@ -288,13 +288,13 @@ public final class Triangle extends FlagBase {
             }
         }
 
-                // Group flags are rebuilt after claiming so staffFlagsB reflects the new decor
+                // Group appealBonus are rebuilt after claiming so staffFlagsB reflects the new decor
                 // masks.
                 refreshGroupFlags();
             }
 
     /**
-     * Recalculates the group flags from the stores' group masks.
+     * Recalculates the group appealBonus from the stores' group masks.
      */
     private static void refreshGroupFlags() {
         AppData test = AppData.getInstance();

@@ -14,7 +14,7 @@ public class RecordsTest {
     @Test
     public void tenantRowReadsItsListsGridAndLastColumn() {
         Customer stairs = new Customer(0, STAIRS);
-        assertEquals("an empty route leaves no floor", 0, stairs.preferredSlots.length);
+        assertEquals("an empty route leaves no floor", 0, stairs.preferredFloors.length);
         assertEquals(0, stairs.linkedIds.length);
         assertArrayEquals(new int[][] { { 4, 12 }, { 10, 3 } }, stairs.routeTable);
         assertEquals("flags come after the grid", 1, stairs.flagBits);
@@ -23,7 +23,7 @@ public class RecordsTest {
 
         Customer shop = new Customer(0, STAIRS.replace("\t50\t\t100\t", "\t50\t1,B2\t100\t").replace("\t-1\t\t0\t", "\t-1\t7,8\t0\t")
                 .replace("4,12&10,3\t1", "\t0"));
-        assertArrayEquals("floor N is row N + 4, BN is row 5 - N", new int[] { 5, 3 }, shop.preferredSlots);
+        assertArrayEquals("floor N is row N + 4, BN is row 5 - N", new int[] { 5, 3 }, shop.preferredFloors);
         assertArrayEquals(new int[] { 7, 8 }, shop.linkedIds);
         assertEquals("an empty grid has no rows", 0, shop.routeTable.length);
         assertEquals(0, shop.flagBits);

@@ -293,8 +293,8 @@ public class Dialog extends BaseForm implements ControlEvent {
             StatusRecord rule = data.rooms[gs.stage];
             boolean[] met = gs.goalFlags;
             return (arg == 1 ? "升级目标（等级 " + (gs.stage + 1) + "）" : "达成了全部目标！") + "\n" + check(met[0]) + "月销售 "
-                    + formatMoney("万元", rule.hp) + "\n" + check(met[1]) + "店铺 " + rule.mp + " 家\n" + check(met[2]) + "记录 "
-                    + rule.attack + " 项\n" + check(met[3]) + "开设 " + data.tenantTypes[rule.defense].displayName;
+                    + formatMoney("万元", rule.salesGoal) + "\n" + check(met[1]) + "店铺 " + rule.storeGoal + " 家\n" + check(met[2]) + "记录 "
+                    + rule.recordGoal + " 项\n" + check(met[3]) + "开设 " + data.tenantTypes[rule.requiredTenantId].displayName;
         }
         case 15: {
             gs.buildReport();

@@ -379,7 +379,7 @@ public final class MallScreen extends BaseForm {
             int slot = choice >> 8;
             int staff = choice & 0xff;
             if (staff == 0xff) {
-                gs.adSlotValues[slot] = -1;
+                gs.hiredStaff[slot] = -1;
                 UnitManager.getInstance().units[slot].state = 0;
             } else {
                 UnitManager.getInstance().assignUnit(slot, game.staffs[staff]);
@@ -441,7 +441,7 @@ public final class MallScreen extends BaseForm {
         case STAFF_SLOT:
             String[] times = { "下午", "上午", "早上", "晚上" };
             for (int slot = 0; slot < 4; slot++) {
-                int staff = gs.adSlotValues[slot];
+                int staff = gs.hiredStaff[slot];
                 names.add(times[slot] + ": " + (staff == -1 ? "（空）" : game.staffs[staff].name));
                 ids.add(slot);
             }
@@ -501,12 +501,12 @@ public final class MallScreen extends BaseForm {
         java.util.Vector<String> names = new java.util.Vector<String>();
         java.util.Vector<Integer> ids = new java.util.Vector<Integer>();
         for (int i = 0; i < game.staffs.length; i++) {
-            if (gs.slotFlags[i]) {
+            if (gs.staffUnlocked[i]) {
                 names.add(game.staffs[i].name + " " + formatMoney("万元", game.staffs[i].upkeep) + "/月");
                 ids.add(slot << 8 | i);
             }
         }
-        if (gs.adSlotValues[slot] != -1) {
+        if (gs.hiredStaff[slot] != -1) {
             names.add("解雇");
             ids.add(slot << 8 | 0xff);
         }

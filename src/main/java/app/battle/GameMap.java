@@ -933,8 +933,8 @@ public final class GameMap {
         // 背景天空
         sx = MapCameraController.worldToScreenInto(cameraPos, ptBufB2);
 
-        int r = GameState.currentEvent;
-        int r_02 = GameState.nextEvent;
+        int r = GameState.currentWeather;
+        int r_02 = GameState.nextWeather;
         // Phase 1 forces the sky event to 0, the same choice used for the solid sky colour below.
         if (GameState.phase == 1) {
             r = 0;
@@ -1024,8 +1024,8 @@ public final class GameMap {
         int r_03 = sx[1] - MapCameraController.tileSize - 240;
 
         if (r_03 > 0) {
-            int skyEvent = GameState.currentEvent;
-            int skyNextEvent = GameState.nextEvent;
+            int skyEvent = GameState.currentWeather;
+            int skyNextEvent = GameState.nextWeather;
             if (GameState.phase == 1) {
                 skyEvent = 0;
             }
@@ -1316,11 +1316,11 @@ public final class GameMap {
 
     public final void drawHeader(Canvas canvas) {
         if (game.gameData.ints[3] + 1 < 3) {
-            int currentEvent = GameState.currentEvent;
-            if (GameState.phase == 1) currentEvent = 4;
+            int currentWeather = GameState.currentWeather;
+            if (GameState.phase == 1) currentWeather = 4;
             // Only sky events 2, 3 and 4 draw a header strip, and phase 1 forces 4. The branch for
             // event 1 below is never taken.
-            if (currentEvent == 0 || currentEvent == 1) return;
+            if (currentWeather == 0 || currentWeather == 1) return;
             sx = MapCameraController.worldToScreenInto(cameraPos, ptBufD);
 
             Image heatImage = game.fontRegular.images[82];
@@ -1328,26 +1328,26 @@ public final class GameMap {
 
             // 根据事件类型选择动画帧所在的纵向位置
             int heatGuiY = 0;
-            if (currentEvent == 2) {
+            if (currentWeather == 2) {
                 int evtMax = GameState.heatDeviceCount;
                 // Each event flips between two 32-pixel frames, each held for half of its period;
                 // events 3 and 4 use frames 64 and 128 pixels further down the image.
                 heatGuiY = tick % evtMax;
                 heatGuiY = (heatGuiY * 2) / evtMax;
                 heatGuiY *= 32;
-            } else if (currentEvent == 3) {
+            } else if (currentWeather == 3) {
                 int evtMax = GameState.heatDeviceLimit;
                 heatGuiY = tick % evtMax;
                 heatGuiY = (heatGuiY * 2) / evtMax;
                 heatGuiY *= 32;
                 heatGuiY += 64;
-            } else if (currentEvent == 1) {
+            } else if (currentWeather == 1) {
                 int evtMax = GameState.heatTarget;
                 heatGuiY = tick % evtMax;
                 heatGuiY = (heatGuiY * 2) / evtMax;
                 heatGuiY *= 32;
                 heatGuiY += 128;
-            } else if (currentEvent == 4) {
+            } else if (currentWeather == 4) {
                 int evtMax = GameState.heatTarget;
                 heatGuiY = tick % evtMax;
                 heatGuiY = (heatGuiY * 2) / evtMax;

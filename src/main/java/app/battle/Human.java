@@ -1879,9 +1879,9 @@ public final class Human {
 				// character to the wait spot below.
 				if (bc.holder.selectedIndex == -1) {
 					this.phase = 0;
-					if (bc.holder.displayCap > 0) {
+					if (bc.holder.stockLeft > 0) {
 						applyTileSpeed(kind, bc);
-						bc.holder.displayCap--;
+						bc.holder.stockLeft--;
 						this.moveSlots[this.usedSlots++] = 0;
 						bc.holder.selectedIndex = this.humanId;
 						positionHand(2, x, y);
@@ -1954,9 +1954,9 @@ public final class Human {
 				}
 				if (slot != -1) {
 					this.phase = 0;
-					if (bc.holder.displayCap > 0) {
+					if (bc.holder.stockLeft > 0) {
 						applyTileSpeed(kind, bc);
-						bc.holder.displayCap--;
+						bc.holder.stockLeft--;
 						this.moveSlots[this.usedSlots++] = 0;
 						bc.holder.dailyCosts[slot] = this.humanId;
 						positionHand(4, x, y);
@@ -1972,9 +1972,9 @@ public final class Human {
 				int slot = bc.holder.dailyCosts[0] == -1 ? 0 : -1;
 				if (slot != -1) {
 					this.phase = 0;
-					if (bc.holder.displayCap > 0) {
+					if (bc.holder.stockLeft > 0) {
 						applyTileSpeed(kind, bc);
-						bc.holder.displayCap--;
+						bc.holder.stockLeft--;
 						this.moveSlots[this.usedSlots++] = 0;
 						bc.holder.dailyCosts[0] = this.humanId;
 						positionHand(5, x, y);
@@ -2118,17 +2118,17 @@ public final class Human {
 						int remaining = GameState.phase == 1 ? amount * 20 / 10 : amount;
 						boolean canCrit = hasReadyTarget(shop);
 						int shot = 0;
-						// The shots stop when displayCap runs out or moveSlots fills (15). Each
+						// The shots stop when stockLeft runs out or moveSlots fills (15). Each
 						// shot records whether it was critical in moveSlots.
 						while (remaining > 0) {
 							int critical = 0;
-							if (canCrit && MathUtil.randomBelow(100) < ItemRecord.defaultLevel) {
+							if (canCrit && MathUtil.randomBelow(100) < ItemRecord.critChancePercent) {
 								critical = 1;
 							}
-							if (shop.holder.displayCap <= 0) {
+							if (shop.holder.stockLeft <= 0) {
 								break;
 							}
-							shop.holder.displayCap--;
+							shop.holder.stockLeft--;
 							this.moveSlots[this.usedSlots++] = critical;
 							remaining--;
 							int[] screen = MapCameraController.worldToScreen(this.position);
@@ -2167,7 +2167,7 @@ public final class Human {
 					this.attackSlots--;
 					// The cycle repeats while attackSlots, room in moveSlots and stock all remain.
 					// Otherwise the character leaves for the stand spot and gives up its slot.
-					if (this.attackSlots > 0 && this.usedSlots < this.moveSlots.length && shop.holder.displayCap != 0) {
+					if (this.attackSlots > 0 && this.usedSlots < this.moveSlots.length && shop.holder.stockLeft != 0) {
 						positionHand(0, x, y);
 						this.phase = 0;
 					} else {
@@ -2219,13 +2219,13 @@ public final class Human {
 						int shot = 0;
 						while (remaining > 0) {
 							int critical = 0;
-							if (canCrit && MathUtil.randomBelow(100) < ItemRecord.defaultLevel) {
+							if (canCrit && MathUtil.randomBelow(100) < ItemRecord.critChancePercent) {
 								critical = 1;
 							}
-							if (shop.holder.displayCap <= 0) {
+							if (shop.holder.stockLeft <= 0) {
 								break;
 							}
-							shop.holder.displayCap--;
+							shop.holder.stockLeft--;
 							this.moveSlots[this.usedSlots++] = critical;
 							remaining--;
 							int[] screen = MapCameraController.worldToScreen(this.position);
@@ -2366,13 +2366,13 @@ public final class Human {
 						int shot = 0;
 						while (remaining > 0) {
 							int critical = 0;
-							if (canCrit && MathUtil.randomBelow(100) < ItemRecord.defaultLevel) {
+							if (canCrit && MathUtil.randomBelow(100) < ItemRecord.critChancePercent) {
 								critical = 1;
 							}
-							if (sh.holder.displayCap <= 0) {
+							if (sh.holder.stockLeft <= 0) {
 								break;
 							}
-							sh.holder.displayCap--;
+							sh.holder.stockLeft--;
 							this.moveSlots[this.usedSlots++] = critical;
 							remaining--;
 							int[] screen = MapCameraController.worldToScreen(this.position);
@@ -2409,7 +2409,7 @@ public final class Human {
 					this.flags = BitFlags.clear(this.flags, 4);
 					maybeShowBubble(sh);
 					this.attackSlots--;
-					if (this.attackSlots > 0 && this.usedSlots < this.moveSlots.length && sh.holder.displayCap != 0) {
+					if (this.attackSlots > 0 && this.usedSlots < this.moveSlots.length && sh.holder.stockLeft != 0) {
 						positionHand(0, x, y);
 						this.phase = 0;
 					} else {
@@ -2458,13 +2458,13 @@ public final class Human {
 						int shot = 0;
 						while (remaining > 0) {
 							int critical = 0;
-							if (canCrit && MathUtil.randomBelow(100) < ItemRecord.defaultLevel) {
+							if (canCrit && MathUtil.randomBelow(100) < ItemRecord.critChancePercent) {
 								critical = 1;
 							}
-							if (sh.holder.displayCap <= 0) {
+							if (sh.holder.stockLeft <= 0) {
 								break;
 							}
-							sh.holder.displayCap--;
+							sh.holder.stockLeft--;
 							this.moveSlots[this.usedSlots++] = critical;
 							remaining--;
 							int[] screen = MapCameraController.worldToScreen(this.position);
@@ -2497,7 +2497,7 @@ public final class Human {
 					this.flags = BitFlags.clear(this.flags, 1024);
 					maybeShowBubble(sh);
 					this.attackSlots--;
-					if (this.attackSlots > 0 && this.usedSlots < this.moveSlots.length && sh.holder.displayCap != 0) {
+					if (this.attackSlots > 0 && this.usedSlots < this.moveSlots.length && sh.holder.stockLeft != 0) {
 						positionHand(0, x, y);
 						this.phase = 0;
 					} else {
@@ -2546,13 +2546,13 @@ public final class Human {
 						int shot = 0;
 						while (remaining > 0) {
 							int critical = 0;
-							if (canCrit && MathUtil.randomBelow(100) < ItemRecord.defaultLevel) {
+							if (canCrit && MathUtil.randomBelow(100) < ItemRecord.critChancePercent) {
 								critical = 1;
 							}
-							if (sh.holder.displayCap <= 0) {
+							if (sh.holder.stockLeft <= 0) {
 								break;
 							}
-							sh.holder.displayCap--;
+							sh.holder.stockLeft--;
 							this.moveSlots[this.usedSlots++] = critical;
 							remaining--;
 							int[] screen = MapCameraController.worldToScreen(this.position);

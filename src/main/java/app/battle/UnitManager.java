@@ -192,7 +192,7 @@ public final class UnitManager {
         // try at entering. It is only marked active if a route was found.
         if (tick % 100 == 0) {
             for (int i = 0; i < 4; i++) {
-                if (state.adSlotValues[i] != -1 && units[i].state == 0) {
+                if (state.hiredStaff[i] != -1 && units[i].state == 0) {
                     units[i].spawn();
                     if (tryAction(units[i], 0)) {
                         GameMap.getInstance().cells[units[i].tilePos[1]][units[i].tilePos[0]].secondaryEffect.restart();
@@ -225,10 +225,10 @@ public final class UnitManager {
 
     /**
      * The queue argument is the reserved slot index 0-3, and it is used directly as an index into
-     * both adSlotValues and units.
+     * both hiredStaff and units.
      */
     public final void assignUnit(int queue, Facility facility) {
-        state.adSlotValues[queue] = facility.id;
+        state.hiredStaff[queue] = facility.id;
         units[queue].spawn();
         units[queue].characterData = level.guestSlots[0];
         units[queue].skinIndex = facility.id;

@@ -122,7 +122,7 @@ public class BuildTest {
         assertTrue("a train", BattleManager.getInstance().unitActive[0]);
         // The train brings the guests of district 2 who come to the mall.
         for (game.Customer2 guest : g.data.guestSlots) {
-            if (guest.weight == 2) {
+            if (guest.areaId == 2) {
                 GameState.getInstance().unlockCustomer(guest);
             }
         }

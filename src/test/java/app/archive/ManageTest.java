@@ -60,7 +60,7 @@ public class ManageTest {
         gs.unlockStaff(g.data.staffs[0]);
         g.resume();
         menu(g, 2, 0, 0);
-        g.waitFor("the hire", () -> gs.adSlotValues[0] == 0);
+        g.waitFor("the hire", () -> gs.hiredStaff[0] == 0);
         nearWeekEnd(g, 0, 3);
         g.waitFor("the month's wages", () -> gs.ledger[0][2][1][1] == g.data.staffs[0].upkeep);
         g.end();
