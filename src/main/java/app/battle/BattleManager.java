@@ -134,13 +134,13 @@ public final class BattleManager {
 
     public Vec3[] ballPos;
 
-    public Vec3[] ballVel;
+    public Vec3[] ballPrevPos;
 
     public Vec3[] ballTarget;
 
     public Vec3[] ballHome;
 
-    public Vec3[] ballAcc;
+    public Vec3[] ballStep;
 
     public Vec3[] ballHold;
 
@@ -195,10 +195,10 @@ public final class BattleManager {
         }
         this.foeIndex = 0;
         this.ballPos = new Vec3[3];
-        this.ballVel = new Vec3[3];
+        this.ballPrevPos = new Vec3[3];
         this.ballTarget = new Vec3[3];
         this.ballHome = new Vec3[3];
-        this.ballAcc = new Vec3[3];
+        this.ballStep = new Vec3[3];
         this.ballHold = new Vec3[3];
         this.ballActive = new boolean[3];
         this.ballFacing = new int[3];
@@ -209,10 +209,10 @@ public final class BattleManager {
         this.ballSubPhase = new int[3];
         for (int i = 0; i < 3; ++i) {
             this.ballPos[i] = new Vec3();
-            this.ballVel[i] = new Vec3();
+            this.ballPrevPos[i] = new Vec3();
             this.ballTarget[i] = new Vec3();
             this.ballHome[i] = new Vec3();
-            this.ballAcc[i] = new Vec3();
+            this.ballStep[i] = new Vec3();
             this.ballHold[i] = new Vec3();
             this.ballActive[i] = false;
         }
@@ -310,18 +310,18 @@ public final class BattleManager {
                 this.ballPos[i].x = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballPos[i].y = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballPos[i].z = Float.intBitsToFloat(StreamUtil.readInt(s));
-                this.ballVel[i].x = Float.intBitsToFloat(StreamUtil.readInt(s));
-                this.ballVel[i].y = Float.intBitsToFloat(StreamUtil.readInt(s));
-                this.ballVel[i].z = Float.intBitsToFloat(StreamUtil.readInt(s));
+                this.ballPrevPos[i].x = Float.intBitsToFloat(StreamUtil.readInt(s));
+                this.ballPrevPos[i].y = Float.intBitsToFloat(StreamUtil.readInt(s));
+                this.ballPrevPos[i].z = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballTarget[i].x = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballTarget[i].y = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballTarget[i].z = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballHome[i].x = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballHome[i].y = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballHome[i].z = Float.intBitsToFloat(StreamUtil.readInt(s));
-                this.ballAcc[i].x = Float.intBitsToFloat(StreamUtil.readInt(s));
-                this.ballAcc[i].y = Float.intBitsToFloat(StreamUtil.readInt(s));
-                this.ballAcc[i].z = Float.intBitsToFloat(StreamUtil.readInt(s));
+                this.ballStep[i].x = Float.intBitsToFloat(StreamUtil.readInt(s));
+                this.ballStep[i].y = Float.intBitsToFloat(StreamUtil.readInt(s));
+                this.ballStep[i].z = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballHold[i].x = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballHold[i].y = Float.intBitsToFloat(StreamUtil.readInt(s));
                 this.ballHold[i].z = Float.intBitsToFloat(StreamUtil.readInt(s));
@@ -392,18 +392,18 @@ public final class BattleManager {
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballPos[i].x));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballPos[i].y));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballPos[i].z));
-                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballVel[i].x));
-                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballVel[i].y));
-                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballVel[i].z));
+                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballPrevPos[i].x));
+                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballPrevPos[i].y));
+                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballPrevPos[i].z));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballTarget[i].x));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballTarget[i].y));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballTarget[i].z));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballHome[i].x));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballHome[i].y));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballHome[i].z));
-                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballAcc[i].x));
-                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballAcc[i].y));
-                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballAcc[i].z));
+                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballStep[i].x));
+                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballStep[i].y));
+                StreamUtil.writeInt(s, Float.floatToIntBits(this.ballStep[i].z));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballHold[i].x));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballHold[i].y));
                 StreamUtil.writeInt(s, Float.floatToIntBits(this.ballHold[i].z));
@@ -643,7 +643,7 @@ public final class BattleManager {
                 if (this.ballPhase[i] != 0) {
                     if (this.ballPhase[i] == 1) {
                         // Remember the position before moving to detect passing the target.
-                        this.ballVel[i].copyFrom(this.ballPos[i]);
+                        this.ballPrevPos[i].copyFrom(this.ballPos[i]);
                         float vel;
                         if (this.ballSubPhase[i] == 0) {
                             // Horizontal speed eases from 30 when a full stepX or more away down
@@ -657,13 +657,13 @@ public final class BattleManager {
                             } else {
                                 this.ballFacing[i] = 1;
                             }
-                            this.ballAcc[i].set(vel, 0.0F, 0.0F);
-                            this.ballPos[i].add(this.ballAcc[i]);
+                            this.ballStep[i].set(vel, 0.0F, 0.0F);
+                            this.ballPos[i].add(this.ballStep[i]);
                             // Target is reached or passed when the offset from the target changes
                             // sign or hits zero. For example, an offset of 10 before and -5 after
                             // gives a product of -50, so the ball snaps to the target instead of
                             // overshooting it.
-                            if ((this.ballVel[i].x - this.ballTarget[i].x)
+                            if ((this.ballPrevPos[i].x - this.ballTarget[i].x)
                                     * (this.ballPos[i].x - this.ballTarget[i].x) <= 0.0F) {
                                 this.ballPos[i].x = this.ballTarget[i].x;
                                 this.ballSubPhase[i] = 1;
@@ -680,8 +680,8 @@ public final class BattleManager {
                             // from -20 at a stepY away to -1 at the target.
                             vel = MathUtil.interpolateClamped(Math.abs(this.ballPos[i].y - this.ballTarget[i].y),
                                     MapCameraController.stepY, 0.0F, -20.0F, -1.0F, true);
-                            this.ballAcc[i].set(0.0F, vel, 0.0F);
-                            this.ballPos[i].add(this.ballAcc[i]);
+                            this.ballStep[i].set(0.0F, vel, 0.0F);
+                            this.ballPos[i].add(this.ballStep[i]);
                             float z = MapCameraController.minWorldY
                                     + MapCameraController.stepY * (this.ballGridPos[i][1] + 3);
                             // Height follows vertical progress: 48 at the starting row line,
@@ -689,14 +689,14 @@ public final class BattleManager {
                             // target.
                             this.ballPos[i].z = MathUtil.interpolateClamped(this.ballPos[i].y, z,
                                     this.ballTarget[i].y, 48.0F, this.ballTarget[i].z, true);
-                            if ((this.ballVel[i].y - this.ballTarget[i].y)
+                            if ((this.ballPrevPos[i].y - this.ballTarget[i].y)
                                     * (this.ballPos[i].y - this.ballTarget[i].y) <= 0.0F) {
                                 this.ballPos[i].y = this.ballTarget[i].y;
                             }
                             // Equality is exact because the crossing check above copies the target
                             // y directly.
                             if (this.ballPos[i].y == this.ballTarget[i].y) {
-                                this.ballAcc[i].set(0.0F, 0.0F, 0.0F);
+                                this.ballStep[i].set(0.0F, 0.0F, 0.0F);
                                 this.ballSubPhase[i] = 3;
                             }
                         } else if (this.ballSubPhase[i] == 3) {
@@ -745,18 +745,18 @@ public final class BattleManager {
                                 vel = MathUtil.interpolateClamped(Math.abs(this.ballPos[i].y - this.ballTarget[i].y),
                                         MapCameraController.stepY, 0.0F, 20.0F, 1.0F, true);
                             }
-                            this.ballAcc[i].set(0.0F, vel, 0.0F);
-                            this.ballPos[i].add(this.ballAcc[i]);
+                            this.ballStep[i].set(0.0F, vel, 0.0F);
+                            this.ballPos[i].add(this.ballStep[i]);
                             float z = MapCameraController.minWorldY + MapCameraController.stepY * (this.ballGridPos[i][1] + 3);
                             // Height returns from the landed z to 48 as y goes from the landing
                             // point back to the row line.
                             this.ballPos[i].z = MathUtil.interpolateClamped(this.ballPos[i].y, this.ballHome[i].y, z, this.ballHome[i].z, 48.0F, true);
-                            if ((this.ballVel[i].y - this.ballTarget[i].y)
+                            if ((this.ballPrevPos[i].y - this.ballTarget[i].y)
                                     * (this.ballPos[i].y - this.ballTarget[i].y) <= 0.0F) {
                                 this.ballPos[i].y = this.ballTarget[i].y;
                             }
                             if (this.ballPos[i].y == this.ballTarget[i].y) {
-                                this.ballAcc[i].set(0.0F, 0.0F, 0.0F);
+                                this.ballStep[i].set(0.0F, 0.0F, 0.0F);
                                 this.ballTimer[i] = 0;
                                 this.ballSubPhase[i] = 1;
                             }
@@ -777,9 +777,9 @@ public final class BattleManager {
                             } else {
                                 this.ballFacing[i] = 1;
                             }
-                            this.ballAcc[i].set(vel, 0.0F, 0.0F);
-                            this.ballPos[i].add(this.ballAcc[i]);
-                            if ((this.ballVel[i].x - this.ballTarget[i].x)
+                            this.ballStep[i].set(vel, 0.0F, 0.0F);
+                            this.ballPos[i].add(this.ballStep[i]);
+                            if ((this.ballPrevPos[i].x - this.ballTarget[i].x)
                                     * (this.ballPos[i].x - this.ballTarget[i].x) <= 0.0F) {
                                 // Passing the exit x ends the ball's run with phase 0. The slot
                                 // stays active until removeBall clears it.
@@ -932,7 +932,7 @@ public final class BattleManager {
 
     /**
      * Uses a ring of three slots, so a fourth ball replaces the oldest. The ball starts at rest in
-     * phase 0, entering from a random side three rows beyond its grid row at height 48. ballAcc
+     * phase 0, entering from a random side three rows beyond its grid row at height 48. ballStep
      * carries the entry speed of 30 toward the field.
      */
     public final void spawnBall(int col, int row) {
@@ -945,7 +945,7 @@ public final class BattleManager {
             initVx = -30.0F;
         }
         this.ballPos[this.ballIndex].set(initX, MapCameraController.minWorldY + MapCameraController.stepY * (float) (row + 3), 48.0F);
-        this.ballAcc[this.ballIndex].set(initVx, 0.0F, 0.0F);
+        this.ballStep[this.ballIndex].set(initVx, 0.0F, 0.0F);
         this.ballHold[this.ballIndex].set(0.0F, 0.0F, 0.0F);
         this.ballGridPos[this.ballIndex][0] = col;
         this.ballGridPos[this.ballIndex][1] = row;
@@ -1076,7 +1076,7 @@ public final class BattleManager {
                     initVx = -30.0F;
                 }
                 this.ballPos[iBall].set(initX, MapCameraController.minWorldY + MapCameraController.stepY * (float) (row + 3), 48.0F);
-                this.ballAcc[iBall].set(initVx, 0.0F, 0.0F);
+                this.ballStep[iBall].set(initVx, 0.0F, 0.0F);
                 this.ballHold[iBall].set(0.0F, 0.0F, 0.0F);
                 this.ballGridPos[iBall][0] = col;
                 this.ballGridPos[iBall][1] = row;

@@ -34,12 +34,12 @@ public final class Human {
 	public static int popupDelay;
 	public static int tileWidth;
 	public static int tileHeight;
-	public static int cycleLength;
-	public static int chargeLimit;
-	public static int mergeRate;
-	public static int timerStep;
+	public static int hopDuration;
+	public static int hopHeight;
+	public static int hopCycles;
+	public static int hopDelay;
 	public static int waitFrames;
-	public static int harvestFrames;
+	public static int gatherOdds;
 	public static int craftFrames;
 	public static int craftSlots;
 	public static final int[] spawnWeights;
@@ -58,12 +58,12 @@ public final class Human {
 		popupDelay = 15;
 		tileWidth = 8;
 		tileHeight = 8;
-		cycleLength = 6;
-		chargeLimit = 80000;
-		mergeRate = 2;
-		timerStep = 3;
+		hopDuration = 6;
+		hopHeight = 80000;
+		hopCycles = 2;
+		hopDelay = 3;
 		waitFrames = 30;
-		harvestFrames = 120;
+		gatherOdds = 120;
 		craftFrames = 20;
 		craftSlots = 4;
 		spawnWeights = new int[] { 50, 100, 100, 100 };
@@ -97,9 +97,9 @@ public final class Human {
 
 	public int usedSlots;
 
-	public int killCount;
+	public int visitCount;
 
-	public int extraState;
+	public int sameRowPicks;
 
 	public boolean visible;
 
@@ -125,7 +125,7 @@ public final class Human {
 
 	public int[] homeTile;
 
-	public int teamId;
+	public int homeTargetId;
 
 	public int reloadCount;
 
@@ -161,14 +161,14 @@ public final class Human {
 
 	public int cannonIndex;
 
-	public int spareCounter;
+	public int visitedMask;
 
 	public Animation[] projectiles;
 
 	private GameState sessionState;
 	private int insertIndex;
 	private int idleCount;
-	private int idleDelay;
+	private int bubbleDelay;
 	private int bubbleId;
 	private int bubbleActive;
 	private int bubbleTimer;
@@ -352,7 +352,7 @@ public final class Human {
 		}
 	}
 
-	private void queueBlock(int x, int y, int z) {
+	private void queueHarvest(int x, int y, int z) {
 		enqueue(new int[] { 23, x, y, z });
 	}
 
@@ -378,7 +378,7 @@ public final class Human {
 		this.bubbleActive = 1;
 		this.bubbleTimer = MathUtil.interpolateClampedInt(MathUtil.randomBelow(101), 0, 100, UnitManager.bubbleTimeMin,
 				UnitManager.bubbleTimeMax, true);
-		this.idleDelay = MathUtil.interpolateClampedInt(MathUtil.randomBelow(101), 0, 100, UnitManager.bubbleDelayMin,
+		this.bubbleDelay = MathUtil.interpolateClampedInt(MathUtil.randomBelow(101), 0, 100, UnitManager.bubbleDelayMin,
 				UnitManager.bubbleDelayMax, true);
 	}
 
@@ -449,9 +449,9 @@ public final class Human {
 					int z = act[3];
 					boolean done;
 					move: {
-						// A character in state 2 has a 1-in-harvestFrames chance per step (1/120)
+						// A character in state 2 has a 1-in-gatherOdds chance per step (1/120)
 						// to break off into a gather action.
-						if (characterData.state == 2 && MathUtil.randomBelow(harvestFrames) == 0) {
+						if (characterData.state == 2 && MathUtil.randomBelow(gatherOdds) == 0) {
 							queueRandomMove(x, y, z);
 							done = false;
 						} else if (BitFlags.isSet(this.statusFlags, 1) && y == 5 && (x == -1 || x == 30)) {
@@ -1107,10 +1107,10 @@ public final class Human {
 					enqueue(new int[] { 14, this.homeTile[0], this.homeTile[1], 1000 });
 					BattleGridCell a = GameMap.getInstance().cells[y][x];
 					boolean done;
-					// A target whose linked origin cell belongs to a different id than teamId
+					// A target whose linked origin cell belongs to a different id than homeTargetId
 					// makes the character replan.
 					if (a.target != null
-							&& GameMap.getInstance().cells[a.targetY[0]][a.targetX[0]].target.id != this.teamId) {
+							&& GameMap.getInstance().cells[a.targetY[0]][a.targetX[0]].target.id != this.homeTargetId) {
 						clearActions();
 						if (!UnitManager.getInstance().tryAction(this, 1)) {
 							clearActions();
@@ -1216,7 +1216,7 @@ public final class Human {
 				if (type == 24)
 					return;
 				if (type == 26) {
-					if (advanceActions()) {
+					if (followPath()) {
 						this.actions.removeElementAt(0);
 						continue;
 					}
@@ -1248,8 +1248,8 @@ public final class Human {
 					this.animator.step();
 					this.frameCounter++;
 					boolean done;
-					// The hop lasts (duration*2+delay)*mergeRate frames. mergeRate is 2.
-					if (this.frameCounter >= (this.animator.duration * 2 + this.animator.delay) * mergeRate) {
+					// The hop lasts (duration*2+delay)*hopCycles frames. hopCycles is 2.
+					if (this.frameCounter >= (this.animator.duration * 2 + this.animator.delay) * hopCycles) {
 						this.frameCounter = 0;
 						this.flags = BitFlags.clear(this.flags, 8);
 						done = true;
@@ -1269,7 +1269,7 @@ public final class Human {
 					boolean done;
 					// At tick%100 == 99 the random break-off is skipped, so the retry can happen.
 					// Otherwise the wait goes on.
-					if (characterData.state == 2 && MathUtil.randomBelow(harvestFrames) == 0 && this.tick % 100 != 99) {
+					if (characterData.state == 2 && MathUtil.randomBelow(gatherOdds) == 0 && this.tick % 100 != 99) {
 						queueRandomMove(x, y, z);
 						done = false;
 					} else {
@@ -1355,7 +1355,7 @@ public final class Human {
 	 * climb steps: a run of 7/9/8 when consecutive entries share x and have bit 2 set, otherwise a
 	 * 3+4 or 5+6 pair depending on the direction. It returns true only when the history was empty.
 	 */
-	private boolean advanceActions() {
+	private boolean followPath() {
 		int histLen = this.history.size();
 		boolean done;
 		if (histLen == 0) {
@@ -1644,7 +1644,7 @@ public final class Human {
 					this.state = 0;
 					// On leaving, the per-state counters go up: levelMin by 10 per kill and
 					// levelMax by 1.
-					UnitManager.levelMin[characterData.state] += this.killCount * 10;
+					UnitManager.levelMin[characterData.state] += this.visitCount * 10;
 					UnitManager.levelMax[characterData.state]++;
 					characterData.reset();
 					done = true;
@@ -1858,7 +1858,7 @@ public final class Human {
 			if (here.target != null && characterData.containsId(here.target.id)) {
 				// Only targets whose id is listed in the character data start the hop animation
 				// (33).
-				this.animator = new Motion(chargeLimit, cycleLength, timerStep);
+				this.animator = new Motion(hopHeight, hopDuration, hopDelay);
 				enqueue(new int[] { 33, x, y, z });
 			}
 		} else {
@@ -1885,7 +1885,7 @@ public final class Human {
 						this.moveSlots[this.usedSlots++] = 0;
 						bc.holder.selectedIndex = this.humanId;
 						positionHand(2, x, y);
-						queueBlock(x, y, z);
+						queueHarvest(x, y, z);
 						shiftOccupants(bc);
 						return done;
 					}
@@ -2114,7 +2114,7 @@ public final class Human {
 										0, 70, true) + adjust,
 								0, 100, Shop.typeParams[0][0], Shop.typeParams[0][1], true), Shop.typeParams[0][0],
 								Shop.typeParams[0][1]);
-						// bonusMode 1 doubles the shot count, so for example 7 becomes 14.
+						// GameState.phase 1 doubles the shot count, so for example 7 becomes 14.
 						int remaining = GameState.phase == 1 ? amount * 20 / 10 : amount;
 						boolean canCrit = hasReadyTarget(shop);
 						int shot = 0;
@@ -2186,7 +2186,7 @@ public final class Human {
 					this.phase = 0;
 					shop.holder.selectedIndex = this.humanId;
 					positionHand(2, x, y);
-					queueBlock(x, y, z);
+					queueHarvest(x, y, z);
 					return true;
 				}
 			}
@@ -2269,7 +2269,7 @@ public final class Human {
 					this.phase = 0;
 					shop.holder.selectedIndex = this.humanId;
 					positionHand(2, x, y);
-					queueBlock(x, y, z);
+					queueHarvest(x, y, z);
 					return true;
 				}
 			}
@@ -2425,7 +2425,7 @@ public final class Human {
 					this.phase = 0;
 					sh.holder.selectedIndex = this.humanId;
 					positionHand(2, x, y);
-					queueBlock(x, y, z);
+					queueHarvest(x, y, z);
 					return true;
 				}
 			}
@@ -2513,7 +2513,7 @@ public final class Human {
 					this.phase = 0;
 					sh.holder.selectedIndex = this.humanId;
 					positionHand(2, x, y);
-					queueBlock(x, y, z);
+					queueHarvest(x, y, z);
 					return true;
 				}
 			}
@@ -2595,7 +2595,7 @@ public final class Human {
 					this.phase = 0;
 					sh.holder.selectedIndex = this.humanId;
 					positionHand(2, x, y);
-					queueBlock(x, y, z);
+					queueHarvest(x, y, z);
 					return true;
 				}
 			}
@@ -2657,7 +2657,7 @@ public final class Human {
 					BattleGridCell current = GameMap.getInstance().cells[y][x];
 					if (current.holder != null) {
 						current.holder.visit(current);
-						this.killCount++;
+						this.visitCount++;
 						characterData.onEvent(current.target.id, current.holder);
 						if (current.holder.getAppeal() > 0) {
 							current.holder.getAppeal();
@@ -2738,7 +2738,7 @@ public final class Human {
 
 	private boolean handleReturn(int x, int y, int z) {
 		boolean complete = true;
-		if (characterData.state == 2 && MathUtil.randomBelow(harvestFrames) == 0) {
+		if (characterData.state == 2 && MathUtil.randomBelow(gatherOdds) == 0) {
 			queueRandomMove(x, y, z);
 			complete = false;
 		} else {
@@ -2890,7 +2890,7 @@ public final class Human {
 				this.statusFlags = BitFlags.clear(this.statusFlags, 128);
 				this.prevPosition.copyFrom(this.position);
 				runActions();
-				// In late game any idle or walking human without status bit 1 is sent away.
+				// At closing time any idle or walking human without status bit 1 is sent away.
 				if (!BitFlags.isSet(this.statusFlags, 1) && GameState.getInstance().isClosingTime()
 						&& (this.actions.size() <= 0 || peekAction()[0] == 0)) {
 					clearActions();
@@ -2916,9 +2916,9 @@ public final class Human {
 					}
 				}
 				if (this.bubbleActive != 0) {
-					// idleDelay holds the bubble back before its timer starts counting down.
-					if (this.idleDelay > 0) {
-						this.idleDelay--;
+					// bubbleDelay holds the bubble back before its timer starts counting down.
+					if (this.bubbleDelay > 0) {
+						this.bubbleDelay--;
 					} else {
 						this.bubbleTimer--;
 						if (this.bubbleTimer < 0) {
@@ -3001,7 +3001,7 @@ public final class Human {
 		for (int i = 0; i < 2; i++) {
 			this.homeTile[i] = StreamUtil.readShort(is);
 		}
-		this.teamId = StreamUtil.readShort(is);
+		this.homeTargetId = StreamUtil.readShort(is);
 		this.reloadCount = StreamUtil.readShort(is);
 		this.animFrame = StreamUtil.readShort(is);
 		this.phase = StreamUtil.readShort(is);
@@ -3016,8 +3016,8 @@ public final class Human {
 			this.moveSlots[i] = StreamUtil.readShort(is);
 		}
 		this.usedSlots = StreamUtil.readShort(is);
-		this.killCount = StreamUtil.readShort(is);
-		this.extraState = StreamUtil.readShort(is);
+		this.visitCount = StreamUtil.readShort(is);
+		this.sameRowPicks = StreamUtil.readShort(is);
 		this.animator.load(is);
 	}
 
@@ -3072,7 +3072,7 @@ public final class Human {
 		for (int i = 0; i < 2; i++) {
 			StreamUtil.writeShort(os, (short) this.homeTile[i]);
 		}
-		StreamUtil.writeShort(os, (short) this.teamId);
+		StreamUtil.writeShort(os, (short) this.homeTargetId);
 		StreamUtil.writeShort(os, (short) this.reloadCount);
 		StreamUtil.writeShort(os, (short) this.animFrame);
 		StreamUtil.writeShort(os, (short) this.phase);
@@ -3085,12 +3085,12 @@ public final class Human {
 			StreamUtil.writeShort(os, (short) this.moveSlots[i]);
 		}
 		StreamUtil.writeShort(os, (short) this.usedSlots);
-		StreamUtil.writeShort(os, (short) this.killCount);
-		StreamUtil.writeShort(os, (short) this.extraState);
+		StreamUtil.writeShort(os, (short) this.visitCount);
+		StreamUtil.writeShort(os, (short) this.sameRowPicks);
 		this.animator.save(os);
 	}
 
-	public final void draw2(Canvas canvas) {
+	public final void draw(Canvas canvas) {
 		int[] screen = MapCameraController.worldToScreenInto(this.position, this.drawScreen);
 		GameMap.getInstance();
 		int[] cellScreen = MapCameraController
@@ -3365,7 +3365,7 @@ public final class Human {
 				if (this.popupActive && this.popupTimer >= 0 && this.popupTimer < popupDuration + popupGap) {
 					assets.mallScreen.drawSprite(10, this.humanId, tapY, 0, 0, 0, sc[0], sc[1]);
 				}
-				if (this.bubbleActive != 0 && this.idleDelay <= 0 && AppData.showBubbles != 0) {
+				if (this.bubbleActive != 0 && this.bubbleDelay <= 0 && AppData.showBubbles != 0) {
 					assets.mallScreen.drawSprite(1000, 0, 310, 78, 41, this.bubbleId, sc[0],
 							sc[1] - (UnitManager.maxLevel + 21));
 				}
@@ -3410,7 +3410,7 @@ public final class Human {
 		}
 	}
 
-	public final void queueIdleAt(int x, int y) {
+	public final void queueFollowPath(int x, int y) {
 		enqueue(new int[] { 26, x, y, 1000 });
 	}
 
@@ -3450,8 +3450,8 @@ public final class Human {
 			this.actions.removeAllElements();
 		}
 		this.flags = 0;
-		this.killCount = 0;
-		this.extraState = 0;
+		this.visitCount = 0;
+		this.sameRowPicks = 0;
 		this.marked = false;
 		this.popupActive = false;
 		this.pendingValue = 0;

@@ -344,14 +344,14 @@ public final class UnitManager {
             BattleGridCell cell;
             if (type == 0) {
                 h.queueTurn(h.tilePos[0], h.tilePos[1]);
-                h.queueIdleAt(h.tilePos[0], h.tilePos[1]);
+                h.queueFollowPath(h.tilePos[0], h.tilePos[1]);
                 // The first path element is the destination anchor cell, and it becomes the home
                 // tile.
                 int[] m = (int[]) h.history.elementAt(0);
                 h.homeTile[0] = m[0];
                 h.homeTile[1] = m[1];
             } else if (type == 1) {
-                h.queueIdleAt(h.tilePos[0], h.tilePos[1]);
+                h.queueFollowPath(h.tilePos[0], h.tilePos[1]);
                 int[] m = (int[]) h.history.elementAt(0);
                 h.homeTile[0] = m[0];
                 h.homeTile[1] = m[1];
@@ -361,7 +361,7 @@ public final class UnitManager {
 
                 h.statusFlags = BitFlags.set(h.statusFlags, 2);
             } else if (type == 2) {
-                h.queueIdleAt(h.tilePos[0], h.tilePos[1]);
+                h.queueFollowPath(h.tilePos[0], h.tilePos[1]);
                 int[] m = (int[]) h.history.elementAt(0);
                 h.homeTile[0] = m[0];
                 h.homeTile[1] = m[1];
@@ -372,10 +372,10 @@ public final class UnitManager {
 
             // Assumes the destination cell has a target, since a candidate was only accepted with
             // a non-null target.
-            h.teamId = GameMap.getInstance().cells[h.homeTile[1]][h.homeTile[0]].target.id;
+            h.homeTargetId = GameMap.getInstance().cells[h.homeTile[1]][h.homeTile[0]].target.id;
             // Moving to a different row clears the per-row visited bits.
             if (h.homeTile[1] != h.tilePos[1]) {
-                h.spareCounter = 0;
+                h.visitedMask = 0;
             }
 
             com = GameMap.getInstance().cells[h.homeTile[1]][h.homeTile[0]];
@@ -383,7 +383,7 @@ public final class UnitManager {
             // Records the bit for the target's anchor cell. chooseCandidate tests this bit, via
             // targetX, to skip targets already visited on the current row. Shifts up to 29 still
             // fit in an int.
-            h.spareCounter = BitFlags.set(h.spareCounter, 1 << cell.row);
+            h.visitedMask = BitFlags.set(h.visitedMask, 1 << cell.row);
             result = true;
         }
 
@@ -458,7 +458,7 @@ public final class UnitManager {
                         tx = cell.targetX[0];
                         ty = cell.targetY[0];
                         if (tx == x && ty == i) {
-                            if (h.tilePos[1] != i || !BitFlags.has(h.spareCounter, 1 << tx)) {
+                            if (h.tilePos[1] != i || !BitFlags.has(h.visitedMask, 1 << tx)) {
                                 candidates.addElement(cell);
                             }
                         }
@@ -482,7 +482,7 @@ public final class UnitManager {
             if (h.characterData.state == 2) {
                 // A fixed guest with nothing left resets its visited bits, so the next attempt can
                 // revisit targets.
-                h.spareCounter = 0;
+                h.visitedMask = 0;
             }
         } else if (type != 2) {
             if (priority.size() > 0) {
@@ -653,7 +653,7 @@ public final class UnitManager {
     /**
      * Tries destinations in buffer order and returns the first reachable path, or null. The start
      * and end nodes are linked into the shared node list only for each search and removed
-     * afterwards. Edge costs use only the x coordinate. extraState counts consecutive picks on the
+     * afterwards. Edge costs use only the x coordinate. sameRowPicks counts consecutive picks on the
      * unit's current row and resets on a row change.
      */
     private static Vector findMatchingPath(int x, int y, BattleGridCell[] cells, int countnum, Human human) {
@@ -681,9 +681,9 @@ public final class UnitManager {
                     nodeList.removeElement(endNode);
                     if (lastPath != null) {
                         if (human.tilePos[1] == cell.col) {
-                            ++human.extraState;
+                            ++human.sameRowPicks;
                         } else {
-                            human.extraState = 0;
+                            human.sameRowPicks = 0;
                         }
                         return lastPath;
                     }
@@ -725,9 +725,9 @@ public final class UnitManager {
                         }
 
                         if (human.tilePos[1] == cell.col) {
-                            ++human.extraState;
+                            ++human.sameRowPicks;
                         } else {
-                            human.extraState = 0;
+                            human.sameRowPicks = 0;
                         }
 
                         return lastPath;
@@ -776,9 +776,9 @@ public final class UnitManager {
                         nodeList.removeElement(endNode);
                         if (lastPath != null) {
                             if (human.tilePos[1] == cell.col) {
-                                ++human.extraState;
+                                ++human.sameRowPicks;
                             } else {
-                                human.extraState = 0;
+                                human.sameRowPicks = 0;
                             }
                             return lastPath;
                         }
@@ -1100,7 +1100,7 @@ public final class UnitManager {
     public final void render(Canvas canvas) {
         for (int i = 0; i < queueSize; ++i) {
             int u = queue[i][0];
-            units[u].draw2(canvas);
+            units[u].draw(canvas);
         }
 
         queueSize = 0;

@@ -256,7 +256,7 @@ public final class GameScreen extends Screen {
                                 g.setMatrix(t2);
                                 g.setBlend(1, alpha, 255 - alpha);
                                 g.setFiltering(true);
-                                human.draw2(g);
+                                human.draw(g);
                                 g.setBlend(0, 255, 0);
                             } finally {
                                 g.setFiltering(flag);
