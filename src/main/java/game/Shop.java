@@ -281,7 +281,7 @@ public final class Shop {
                this.game.mallScreen.addDialog(Dialog.create(84, null));
             }
 
-            MallScreen.shopSeatIndex = 80;
+            MallScreen.levelUpBlinkFrames = 80;
             GameMap.getInstance();
             Vec3 pos = GameMap.cellToLayoutPos(cell.row, cell.col, this.anchor);
             int baseX = (int)pos.x + cell.sizeW[0] * 16;

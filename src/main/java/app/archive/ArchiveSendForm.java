@@ -43,7 +43,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 	};
 
 	private int mode;
-	private int tick3;
+	private int dotTick;
 	private int selected;
 	private Vector items;
 	private byte[] payload;
@@ -193,7 +193,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 				popup = new Dialog(1);
 				// The two-button box reports confirm as 4; it is mapped to result 0 so step()
 				// handles both dialog paths the same way.
-				if (r == 4) {
+				if (r == MessageDialog.BUTTON_YES) {
 					popup.result = 0;
 				} else {
 					popup.result = 1;
@@ -440,8 +440,8 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 						{
 							String s = Localizer.translate("数据发送中");
 							String p = "";
-							// tick3 % 16 yields zero to three dots, one more every four frames.
-							for (int dot = 4; dot < tick3 % 16; dot += 4) {
+							// dotTick % 16 yields zero to three dots, one more every four frames.
+							for (int dot = 4; dot < dotTick % 16; dot += 4) {
 								p += ".";
 							}
 							int progress = 0;
@@ -462,7 +462,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 						{
 							String s = "数据接收中";
 							String p = "";
-							for (int dot = 4; dot < tick3 % 16; dot += 4) {
+							for (int dot = 4; dot < dotTick % 16; dot += 4) {
 								p += ".";
 							}
 							int progress = 0;
@@ -649,8 +649,8 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 			keys.clear();
 		}
 
-		// The modulo wraps before overflow so tick3 never turns negative.
-		tick3 = (tick3 + 1) % Integer.MAX_VALUE;
+		// The modulo wraps before overflow so dotTick never turns negative.
+		dotTick = (dotTick + 1) % Integer.MAX_VALUE;
 
 		if (mode == MODE_LIST) {
 			if (keys.isRepeated(131072)) {

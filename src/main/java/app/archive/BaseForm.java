@@ -230,7 +230,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 
 		this.game.drawDialogBox(c, dropTime, grid, text);
 		if (this.game.isTopScene(this)) {
-			this.counter = (this.counter + 1) % 2147483647;
+			this.counter = (this.counter + 1) % Integer.MAX_VALUE;
 		}
 		// With grid 200: left = 120 - 100 + 16 = 36, right = 36 + 200 - 16 = 220, width = 185.
 		this.layoutRect[0] = 0x78 - (grid / 2) + 0x10;

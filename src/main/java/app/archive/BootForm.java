@@ -50,13 +50,13 @@ public final class BootForm extends BaseForm implements Runnable {
 
   private Dialog errorPage;
   private SpriteSet assets;
-  private volatile int state2;
-  private int tick2;
+  private volatile int bootState;
+  private int dotTick;
   private String statusText;
   private byte[] response;
   private Exception loadError;
   private Thread loaderThread;
-  private int frameCount2;
+  private int loadingFrame;
   private volatile int loadDone;
   private volatile int loadTotal;
 
@@ -65,14 +65,14 @@ public final class BootForm extends BaseForm implements Runnable {
   }
 
   /**
-   * Also resets tick2, so the dot animation restarts at each state change. The loader thread calls
+   * Also resets dotTick, so the dot animation restarts at each state change. The loader thread calls
    * this too, not only the UI thread.
    */
   private void enterState(int state) {
     int[] steps = stepTable[state];
     setCaption(AppData.labelStrings[steps[0]], AppData.labelStrings[steps[1]]);
-    state2 = state;
-    tick2 = 0;
+    bootState = state;
+    dotTick = 0;
   }
 
   /**
@@ -87,7 +87,7 @@ public final class BootForm extends BaseForm implements Runnable {
     int cells = MathUtil.interpolateClampedInt(done, 0, total, 0, 2, true);
     assets.animations[0].draw(g, 145.0F, 106.0F, assets.images, cells);
     // The frame switches every 4 frames: frames 0-3 use the first arc, 4-7 the second.
-    if ((this.frameCount2 % 8) / 4 == 0) {
+    if ((this.loadingFrame % 8) / 4 == 0) {
       g.drawRegion(assets.images[1], 167.0F, 122.0F, 90, 0, 25, 24);
     } else {
       g.drawRegion(assets.images[1], 177.0F, 123.0F, 116, 0, 16, 23);
@@ -125,21 +125,21 @@ public final class BootForm extends BaseForm implements Runnable {
     g.translate(
         (renderer.getWidth() - 240) / 2,
         (renderer.getHeight() - 240) / 2);
-    switch (state2) {
+    switch (bootState) {
     case 0:
       break;
     case 2: {
       String msg = Localizer.get("\u73bb\u7483\u5fc3\u6c49\u5316\u4e2d");
-      // tick2 cycles 0..15, so this adds 0 to 3 dots. For example, tick2 13 passes dotIdx 4, 8 and
+      // dotTick cycles 0..15, so this adds 0 to 3 dots. For example, dotTick 13 passes dotIdx 4, 8 and
       // 12, which adds 3 dots.
-      for (int dotIdx = 4; dotIdx < tick2; dotIdx += 4) {
+      for (int dotIdx = 4; dotIdx < dotTick; dotIdx += 4) {
         msg = msg + ".";
       }
       drawLoading(g, msg, loadDone, loadTotal);
     } break;
     case 3: {
       String msg = Localizer.get("\u73bb\u7483\u5fc3\u7834\u89e3\u4e2d");
-      for (int dotIdx = 4; dotIdx < tick2; dotIdx += 4) {
+      for (int dotIdx = 4; dotIdx < dotTick; dotIdx += 4) {
         msg = msg + ".";
       }
       // The network step has no measurable progress, so 0/0 hides the bar.
@@ -180,7 +180,7 @@ public final class BootForm extends BaseForm implements Runnable {
     enterState(0);
     statusText = null;
     response = null;
-    // Loading runs in run() on this thread; step() only polls state2, which the thread changes.
+    // Loading runs in run() on this thread; step() only polls bootState, which the thread changes.
     loaderThread = new Thread(this);
     loaderThread.start();
     return true;
@@ -198,11 +198,11 @@ public final class BootForm extends BaseForm implements Runnable {
       UrlConfig.vibrateEnabled = !UrlConfig.vibrateEnabled;
     }
     // A 16-frame cycle drives the trailing dots in draw().
-    tick2 = (tick2 + 1) % 16;
+    dotTick = (dotTick + 1) % 16;
     // Wraps before overflow, so the value never goes negative and the modulo in drawLoading keeps
     // working.
-    frameCount2 = (frameCount2 + 1) % Integer.MAX_VALUE;
-    if (state2 == 4) {
+    loadingFrame = (loadingFrame + 1) % Integer.MAX_VALUE;
+    if (bootState == 4) {
       if (errorPage != null) {
         // Key bit 0x800 sends the error text back with the save data.
         if ((uiManager.getKeyState() & 0x800) != 0) {
@@ -223,14 +223,14 @@ public final class BootForm extends BaseForm implements Runnable {
           frameLimiter.insertAfter(null, new ArchiveSendForm(loadError));
         }
       }
-    } else if (state2 == 6) {
+    } else if (bootState == 6) {
       String path = AppData.stampText;
       GameView.exitApp();
       el = frameLimiter.finishAll();
     } else {
       // State 5 is reached only after run() finishes. With no response, no version check was made
       // this boot.
-      if (state2 == 5) {
+      if (bootState == 5) {
         if (response == null) {
           frameLimiter.keepOnly(gameData.titleForm);
         } else {
@@ -278,7 +278,7 @@ public final class BootForm extends BaseForm implements Runnable {
     loadTotal = 0;
     loadDone = 0;
     try {
-      if (state2 == 0) {
+      if (bootState == 0) {
         System.gc();
         try {
           // Records the current build version (109) in the save data; an older value is raised to
@@ -303,7 +303,7 @@ public final class BootForm extends BaseForm implements Runnable {
           return;
         }
       }
-      if (state2 == 3) {
+      if (bootState == 3) {
         try {
           response = AppData.fetchVersionInfo("-1", "0");
           // After a successful network call, about 30 more boots skip the server check.
@@ -318,7 +318,7 @@ public final class BootForm extends BaseForm implements Runnable {
           return;
         }
       }
-      if (state2 == 2) {
+      if (bootState == 2) {
         try {
           // The progress bar measures loadDone against 23, the steps below that each add one.
           loadTotal = 23;
@@ -603,6 +603,6 @@ public final class BootForm extends BaseForm implements Runnable {
 
   @Override
   public final String toString() {
-    return "BootForm:" + state2;
+    return "BootForm:" + bootState;
   }
 }

@@ -47,7 +47,7 @@ public class Dialog extends BaseForm implements ControlEvent {
     /** 0 a message, 1 a question. */
     public int mode;
     /** The opening phase: 0 to 3 growing, 4 open; 5 opens at once. */
-    public int state;
+    public int openPhase;
     /** When it opened after a running scene; select is taken only a little later. */
     public long openedAt;
     public int result;
@@ -165,8 +165,8 @@ public class Dialog extends BaseForm implements ControlEvent {
         if (frameCount == 0) {
             keys.clear();
         }
-        if (state < 4) {
-            state++;
+        if (openPhase < 4) {
+            openPhase++;
         }
         if (System.currentTimeMillis() - openedAt < 300) {
             return true;
@@ -387,10 +387,10 @@ public class Dialog extends BaseForm implements ControlEvent {
         boolean list = this.list || buttons.length > 2;
         int rows = Math.min(buttons.length, ROWS);
         int h = 40 + lines.length * 16 + (mode == 1 ? (list ? rows * 22 : 24) : 0);
-        int w = 200 * Math.min(state + 1, 4) / 4;
+        int w = 200 * Math.min(openPhase + 1, 4) / 4;
         g.translate((renderer.width() - 240) / 2, (renderer.height() - 240) / 2);
-        game.drawDialogBox(g, w, h * Math.min(state + 1, 4) / 4, "");
-        if (state >= 4) {
+        game.drawDialogBox(g, w, h * Math.min(openPhase + 1, 4) / 4, "");
+        if (openPhase >= 4) {
             int y = 120 - h / 2 + 18;
             g.setColor(0x202020);
             for (String line : lines) {
@@ -421,6 +421,6 @@ public class Dialog extends BaseForm implements ControlEvent {
 
     @Override
     public String toString() {
-        return "Dialog:" + code + ":" + state;
+        return "Dialog:" + code + ":" + openPhase;
     }
 }

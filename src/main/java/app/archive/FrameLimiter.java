@@ -71,12 +71,12 @@ public final class FrameLimiter extends SceneManager {
     if (el.getSceneId() == 4) {
       Dialog splash = (Dialog) el;
       int lo = el.getSceneId();
-      // Two dialogs in a row, both with code 0 but different modes: the new one starts in state 5.
+      // Two dialogs in a row, both with code 0 but different modes: the new one starts in opening phase 5.
       if (lo == prevState
           && splash.code == 0
           && splash.code == prevCode
           && splash.mode != lastMode) {
-        splash.state = 5;
+        splash.openPhase = 5;
       }
       if (prevState == 2
           && splash.code == 0) {

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import app.AppData;
 import app.game.Ticker;
+import ralrarex.android.control.ControlStyle;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.InputManager;
@@ -53,7 +54,7 @@ public final class LineupForm extends BaseForm {
 	protected int animTick;
 	protected int frame;
 	protected boolean active;
-	private int state3;
+	private int listState;
 	private static int[] tempValues = new int[2];
 
 	// Coordinates are given for the design width and scaled to the loaded image.
@@ -139,7 +140,7 @@ public final class LineupForm extends BaseForm {
 		if (range != null) {
 			setCaption(AppData.labelStrings[range[0]], AppData.labelStrings[range[1]]);
 		}
-		this.state3 = 0;
+		this.listState = 0;
 	}
 
 	@Override
@@ -203,8 +204,8 @@ public final class LineupForm extends BaseForm {
 					}
 					ralrarex.android.control.ControlStyle sprite = ralrarex.android.control.ControlStyle
 							.create().configure(120, -10, 3, 3);
-					if (this.state3 != 0) {
-						sprite.addFlags(64);
+					if (this.listState != 0) {
+						sprite.addFlags(ControlStyle.INACTIVE);
 					}
 					Ticker.drawControl(coolNote, 11, 33,
 							123 + (73 * cnt) - 70, 254, 70, 0x20000 | idx,
@@ -220,8 +221,8 @@ public final class LineupForm extends BaseForm {
 			}
 			ralrarex.android.control.ControlStyle sprite = ralrarex.android.control.ControlStyle
 					.create(new int[] { entries.length, 3, 0x20000 });
-			if (this.state3 != 0) {
-				sprite.addFlags(64);
+			if (this.listState != 0) {
+				sprite.addFlags(ControlStyle.INACTIVE);
 			}
 			Ticker.drawControl(coolNote, 15, 293, 52, 8, 218, 0x40000, sprite);
 			// Needs at least one entry. With an empty list this index throws.
@@ -239,7 +240,7 @@ public final class LineupForm extends BaseForm {
 					+ (36 * (this.animTick / 10)), 1, 35,
 					30);
 			// State 1 draws the confirm overlay over the list.
-			if (this.state3 == 1) {
+			if (this.listState == 1) {
 				drawScaledImageFixed(coolNote, 0, 103, 320, 128, 258,
 						2, 20, 128);
 				drawScaledImage(coolNote, 1, 96, 193, 147, 175, 127,
@@ -323,7 +324,7 @@ public final class LineupForm extends BaseForm {
 		// frame wraps at Integer.MAX_VALUE instead of overflowing to a negative value.
 		this.animTick = (this.animTick + 1) % 20;
 		this.frame = (this.frame + 1) % Integer.MAX_VALUE;
-		if (this.state3 == 0) {
+		if (this.listState == 0) {
 			count = entries.length;
 			if (count > 0) {
 				if (this.keys.isRepeated(0x20000)) {
@@ -354,11 +355,11 @@ public final class LineupForm extends BaseForm {
 			// Confirming an entry of kind 0 does nothing, and in that case the back check in the
 			// else branch is skipped.
 			if (this.keys.isTriggered(0x100000) && (current.kind != 0)) {
-				this.state3 = 1;
+				this.listState = 1;
 			} else if (this.game.isSoftKeyPressed(3)) {
 				return finish();
 			}
-		} else if (this.state3 == 1) {
+		} else if (this.listState == 1) {
 			if (this.keys.isTriggered(0x100000)) {
 				resetSelection();
 				current = entries[this.selected];
@@ -390,7 +391,7 @@ public final class LineupForm extends BaseForm {
 
 	@Override
 	public final String toString() {
-		return "LineupForm:" + this.state3;
+		return "LineupForm:" + this.listState;
 	}
 
 	protected LineupForm() {

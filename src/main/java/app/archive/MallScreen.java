@@ -50,9 +50,9 @@ public final class MallScreen extends BaseForm {
     public static boolean menuOpen;
     public static boolean draggingBuild;
     /** Frames the camera is kept inside the map after placing ends. */
-    public static int frameCount3;
+    public static int keepInsideFrames;
     /** Frames the "can level up" mark blinks. */
-    public static int shopSeatIndex;
+    public static int levelUpBlinkFrames;
     public static int scaleFrames;
     public static boolean flashAllowed;
 
@@ -688,7 +688,7 @@ public final class MallScreen extends BaseForm {
         mode = 0;
         lineStart = null;
         draggingBuild = false;
-        frameCount3 = 10;
+        keepInsideFrames = 10;
         setCaption(AppData.labelStrings[4], AppData.labelStrings[0]);
     }
 

@@ -63,8 +63,8 @@ public final class RankForm extends BaseForm {
 		coolNote.setOrigin(locationx, locationy);
 		try {
 			long value;
-			String str0;
-			Paint originalstyle = coolNote.getPaint();
+			String mallName;
+			Paint paint = coolNote.getPaint();
 			this.game.getPopularity();
 			value = this.game.getBestPoints();
 			if (this.rankMode == 1) {
@@ -86,25 +86,25 @@ public final class RankForm extends BaseForm {
 							.valueOf(15));
 				}
 				coolNote.setColor(Canvas.rgb(60, 100, 200));
-				coolNote.drawString(leftText, 120 - (originalstyle.measureText(leftText) / 2.0f),
+				coolNote.drawString(leftText, 120 - (paint.measureText(leftText) / 2.0f),
 						59.0F);
-				str0 = this.game.saveData.strings[0 + this.rankMode];
+				mallName = this.game.saveData.strings[0 + this.rankMode];
 				coolNote.setColor(Canvas.rgb(0, 0, 60));
-				coolNote.drawString(str0, 120 - (originalstyle.measureText(str0) / 2.0f), 160.0F);
+				coolNote.drawString(mallName, 120 - (paint.measureText(mallName) / 2.0f), 160.0F);
 				coolNote.setColor(Canvas.rgb(60, 100, 200));
 				coolNote.drawString(Localizer.translate("高分"), 58.0F, 180.0F);
-				String sub1 = "";
+				String scoreText = "";
 				if (this.rankMode == 0) {
-					sub1 = formatCount("P", value);
+					scoreText = formatCount("P", value);
 				} else if (this.rankMode == 1) {
-					sub1 = formatMoney("万元", value);
+					scoreText = formatMoney("万元", value);
 				}
 				if (!Localizer.isChinese()
 						&& (this.rankMode == 0)) {
-					sub1 = sub1 + "P";
+					scoreText = scoreText + "P";
 				}
 				coolNote.setColor(Canvas.rgb(200, 100, 60));
-				coolNote.drawString(sub1, 186.0F - originalstyle.measureText(sub1), 180.0F);
+				coolNote.drawString(scoreText, 186.0F - paint.measureText(scoreText), 180.0F);
 				int rectx = 40;
 				do {
 					coolNote.drawRegion(
@@ -199,10 +199,10 @@ public final class RankForm extends BaseForm {
 							break;
 						}
 						}
-						Image foodImage = this.game.panelSheet
+						Image rankImage = this.game.panelSheet
 								.images[this.rowId];
 						yOffset += 100;
-						coolNote.drawImage(foodImage,
+						coolNote.drawImage(rankImage,
 								xOffset + (52 * row) + 44, yOffset);
 					}
 				}

@@ -380,11 +380,11 @@ public final class GameMap {
                 int rightSlotX = 0;
 
                 int slotFlags = cell.flagBits;
-                int flaff = cell.col;
+                int floor = cell.col;
 
                 // 左侧边缘
                 if ((slotFlags & 8) != 0) {
-                    if (flaff >= 5) {
+                    if (floor >= 5) {
                         leftSlotX = 12;
                     } else {
                         leftSlotX = 3;
@@ -392,7 +392,7 @@ public final class GameMap {
                 }
                 // 右侧边缘
                 if ((slotFlags & 0x10) != 0) {
-                    if (flaff >= 5) {
+                    if (floor >= 5) {
                         rightSlotX = 12;
                     } else {
                         rightSlotX = 3;
@@ -549,9 +549,9 @@ public final class GameMap {
                 }
             }
 
-            GameMap gameMallManager2 = GameMap.getInstance();
+            GameMap map = GameMap.getInstance();
 
-            BattleGridCell[][] cells = gameMallManager2.cells;
+            BattleGridCell[][] cells = map.cells;
 
             // 从第 5 层出发，广度优先标记所有相连的格子（不经过目标格子）
             for (int y = 0; y < 20; y++) {
@@ -675,23 +675,23 @@ public final class GameMap {
      * <p>
      * 从 (x, y) 到 (x1, y1) 沿水平或垂直方向放置当前选中的租户。
      *
-     * @param tinggy 租户类型
+     * @param tenant 租户类型
      * @param x      起始点 X 坐标
      * @param y      起始点 Y 坐标
      * @param x1     终点 X 坐标
      * @param y1     终点 Y 坐标
      */
-    public final void placeLine(Customer tinggy, int x, int y, int x1, int y1) {
+    public final void placeLine(Customer tenant, int x, int y, int x1, int y1) {
         boolean flagStep;
         boolean refit = true;
 
         // A line runs horizontally unless the vertical span is strictly longer; with equal spans
         // it stays horizontal. Type x == 4 is always forced vertical.
         if (Math.abs(x1 - x) < Math.abs(y1 - y)) refit = false;
-        if (tinggy.id == 4) {
+        if (tenant.id == 4) {
             refit = false;
         }
-        if (tinggy.id == 4) {
+        if (tenant.id == 4) {
             refit = false;
             flagStep = true;
         } else flagStep = false;
@@ -705,7 +705,7 @@ public final class GameMap {
                 x = temp;
             }
             for (int i = x; i <= x1; i++)
-                if (!this.cells[y][i].hasTarget) this.cells[y][i].setTarget(tinggy, i, y, 1, 1);
+                if (!this.cells[y][i].hasTarget) this.cells[y][i].setTarget(tenant, i, y, 1, 1);
         } else {
             int tempY;
             if (y > y1) {
@@ -715,15 +715,15 @@ public final class GameMap {
             for (int i = tempY; i <= y1; i++) {
                 if (flagStep == true) {
                     // 整段作为一个纵向地块
-                    int tmpBBS = y1 - tempY + 1;
+                    int height = y1 - tempY + 1;
                     // A cell already holding a rentRate 4 unit is left alone so an existing
                     // vertical unit and its controller are not replaced.
                     if (!this.cells[i][x].hasTarget || this.cells[i][x].target == null || this.cells[i][x].target.rentRate != 4) {
-                        this.cells[i][x].setTarget(tinggy, x, tempY, 1, tmpBBS);
+                        this.cells[i][x].setTarget(tenant, x, tempY, 1, height);
                         this.cells[i][x].primaryEffect = new PatrolController(this.cells[i][x]);
                     }
                 } else {
-                    if (!this.cells[i][x].hasTarget) this.cells[i][x].setTarget(tinggy, x, i, 1, 1);
+                    if (!this.cells[i][x].hasTarget) this.cells[i][x].setTarget(tenant, x, i, 1, 1);
                 }
             }
         }
@@ -893,38 +893,38 @@ public final class GameMap {
             // The ground starts 4 tiles left of the map's left end, so with 38 tiles it covers 4
             // extra tiles on each side of the 30 columns.
             int tmpW = MapCameraController.offsetY + 0 - MapCameraController.tileWidth * 4;
-            int faffrey = 0;
-            while (faffrey != 38) {
+            int tile = 0;
+            while (tile != 38) {
                 // 0: 在屏幕左侧之外, 1: 可见, 2: 在屏幕右侧之外
-                int faffout_r;
-                // Tiles left of the screen are skipped but still counted, so faffrey keeps
+                int side;
+                // Tiles left of the screen are skipped but still counted, so tile keeps
                 // matching a map column plus 4.
                 if (offsetXL + tmpW + MapCameraController.tileWidth >= 0 && offsetXL + tmpW <= MallScreen.screenWidth) {
-                    faffout_r = 1;
+                    side = 1;
                 } else if (offsetXL + tmpW < 0) {
-                    faffout_r = 0;
+                    side = 0;
                 } else {
-                    faffout_r = 2;
+                    side = 2;
                 }
 
-                if (faffout_r == 0) {
+                if (side == 0) {
                     tmpW += MapCameraController.tileWidth;
-                    faffrey++;
+                    tile++;
                     continue;
                 }
-                if (faffout_r == 1) {
+                if (side == 1) {
                     // Tiles within the buildable columns are blue; the +4 offsets for the 4
                     // lead-in tiles, so column c is tile c + 4.
-                    if (faffrey >= elevator[2] + 4 && faffrey <= elevator[3] + 4) {
+                    if (tile >= elevator[2] + 4 && tile <= elevator[3] + 4) {
                         canvas.drawImage(floorBlue, offsetXL + tmpW, sx[1] - MapCameraController.tileSize);
                     } else {
                         canvas.drawImage(floorWhite, offsetXL + tmpW, sx[1] - MapCameraController.tileSize);
                     }
                     tmpW += MapCameraController.tileWidth;
-                    faffrey++;
+                    tile++;
                     continue;
                 }
-                if (faffout_r == 2) {
+                if (side == 2) {
                     break;
                 }
             }
@@ -934,7 +934,7 @@ public final class GameMap {
         sx = MapCameraController.worldToScreenInto(cameraPos, ptBufB2);
 
         int r = GameState.currentWeather;
-        int r_02 = GameState.nextWeather;
+        int nextWeather = GameState.nextWeather;
         // Phase 1 forces the sky event to 0, the same choice used for the solid sky colour below.
         if (GameState.phase == 1) {
             r = 0;
@@ -986,7 +986,7 @@ public final class GameMap {
                 alpha = 255 - (game.gameData.ints[4] - 10680) * 255 / 120;
             }
             if (alpha > 255) alpha = 255;
-            if (r_02 == 0) {
+            if (nextWeather == 0) {
                 for (int ny = -3; ny < MallScreen.screenWidth / nSRW + 2; ny++) {
                     canvas.drawImage(game.fontRegular.images[26],
                             sx[0] + nSRW * offsetOut + nSRW * ny,
@@ -1021,9 +1021,9 @@ public final class GameMap {
 
         // Sky images are drawn 240 pixels above the ground line; anything above that is filled
         // with a flat colour.
-        int r_03 = sx[1] - MapCameraController.tileSize - 240;
+        int fillHeight = sx[1] - MapCameraController.tileSize - 240;
 
-        if (r_03 > 0) {
+        if (fillHeight > 0) {
             int skyEvent = GameState.currentWeather;
             int skyNextEvent = GameState.nextWeather;
             if (GameState.phase == 1) {
@@ -1036,13 +1036,13 @@ public final class GameMap {
                     } else {
                         canvas.setColor(Canvas.rgb(88, 108, 126));
                     }
-                    canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), r_03);
+                    canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), fillHeight);
 
                     int dusk = game.gameData.ints[4] * 255 / 10800;
                     if (dusk > 255) dusk = 255;
                     canvas.setColor(Canvas.rgb(17, 20, 24));
                     canvas.setBlend(1, dusk, 255 - dusk);
-                    canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), r_03);
+                    canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), fillHeight);
                     canvas.setBlend(0, 255, 0);
                 } else if (game.gameData.ints[3] + 1 == 4) {
                     if (skyNextEvent == 0) {
@@ -1050,7 +1050,7 @@ public final class GameMap {
                     } else {
                         canvas.setColor(Canvas.rgb(88, 108, 126));
                     }
-                    canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), r_03);
+                    canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), fillHeight);
 
                     int dusk;
                     if (game.gameData.ints[4] >= 10680) {
@@ -1060,7 +1060,7 @@ public final class GameMap {
                     }
                     canvas.setColor(Canvas.rgb(17, 20, 24));
                     canvas.setBlend(1, dusk, 255 - dusk);
-                    canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), r_03);
+                    canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), fillHeight);
                     canvas.setBlend(0, 255, 0);
                 }
             } else {
@@ -1069,7 +1069,7 @@ public final class GameMap {
                 } else {
                     canvas.setColor(Canvas.rgb(88, 108, 126));
                 }
-                canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), r_03);
+                canvas.fillRect(0.0F, 0.0F, MallScreen.getScaledWidth(), fillHeight);
             }
 
             if (game.gameData.ints[4] >= 10680) {
@@ -1185,7 +1185,7 @@ public final class GameMap {
 
         // The modulo keeps tick from wrapping to negative, which would make the tick % evtMax
         // frame math below negative.
-        this.tick = (this.tick + 1) % 2147483647;
+        this.tick = (this.tick + 1) % Integer.MAX_VALUE;
     }
 
     public final void drawCells(Canvas canvas) {
@@ -1385,23 +1385,23 @@ public final class GameMap {
 
     public final boolean tryShowMessage() {
 
-        boolean retour = true;
+        boolean ready = true;
 
         // Returns false while a message is still counting down; once the timer goes below 0 or no
         // message is set, it returns true, and the message text itself is kept.
         if (this.message != null && (this.messageTimer >= 0)) {
 
             this.messageTimer--;
-            retour = false;
+            ready = false;
         }
 
-        return retour;
+        return ready;
     }
 
     public final void refreshReach() {
-        GameMap gameMallManager2 = GameMap.getInstance();
+        GameMap map = GameMap.getInstance();
 
-        BattleGridCell[][] cells = gameMallManager2.cells;
+        BattleGridCell[][] cells = map.cells;
 
         for (int x = 0; x < 20; x++) {
             for (int y = 0; y < 30; y++) {
@@ -1420,24 +1420,24 @@ public final class GameMap {
     public final void setupElevator() {
         int[] tempElev = getElevatorSpan();
 
-        Customer tinggy = null;
+        Customer entrance = null;
 
         for (int i = 0; i < game.tenantTypes.length; i++) {
-            tinggy = game.tenantTypes[i];
-            // If no type has rentRate 5, tinggy is left as the last type rather than null.
-            if (tinggy.rentRate == 5) break;
+            entrance = game.tenantTypes[i];
+            // If no type has rentRate 5, entrance is left as the last type rather than null.
+            if (entrance.rentRate == 5) break;
         }
-        GameMap gameMallManager2 = GameMap.getInstance();
-        BattleGridCell[][] cells = gameMallManager2.cells;
+        GameMap map = GameMap.getInstance();
+        BattleGridCell[][] cells = map.cells;
 
         // 中央两格的出入口
         if (!cells[5][14].hasTarget) {
-            cells[5][14].setTarget(tinggy, 14, 5, tinggy.count, tinggy.startDay);
+            cells[5][14].setTarget(entrance, 14, 5, entrance.count, entrance.startDay);
             cells[5][14].secondaryEffect = new MoveController(cells[5][14]);
         }
 
         if (!cells[5][15].hasTarget) {
-            cells[5][15].setTarget(tinggy, 15, 5, tinggy.count, tinggy.startDay);
+            cells[5][15].setTarget(entrance, 15, 5, entrance.count, entrance.startDay);
             cells[5][15].secondaryEffect = new MoveController(cells[5][15]);
         }
 
@@ -1449,9 +1449,9 @@ public final class GameMap {
         }
 
         // 可建造范围两端的出入口
-        cells[5][tempElev[2]].setTarget(tinggy, tempElev[2], 5, tinggy.count, tinggy.startDay);
+        cells[5][tempElev[2]].setTarget(entrance, tempElev[2], 5, entrance.count, entrance.startDay);
         cells[5][tempElev[2]].secondaryEffect = new MoveController(cells[5][tempElev[2]]);
-        cells[5][tempElev[3]].setTarget(tinggy, tempElev[3], 5, tinggy.count, tinggy.startDay);
+        cells[5][tempElev[3]].setTarget(entrance, tempElev[3], 5, entrance.count, entrance.startDay);
         cells[5][tempElev[3]].secondaryEffect = new MoveController(cells[5][tempElev[3]]);
 
         // 连通关系
@@ -1464,7 +1464,7 @@ public final class GameMap {
 
     public final void initLevel() {
 
-        GameState gf = GameState.getInstance();
+        GameState gameState = GameState.getInstance();
 
         for (int y = 0; y < 20; y++) {
             for (int x = 0; x < 30; x++) {
@@ -1474,22 +1474,22 @@ public final class GameMap {
 
         int[] tempElev = getElevatorSpan();
 
-        Customer tinggy = null;
+        Customer floorType = null;
 
-        GameMap gameMallManager2 = GameMap.getInstance();
-        BattleGridCell[][] cells = gameMallManager2.cells;
+        GameMap map = GameMap.getInstance();
+        BattleGridCell[][] cells = map.cells;
         // 配置地基
         for (int i = 0; i < game.tenantTypes.length; i++) {
             if (game.tenantTypes[i].rentRate == 1) {
-                tinggy = game.tenantTypes[i];
+                floorType = game.tenantTypes[i];
             }
         }
         // The foundation is the full ground span, a row 6 strip inset two cells on each side, and
         // a three-cell strip on row 7.
-        gameMallManager2.placeLine(tinggy, tempElev[2], 5, tempElev[3], 5);
+        map.placeLine(floorType, tempElev[2], 5, tempElev[3], 5);
 
-        gameMallManager2.placeLine(tinggy, tempElev[2] + 2, 6, tempElev[3] - 2, 6);
-        gameMallManager2.placeLine(tinggy, tempElev[2] + 2, 7, tempElev[2] + 2 + 2, 7);
+        map.placeLine(floorType, tempElev[2] + 2, 6, tempElev[3] - 2, 6);
+        map.placeLine(floorType, tempElev[2] + 2, 7, tempElev[2] + 2 + 2, 7);
 
         // Each shop type index pairs with the grid origin at the same position; the arrays must
         // stay the same length.
@@ -1504,23 +1504,23 @@ public final class GameMap {
 
         // 配置初始租户
         for (int i = 0; i < shops.length; i++) {
-            Customer gg = game.tenantTypes[shops[i]];
-            for (int y = 0; y < gg.startDay; y++) {
-                for (int x = 0; x < gg.count; x++) {
+            Customer shopType = game.tenantTypes[shops[i]];
+            for (int y = 0; y < shopType.startDay; y++) {
+                for (int x = 0; x < shopType.count; x++) {
                     // Every covered cell records the same origin and size, which is how loadState
                     // later finds the origin cell that holds the Shop.
-                    cells[grids[i][1] + y][grids[i][0] + x].setTarget(gg, grids[i][0], grids[i][1], gg.count, gg.startDay);
+                    cells[grids[i][1] + y][grids[i][0] + x].setTarget(shopType, grids[i][0], grids[i][1], shopType.count, shopType.startDay);
                     cells[grids[i][1] + y][grids[i][0] + x].delayTicks = 0;
                 }
             }
 
             // 左下角的格子持有商店对象
             BattleGridCell holderCell = cells[grids[i][1]][grids[i][0]];
-            if (gg.rentRate == 0) {
+            if (shopType.rentRate == 0) {
                 holderCell.holder = new Shop(holderCell);
                 holderCell.holder.openShop();
-                gf.addStore(holderCell.holder);
-                gf.updateTotals();
+                gameState.addStore(holderCell.holder);
+                gameState.updateTotals();
                 holderCell.progress = 0;
                 holderCell.muted = false;
             }
@@ -1528,17 +1528,17 @@ public final class GameMap {
 
         // 连接边的建设
 
-        Customer tinggy2 = game.tenantTypes[1];
+        Customer stairs = game.tenantTypes[1];
 
         // buildRotation is set before each setTarget, so the two connectors face opposite ways;
         // connectCells gets the matching directions 0 and 1.
         game.mallScreen.buildRotation = 0;
-        cells[5][tempElev[2] + 2].setTarget(tinggy2, tempElev[2] + 2, 5, tinggy2.count, tinggy2.startDay);
+        cells[5][tempElev[2] + 2].setTarget(stairs, tempElev[2] + 2, 5, stairs.count, stairs.startDay);
         game.mallScreen.buildRotation = 1;
-        cells[5][tempElev[3] - 2].setTarget(tinggy2, tempElev[3] - 2, 5, tinggy2.count, tinggy2.startDay);
+        cells[5][tempElev[3] - 2].setTarget(stairs, tempElev[3] - 2, 5, stairs.count, stairs.startDay);
 
-        GridManager.getInstance().connectCells(tinggy2, tempElev[2] + 2, 5, 0);
-        GridManager.getInstance().connectCells(tinggy2, tempElev[3] - 2, 5, 1);
+        GridManager.getInstance().connectCells(stairs, tempElev[2] + 2, 5, 0);
+        GridManager.getInstance().connectCells(stairs, tempElev[3] - 2, 5, 1);
 
         // 连通关系
         GridManager.getInstance().rebuildGraph();

@@ -112,7 +112,7 @@ public final class GridManager
     // Dijkstra over nodeList until the target is settled; returns the number of iterations.
     private int computeDistances(PathNode target)
     {
-        // Uses a linear scan for the minimum on each pass. Nodes still at 0x7fffffff are never
+        // Uses a linear scan for the minimum on each pass. Nodes still at Integer.MAX_VALUE are never
         // picked, so unreachable nodes end the loop.
         int i = 0;
         do
@@ -120,7 +120,7 @@ public final class GridManager
             i++;
             try
             {
-                int best = 0x7fffffff;
+                int best = Integer.MAX_VALUE;
                 int bestIndex = -1;
                 for(int l = 0; l < nodeList.size(); l++)
                 {
@@ -293,7 +293,7 @@ public final class GridManager
         for(int i = 0; i < nodeList.size(); i++)
         {
             PathNode node = (PathNode)nodeList.elementAt(i);
-            node.distance = 0x7fffffff;
+            node.distance = Integer.MAX_VALUE;
             node.visited = false;
         }
 
@@ -317,7 +317,7 @@ public final class GridManager
             AppData.pathSearchMs = System.currentTimeMillis() - startTime;
             // An unreached goal gives null. Otherwise entries run from goal to start, each as {x,
             // y, flags}.
-            if(goal.distance == 0x7fffffff)
+            if(goal.distance == Integer.MAX_VALUE)
                 vector = null;
             else
                 do

@@ -145,8 +145,8 @@ public final class MapCameraController {
     public static float scrollOffsetY = 0.0F;
 
     public static void invalidatePrevCamera() {
-        prevCameraPos.x = 0x7fffffff;
-        prevCameraPos.y = 0x7fffffff;
+        prevCameraPos.x = Integer.MAX_VALUE;
+        prevCameraPos.y = Integer.MAX_VALUE;
     }
     public static boolean panning = false;
     public static boolean recentering = false;
@@ -778,7 +778,7 @@ public final class MapCameraController {
                 cameraPos.y += MallScreen.getScaledHeight();
                 needsRedraw = true;
             }
-            if (MallScreen.mode == 0 && MallScreen.frameCount3 > 0) {
+            if (MallScreen.mode == 0 && MallScreen.keepInsideFrames > 0) {
                 cameraPos.x = AppData.max((int) cameraPos.x, min_x    + 0);
                 cameraPos.y = AppData.min((int) cameraPos.y, min_y    + 0);
                 cameraPos.x = AppData.min((int) cameraPos.x + MallScreen.getScaledWidth(), max_x + 152 + 0);
@@ -787,10 +787,10 @@ public final class MapCameraController {
                                                             max_y   - 150 + 0);
                 cameraPos.y += MallScreen.getScaledHeight();
                 needsRedraw = true;
-                if (MallScreen.frameCount3 > 0)
-                    MallScreen.frameCount3--;
-                if (MallScreen.frameCount3 <= 0)
-                    MallScreen.frameCount3 = 0;
+                if (MallScreen.keepInsideFrames > 0)
+                    MallScreen.keepInsideFrames--;
+                if (MallScreen.keepInsideFrames <= 0)
+                    MallScreen.keepInsideFrames = 0;
             }
             if (panning)
                 flinging = false;

@@ -47,7 +47,7 @@ public class BuildTest {
         Game g = Game.inNewGame();
         g.closeWindows();
         g.key(KeyEvent.KEYCODE_SOFT_LEFT);
-        g.waitFor("the menu", () -> g.top() instanceof Dialog && ((Dialog) g.top()).state == 4);
+        g.waitFor("the menu", () -> g.top() instanceof Dialog && ((Dialog) g.top()).openPhase == 4);
         g.key(KeyEvent.KEYCODE_DPAD_CENTER);
         g.waitFor("the build list", () -> g.top() instanceof Dialog && ((Dialog) g.top()).buttons.length > 5);
         Dialog list = (Dialog) g.top();

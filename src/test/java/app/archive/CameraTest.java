@@ -82,7 +82,7 @@ public class CameraTest {
         while (!(g.top() instanceof Dialog && ((Dialog) g.top()).code == 55)) {
             g.closeWindow();
         }
-        g.waitFor("the guest's window", () -> ((Dialog) g.top()).state == 4);
+        g.waitFor("the guest's window", () -> ((Dialog) g.top()).openPhase == 4);
         g.idle(150);
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
         g.waitFor("following", () -> MapCameraController.getInstance().state == 2);

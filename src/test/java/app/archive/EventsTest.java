@@ -46,14 +46,14 @@ public class EventsTest {
         assertEquals(1, gs.stage);
         assertTrue("the rank-up is recorded", g.data.records().contains(g.data.rooms[2].id + "\t" + TitleForm.MALL_NAME + "\t1"));
         g.resume();
-        g.waitFor("the goals window", () -> queued(g, 82) && ((Dialog) g.top()).state == 4);
+        g.waitFor("the goals window", () -> queued(g, 82) && ((Dialog) g.top()).openPhase == 4);
         String goals = ((Dialog) g.top()).text;
         assertTrue("the goals just met: " + goals, goals.startsWith("达成了全部目标") && !goals.contains("×"));
         // The windows rankUp queued come up in its order, each closed by its own tap.
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < 3; i++) {
             g.closeWindow();
-            g.waitFor("the next window", () -> g.top() instanceof Dialog && ((Dialog) g.top()).state == 4);
+            g.waitFor("the next window", () -> g.top() instanceof Dialog && ((Dialog) g.top()).openPhase == 4);
             Dialog next = (Dialog) g.top();
             seen.append(next.code == 71 ? "71 " : next.text.startsWith("恭喜") ? "恭喜 " : "record ");
         }

@@ -21,7 +21,7 @@ import ralrarex.android.util.BitFlags;
 public class ManageTest {
     /** Waits for an open list other than the one before and chooses its entry. */
     static Dialog choose(Game g, Dialog before, int entry) {
-        g.waitFor("a list", () -> g.top() instanceof Dialog && g.top() != before && ((Dialog) g.top()).state == 4);
+        g.waitFor("a list", () -> g.top() instanceof Dialog && g.top() != before && ((Dialog) g.top()).openPhase == 4);
         Dialog list = (Dialog) g.top();
         g.idle(200);
         for (int i = 0; i < entry; i++) {

@@ -91,7 +91,7 @@ public class PortalTest {
         g.idle(200);
         g.key(KeyEvent.KEYCODE_DPAD_DOWN);
         g.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        g.waitFor("the question", () -> g.top() instanceof Dialog && ((Dialog) g.top()).state == 4);
+        g.waitFor("the question", () -> g.top() instanceof Dialog && ((Dialog) g.top()).openPhase == 4);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class ShopTest {
         g.resume();
         tapCell(g, 13, 5);
         g.waitFor("the services", () -> g.top() instanceof Dialog && ((Dialog) g.top()).code == 45);
-        g.waitFor("the list open", () -> ((Dialog) g.top()).state == 4);
+        g.waitFor("the list open", () -> ((Dialog) g.top()).openPhase == 4);
         g.idle(150);
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
         g.waitFor("the mall again", () -> g.top() instanceof MallScreen);

@@ -354,7 +354,7 @@ public class SceneManager implements Runnable {
                 dialog.setText("\u662f\u5426\u7ed3\u675f\u6e38\u620f");
                 int result = dialog.show();
                 exitRequested = false;
-                if (result == 4) {
+                if (result == MessageDialog.BUTTON_YES) {
                     disposed = true;
                     finishAll();
                     return true;

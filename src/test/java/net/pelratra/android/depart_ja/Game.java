@@ -118,7 +118,7 @@ public final class Game {
      * sky), a question with its cancel key.
      */
     public void closeWindow() {
-        waitFor("a window", () -> top() instanceof Dialog && ((Dialog) top()).state == 4);
+        waitFor("a window", () -> top() instanceof Dialog && ((Dialog) top()).openPhase == 4);
         Dialog window = (Dialog) top();
         idle(150);
         if (window.mode == 0) {
