@@ -1240,11 +1240,11 @@ public final class GameState {
 
     /**
      * The score weights popularity 20 percent, sales 60 percent and visitors 20 percent, each on a
-     * 0-100 scale. At store level 4 a score of 93 already reaches the top of the rating range.
+     * 0-100 scale. At stage 4 a score of 93 already reaches the top of the rating range.
      */
     public final int calcRating(Shop store) {
         int index = stage;
-        // Store levels beyond the rule table use the last rule.
+        // Stages beyond the rule table use the last rule.
         int ruleIndex = index > gameContext.rooms.length - 1 ? gameContext.rooms.length - 1 : index;
         StatusRecord rule = gameContext.rooms[ruleIndex];
         int totalSales = 0;
@@ -1619,7 +1619,7 @@ public final class GameState {
         if (gameContext.gameData.ints[3] + 1 == 2) {
             // Running advertisements are paid and take effect in the second week
             int economy = reputation / 20;
-            // The ad table columns run opposite to the cost table, so this column rises with
+            // The ad table columns run the same way as the cost table, so this column falls with
             // reputation.
             int column = 4 - (economy > 4 ? 4 : economy);
             int cost = 0;

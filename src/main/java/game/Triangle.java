@@ -30,7 +30,7 @@ public final class Triangle extends FlagBase {
      * Parses a tab-separated data row of 15 columns.
      */
     public Triangle(String row) {
-        // Columns 0 and 14 go to the inherited x and y; columns 1 and 11 are kept as text.
+        // Columns 0 and 14 go to the inherited id and flagBits; columns 1 and 11 are kept as text.
         String[] p = StringUtil.split(row, "\t", true);
         id = Integer.parseInt(p[0]);
         label = p[1];

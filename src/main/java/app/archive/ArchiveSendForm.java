@@ -408,7 +408,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 								y += 16;
 								if (exists) {
 									int date = Integer.parseInt(item[4]);
-									// The date is packed as year*10000 + month*100 + day, each
+									// The date is packed as year*10000 + month*100 + week, each
 									// part counted from zero, so one is added to every part for
 									// display.
 									int monthDay = date % 10000;
@@ -735,7 +735,7 @@ public final class ArchiveSendForm extends BaseForm implements Runnable {
 									AppData.defaultStrings,
 									AppData.defaultBlobs);
 								saveData.load(bytes);
-								// Same packing as the list: year*10000 + month*100 + day, taken
+								// Same packing as the list: year*10000 + month*100 + week, taken
 								// from fields 1, 2 and 3 of the loaded record.
 								game.saveData.ints[6] = saveData.ints[1] * 100 * 100 + saveData.ints[2] * 100 + saveData.ints[3];
 								game.saveData.strings[4] = String.valueOf(saveData.longs[0]);

@@ -232,7 +232,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 		if (this.game.isTopScene(this)) {
 			this.counter = (this.counter + 1) % Integer.MAX_VALUE;
 		}
-		// With grid 200: left = 120 - 100 + 16 = 36, right = 36 + 200 - 16 = 220, width = 185.
+		// With grid 200: top = 120 - 100 + 16 = 36, bottom = 36 + 200 - 16 = 220, height = 185.
 		this.layoutRect[0] = 0x78 - (grid / 2) + 0x10;
 		this.layoutRect[3] = 0x78 - (dropTime / 2);
 		this.layoutRect[1] = this.layoutRect[3] + dropTime;

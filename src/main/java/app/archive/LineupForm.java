@@ -70,7 +70,7 @@ public final class LineupForm extends BaseForm {
 	}
 
 	/**
-	 * Always uses the second image. The source size is kept as given and the destination size is
+	 * Always uses the second image. The destination size is kept as given and the source size is
 	 * scaled.
 	 */
 	private static void drawScaledImageFixed(Canvas canvas, int x, int y,
@@ -353,7 +353,7 @@ public final class LineupForm extends BaseForm {
 			}
 			current = entries[this.selected];
 			// Confirming an entry of kind 0 does nothing, and in that case the back check in the
-			// else branch is skipped.
+			// else branch still runs.
 			if (this.keys.isTriggered(0x100000) && (current.kind != 0)) {
 				this.listState = 1;
 			} else if (this.game.isSoftKeyPressed(3)) {

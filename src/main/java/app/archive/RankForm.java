@@ -255,7 +255,7 @@ public final class RankForm extends BaseForm {
 
 	@Override
 	public final boolean dispose() {
-		// The base call re-registers the renderer. The animation is then disposed and dropped, so
+		// The base call drops renderer effects. The animation is then disposed and dropped, so
 		// update must load it again.
 		super.dispose();
 		if (this.animation != null) {

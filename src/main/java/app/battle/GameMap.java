@@ -526,7 +526,7 @@ public final class GameMap {
      * @return 0 表示可以, 1 表示已有租户, 3 表示不可以
      */
     public final int checkBuildCell(int gX, int gY) {
-        // A cell counts as empty when it has no target or its target's x is 0; only then does the
+        // A cell counts as empty when it has no target or its target's id is 0; only then does the
         // removal-connectivity check run, otherwise the entrance/occupied branch below decides.
         if (this.cells[gY][gX].target == null || this.cells[gY][gX].target.id == 0) {
 

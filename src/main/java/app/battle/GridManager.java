@@ -210,7 +210,7 @@ public final class GridManager
                         cells[row][next].renderer.edgeCosts.addElement(new Integer(cost));
                         break;
                     }
-                    // Link to the cell one row below.
+                    // Link to the cell one row above.
                     if(BitFlags.has(flags, 4) || BitFlags.has(flags, 8) || BitFlags.has(flags, 16))
                     {
                         if(BitFlags.has(flags, 4))
@@ -222,7 +222,7 @@ public final class GridManager
                         if(BitFlags.has(flags, 8))
                         {
                             linkRow = row + 1;
-                            // Orientation 0 links to the right-hand cell below, and orientation 1
+                            // Orientation 0 links to the right-hand cell above, and orientation 1
                             // links to the left-hand one.
                             linkColumn = col + (1 - cells[row][col].renderer.orientation * 2);
                             cost = bridgeCost;

@@ -932,7 +932,7 @@ public final class Human {
 							}
 							waiting = true;
 							if (index != -1) {
-								// Only the first slotsLeft queue places may go when charge is at
+								// Only the first phaseLength queue places may go when delay is at
 								// or below 0. Leaving shifts the queue forward and sets status bit
 								// 8.
 								if (kind == 0 && a.primaryEffect.delay <= 0) {
@@ -980,7 +980,7 @@ public final class Human {
 								this.statusFlags = BitFlags.set(this.statusFlags, 16);
 							if (this.position.x == seat.x && this.position.z == seat.z) {
 								this.flags = BitFlags.clear(this.flags, 1);
-								// With bit 8 set and an effect of kind 0, the character keeps
+								// With bit 8 set and an effect not in phase 1, the character keeps
 								// waiting at the seat.
 								if (!BitFlags.isSet(this.statusFlags, 8) || a.primaryEffect == null) {
 									done = true;
@@ -1534,7 +1534,7 @@ public final class Human {
 	private boolean tickGather() {
 		boolean completed = true;
 		this.flags = BitFlags.set(this.flags, 16);
-		// Tier 1 pays out once, past 57% of the cycle. With craftFrames 20 and craftSlots 4, the
+		// Tier 1 pays out past 57% of the cycle. With craftFrames 20 and craftSlots 4, the
 		// cycle is 160 frames and the payout comes at frame 91 or later.
 		if (this.spawnTier == 1 && this.frameCounter >= craftFrames * (craftSlots * 2) * 57 / 100) {
 			this.pendingValue = MathUtil.interpolateClampedInt(assets.staffs[this.skinIndex].width, 0, 100, 1, 5, true);

@@ -311,7 +311,7 @@ public final class UnitManager {
                     BattleGridCell av = GameMap.getInstance().cells[h.tilePos[1]][h.tilePos[0]];
                     if (av.target == null || av.target.category != 5) {
                         // reputation/20 < 2 means reputation below 40 when the value is
-                        // non-negative, and that costs 10 points. For example, characterData.type
+                        // non-negative, and that costs 10 points. For example, characterData.state
                         // 0 with reputation 30 keeps visiting on rolls under 75 - 10 = 65.
                         int reputationBonus = state.reputation / 20 < 2 ? -10 : 0;
                         int r = MathUtil.randomBelow(100);
@@ -489,7 +489,7 @@ public final class UnitManager {
                 priority.removeAllElements();
             }
 
-            // Only the first candidate whose holder has a non-zero count joins priority, because
+            // Only the first candidate whose holder has refreshTimer > 0 joins priority, because
             // of the break. That single target is then chosen outright with a groupChance percent
             // chance.
             for (int k = 0; k < candidates.size(); ++k) {
@@ -841,7 +841,7 @@ public final class UnitManager {
     /**
      * Returns the path nodes on the run of consecutive hasTarget cells around x on row y. Row 5
      * uses the elevator span instead. An out-of-range x is clamped to 0-29. Only renderers with a
-     * non-zero nodeId count as nodes.
+     * non-zero flags count as nodes.
      */
     private static Vector collectRow(int x, int y) {
         if (x > 29) {

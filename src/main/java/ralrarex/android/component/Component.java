@@ -74,7 +74,7 @@ public class Component {
     public void draw(Canvas g) {
     }
 
-    /** A touch in screen pixels; action is a MotionEvent action. True when it was used. */
+    /** A touch in component pixels; action is a MotionEvent action. True when it was used. */
     public boolean onTouch(int action, int px, int py) {
         return false;
     }

@@ -128,7 +128,7 @@ public abstract class IApplication extends Activity implements Screen {
         return Math.min(getDisplayWidth(), getDisplayHeight()) * 100 / 240;
     }
 
-    /** An ActivityInfo orientation; -1 follows the sensor. */
+    /** An ActivityInfo orientation; -1 lets the system choose. */
     public void setScreenMode(final int mode) {
         runOnUiThread(() -> setRequestedOrientation(mode));
     }

@@ -52,7 +52,7 @@ public final class UrlConfig {
         String pidSuffix = "&pid=30";
         String uidSuffix = "uid=1&sid=PL91";
 
-        // Every endpoint gets the same user and product query suffixes.
+        // Every .php endpoint gets the same user and product query suffixes.
         registerUrl = directory + "regist.php?" + uidSuffix + pidSuffix;
         UrlConfig.rankingUrl = directory + "ranking.php?" + uidSuffix + pidSuffix;
         UrlConfig.registerScoreUrl = directory + "regist_score.php?" + uidSuffix + pidSuffix;
