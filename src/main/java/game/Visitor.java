@@ -225,7 +225,7 @@ public final class Visitor extends FlagBase {
     */
    public final void advanceDay() {
       if (this.state == 2) {
-         // With date[2] + 1 equal to 4 or 9, balance drops by 5.
+         // With gameData.ints[2] + 1 equal to 4 or 9, balance drops by 5.
          if (this.game.gameData.ints[2] + 1 == 4 || this.game.gameData.ints[2] + 1 == 9 || this.game.gameData.ints[2] + 1 == 0) {
             this.balance -= 5;
          }

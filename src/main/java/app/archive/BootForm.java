@@ -287,7 +287,7 @@ public final class BootForm extends BaseForm implements Runnable {
             gameData.saveData.ints[0] = 109;
             gameData.saveSystemData();
           }
-          // values[5] counts down successful loads. Once it reaches 0 or below, the server is
+          // saveData.ints[5] counts down successful loads. Once it reaches 0 or below, the server is
           // contacted again.
           if (gameData.saveData.ints[5] <= 0) {
             enterState(3);
@@ -582,7 +582,7 @@ public final class BootForm extends BaseForm implements Runnable {
             throw ex;
           }
 
-          // Counts down toward the next server check; see the values[5] check above.
+          // Counts down toward the next server check; see the saveData.ints[5] check above.
           gameData.saveData.ints[5]--;
           gameData.saveSystemData();
         } catch (Exception ex) {

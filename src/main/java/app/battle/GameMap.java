@@ -686,7 +686,7 @@ public final class GameMap {
         boolean refit = true;
 
         // A line runs horizontally unless the vertical span is strictly longer; with equal spans
-        // it stays horizontal. Type x == 4 is always forced vertical.
+        // it stays horizontal. Type id 4 is always forced vertical.
         if (Math.abs(x1 - x) < Math.abs(y1 - y)) refit = false;
         if (tenant.id == 4) {
             refit = false;
@@ -775,8 +775,8 @@ public final class GameMap {
             }
         }
 
-        // The second pass reads controller and shop data in the same cell order as saveUnit writes
-        // them, so the rentRate branches here must match what saveUnit writes for each cell. Any
+        // The second pass reads controller and shop data in the same cell order as saveEffects writes
+        // them, so the rentRate branches here must match what saveEffects writes for each cell. Any
         // mismatch misaligns every later read.
         for (int x = 0; x < 20; x++) {
             for (int y = 0; y < 30; y++) {
@@ -961,7 +961,7 @@ public final class GameMap {
 
         int alpha = 255;
         if (game.gameData.ints[3] + 1 == 3) {
-            // In stage 3 the blend rises from 0 to 255 as values[4] goes from 0 to 10800, e.g.
+            // In stage 3 the blend rises from 0 to 255 as gameData.ints[4] goes from 0 to 10800, e.g.
             // 5400 gives 127; the plain sky is drawn first as the base.
             alpha = game.gameData.ints[4] * 255 / 10800;
             if (alpha > 255) alpha = 255;
@@ -1001,7 +1001,7 @@ public final class GameMap {
             }
         }
 
-        // Clamping matters because the stage 4 formula goes negative once values[4] passes 10800.
+        // Clamping matters because the stage 4 formula goes negative once gameData.ints[4] passes 10800.
         int blend = AppData.clamp(alpha, 0, 255);
         canvas.setBlend(1, blend, 255 - blend);
 

@@ -60,7 +60,7 @@ public final class StringUtil {
         return b.append(s).toString();
     }
 
-    /** The non-blank lines of an archive entry, without line ends, or null when it is missing. */
+    /** The non-empty lines of an archive entry, without line ends, or null when it is missing. */
     public static String[] readLines(Archive archive, String name) {
         byte[] data;
         try {
