@@ -90,19 +90,19 @@ public final class ApartArea extends FlagBase {
         this.demandScore = MathUtil.interpolateClampedInt(GameState.popularity, 0, gs.getPopularityCap(), 0, 100, true);
         // The weights add up to 1.2, so a totalScore above 100 is possible; the next line clamps
         // it when mapping onto the limits.
-        this.totalScore = (int) ((((int) ((0.5f * ((float) this.demandScore) + 0.5f * ((float) this.fundScore)) / 1.0f)) * 0.6f + 0.6f * ((float) this.popScore)) / 1.0f);
+        this.totalScore = (int) (((int) (0.5f * this.demandScore + 0.5f * this.fundScore)) * 0.6f + 0.6f * this.popScore);
         int baseInterval = MathUtil.interpolateClampedInt(this.totalScore, 0, 100, this.limits[0], this.limits[1], true);
         this.multiplierValue = 1.0f;
         // Events 1 to 3 stretch the interval: with bonus 0 the multiplier is 1.5, 2.0 or 2.5, and
         // it falls to 1.1, 1.2 or 1.3 at bonus 100.
         if (GameState.currentWeather == 3) {
-            this.multiplierValue = MathUtil.interpolateClamped((float) this.bonus, 0.0f, 100.0f, 2.5f, 1.3f, true);
+            this.multiplierValue = MathUtil.interpolateClamped(this.bonus, 0.0f, 100.0f, 2.5f, 1.3f, true);
         } else if (GameState.currentWeather == 2) {
-            this.multiplierValue = MathUtil.interpolateClamped((float) this.bonus, 0.0f, 100.0f, 2.0f, 1.2f, true);
+            this.multiplierValue = MathUtil.interpolateClamped(this.bonus, 0.0f, 100.0f, 2.0f, 1.2f, true);
         } else if (GameState.currentWeather == 1) {
-            this.multiplierValue = MathUtil.interpolateClamped((float) this.bonus, 0.0f, 100.0f, 1.5f, 1.1f, true);
+            this.multiplierValue = MathUtil.interpolateClamped(this.bonus, 0.0f, 100.0f, 1.5f, 1.1f, true);
         }
-        this.interval = (int) (((float) baseInterval) * this.multiplierValue);
+        this.interval = (int) (baseInterval * this.multiplierValue);
     }
 
     /**

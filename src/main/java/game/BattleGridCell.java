@@ -320,7 +320,7 @@ public final class BattleGridCell
     public static void drawMarker(final Canvas canvas, final int n, final int n2, final int n3) {
         if (n3 == 0) {
             canvas.setColor(Canvas.rgb(255, 0, 255));
-            canvas.drawRect(n, n2, (float)MapCameraController.tileWidth, (float)(MapCameraController.tileHeight + MapCameraController.tileSize));
+            canvas.drawRect(n, n2, MapCameraController.tileWidth, MapCameraController.tileHeight + MapCameraController.tileSize);
         } else if (n3 == 1) {
             canvas.setColor(Canvas.rgb(255, 0, 0));
             canvas.drawLine(n, n2, MapCameraController.tileWidth + n, n2);

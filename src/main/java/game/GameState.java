@@ -1946,21 +1946,21 @@ public final class GameState {
     public final void buildReport()
     {
         reportValues[0][0] = gameContext.gameData.longs[0];
-        reportValues[0][1] = (long)((float)reportValues[0][0] * 0.1F);
+        reportValues[0][1] = (long)(reportValues[0][0] * 0.1F);
         Dialog.loadResults(2);
         reportValues[1][0] = Dialog.results.size();
-        reportValues[1][1] = (long)((float)reportValues[1][0] * 1000F);
+        reportValues[1][1] = (long)(reportValues[1][0] * 1000F);
         reportValues[2][0] = visitCount;
-        reportValues[2][1] = (long)((float)reportValues[2][0] * 10F);
+        reportValues[2][1] = (long)(reportValues[2][0] * 10F);
         reportValues[3][0] = totalMoney;
-        reportValues[3][1] = (long)((float)reportValues[3][0] * 10F);
+        reportValues[3][1] = (long)(reportValues[3][0] * 10F);
         int i1 = 0;
         for(int j1 = 0; j1 < itemUnlocked.length; j1++)
             if((gameContext.tenantTypes[j1].rentRate == 0 || gameContext.tenantTypes[j1].rentRate == 6 || gameContext.tenantTypes[j1].rentRate == 8 || gameContext.tenantTypes[j1].rentRate == 7) && itemUnlocked[j1])
                 i1++;
 
         reportValues[4][0] = i1;
-        reportValues[4][1] = (long)((float)reportValues[4][0] * 1000F);
+        reportValues[4][1] = (long)(reportValues[4][0] * 1000F);
     }
 
     public final void countVisit() {

@@ -646,7 +646,7 @@ public final class Shop {
    }
 
    public final void refresh() {
-      this.recalculate(false, (Shop)null);
+      this.recalculate(false, null);
    }
 
    public final int getUpkeep(boolean clamp) {
@@ -659,7 +659,7 @@ public final class Shop {
       if (this.refreshTimer > 0) {
          --this.refreshTimer;
          if (this.refreshTimer == 0) {
-            this.recalculate(false, (Shop)null);
+            this.recalculate(false, null);
          }
 
       }
@@ -699,7 +699,7 @@ public final class Shop {
     */
    public final void startRefresh() {
       this.refreshTimer = refreshDelay;
-      this.recalculate(false, (Shop)null);
+      this.recalculate(false, null);
    }
 
    /**

@@ -279,7 +279,7 @@ public final class Triangle extends FlagBase {
         }
 
         // Queue a one-time message the first time a group is formed
-        if (isNewTriangle == true) {
+        if (isNewTriangle) {
             GameState gameState = GameState.getInstance();
             // Bit 1 of achievementFlagsD makes the message queue at most once for the whole game.
             if(! BitFlags.isSet(gameState.achievementFlagsD, 1)) {

@@ -53,9 +53,9 @@ public final class Visitor extends FlagBase {
       message = Localizer.localize(message);
       message = StringUtil.format(message, "" + this.nameText);
       this.game.mallScreen.addDialog(Dialog.createText(message));
-      this.game.mallScreen.addDialog(Dialog.create(14, (String)null));
+      this.game.mallScreen.addDialog(Dialog.create(14, null));
       this.game.mallScreen.addDialog(new Dialog(78));
-      this.game.mallScreen.addDialog(Dialog.create(15, (String)null));
+      this.game.mallScreen.addDialog(Dialog.create(15, null));
 
       for(int i = 0; i < this.game.guestSlots.length; ++i) {
          this.game.guestSlots[i].wasShown = false;
@@ -128,9 +128,9 @@ public final class Visitor extends FlagBase {
                this.world.updateMarketShare();
                this.rollHistory();
                this.roll = MathUtil.jitterClamped(this.world.stage, 0, 5);
-               this.game.mallScreen.addDialog(Dialog.create(12, (String)null));
+               this.game.mallScreen.addDialog(Dialog.create(12, null));
                this.game.mallScreen.addDialog(new Dialog(77));
-               this.game.mallScreen.addDialog(Dialog.create(13, (String)null));
+               this.game.mallScreen.addDialog(Dialog.create(13, null));
                this.state = 2;
                this.daysElapsed = 0;
             }

@@ -264,7 +264,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 		}
 		case 0x60000: {
 			this.game.gameData.ints[10] = arg1;
-			this.keys.setAlternateMode(arg1 == 1 ? true : false);
+			this.keys.setAlternateMode(arg1 == 1);
 			MapCameraController.invalidatePrevCamera();
 			sceneManager.requestRedraw();
 			break;
@@ -280,7 +280,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 				this.game.saveData.ints[3] = arg1;
 				perspective.setVolume(0,
 						(this.game.saveData.ints[3] * 51));
-				perspective.setMuted(0, this.game.saveData.ints[3] == 0 ? true : false);
+				perspective.setMuted(0, this.game.saveData.ints[3] == 0);
 				perspective.apply();
 			}
 			break;
@@ -290,7 +290,7 @@ public class BaseForm extends ralrarex.android.scene.Scene {
 				this.game.saveData.ints[4] = arg1;
 				perspective.setVolume(1,
 						(this.game.saveData.ints[4] * 51));
-				perspective.setMuted(1, this.game.saveData.ints[4] == 0 ? true : false);
+				perspective.setMuted(1, this.game.saveData.ints[4] == 0);
 				perspective.apply();
 				// Plays a sample so the new effect volume can be heard. BGM is not sampled in this
 				// way.

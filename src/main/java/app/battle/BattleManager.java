@@ -237,7 +237,7 @@ public final class BattleManager {
     public final void spawnUnit(int col, int lane) {
         this.unitActive[this.slotIndex] = true;
         // Starts far to the left on the lane's y line: minWorldY plus lane times stepY.
-        this.unitPos[this.slotIndex].set(-5000.0F, MapCameraController.minWorldY + MapCameraController.stepY * (float) lane, 0.0F);
+        this.unitPos[this.slotIndex].set(-5000.0F, MapCameraController.minWorldY + MapCameraController.stepY * lane, 0.0F);
         this.unitVel[this.slotIndex].set(25.0F, 0.0F, 0.0F);
         this.unitAcc[this.slotIndex].set(0.0F, 0.0F, 0.0F);
         this.unitLane[this.slotIndex] = lane;
@@ -810,7 +810,7 @@ public final class BattleManager {
      */
     public final void spawnFoe(int col, int lane) {
         this.foeActive[this.foeIndex] = true;
-        this.foePos[this.foeIndex].set(-5000.0F, MapCameraController.minWorldY + MapCameraController.stepY * (float) lane, 0.0F);
+        this.foePos[this.foeIndex].set(-5000.0F, MapCameraController.minWorldY + MapCameraController.stepY * lane, 0.0F);
         this.foeVel[this.foeIndex].set(25.0F, 0.0F, 0.0F);
         this.foeAcc[this.foeIndex].set(0.0F, 0.0F, 0.0F);
         this.foeLane[this.foeIndex] = lane;
@@ -944,7 +944,7 @@ public final class BattleManager {
             initX = 5000.0F;
             initVx = -30.0F;
         }
-        this.ballPos[this.ballIndex].set(initX, MapCameraController.minWorldY + MapCameraController.stepY * (float) (row + 3), 48.0F);
+        this.ballPos[this.ballIndex].set(initX, MapCameraController.minWorldY + MapCameraController.stepY * (row + 3), 48.0F);
         this.ballStep[this.ballIndex].set(initVx, 0.0F, 0.0F);
         this.ballHold[this.ballIndex].set(0.0F, 0.0F, 0.0F);
         this.ballGridPos[this.ballIndex][0] = col;
@@ -978,7 +978,7 @@ public final class BattleManager {
                     int[] screenA = MapCameraController.worldToScreenInto(p, this.labelPosBufA);
                     int[] screenB = MapCameraController.worldToScreenInto(this.ballPos[i], this.labelPosBufB);
                     float bottom = MapCameraController.minWorldY;
-                    float start = MapCameraController.stepY * (float) (this.ballGridPos[i][1] + 3) + bottom;
+                    float start = MapCameraController.stepY * (this.ballGridPos[i][1] + 3) + bottom;
                     // Shadow offset grows from 11 to 21 pixels as the ball travels between the row
                     // line and the landing y. On departure, the landing y is taken from ballHome.
                     int length = (int) MathUtil.interpolateClamped(this.ballPos[i].y, start, this.ballTarget[i].y, 11.0F, 21.0F, true);
@@ -1042,7 +1042,7 @@ public final class BattleManager {
             if (this.unitActive[i]) {
                 int col = this.unitCol[i];
                 int lane = this.unitLane[i];
-                this.unitPos[i].set(-5000.0F, MapCameraController.minWorldY + MapCameraController.stepY * (float) lane, 0.0F);
+                this.unitPos[i].set(-5000.0F, MapCameraController.minWorldY + MapCameraController.stepY * lane, 0.0F);
                 this.unitVel[i].set(25.0F, 0.0F, 0.0F);
                 this.unitAcc[i].set(0.0F, 0.0F, 0.0F);
                 this.unitLane[i] = lane;
@@ -1055,7 +1055,7 @@ public final class BattleManager {
             if (this.foeActive[iFoe]) {
                 int col = this.foeCol[iFoe];
                 int lane = this.foeLane[iFoe];
-                this.foePos[iFoe].set(-5000.0F, MapCameraController.minWorldY + MapCameraController.stepY * (float) lane, 0.0F);
+                this.foePos[iFoe].set(-5000.0F, MapCameraController.minWorldY + MapCameraController.stepY * lane, 0.0F);
                 this.foeVel[iFoe].set(25.0F, 0.0F, 0.0F);
                 this.foeAcc[iFoe].set(0.0F, 0.0F, 0.0F);
                 this.foeLane[iFoe] = lane;
@@ -1075,7 +1075,7 @@ public final class BattleManager {
                     initX = 5000.0F;
                     initVx = -30.0F;
                 }
-                this.ballPos[iBall].set(initX, MapCameraController.minWorldY + MapCameraController.stepY * (float) (row + 3), 48.0F);
+                this.ballPos[iBall].set(initX, MapCameraController.minWorldY + MapCameraController.stepY * (row + 3), 48.0F);
                 this.ballStep[iBall].set(initVx, 0.0F, 0.0F);
                 this.ballHold[iBall].set(0.0F, 0.0F, 0.0F);
                 this.ballGridPos[iBall][0] = col;

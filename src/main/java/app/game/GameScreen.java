@@ -145,7 +145,7 @@ public final class GameScreen extends Screen {
         stage.setY(stageY);
         // The bar shows in mode 2, when ticker, spectator area and bar together exceed the screen
         // height, or while paused.
-        boolean overlayVisible = (layoutMode == 2) ? true : ((stageY + ticker.getHeight() + overlay.getBarHeight() > screenHeight) ? true : false);
+        boolean overlayVisible = layoutMode == 2 || stageY + ticker.getHeight() + overlay.getBarHeight() > screenHeight;
         if (sceneManager.isPaused()) {
             overlayVisible = true;
         }
