@@ -913,7 +913,7 @@ public final class MallScreen extends BaseForm {
     }
 
     /** Draws the queued entries under the people (layers below 300) or over them, by layer. */
-    private void drawQueue(Canvas g, boolean over) {
+    private void drawQueuePart(Canvas g, boolean over) {
         Vector<int[]> part = new Vector<int[]>();
         for (int[] e : drawQueue) {
             if ((e[2] >= 300) == over) {
@@ -942,10 +942,10 @@ public final class MallScreen extends BaseForm {
         units.renderUnits();
         map.drawCells(g);
         vehicles.drawBallMarkers();
-        drawQueue(g, false);
+        drawQueuePart(g, false);
         units.sortQueue();
         units.render(g);
-        drawQueue(g, true);
+        drawQueuePart(g, true);
         drawQueue.removeAllElements();
         MapCameraController.getInstance().render(g);
         if (mode != 0) {

@@ -20,15 +20,15 @@ public final class Effect {
     /**
      * Duration stays 0 when no animation is given.
      */
-    public Effect(Component target, int type, float x, float y, Animation duration, Object data) {
+    public Effect(Component target, int type, float x, float y, Animation animation, Object data) {
         this.target = target;
         this.type = type;
         this.x = x;
         this.y = y;
         this.startTime = lastUpdate = System.currentTimeMillis();
         this.data = data;
-        if (duration != null) {
-            this.duration = duration.getDuration();
+        if (animation != null) {
+            this.duration = animation.getDuration();
         }
     }
 

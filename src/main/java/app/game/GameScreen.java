@@ -142,7 +142,7 @@ public final class GameScreen extends Screen {
             }
         }
 
-        stage.setY(stageY);
+        stage.setKeypadHeight(stageY);
         // The bar shows in mode 2, when ticker, spectator area and bar together exceed the screen
         // height, or while paused.
         boolean overlayVisible = layoutMode == 2 || stageY + ticker.getHeight() + overlay.getBarHeight() > screenHeight;
@@ -163,10 +163,10 @@ public final class GameScreen extends Screen {
             ticker.setPosition(0, 0);
         } else {
             int maxTickerY = stageBaseHeight * 310 / 100;
-            ticker.setY(screenHeight - stageY);
+            ticker.setHeight(screenHeight - stageY);
             // Scene 6 is exempt from the cap of 310 percent of the ticker scale.
             if (scene.getSceneId() != 6 && ticker.getHeight() > maxTickerY) {
-                ticker.setY(maxTickerY);
+                ticker.setHeight(maxTickerY);
             }
             ticker.setPosition((layoutWidth - ticker.getWidth()) / 2, screenHeight - (stageY + ticker.getHeight()));
         }

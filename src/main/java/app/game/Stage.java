@@ -53,7 +53,7 @@ public final class Stage extends Component {
     }
 
     /** Sets the height of the keypad at the bottom, in screen pixels. */
-    public void setY(int height) {
+    public void setKeypadHeight(int height) {
         keypadHeight = height;
     }
 

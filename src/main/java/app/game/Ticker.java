@@ -56,7 +56,7 @@ public final class Ticker extends Component {
     }
 
     /** Sets the height. */
-    public void setY(int height) {
+    public void setHeight(int height) {
         setSize(width, height);
     }
 

@@ -172,8 +172,7 @@ public final class InputManager {
     }
 
     public static void openUrl(String url) {
-        IApplication app = IApplication.getInstance();
-        app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        IApplication.getInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /** Shows a text in a message box and waits until it is closed. */

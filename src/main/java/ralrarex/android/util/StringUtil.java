@@ -71,7 +71,6 @@ public final class StringUtil {
         if (data == null) {
             return null;
         }
-        String[] lines = split(new String(data, java.nio.charset.StandardCharsets.UTF_8).replace("\r", ""), "\n", false);
-        return lines;
+        return split(new String(data, java.nio.charset.StandardCharsets.UTF_8).replace("\r", ""), "\n", false);
     }
 }
